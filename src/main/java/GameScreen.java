@@ -1,12 +1,15 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
    /**
@@ -21,221 +24,223 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Bit 1 means retained and bit 2 means loaded; loading also sets bit 4.
     */
-   private static byte[] flags;
+   private static byte[] states;
    /**
     * Entries 0-10 hold the resource count of each of 11 files. Entries 11-21 count each file's
     * retained but unloaded resources, and 22-32 its loaded but no longer retained ones.
     */
    private static int[] counters;
    private boolean started = false;
-   private int pendingKey = -1;
+   private int currentTrack = -1;
    private Player[] players;
-   public static int curWordWrapWith;
+   // key state of the previous frame; keyState & ~heldKeys gives the newly pressed keys
+   public static int heldKeys;
    public static int keyState;
    public static int idx1;
    public static int idx0;
-   public static int elapsed;
-   public static int keyActions;
+   public static int collected;
+   public static int fireKeys;
    public static int[] cmds = new int[16];
    public static final byte[] _keycodes = new byte[]{99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 50, 42, 54, 36, 99, 52, 43, 37, 38, 55, 45, 40, 44, 39, 41, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47, 48, 99, 46, 99, 49, 51, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 64, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 62, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 60, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 56, 99, 99, 59, 68, 65, 99, 99, 57, 99, 99, 99, 69, 67, 99, 99, 99, 60, 99, 99, 99, 66, 70, 63, 99, 99, 58, 99, 99, 71, 61, 99, 56, 99, 99, 99};
-   private static ImageFont bitmapFont;
+   private static FontRenderer renderer;
    private static Image[] icons = new Image[]{null, null};
    private static byte state = 0;
+   // шрифт для строк после первой при переносе текста
    private static int fontID = -1;
-   private static byte subState;
-   private static byte prevSubState;
+   private static byte charSpacing;
+   private static byte cursorState;
    private static byte lineHeight;
    private static int ls3 = 0;
    private static int cTimes = 0;
-   private static Random rand;
-   private static String message;
-   private static byte pendingState = -1;
-   private static boolean paused;
-   private static boolean menuOpen;
-   private static byte menuState;
-   private static byte dialogState = -1;
-   private static byte dialogType;
-   private static byte dialogResult;
-   private static int stateTimer;
-   private static int menuIndex;
-   private static int menuCount;
-   private static int scrollY;
-   private static int scrollX;
-   private static int selection;
-   private static int lastSelection = -1;
-   private static int offsetX;
-   private static int offsetY;
-   private static byte animState;
-   private static boolean textVisible;
-   private static boolean textDone;
-   private static byte textColor;
-   private static byte textStyle;
-   private static boolean blinkOn;
-   private static boolean redraw;
-   private static int tickCount;
-   private static int delayCounter;
-   private static int frameCounter;
-   private static byte blinkState;
-   private static int animTimer;
-   private static int animFrame;
-   private static int blinkTimer;
-   private static byte direction;
-   private static byte column;
-   private static byte row;
-   private static int textX;
-   private static int textY;
-   private static int textWidth;
-   private static int textHeight;
-   private static int pageIndex;
-   private static int pageCount;
-   private static int[] values;
-   private static int[] columnX = new int[11];
-   private static int[] columnY = new int[11];
-   private static byte pageState;
-   private static boolean pageDone;
-   private static boolean boxVisible;
-   private static int boxX;
-   private static int boxY;
-   private static int boxWidth;
-   private static int boxHeight;
-   private static int lineCount;
-   private static int[] items;
-   private static int[] pileX = new int[11];
-   private static int[] pileY = new int[11];
-   private static byte boxStyle;
-   private static byte boxState;
-   private static int waitCounter;
-   private static boolean waiting;
-   private static Menu mainMenu;
-   private static Menu subMenu;
-   private static String inputText = "";
-   public static boolean exitRequested = false;
-   private static String titleText;
-   private static Menu dialogMenu;
-   private static boolean itemSelected;
-   private static byte selectedItem = -1;
-   private static byte itemCount;
-   private static int scoreValue;
-   private static int bestScore;
-   private static String[] menuItems = new String[3];
-   private static int[] menuValues = new int[3];
-   private static boolean scoreChanged;
-   private static int rankIndex = -1;
-   private static String[] menuLabels = new String[3];
-   private static byte difficulty;
-   private static int[][] levelData;
-   private static int levelCount;
-   private static int levelIndex;
-   private static boolean levelDone;
-   private static boolean levelFailed;
-   private static boolean levelLoaded;
-   private static boolean gameOver;
-   private static byte levelState;
-   private static byte cardCount;
-   private static byte[] options = new byte[9];
-   private static int[][] slots = new int[8][3];
-   private static int[][] savedSlots = new int[8][3];
-   private static int roundCount;
-   private static int speed = 1;
-   private static int bonusValue;
-   private static int stepCount;
-   private static boolean moving;
-   private static boolean moveDone;
-   private static String hintText;
-   private static int firstPick = -1;
-   private static int secondPick = -1;
-   private static boolean timerRunning;
-   private static long timerStart = -1L;
-   private static boolean hasPending;
-   private static int pendingIndex = -1;
-   private static int pendingValue = -1;
-   private static int matchCount;
-   private static boolean matched;
-   public static boolean soundSupported;
-   private static String statusText;
-   private static byte[] deck = new byte[52];
-   private static int deckPos;
-   private static byte suit;
-   private static byte rank;
-   private static byte[] rankCounts = new byte[13];
-   private static byte[] suitCounts = new byte[4];
-   private static boolean dealt;
-   private static int cursorX;
-   private static int cursorY;
-   private static int targetX;
-   private static int targetY;
-   private static int moveCounter;
-   private static byte currentLevel = 1;
-   private static byte moveDirection;
-   private static byte moveState;
-   private static int hintIndex = -1;
+   private static Random random1;
+   private static String bannerText;
+   private static byte stepIndex = -1;
+   private static boolean dirty;
+   private static boolean hintShown2;
+   private static byte cursorX;
+   private static byte lastDrawn = -1;
+   private static byte returnState;
+   private static byte battleState;
+   private static int repaintFlags;
+   private static int elapsedMs;
+   private static int dealCount;
+   private static int delayTimer;
+   private static int pauseTimer2;
+   private static int elapsedTicks;
+   private static int lastIndex = -1;
+   private static int bubbleMode;
+   private static int bonusTimer;
+   private static byte cardCount2;
+   private static boolean musicOn;
    private static boolean hintShown;
-   private static byte hintState;
-   private static boolean messageShown;
-   private static String dialogText;
-   private static String[] dialogLines = new String[3];
-   private static int messageTimer;
-   private static Image background;
-   private static int imageId = -1;
-   private static Menu popupMenu;
-   private static int[][] table;
-   private static boolean firstRun = true;
-   private static boolean saved = false;
-   private static int saveSlot;
-   private static byte slotState;
-   private static byte slotCount;
-   private static boolean slotUsed;
-   private static boolean optionChanged;
-   private static byte volume = 1;
-   private static byte optionIndex;
-   private byte[] keyBuffer = new byte[5];
-   private static String[] entryNames = new String[10];
-   private static byte[] entryValues = new byte[10];
-   private static byte entryCount;
-   private static int fadeLevel = 0;
-   private static int fadeStep;
-   private static int nextState = -1;
-   private static int prevState;
-   private static byte fadeState;
-   private static byte fadeTarget;
-   private static int timeLeft;
-   private static int lastKey = -1;
-   private static int heldKey = -1;
-   private static int repeatKey = -1;
-   private static int repeatTimer;
-   private static boolean vibration = true;
-   private static String versionText;
-   private static boolean loaded;
-   public int pauseTimer = 0;
-   private static boolean resumed;
-   private static int shakeTimer;
-   private static boolean needsRepaint = true;
-   private static boolean shaking;
-   private static int shakeOffset;
-   private boolean suspended = false;
-   private boolean visible = true;
-   public int paintCount = 0;
-   public boolean active = true;
-   private boolean initialized;
-   private static boolean firstPaint = true;
-   private static boolean soundLoaded;
+   private static byte difficulty3;
+   private static byte betMode;
+   private static boolean flagged;
+   private static boolean cancelled2;
+   private static int bet;
+   private static int hiScore;
+   private static int animCounter;
+   private static byte animStage;
+   private static int delayTicks2;
+   private static int comboCount;
+   private static int ammo;
+   private static byte blinkPhase;
+   private static byte animFrame;
+   private static byte betLevel;
+   private static int bet2;
+   private static int baseScore;
+   private static int totalWon;
+   private static int focusIndex2;
+   private static int entityCount;
+   private static int extraCount;
+   private static int[] entityIds;
+   private static int[] handSuits = new int[11];
+   private static int[] handStood = new int[11];
+   private static byte flags;
+   private static boolean changed;
+   private static boolean roundOver;
+   private static int chips;
+   private static int animPhase;
+   private static int lastY;
+   private static int dealerScore;
+   private static int bonusPending;
+   private static int[] coordBuffer;
+   private static int[] cardRanks = new int[11];
+   private static int[] cardHeld = new int[11];
+   private static byte lastSelectedOption;
+   private static byte selectedOption;
+   private static int cellWidth;
+   private static boolean dirty3;
+   private static Menu effectRenderer;
+   private static Menu animation;
+   private static String message = "";
+   public static boolean debugEnabled = false;
+   private static String statusText;
+   private static Menu buttonSprite;
+   private static boolean spriteChanged;
+   private static byte buttonDirection = -1;
+   private static byte effectType;
+   private static int delayTicks;
+   private static int animationOffset;
+   private static String[] buttonLabels = new String[3];
+   private static int[] labelValues = new int[3];
+   private static boolean dirty2;
+   private static int rankIndex = -1;
+   private static String[] choiceLabels = new String[3];
+   private static byte bonusLevel;
+   private static int[][] levelData;
+   private static int difficulty;
+   private static int levelIndex;
+   private static boolean decided;
+   private static boolean fadeOut;
+   private static boolean isInit;
+   private static boolean isLoading;
+   private static byte demoMode;
+   private static byte cardCount;
+   private static byte[] bestScores2 = new byte[9];
+   private static int[][] bestScores = new int[8][3];
+   private static int[][] recordedScores = new int[8][3];
+   private static int markerPosition;
+   private static int frameRate = 1;
+   private static int bonusPoints;
+   private static int stepTime;
+   private static boolean animating;
+   private static boolean isDirty;
+   private static String floatingText;
+   private static int floatingTextY = -1;
+   private static int floatingTextX = -1;
+   private static boolean introShown;
+   private static long timerStart = -1L;
+   private static boolean hasStarted;
+   private static int resultCode = -1;
+   private static int lastShownFrame = -1;
+   private static int animTime;
+   private static boolean drawn;
+   public static boolean exitRequested;
+   private static String playerName;
+   private static byte[] deck = new byte[52];	//Все карты
+   private static int cardsRemaining;		//Сколько карт осталось в колоде
+   private static byte lowRank;
+   private static byte highRank;
+   private static byte[] itemFlags = new byte[13]; // число карт каждого достоинства
+   private static byte[] attrBytes = new byte[4]; // число карт каждой масти
+   private static boolean dealt;
+   private static int decideMode;
+   private static int foldChance;
+   private static int bulletCount;
+   private static int enemyCount;
+   private static int actionCount;
+   private static byte currentLevel = 1;
+   private static byte prevCursor;
+   private static byte menuMode;
+   private static int focusIndex = -1;
+   private static boolean cancelled;
+   private static byte doorState;
+   private static boolean messageOverflow;
+   private static String helpText;
+   private static String[] menuItems2 = new String[3];
+   private static int elapsedTime;
+   private static Image backBuffer;
+   private static int activeIndex = -1;
+   private static Menu menu;
+   private static int[][] cardRarity;
+   private static boolean allowInput = true;
+   private static boolean canDouble = false;
+   private static int cameraX;
+   private static byte playerHandCount;
+   private static byte dealerSlotCount;
+   private static boolean isBossFight;
+   private static boolean blackjack;
+   private static byte difficulty2 = 1;
+   private static byte bossPhase;
+   private byte[] loadingCards = new byte[5];
+   private static String[] menuItems = new String[10];
+   private static byte[] menuIds = new byte[10];
+   private static byte menuCount;
+   private static int selectedIndex = 0;
+   private static int combo;
+   private static int pendingKey = -1;
+   private static int action;
+   private static byte ammoType;
+   private static byte slideDirection;
+   private static int mapOffset;
+   private static int fireCount = -1;
+   private static int selectedMenu = -1;
+   private static int lastMenu = -1;
+   private static int pauseTimer;
+   private static boolean isBlinking = true;
+   private static String lastString;
+   private static boolean isMuted;
+   public int cursorY = 0;
+   private static boolean busy;
+   private static int pendingChips;
+   private static boolean canMove = true;
+   private static boolean confirmed;
+   private static int cheatStep;// cheat code step counter
+   private boolean isDead = false;
+   private boolean canJump = true;
+   public int ammoCount = 0;
+   public boolean isActive = true;
+   private boolean isLocked;
+   private static boolean isGrounded = true;
+   private static boolean isHidden;
    private static boolean firstTimeUser;
-   public Image bufferImage;
-   public Graphics bufferGraphics;
-   private static volatile boolean running;
-   private static long lastTime;
-   private static long startTime;
-   private static int frameNum;
-   public static int displayMode;
+   public Image logo;
+   public Graphics graphics;
+   private static volatile boolean threadRunning;
+   private static long animClock;
+   private static long frameStartTime;
+   private static int frameDelta;
+   public static int animTick;
    /**
     * FACE_MONOSPACE, STYLE_BOLD, SIZE_MEDIUM.
     */
    private static Font font = Font.getFont(32, 1, 0);
-   private static boolean fontReady;
-   private static byte loadStep;
-   private static byte loadState;
-   public static byte language;
-   private static byte screenId;
+   private static boolean dirtyScreen;
+   private static byte layout;
+   private static byte prevMenu;
+   public static byte selectedTab;
+   private static byte inputMode;
 
    public static byte[] getBytes(int index) {
       return (byte[])data[index];
@@ -314,9 +319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void initTables() {
       gameMode = 1;
       data = new Object[58];
-      flags = new byte[58];
+      states = new byte[58];
       counters = new int[33];
-      // The file sizes sum to 58, matching the length of data and flags, and must stay in step
+      // The file sizes sum to 58, matching the length of data and states, and must stay in step
       // with them.
       counters[0] = 1;
       counters[1] = 14;
@@ -336,10 +341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * becomes a pending load; if it is still loaded, its pending free is cancelled.
     */
    public static void retain(int resIndex) {
-      if ((flags[resIndex] & 1) == 0) {
-         flags[resIndex] = (byte)(flags[resIndex] | 1);
+      if ((states[resIndex] & 1) == 0) {
+         states[resIndex] = (byte)(states[resIndex] | 1);
          int si = getSIndex(resIndex);
-         if ((flags[resIndex] & 2) == 0) {
+         if ((states[resIndex] & 2) == 0) {
             ++counters[si + 11];
          } else {
             --counters[si + 22];
@@ -357,10 +362,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * pending load. Nothing actually changes until loadResources runs.
     */
    public static void release(int resIndex) {
-      if ((flags[resIndex] & 1) != 0) {
-         flags[resIndex] = (byte)(flags[resIndex] & -2);
+      if ((states[resIndex] & 1) != 0) {
+         states[resIndex] = (byte)(states[resIndex] & -2);
          int si = getSIndex(resIndex);
-         if ((flags[resIndex] & 2) != 0) {
+         if ((states[resIndex] & 2) != 0) {
             ++counters[si + 22];
          } else {
             --counters[si + 11];
@@ -389,9 +394,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // rather than at the file end.
          for(format = counters[varInt]; counters[varInt + 22] > 0; --format) {
             // Loaded but not retained.
-            if ((flags[resIndex] & 3) == 2) {
+            if ((states[resIndex] & 3) == 2) {
                data[resIndex] = null;
-               flags[resIndex] = (byte)(flags[resIndex] & -3);
+               states[resIndex] = (byte)(states[resIndex] & -3);
                --counters[varInt + 22];
             }
 
@@ -419,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                while(counters[varInt + 11] > 0) {
                   int length = readVariableUInt(is);
                   // Skips resources that are unretained or already loaded.
-                  if ((flags[resIndex] & 3) != 1) {
+                  if ((states[resIndex] & 3) != 1) {
                      is.skip((long)length);
                   } else {
                      // The record length includes the type byte, so the payload is one byte
@@ -544,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         b = null;
                      }
 
-                     flags[resIndex] = (byte)(flags[resIndex] | 4 | 2);
+                     states[resIndex] = (byte)(states[resIndex] | 4 | 2);
                      --counters[varInt + 11];
                      // Yields once per resource so other threads can run during a long load.
                      Thread.yield();
@@ -570,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Forgets the playing slot without stopping any player.
     */
    private void resetPlayback() {
-      this.pendingKey = -1;
+      this.currentTrack = -1;
       this.started = false;
    }
 
@@ -626,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.players[kind] != null) {
                this.players[kind].start();
                // Remembers the playing slot for stopCurrentTrack; -1 means none.
-               this.pendingKey = kind;
+               this.currentTrack = kind;
                this.started = true;
             }
          }
@@ -637,17 +642,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private void stopCurrentTrack() {
       try {
-         if (this.pendingKey < 0) {
+         if (this.currentTrack < 0) {
             return;
          }
 
          for(int i = 0; i < 8; ++i) {
             if (this.players[i] != null) {
-               this.players[this.pendingKey].stop();
+               this.players[this.currentTrack].stop();
             }
          }
 
-         this.pendingKey = -1;
+         this.currentTrack = -1;
          this.started = false;
       } catch (Exception e) {
       }
@@ -730,9 +735,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Queues a key mask with its pressed (0) or released (1) state in a 16-entry ring buffer.
    public static void queueKey(int key, int state) {
-      keyActions = 0;
+      fireKeys = 0;
       if (state == 0) {
-         elapsed = -1;
+         collected = -1;
       }
 
       // The queue is full when advancing idx0 would meet idx1, so it holds at most 15 events. On
@@ -740,9 +745,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((idx0 + 1 & 15) == idx1) {
          idx1 = idx0;
          keyState = 0;
-         curWordWrapWith = 0;
-         elapsed = 0;
-         keyActions = 0;
+         heldKeys = 0;
+         collected = 0;
+         fireKeys = 0;
       } else {
          // Only masks from 2 to 2^24-1 are queued, so keyToMask's 1 for unknown keys never enters,
          // and bit 31 stays free for the state.
@@ -755,18 +760,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Applies queued events to keyState and leaves the previous state in curWordWrapWith.
+    * Applies queued events to keyState and leaves the previous state in heldKeys.
     */
    public static void updateKeys(boolean noAuto) {
       int keyChanged = 0;
       int blocked = 0;
       int curAuto = 0;
       if (keyState != 0) {
-         // While any key is held, keyActions grows by frameNum (at most 127) per call. Reaching
+         // While any key is held, fireKeys grows by frameDelta (at most 127) per call. Reaching
          // 400 fires one auto-repeat and restarts the count.
-         keyActions += Math.min(frameNum, 127);
-         if (keyActions >= 400) {
-            keyActions = 0;
+         fireKeys += Math.min(frameDelta, 127);
+         if (fireKeys >= 400) {
+            fireKeys = 0;
             curAuto = 1;
          }
       }
@@ -810,22 +815,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      curWordWrapWith = keyState;
+      heldKeys = keyState;
       keyState ^= keyChanged;
       if (curAuto != 0) {
          // Makes the previous state the complement of the current one, so every held bit differs
          // from it, as on a fresh press.
-         curWordWrapWith = ~keyState;
+         heldKeys = ~keyState;
       }
 
    }
 
    /**
-    * Leaves keyCode - 48 in elapsed, which is the digit value for '0' to '9'. Digits 0 to 9 map to
+    * Leaves keyCode - 48 in collected, which is the digit value for '0' to '9'. Digits 0 to 9 map to
     * bits 1 to 10, and unknown codes give 1.
     */
    public static int keyToMask(int keyCode) {
-      elapsed = keyCode - 48;
+      collected = keyCode - 48;
       switch(keyCode) {
       case -62:
          return 1048576;
@@ -955,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return margin;
          }
 
-         int tWidth = this.stringWidth(token);
+         int tWidth = this.measureText(token);
          if (tWidth > margin) {
             margin = tWidth;
          }
@@ -984,24 +989,7470 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * x is the centre: text 40 wide at x 120 starts at 100.
     */
    public int drawCentered(String text, int x, int y, int option) {
-      int maxWidth = this.stringWidth(text);
+      int maxWidth = this.measureText(text);
       this.drawText(text, x - (maxWidth >> 1), y, option);
       return maxWidth;
    }
 
    /**
-    * Changes the ImageFont image only when the index changes; every index other than 0 uses
+    * Changes the FontRenderer image only when the index changes; every index other than 0 uses
     * icons[1].
     */
    private void setTabImage(int idx) {
       if (fontID != idx) {
          fontID = idx;
          if (fontID == 0) {
-            ImageFont.setImage(2, icons[0]);
+            FontRenderer.setImage(2, icons[0]);
          } else {
-            ImageFont.setImage(2, icons[1]);
+            FontRenderer.setImage(2, icons[1]);
          }
 
       }
    }
+
+    public void drawText(String text, int x, int y, int font) {
+        int j = 0;
+        int jj = 0;
+        int d = 0;
+        setTabImage( font );
+        byte[] to = text.getBytes();
+        for (int i = 0; i < to.length; ++i) {
+            // '_' followed by '1' or '2' switches to that font, and anything else switches to font
+            // 0. Neither character is drawn.
+            if (to[i] == 95) {
+                ++i;
+                if (i >= to.length) break;
+                switch (to[i]) {
+                case 49:
+                    setTabImage(1);
+                    break;
+                case 50:
+                    setTabImage(2);
+                    break;
+                default:
+                    setTabImage(0);
+                    break;
+                }
+                continue;
+            }
+            // '|' moves back to x and down by lineHeight.
+            if (to[i] == 124) {
+                j = 0;
+                jj += lineHeight;
+                continue;
+            }
+            // The mask turns a signed byte into an index from 0 to 255.
+            byte idx = _keycodes[to[i] & 255];
+            if (idx != 99) { // 99 - символ без изображения (пробел)
+                FontRenderer.drawGlyph(2, idx, x + j, y + jj + d, 0, graphics);
+                j += FontRenderer.glyphWidth(2, idx) + charSpacing;
+            } else {
+                // A glyph-less character advances by cursorState. drawWrappedText widens this to
+                // justify lines.
+                j += cursorState;
+            }
+        }
+    }
+
+    /**
+     * This is the width of the text as one line. '_' and the character after it add no width, and
+     * charSpacing is counted after every glyph including the last.
+     */
+    public int measureText(String text) {
+        int j = 0;
+        byte[] to = text.getBytes();
+        for (int i = 0; i < to.length; ++i) {
+            if (to[i] == 95) {
+                ++i;
+                continue;
+            }
+            byte idx = _keycodes[to[i] & 255];
+            if (idx != 99) {
+                j += FontRenderer.glyphWidth(2, idx) + charSpacing;
+            } else {
+                j += cursorState;
+            }
+        }
+        return j;
+    }
+
+    private void setSpacing(int symbols, int cursor, int heigth) {
+        charSpacing = (byte)symbols;
+        cursorState = (byte)cursor;
+        lineHeight = (byte)heigth;
+    }
+
+    /**
+     * The defaults are 0 extra pixels between glyphs, 2-pixel gaps and 7-pixel lines.
+     */
+    private void resetSpacing() {
+        charSpacing = 0;
+        cursorState = 2;
+        lineHeight = 7;
+    }
+
+    /**
+     * '|' acts as a space and '#' forces a line break. The first maxWrap lines are laid out but
+     * not drawn. Drawn lines are justified to width w and move down 9 pixels each. Returns false
+     * when the next line would not fit above y + h.
+     */
+    private boolean drawWrappedText(String text, int xpos, int y, int w, int h, int maxWrap) {
+        int x = xpos;
+        int y1 = y;
+        int x2 = xpos + w;
+        int y2 = y + h;
+        int i;
+        int nwords = 0;
+        int[] words = null;
+        int j;
+        int width = 0;   //width of current line
+        int nlines = 0;
+        int nlgaps = 0;
+        int lfont = 0;
+        //Проверка на пустоту строки текста
+        if (text.length() == 0) return true;
+        byte []to = text.getBytes();
+        // This counts an upper bound on the number of words. '#' adds 2 because it can end a word
+        // and also adds its own break entry.
+        for (i = to.length - 1; i >= 0; --i) //Считаем число слов
+            if (to[i] == '|') {
+                to[i] = ' ';
+                ++nwords; 
+            } else if (to[i] == ' ') {
+                ++nwords;
+            } else if (to[i] == '#') {
+                nwords += 2;
+            }
+        if (to[to.length - 1] != ' ') ++nwords; //Коррекция на окончание текста без пробела
+				
+        text = new String(to);
+        if (nwords == 0) return true;	 //Защита от пустой строки или строки из пробелов
+				
+        // на каждое слово: начало, конец, ширина
+        words = new int[nwords * 3];
+        //Разбиваем строку на слова
+        boolean wstart = false;
+        int wi = 0;
+        nwords = 0;
+        for (i = 0; i < to.length; ++i) {
+            if ((to[i] == ' ') || (to[i] == '#')) {
+                if (wstart) { //Если можем сохранить текущее слово
+                    words[wi + 1] = i - 1;
+                    wi += 3;
+                    nwords++;
+                    wstart = false;
+                }
+                //Если пропуск строки
+                if (to[i] == '#') {
+                    words[wi] = -1;
+                    wi += 3;
+                    nwords++;
+                }
+            } else {
+                if (!wstart) {  //Начало слова
+                    words[wi] = i;
+                    wstart = true;
+                }
+            }
+        }
+								
+        if (wstart) { //Конец последнего слова
+            words[wi + 1] = to.length - 1;
+            nwords++;
+        }
+        for (i = 0; i < nwords; i++) { // measure each word
+            int wb = i * 3;
+            if (words[wb] != -1) {
+                j = words[wb];
+                int wwidth = 0;
+                while( j <= words[wb + 1] ) {
+                    byte idx = _keycodes[to[j] & 255];
+                    // The bound check keeps the skip of the character after '_' from reaching past
+                    // the end of the word.
+                    if (to[j] == 95) { // '_' и следующий за ним символ не имеют ширины
+                        if (j < words[wb + 1] ) j++;
+                    } else {
+                        if (idx != 99) {
+                            wwidth += FontRenderer.glyphWidth(2, idx);
+                        }
+                    }
+                    j++;
+                }
+                words[wb + 2] = wwidth;
+            } else {
+                words[wb + 2] = 0;
+            }
+        }
+        String currentLine = "";
+        lfont = 0;
+        String testLine = null;
+        int k = 0;
+        width = 0;	
+
+        for (i = 0; i < nwords; i++) { //by words
+            int iw= i * 3;
+            if (words[iw] == -1) { //Add skip line
+                nlgaps++;	//Set word count for empty str (>1)
+                // Setting width past w makes the next word overflow, which flushes the current
+                // line.
+                width = w + 1;
+            }
+            else {
+                // Two pixels are reserved for each gap. Two 40-pixel words with w = 100 fit, since
+                // 40 + 4 + 40 = 84.
+                if (width + (k + 1) * 2 + words[iw + 2] < w) { //Если не вышли за границу с пробелом
+                    width += words[iw + 2];
+                    if (k > 0) testLine = currentLine + " " + text.substring(words[iw], words[iw + 1] + 1);
+                    else testLine = text.substring(words[iw], words[iw + 1] + 1);
+                    currentLine = testLine;
+                    k++;
+                }
+                else {
+                    // первые maxWrap строк пропускаются, остальные выводятся
+                    if (nlines >= maxWrap) {
+                        //Если в текущей строке одно слово и он не вошел в границы
+                        if (k == 0) { //if k==0 its 1st word (always pass)
+                            resetSpacing();
+                            drawText(text.substring(words[iw], words[iw + 1] + 1), xpos, y, lfont);
+                        } else {
+                            int rdx = 2;
+                            // Leftover space is shared among the k - 1 gaps, at least 2 pixels
+                            // each. For w = 100, width = 80 and k = 3, each gap gets 10.
+                            if (k > 1) rdx = (w - width) / (k - 1); //Разница между границей и строкой
+                            if (rdx < 2) rdx = 2;
+
+                            setSpacing(0, rdx , 7);
+                            drawText(currentLine, xpos, y, lfont);
+                            i--;
+                        }
+                        // Each '#' after the first adds another empty 9-pixel line.
+                        for (; nlgaps > 1; --nlgaps) y +=9;	//Bonus delta line (if more than one skip #)
+                        y +=9;
+                        if (y + 7 >= y2 ) { //Не вышел ли за границы
+                            //Не получается вывести больше строк
+                            resetSpacing();
+                            return false;
+                        }
+                    }
+                    else i--;
+                    nlgaps = 0; //Обнулить перенос строки при выходе за предел
+                    width = 0;
+                    k = 0;
+                    ++nlines;
+                    lfont = fontID;
+                }
+            }
+        }
+
+        // The last line is drawn with default spacing and is not justified.
+        if (width > 0) { //Если после всех слов осталось одно не выведенное
+            resetSpacing();
+            drawText(currentLine, xpos, y, lfont);
+        }
+							
+        return true;
+    }
+
+    private void loadGradients() {
+        // This runs only while gradients[0] is null. Resource 3 stays open until FontRenderer.load
+        // has read it.
+        if (icons[0] == null) {
+            retain(3);
+            retain(33);
+            loadResources();
+            icons[0] = getImage(33);
+            FontRenderer.load(getBytes(3), -1);
+            release(33);
+            release(3);
+            retain(34);
+            loadResources();
+            icons[1] = getImage(34);
+            resetSpacing();
+        }
+    }
+
+    private void resetDeck() {
+        cardsRemaining = 52;
+        for (int i = cardsRemaining - 1; i >= 0; i--) {
+            deck[i] = (byte) i;
+        }
+    }
+
+    // Вытягивает случайную карту из оставшейся колоды
+    private int drawCard() {
+        // Drawing needs at least one card left, otherwise the modulo divides by zero. The last
+        // remaining card moves into the drawn slot, so the remaining cards always fill deck[0] to
+        // deck[cardsRemaining - 1].
+        int index = Math.abs(random1.nextInt()) % cardsRemaining;
+        byte card = deck[index];
+        if (index < cardsRemaining - 1) {
+            deck[index] = deck[cardsRemaining - 1];
+        }
+        cardsRemaining--;
+        return card;
+    }
+
+    // Карта кодируется как масть * 13 + достоинство
+    private int rankOf(int card) {
+        return card % 13;
+    }
+
+    private int suitOf(int card) {
+        return card / 13;
+    }
+
+    /**
+     * This sorts ascending by rank only. It swaps only on strictly greater ranks, so equal ranks
+     * keep their order.
+     */
+    private void sortByRank(int[] hand) {
+        boolean swapped = true;
+        while (swapped) {
+            swapped = false;
+            for (int i = 0; i < hand.length - 1; i++) {
+                if (rankOf(hand[i]) - rankOf(hand[i + 1]) > 0) {
+                    int tmp = hand[i];
+                    hand[i] = hand[i + 1];
+                    hand[i + 1] = tmp;
+                    swapped = true;
+                }
+            }
+        }
+    }
+
+    // Оценка руки из 5 карт: категория комбинации * 1000000 плюс старшинство внутри категории
+    private int evaluateHand(int[] hand) {
+        boolean flush = false;
+        boolean straight = true;
+        boolean four = false;
+        int fourRank = 0;
+        boolean three = false;
+        int threeRank = 0;
+        int pairs = 0;
+        int[] pairRanks = {0, 0};
+        lowRank = 100;
+        highRank = 0;
+        for (int i = 0; i < 13; i++) {
+            itemFlags[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            attrBytes[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            int rank = rankOf(hand[i]);
+            int suit = suitOf(hand[i]);
+            itemFlags[rank]++;
+            attrBytes[suit]++;
+            if (rank < lowRank) {
+                lowRank = (byte) rank;
+            }
+            if (rank > highRank) {
+                highRank = (byte) rank;
+            }
+        }
+        int lastRank = -1;
+        for (int i = 0; i < 4; i++) {
+            if (attrBytes[i] == 5) {
+                flush = true;
+            }
+        }
+        for (int rank = 0; rank < 13; rank++) {
+            switch (itemFlags[rank]) {
+                case 1:
+                    // The first single rank starts the run. Any later single that is not next in
+                    // line, or any repeated rank, clears straight.
+                    if (lastRank == -1 && straight) {
+                        lastRank = rank;
+                        break;
+                    }
+                    if (rank == lastRank + 1) {
+                        lastRank = rank;
+                        break;
+                    }
+                    straight = false;
+                    break;
+                case 2:
+                    straight = false;
+                    pairRanks[pairs] = rank;
+                    pairs++;
+                    break;
+                case 3:
+                    straight = false;
+                    three = true;
+                    threeRank = rank;
+                    break;
+                case 4:
+                    straight = false;
+                    four = true;
+                    fourRank = rank;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // A straight flush topped by rank 12 outranks everything. Other results add a tie-break to
+        // the category.
+        if (straight && flush && highRank == 12) {
+            return 9000000;
+        }
+        if (straight && flush) {
+            return 8000000 + highRank;
+        }
+        if (four) {
+            return 7000000 + fourRank;
+        }
+        if (three && pairs == 1) {
+            return 6000000 + threeRank;
+        }
+        if (flush) {
+            return 5000000 + encodeHand(hand);
+        }
+        if (straight) {
+            return 4000000 + highRank;
+        }
+        if (three) {
+            return 3000000 + threeRank;
+        }
+        if (pairs == 2) {
+            if (pairRanks[0] > pairRanks[1]) {
+                // The higher pair is weighted by 13, so any higher top pair wins. Pairs of ranks 7
+                // and 3 give 2000000 + 91 + 3 = 2000094.
+                return 2000000 + pairRanks[0] * 13 + pairRanks[1];
+            }
+            return 2000000 + pairRanks[1] * 13 + pairRanks[0];
+        }
+        if (pairs == 1) {
+            return 1000000 + encodeHandExcluding(hand, pairRanks[0]);
+        }
+        return 0 + encodeHand(hand);
+    }
+
+    // Оценка руки, где карты младшего достоинства (0) считаются джокерами
+    private int evaluateWildHand(int[] hand) {
+        boolean flush = false;
+        boolean straight = true;
+        boolean five = false;
+        boolean four = false;
+        boolean three = false;
+        int pairs = 0;
+        int[] pairRanks = {0, 0};
+        lowRank = 100;
+        highRank = 0;
+        for (int i = 0; i < 13; i++) {
+            itemFlags[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            attrBytes[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            int rank = rankOf(hand[i]);
+            int suit = suitOf(hand[i]);
+            itemFlags[rank]++;
+            if (rank > 0) {
+                attrBytes[suit]++;
+                if (rank < lowRank) {
+                    lowRank = (byte) rank;
+                }
+                if (rank > highRank) {
+                    highRank = (byte) rank;
+                }
+            }
+        }
+        int lastRank = -1;
+        byte wilds = itemFlags[0];
+        int gaps = 0;
+        for (int rank = 1; rank < 13; rank++) {
+            switch (itemFlags[rank]) {
+                case 1:
+                    if (lastRank == -1 && straight) {
+                        lastRank = rank;
+                        break;
+                    }
+                    if (rank == lastRank + 1) {
+                        lastRank = rank;
+                        break;
+                    }
+                    // пропуски в последовательности закрываются джокерами
+                    gaps += rank - (lastRank + 1);
+                    if (gaps > wilds) {
+                        straight = false;
+                        break;
+                    }
+                    lastRank = rank;
+                    break;
+                case 2:
+                    straight = false;
+                    pairRanks[pairs] = rank;
+                    pairs++;
+                    break;
+                case 3:
+                    straight = false;
+                    three = true;
+                    break;
+                case 4:
+                    straight = false;
+                    four = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            // The hand is a flush when the natural cards of one suit plus the wilds make five.
+            if (attrBytes[i] == 5 || attrBytes[i] + wilds == 5) {
+                flush = true;
+            }
+        }
+        if (wilds > 0) {
+            int groupSize = 1;
+            if (four) {
+                groupSize = 4;
+            } else if (three) {
+                groupSize = 3;
+            } else if (pairs > 0) {
+                groupSize = 2;
+            }
+            // The wilds join the largest group. Two pairs plus one wild become three of a kind,
+            // using up one pair, and the remaining pair makes a full house.
+            switch (groupSize + wilds) {
+                case 3:
+                    three = true;
+                    if (pairs > 0) {
+                        pairs--;
+                    }
+                    break;
+                case 4:
+                    four = true;
+                    break;
+                case 5:
+                    five = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (straight && flush && highRank == 12 && wilds == 0) {
+            return 9000000;
+        }
+        // Four wilds rank below a natural royal flush but above a wild royal flush. A wild royal
+        // flush means high card 12 or a run starting at 8.
+        if (wilds == 4) {
+            return 8750000;
+        }
+        if (straight && flush && (highRank == 12 || lowRank == 8)) {
+            return 8500000;
+        }
+        if (five) {
+            return 8250000;
+        }
+        if (straight && flush) {
+            return 8000000;
+        }
+        if (four) {
+            return 7000000;
+        }
+        if (three && pairs == 1) {
+            return 6000000;
+        }
+        if (flush) {
+            return 5000000;
+        }
+        if (straight) {
+            return 4000000;
+        }
+        if (three) {
+            return 3000000;
+        }
+        if (pairs == 2) {
+            return 2000000;
+        }
+        return 0;
+    }
+
+    // Индекс карты не той масти, если четыре карты одной масти
+    private int findOffSuitCard(int[] hand) {
+        for (int suit = 0; suit < 4; suit++) {
+            if (attrBytes[suit] == 4) {
+                for (int i = 0; i < 5; i++) {
+                    if (suitOf(hand[i]) != suit) {
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    // Индексы трёх карт, не входящих в пару
+    private int[] findNonPairCards(int[] hand) {
+        int[] result = new int[3];
+        int pairRank = -1;
+        int count = 0;
+        for (int rank = 0; rank < 13; rank++) {
+            if (itemFlags[rank] == 2) {
+                pairRank = rank;
+                break;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (rankOf(hand[i]) != pairRank) {
+                result[count] = i;
+                count++;
+            }
+        }
+        return result;
+    }
+
+    // Индексы двух карт, не входящих в тройку
+    private int[] findNonTripCards(int[] hand) {
+        int[] result = new int[2];
+        int tripRank = -1;
+        int count = 0;
+        for (int rank = 0; rank < 13; rank++) {
+            if (itemFlags[rank] == 3) {
+                tripRank = rank;
+                break;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (rankOf(hand[i]) != tripRank) {
+                result[count] = i;
+                count++;
+            }
+        }
+        return result;
+    }
+
+    // Индекс младшей одиночной карты
+    private int findSingleCard(int[] hand) {
+        int singleRank = -1;
+        for (int rank = 0; rank < 13; rank++) {
+            if (itemFlags[rank] == 1) {
+                singleRank = rank;
+                break;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (rankOf(hand[i]) == singleRank) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // Индекс карты, мешающей собрать стрит из четырёх подряд идущих
+    private int findStraightBreaker(int[] hand) {
+        int start = -1;
+        int last = -1;
+        int run = 0;
+        boolean gapUsed = false;
+        boolean hasPair = false;
+        int discardRank = -1;
+        for (int rank = 0; rank < 13; rank++) {
+            if (last == -1) {
+                if (itemFlags[rank] > 0) {
+                    if (itemFlags[rank] > 1) {
+                        hasPair = true;
+                        discardRank = rank;
+                    }
+                    start = rank;
+                    last = rank;
+                    run++;
+                }
+            } else if (itemFlags[rank] > 0) {
+                if (itemFlags[rank] > 1) {
+                    hasPair = true;
+                    discardRank = rank;
+                }
+                if (rank == last + 1) {
+                    last = rank;
+                    run++;
+                } else if (run == 1 && !gapUsed) {
+                    discardRank = last;
+                    gapUsed = true;
+                    start = rank;
+                    last = rank;
+                } else {
+                    if (run != 4) {
+                        discardRank = -1;
+                        break;
+                    }
+                    discardRank = rank;
+                }
+            }
+        }
+        if (discardRank != -1 || (hasPair && run == 4)) {
+            // A discard is only chosen for a four-card run that touches neither rank 0 nor rank
+            // 12.
+            if (run == 4 && start != 0 && last != 12) {
+                for (int i = 0; i < 5; i++) {
+                    if (rankOf(hand[i]) == discardRank) {
+                        return i;
+                    }
+                }
+                return discardRank;
+            }
+            return -1;
+        }
+        return discardRank;
+    }
+
+    // Индекс карты для сброса при незавершённом стрите у края колоды или с разрывом
+    private int findEdgeDiscard(int[] hand) {
+        // If ranks 0 to 3 are all present, the first card above them is dropped, or else a
+        // duplicate among them.
+        if (itemFlags[0] != 0 && itemFlags[1] != 0 && itemFlags[2] != 0 && itemFlags[3] != 0) {
+            for (int i = 0; i < 5; i++) {
+                if (rankOf(hand[i]) > 3) {
+                    return i;
+                }
+            }
+            for (int rank = 0; rank < 4; rank++) {
+                if (itemFlags[rank] > 1) {
+                    for (int i = 0; i < 5; i++) {
+                        if (rankOf(hand[i]) == rank) {
+                            return i;
+                        }
+                    }
+                }
+            }
+        } else if (itemFlags[9] != 0 && itemFlags[10] != 0 && itemFlags[11] != 0 && itemFlags[12] != 0) {
+            for (int i = 0; i < 5; i++) {
+                if (rankOf(hand[i]) < 9) {
+                    return i;
+                }
+            }
+            for (int rank = 9; rank < 13; rank++) {
+                if (itemFlags[rank] > 1) {
+                    for (int i = 0; i < 5; i++) {
+                        if (rankOf(hand[i]) == rank) {
+                            return i;
+                        }
+                    }
+                }
+            }
+        } else {
+            int firstRank = -1;
+            int gaps = 0;
+            int count = 0;
+            boolean started = false;
+            for (int rank = 0; rank < 13; rank++) {
+                if (itemFlags[rank] > 0) {
+                    if (!started) {
+                        firstRank = rank;
+                    }
+                    count++;
+                    started = true;
+                } else if (started) {
+                    gaps++;
+                    // This gives up once more than one empty rank follows the first rank while
+                    // fewer than four ranks have been seen.
+                    if (gaps > 1 && count < 4) {
+                        return -1;
+                    }
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                if (rankOf(hand[i]) == firstRank) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void replaceCard(int[] hand, int index) {
+        hand[index] = drawCard();
+    }
+
+    private void resetDecision(int round) {
+        // Only round 9 clears decideMode, so the mode chosen in decideBet carries over through the
+        // other rounds.
+        if (round == 9) {
+            decideMode = -1;
+        }
+        dealt = false;
+        enemyCount = 0;
+        actionCount = 0;
+    }
+
+    // Решение соперника: -1 - пас, 0 - уравнять, иначе размер повышения
+    private int decideBet(int[] hand, int handValue, boolean active, int playerIndex, int invested, int toCall) {
+        if (toCall < 0) {
+            toCall = 0;
+        }
+        int maxRaises = levelData[levelIndex][17];
+        int halfRaises = levelData[levelIndex][17] >> 1;
+        if (maxRaises == 0) {
+            maxRaises = 1;
+        }
+        // Both limits are forced to at least 1 so that the modulo operations below never divide by
+        // zero.
+        if (halfRaises == 0) {
+            halfRaises = 1;
+        }
+        if (!dealt) {
+            int category = handValue - handValue % 1000000;
+            // This is how far the hand category is from a flush (5). A one-pair hand gives 4 and a
+            // royal flush gives 4.
+            int distance = Math.abs(category / 1000000 - 5);
+            int scale;
+            if (handValue < 4000000) {
+                scale = 16;
+            } else {
+                scale = 50;
+            }
+            // This stays within int because handValue is at most 9000000 and 9000000 * 50 is well
+            // below 2^31. For two pairs worth 2000094 with scale 16, 32001504 / 9000000 gives 3,
+            // so strength is 4.
+            int strength = handValue * scale / 9000000 + 1;
+            dealt = true;
+            if (decideMode == -1) {
+                // Mode 1 is chosen with probability (levelData[levelIndex][15] + distance) / 60.
+                // It stays fixed until round 9 resets decideMode to -1.
+                decideMode = Math.abs(random1.nextInt()) % 60 < levelData[levelIndex][15] + distance ? 1 : 0;
+            }
+            if (decideMode == 1) {
+                if (category < 4000000) {
+                    bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises + distance) * 20;
+                    enemyCount = maxRaises + 1;
+                } else {
+                    bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises - distance) * 20;
+                    if (bulletCount < 100) {
+                        bulletCount = 100;
+                    }
+                    enemyCount = Math.abs(random1.nextInt()) % maxRaises + 1;
+                }
+            } else {
+                // This sets the total the opponent will put in before it stops raising. With
+                // strength 4 and halfRaises 2 it is (4 + 2 + 0 or 1) * 20, so 120 or 140.
+                bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises) * 20;
+                enemyCount = halfRaises + 1;
+            }
+            // The fold chance starts at 60, loses 4 per unit of levelData[levelIndex][16] and 8
+            // per hand category, and never drops below 0.
+            foldChance = 60 + levelData[levelIndex][16] * -4;
+            foldChance -= category / 1000000 * 8;
+            if (foldChance < 0) {
+                foldChance = 0;
+            }
+        }
+        // This picks a random raise between 10 and maxRaises * 12 - 1. The raise is snapped to a
+        // fixed size at the end.
+        int amount = Math.abs(random1.nextInt()) % (maxRaises * 12);
+        if (amount < 10) {
+            amount = 10;
+        }
+        // A call of 100 or more folds with foldChance percent probability, and a call of 50 to 99
+        // with half that.
+        if (toCall >= 100) {
+            if (Math.abs(random1.nextInt()) % 100 < foldChance) {
+                amount = -1;
+            }
+        } else if (toCall >= 50) {
+            if (Math.abs(random1.nextInt()) % 100 < foldChance >> 1) {
+                amount = -1;
+            }
+            if (amount == -1 && toCall < Math.abs(random1.nextInt()) % (bet - toCall)) {
+                amount = 0;
+            }
+        }
+        if (amount > 0) {
+            // With nothing invested yet, a raise may turn into a check. When the check happens,
+            // the fold chance doubles for later calls; facing a bet, the raise becomes a fold
+            // instead.
+            if (invested == 0 && Math.abs(random1.nextInt()) % 100 < foldChance) {
+                if (toCall == 0) {
+                    foldChance *= 2;
+                    amount = 0;
+                } else {
+                    amount = -1;
+                }
+            } else if (actionCount >= enemyCount) {
+                amount = 0;
+            } else if (invested + toCall > bulletCount) {
+                amount = 0;
+            }
+        }
+        actionCount++;
+        if (amount > 0) {
+            // Once raiseCount is above 1 every raise becomes a call.
+            if (extraCount > 1) {
+                return 0;
+            }
+            if (amount < toCall) {
+                amount += toCall;
+            }
+            // The raise is snapped to a fixed size. For amount 30 with toCall 20, 30 is kept and
+            // it becomes 25.
+            if (amount <= 15) {
+                return 10;
+            }
+            if (amount <= 45) {
+                return 25;
+            }
+            if (amount <= 90) {
+                return 50;
+            }
+            return 100;
+        }
+        return amount;
+    }
+
+    private static final int CAM_W = 130;
+    private static final int CAM_H = 130;
+
+    /**
+     * Picks which cards to swap out of a hand and swaps them with dealCardInto. Returns how many
+     * cards were replaced, 0 meaning the hand is kept. The hand is sorted first, so the indices
+     * found below refer to the sorted order.
+     */
+    private int applyCombo(int[] hand) {
+        sortByRank(hand);
+        int rankKey = this.evaluateHand(hand);
+        // the millions part of the evaluation gives the hand's category
+        int suitKey = rankKey - (rankKey % 1000000);
+
+        switch (suitKey) {
+            case 0:
+            case 1000000: {
+                int picked = 0;
+                // The three single-card rescues are tried in order, and the first index found
+                // wins. Each swaps exactly one card.
+                int oDataIndex = this.findOffSuitCard(hand);
+                if (oDataIndex != -1) {
+                    replaceCard(hand, oDataIndex);
+                    return 1;
+                }
+                int sIndex = this.findStraightBreaker(hand);
+                if (sIndex != -1) {
+                    replaceCard(hand, sIndex);
+                    return 1;
+                }
+
+                int kIndex = this.findEdgeDiscard(hand);
+
+                if (kIndex != -1) {
+                    replaceCard(hand, kIndex);
+                    return 1;
+                }
+
+                if (suitKey == 1000000) {
+                    // pIndex must hold at least num entries, because up to three cards outside the
+                    // pair are swapped.
+                    int pIndex[] = this.findNonPairCards(hand);
+                    int num = 3;
+                    if (decideMode == 1) {
+                        num = Math.abs(random1.nextInt()) % 3;
+                    }
+                    int i = 0;
+                    while (i < num) {
+                        replaceCard(hand, pIndex[i]);
+                        i++;
+                    }
+                    return num;
+                }
+                // CPU level 0 always tries this. Otherwise levelData column 15 is the chance out
+                // of 10 of trying it. Every card whose rank is below 9 is replaced.
+                if (decideMode == 0 || Math.abs(random1.nextInt()) % 10 < levelData[levelIndex][15]) {
+                    for (int i = 0; i < 5; i++) {
+                        if (rankOf(hand[i]) < 9) {
+                            picked++;
+                            replaceCard(hand, i);
+                        }
+                    }
+                }
+                return picked;
+            }
+            case 2000000: {
+                // The one card not in the two pairs is swapped.
+                int i = this.findSingleCard(hand);
+                replaceCard(hand, i);
+                return 1;
+            }
+            case 3000000: {
+                // Swaps the two cards that are not part of the triple.
+                int pIndex[] = this.findNonTripCards(hand);
+                replaceCard(hand, pIndex[0]);
+                replaceCard(hand, pIndex[1]);
+                return 2;
+            }
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Packs the ranks as base-13 digits, first card lowest. For example, ranks 2,0,5 give 2 + 0*13
+     * + 5*169 = 847.
+     */
+    private int encodeHand(int hand[]) {
+        int key = 0;
+        int level = 1;
+        for (int i = 0; i < hand.length; i++) {
+            key += rankOf(hand[i]) * level;
+            level = level * 13;
+        }
+        return key;
+    }
+
+    /**
+     * Packs the other ranks as base-13 digits, then puts nExcept one digit above them so it weighs
+     * most. It is added once however often it occurs. For example, ranks 3,7,3,1 with nExcept 3
+     * give 7 + 1*13 + 3*169 = 527.
+     */
+    private int encodeHandExcluding(int hand[], int nExcept) {
+        int key = 0;
+        int level = 1;
+        for (int i = 0; i < hand.length; i++) {
+            if (rankOf(hand[i]) != nExcept) {
+                key += rankOf(hand[i]) * level;
+                level = level * 13;
+            }
+        }
+        key += nExcept * level;
+        return key;
+    }
+
+    /**
+     * keepCards=false also drops the per-level images and the effect renderer. loadResources runs
+     * last, so every release above takes effect together.
+     */
+    private void leaveGame(boolean keepCards) {
+        releaseResources();
+        closeMenu();
+        if (!keepCards) {
+            unloadCards();
+        }
+        loadResources();
+    }
+
+    private void unusedHook() {
+    }
+
+    private void releaseResources() {
+    }
+
+    private void unloadCards() {
+        if (levelData != null) {
+            for (int i = 0; i < cardCount; i++) {
+                release(levelData[i][0]);
+            }
+        }
+        // The renderer is disposed before its resources are reloaded, and nulled so later checks
+        // see it as gone.
+        if (effectRenderer != null) {
+            effectRenderer.dispose();
+            effectRenderer = null;
+            loadResources();
+        }
+    }
+
+    /**
+     * kind is a bit set. Bit 1 builds the level-picker menu, and only if none exists. Bit 2 loads
+     * image 29, the background drawn by drawFullScreen.
+     */
+    private void showMenu(int kind) {
+        if ((kind & 1) != 0 && menu == null) {
+            // Resources 13 and 28 must be retained and loaded before the Menu that uses them is
+            // built.
+            retain(13);
+            retain(28);
+            loadResources();
+            menu = new Menu(13, 28);
+            menu.setPosition(64, 50);
+            // Action index 2 + (level-1)*3, e.g. level 2 gives 5.
+            menu.setAction(2 + (currentLevel - 1) * 3);
+            menu.setLoop(false);
+            menu.start();
+        }
+        if ((kind & 2) != 0) {
+            retain(29);
+            loadResources();
+        }
+    }
+
+    private void closeMenu() {
+        if (menu != null) {
+            menu.dispose();
+            menu = null;
+        }
+        // All three picker resources are released whether or not showMenu retained them.
+        release(13);
+        release(28);
+        release(29);
+        loadResources();
+    }
+
+    private void startGame() {
+        stopCurrentTrack();
+        stopCurrentTrack();
+        playTrack(7, true, 1);
+        release(40);
+        loadResources();
+        leaveGame(false);
+        setLayout(2, 0);
+        hideMarker();
+    }
+
+    private void endTurn() {
+        stopCurrentTrack();
+        stopCurrentTrack();
+        unloadCards();
+        releasePage();
+        hideMarker();
+        // The picker cursor returns to the level just played. inputMode 3 then rebuilds the picker
+        // through runState.
+        currentLevel = (byte) (levelIndex + 1);
+        inputMode = 3;
+    }
+
+    /**
+     * Runs one setup step per tick, keyed on lastCursor, and draws lastCursor as the progress
+     * digit. Step 1 jumps to 2, so the next call runs step 3. Step 6 returns before the increment
+     * and hands over to battle mode 8.
+     */
+    private void advanceMenuStep() {
+        switch (stepIndex) {
+            case 1:
+                levelIndex = (byte) (currentLevel - 1);
+                beginTransition2();
+                // The first level always counts as the next one to unlock. Any other level counts
+                // only if it is unbeaten and the level before it is beaten.
+                boolean showLockScore = true;
+                if (levelIndex > 0) {
+                    showLockScore = (bestScores2[levelIndex] == 0
+                            && bestScores2[levelIndex - 1] > 0);
+                }
+                if (bestScores2[levelIndex] > 0) {
+                    animFrame = 0;
+                } else if (showLockScore) {
+                    animFrame = bestScores2[8];
+                } else {
+                    animFrame = (byte) levelData[levelIndex][13];
+                }
+                // A negative delayTimer is never counted down by tick, which only decrements
+                // positive values.
+                delayTimer = -10;
+                // Column 13 was stored minus one at load, and it is compared against here.
+                if (animFrame < levelData[levelIndex][13]) {
+                    queueMessage(0, getString(2490407), -1);
+                } else {
+                    queueMessage(0, getString(2490408), -1);
+                }
+                stepIndex = 2;
+                break;
+            case 3:
+                loadLevelAssets(levelIndex, 6);
+                break;
+            case 6:
+                blinkPhase = (byte) levelData[levelIndex][13];
+                inputMode = 8;
+                repaintFlags = 513;
+                dirty2 = true;
+                dealCount = 0;
+                battleState = 3;
+                return;
+            default:
+                break;
+        }
+        drawLockDigits(stepIndex);
+        stepIndex++;
+    }
+
+    /**
+     * Builds the picker one step per call. Step 6 switches to mode 5 and resets menuMode to 0, and
+     * the increment below is skipped so the next run starts at step 0.
+     */
+    private void runState() {
+        animTick = 0;
+        switch (menuMode) {
+            case 0:
+                drawLockDigits(0);
+                break;
+            case 1:
+                drawLockDigits(0);
+                showBackdrop();
+                releaseResources2();
+                hideMarker();
+                setupIntro();
+                break;
+            case 2:
+                drawLockDigits(1);
+                retain(40);
+                loadResources();
+                break;
+            case 3:
+                drawLockDigits(2);
+                showMenu(1);
+                break;
+            case 4:
+                drawLockDigits(3);
+                showMenu(2);
+                break;
+            case 5:
+                drawLockDigits(5);
+                unusedHook();
+                break;
+            case 6:
+                confirmed = false;
+                action = -1;
+                inputMode = 5;
+                menuMode = 0;
+                ammoType = 0;
+                drawFullScreen();
+                break;
+            default:
+                break;
+        }
+        if (inputMode != 5) {
+            menuMode++;
+        }
+    }
+
+    private void handleCursorInput() {
+        drawHint();
+        // keyState & ~heldKeys keeps only keys newly pressed this tick, so holding a key does not
+        // repeat.
+        if ((keyState & ~heldKeys) != 0) {
+            boolean moved = true;
+            if ((keyState & ~heldKeys & 0xc0028) != 0) {
+                prevCursor = currentLevel;
+                currentLevel--;
+                // currentLevel is clamped to 1..cardCount. Hitting either end counts as no move,
+                // so no sound is played.
+                if (currentLevel <= 0) {
+                    moved = false;
+                    currentLevel = 1;
+                }
+                if (prevCursor != currentLevel) {
+                    // Uses the level after the decrement. Moving from 3 to 2 gives 3 + 2*3 = 9.
+                    menu.setAction(3 + currentLevel * 3);
+                    inputMode = 5;
+                }
+            } else if ((keyState & ~heldKeys & 0x300280) != 0) {
+                prevCursor = currentLevel;
+                currentLevel++;
+                if (currentLevel > cardCount) {
+                    moved = false;
+                    currentLevel = cardCount;
+                }
+                if (prevCursor != currentLevel) {
+                    // Uses the level after the increment. Moving from 2 to 3 gives 1 + 2*3 = 7.
+                    menu.setAction(1 + (currentLevel - 1) * 3);
+                    inputMode = 5;
+                }
+            } else if ((keyState & ~heldKeys & 0x408040) != 0) {
+                // Selecting is allowed when busy, on level 1, or when the previous level has a
+                // best score. drawHint shows the lock text under the opposite condition.
+                if (busy || currentLevel == 1 || bestScores2[currentLevel - 2] > 0) {
+                    closeMenu();
+                    if (!busy) {
+                        inputMode = 9;
+                    } else {
+                        stepIndex = 0;
+                        inputMode = 7;
+                    }
+                    cancelled = false;
+                    // prevCursor is reused as the cursor of the next menu, so it is reset to 0.
+                    prevCursor = 0;
+                    hideMarker();
+                    return;
+                }
+            } else if ((keyState & ~heldKeys & 0x10000) != 0) {
+                inputMode = 6;
+                drawLockDigits(0);
+                return;
+            } else {
+                moved = false;
+            }
+            if (moved) {
+                playTrack(7, true, 1);
+            }
+        } else {
+            drawCardPanel(currentLevel - 1);
+        }
+    }
+
+    private void finishTransition2() {
+        menu.update(false);
+        Menu.drawAll(null);
+        if (menu.isFinished()) {
+            inputMode = 4;
+        }
+        drawFullScreen();
+    }
+
+    /**
+     * Loads the chosen level's assets one step per call. menuMode 0 only advances. After step 5 it
+     * enters mode 10.
+     */
+    private void finishCardIntro() {
+        levelIndex = (byte) (currentLevel - 1);
+        switch (menuMode) {
+            case 1:
+                setPage(levelData[levelIndex][19]);
+                break;
+            case 2:
+                loadLevelAssets(levelIndex, 4);
+                break;
+            case 3:
+                loadLevelAssets(levelIndex, 1);
+                break;
+            case 4:
+                loadLevelAssets(levelIndex, 2);
+                // Offset by CAM_W minus the image width, matching drawCardDetails, which draws the
+                // image right-aligned.
+                effectRenderer.setPosition(levelData[levelIndex][4]
+                        + (CAM_W - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
+                break;
+            default:
+                break;
+        }
+        menuMode++;
+        if (menuMode <= 5) {
+            drawLockDigits(menuMode - 1);
+            return;
+        }
+        menuMode = 0;
+        // An unbeaten level opens on message 0. A beaten one opens on message 2.
+        if (bestScores2[levelIndex] == 0) {
+            focusIndex = 0;
+        } else {
+            focusIndex = 2;
+        }
+        inputMode = 10;
+        drawCardDetails();
+        drawActionPanel();
+        playTrack(3, true, 1);
+    }
+
+    private void handleCardMenuInput() {
+        if ((keyState & ~heldKeys) != 0) {
+            // Scroll keys are consumed by handleRepeatKeys and only redraw. Any other new key
+            // pages forward: 0 goes to 1, and 1 or 2 goes to the result menu.
+            if (!handleRepeatKeys()) {
+                if ((keyState & ~heldKeys & 0x10000) != 0) {
+                    endTurn();
+                    return;
+                }
+                switch (focusIndex) {
+                    case 0:
+                        focusIndex = 1;
+                        break;
+                    case 1:
+                    case 2:
+                        inputMode = 11;
+                        return;
+                    default:
+                        break;
+                }
+            }
+            drawCardDetails();
+            drawActionPanel();
+        }
+    }
+
+    private void buildResultMenu() {
+        // elapsedTime counts the selectable entries, from 1 to 3. Locked entries show string
+        // 2490423. The cursor wraps only within the first elapsedTime entries.
+        boolean hasTitleCard = (bestScores2[0] > 0);
+        // Checks the level at index cardCount/2, e.g. index 4 when there are 8 levels.
+        boolean hasComplete = (bestScores2[cardCount >> 1] > 0);
+        helpText = getString(2490443);
+        focusIndex = 2;
+        menuItems2[0] = getString(2490420);
+        elapsedTime = 1;
+        if (hasTitleCard) {
+            menuItems2[1] = getString(2490421);
+            elapsedTime++;
+        } else {
+            menuItems2[1] = getString(2490423);
+        }
+        if (hasComplete) {
+            menuItems2[2] = getString(2490422);
+            elapsedTime++;
+        } else {
+            menuItems2[2] = getString(2490423);
+        }
+        drawCardDetails();
+        drawChoiceMenu();
+        inputMode = 12;
+    }
+
+    private void handleMenuInput() {
+        if ((keyState & ~heldKeys) != 0) {
+            if ((keyState & ~heldKeys & 0x10000) != 0) {
+                endTurn();
+                return;
+            } else if ((keyState & ~heldKeys & 0x300280) != 0) {
+                prevCursor = (byte) ((prevCursor + 1) % elapsedTime);
+            } else if ((keyState & ~heldKeys & 0xc0028) != 0) {
+                // Adding elapsedTime-1 steps back without a negative remainder. With 3 entries, 0
+                // becomes 2.
+                prevCursor = (byte) ((prevCursor + (elapsedTime - 1)) % elapsedTime);
+            } else if ((keyState & ~heldKeys & 0x408040) != 0) {
+                stopCurrentTrack();
+                stopCurrentTrack();
+                // The chosen entry index becomes the difficulty. The cards stay loaded for the
+                // next screen.
+                difficulty = (byte) (0 + prevCursor);
+                leaveGame(true);
+                setLayout(3, 0);
+
+                return;
+            }
+        }
+        drawChoiceMenu();
+    }
+
+    /**
+     * doorState is the text scroll offset. It never drops below 0, and it only grows while
+     * messageOverflow is false. Any non-scroll key resets it to 0. Returns true when a scroll key
+     * was handled.
+     */
+    private boolean handleRepeatKeys() {
+        boolean changed = false;
+        if ((keyState & ~heldKeys & 0xc0028) != 0) {
+            changed = true;
+            if (doorState > 0) {
+                doorState--;
+            }
+        } else if ((keyState & ~heldKeys & 0x300280) != 0) {
+            changed = true;
+            if (!messageOverflow) {
+                doorState++;
+            }
+        }
+        if (!changed) {
+            doorState = 0;
+        }
+        return changed;
+    }
+
+    private void drawCardPanel(int level) {
+        // ammoType climbs for 5 steps of elapsedMs>>2 and falls for 5. Shifted right by 2 it makes
+        // the arrows bob.
+        if (((animTick >> 2) % 10) < 5) {
+            ammoType++;
+        } else {
+            ammoType--;
+        }
+        // Bottom panel is 28 px tall, or 35 px when busy, to fit the extra title line. With 28 it
+        // spans y 102..130 and text starts at 109.
+        int panelHeight = 28;
+        if (busy) {
+            panelHeight = panelHeight + 7;
+        }
+        graphics.setColor(0x1928CF);
+        graphics.setClip(0, 0, CAM_W, CAM_H);
+        graphics.fillRect(0, 0, CAM_W, 2);
+        graphics.fillRect(0, 0, 2, CAM_H);
+        graphics.fillRect(CAM_W - 2, 0, 2, CAM_H);
+        graphics.fillRect(0, CAM_H - panelHeight, CAM_W, panelHeight);
+        graphics.setColor(0x262857);
+        graphics.fillRect(2, CAM_H - panelHeight + 2, CAM_W - 4, panelHeight - 4);
+        // Arrows show only where there is a neighbour: left past the first level, right before the
+        // last.
+        if (level > 0) {
+            FontRenderer.drawGlyph(1, 4, 4 + (ammoType >> 2),
+                    CAM_H - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
+                    0, graphics);
+        }
+        if (level < (cardCount - 1)) {
+            FontRenderer.drawGlyph(1, 3,
+                    CAM_W - FontRenderer.glyphWidth(1, 3) - 4 - (ammoType >> 2),
+                    CAM_H - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
+                    0, graphics);
+        }
+        graphics.setClip(0, 0, CAM_W, CAM_H);
+        if (busy) {
+            drawTokens("_1" + getString(2490419) + "|_0"
+                    + getString(2490417) + " : "
+                    + getString(levelData[level][21]) + "|" + getString(2490418) + " : "
+                    + getString(levelData[level][22]), CAM_W >> 1, (CAM_H - panelHeight + 7),
+                    0);
+        } else {
+            drawTokens(getString(2490417) + " : " + getString(levelData[level][21]) + "|"
+                    + getString(2490418) + " : "
+                    + getString(levelData[level][22]), CAM_W >> 1, (CAM_H - panelHeight + 7),
+                    0);
+        }
+
+        drawIcons(8, 10);
+    }
+
+    private void drawFullScreen() {
+        graphics.setClip(0, 0, CAM_W, CAM_H);
+        graphics.setColor(0xDEDEDE);
+        graphics.fillRect(0, 0, CAM_W, CAM_H);
+        graphics.drawImage(getImage(29), 0, 0,
+                Graphics.LEFT | Graphics.TOP);
+        Menu.drawAll(graphics);
+        drawCardPanel(currentLevel - 1);
+    }
+
+    private void drawHint() {
+        if (!busy && currentLevel != 1 && bestScores2[currentLevel - 2] <= 0) {
+            int halfText = measureText(getString(2490424));
+            graphics.setClip(0, 0, CAM_W, CAM_H);
+            graphics.setColor(0);
+            // Black box 1 px larger than the white box inside it. Both are centred and as wide as
+            // twice halfText.
+            graphics.fillRoundRect(((CAM_W >> 1) - halfText - 1), 54, ((halfText << 1) + 2),
+                    23, 6, 6);
+
+            graphics.setColor(0xffffff);
+            graphics.fillRoundRect(((CAM_W >> 1) - halfText), 55, ((halfText << 1)), 21, 5,
+                    5);
+
+            // Switches text style every half of a 660-unit animClock period.
+            if (animClock % 660L < 330L) {
+                drawCentered(getString(2490424), (CAM_W >> 1), 62,
+                        0);
+            } else {
+                drawCentered(getString(2490424), (CAM_W >> 1), 62,
+                        1);
+            }
+
+        }
+    }
+
+    private void drawCardDetails() {
+        graphics.setClip(0, 0, CAM_W, CAM_H);
+        Image image = getImage(levelData[currentLevel - 1][0]);
+
+        // Right-aligned, so the left 33 px column stays free for the text centred on x=33.
+        graphics.drawImage(image, (CAM_W - image.getWidth()),
+                0, Graphics.LEFT | Graphics.TOP);
+
+        effectRenderer.draw(0, graphics);
+        int ty = 2;
+        drawCentered("_1" + getString(levelData[currentLevel - 1][21]),
+                33, ty, 0);
+        ty += 9;
+        drawCentered("_1" + levelData[currentLevel - 1][14] + " " + getString(2490428),
+                33, (ty), 0);
+        ty += 9;
+        drawCentered("_1" + getString(2490429),
+                33, (2 + ty), 0);
+        ty += 9;
+        // Starts two icon widths left of 33, so the four icons are centred there. The first
+        // levelData[..][18] icons are filled.
+        int width = FontRenderer.glyphWidth(1, 6) << 1;
+
+        for (int i = 0; i < 4; i++) {
+            int id;
+            if (i < levelData[currentLevel - 1][18]) {
+                id = 6;
+            } else {
+                id = 7;
+            }
+            FontRenderer.drawGlyph(1, id, 33 - width + i * FontRenderer.glyphWidth(1, 6), ty, 0, graphics);
+        }
+        ty += 18;
+        drawText("_1" + getString(2490430), cursorState, (ty), 0);
+        // The widest of the three labels sets the value column, so the values line up.
+        int langWidth = 0;
+        ty += 9;
+        for (int i = 0; i < 3; i++) {
+            int langWidth2 = measureText(getString(2490425 + i) + " : ");
+            if (langWidth < langWidth2) {
+                langWidth = langWidth2;
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            drawText("_1" + getString(2490425 + i) + " : ",
+                    cursorState, ty, 0);
+            drawText("_1" + bestScores[currentLevel - 1][i] + "$",
+                    (langWidth + (cursorState)), ty, 0);
+
+            ty += 9;
+
+        }
+    }
+
+    private void drawActionPanel() {
+        int msg = 0;
+        switch (focusIndex) {
+            case 0:
+                msg = levelData[currentLevel - 1][23];
+                break;
+            case 1:
+                msg = levelData[currentLevel - 1][24];
+                break;
+            case 2:
+                msg = levelData[currentLevel - 1][27];
+                break;
+            default:
+                break;
+        }
+        int panelTop = 88;
+        graphics.setClip(0, 0, CAM_W, CAM_H);
+        fillPageStripes(0, panelTop, CAM_W, CAM_H - panelTop);
+        drawText(getString(msg), panelTop, CAM_W, CAM_H - panelTop, 0);
+        resetSpacing();
+        drawIcons(14, 10);
+    }
+
+    private void drawChoiceMenu() {
+        int maxW = 0;
+        int by = 0;
+        int ty = 87;
+        // The stripe background is cleared only while still in mode 11, that is on the first draw
+        // from buildResultMenu. Later redraws paint over it.
+        if (inputMode == 11) {
+            fillPageStripes(0, (ty - 2), CAM_W,
+                    (CAM_H - (ty - 2)));
+        }
+
+        drawCentered(helpText, (CAM_W >> 1), ty, 0);
+        ty += 9;
+        for (int i = 0; i < 3; i++) {
+            String string = menuItems2[i];
+            if (prevCursor == i) {
+                if (animClock % 660L < 330L) {
+
+                    string = "_1" + menuItems2[i];
+                }
+                by = ty;
+            }
+            int width = drawCentered(string, (CAM_W >> 1), ty, 0);
+            if (width > maxW) {
+                maxW = width;
+            }
+            ty += 9;
+        }
+        // The marker goes at the left edge of the widest entry, on the highlighted row.
+        setMarker(((CAM_W >> 1) - (maxW >> 1)), by, false);
+        showMarker();
+        drawIcons(8, 10);
+    }
+
+    /**
+     * Resource 54 starts with a count byte. Then each card has a fixed 41-byte record of 4-byte
+     * ints and unsigned bytes, in the order read below. Column 3 is never read and stays 0.
+     */
+    private void loadCardData() {
+        levelData = null;
+
+        retain(54);
+        loadResources();
+        byte[] datas = getBytes(54);
+        int offset = 0;
+        cardCount = datas[offset++];
+        levelData = new int[cardCount][29];
+        for (int i = 0; i < cardCount; i++) {
+            levelData[i][0] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][1] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][2] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][4] = datas[offset++] & 0xff;
+            levelData[i][5] = datas[offset++] & 0xff;
+            levelData[i][6] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][7] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][8] = datas[offset++] & 0xff;
+            levelData[i][9] = datas[offset++] & 0xff;
+            levelData[i][10] = datas[offset++] & 0xff;
+            levelData[i][11] = datas[offset++] & 0xff;
+            levelData[i][12] = datas[offset++] & 0xff;
+            levelData[i][13] = datas[offset++] & 0xff;
+            levelData[i][13] = levelData[i][13] - 1;
+            levelData[i][14] = datas[offset++] & 0xff;
+            levelData[i][15] = datas[offset++] & 0xff;
+            levelData[i][16] = datas[offset++] & 0xff;
+            levelData[i][17] = datas[offset++] & 0xff;
+            levelData[i][18] = datas[offset++] & 0xff;
+            levelData[i][19] = readInt(datas, offset);
+            offset += 4;
+            levelData[i][20] = readInt(datas, offset);
+            offset += 4;
+            // Text ids for columns 21..27 start 4 apart. Card 1, for example, gets 2621441 and
+            // 2621445 for columns 21 and 22.
+            levelData[i][21] = 2621440 + i;
+            levelData[i][22] = 2621444 + i;
+
+            levelData[i][23] = 2621448 + i;
+            levelData[i][24] = 2621452 + i;
+            levelData[i][25] = 2621456 + i;
+            levelData[i][26] = 2621460 + i;
+            levelData[i][27] = 2621464 + i;
+        }
+
+        release(54);
+
+        loadCardRarity();
+        if (hasSave(3)) {
+            // bestScores2 holds one beaten flag per level at 0..7. Index 8 is read as a starting
+            // value for a level about to unlock.
+            bestScores2 = readRecord(3);
+
+        } else {
+            for (int i = 0; i < 8; i++) {
+                bestScores2[i] = 0;
+            }
+            bestScores2[8] = (byte) levelData[0][13];
+        }
+
+        // Resource 2 is 8 levels x 3 entries of interleaved best and saved ints, 8 bytes per entry
+        // and 192 bytes in all. These fixed-size tables assume at most 8 levels.
+        if (hasSave(2)) {
+            byte[] buf = readRecord(2);
+            int ot = 0;
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 3; j++) {
+                    bestScores[i][j] = readInt(buf, ot);
+                    ot += 4;
+                    recordedScores[i][j] = readInt(buf, ot);
+                    ot += 4;
+                }
+
+            }
+        } else {
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 3; j++) {
+                    bestScores[i][j] = 0;
+                    recordedScores[i][j] = 0;
+                }
+            }
+        }
+
+    }
+
+    private void loadCardRarity() {
+        retain(55);
+        loadResources();
+        byte[] datas = getBytes(55);
+        cardRarity = new int[cardCount][5];
+        for (int i = 0; i < cardCount; i++) {
+            for (int j = 0; j < 5; j++) {
+                // Five unsigned bytes per card, row by row.
+                cardRarity[i][j] = datas[i * 5 + j] & 0xff;
+            }
+        }
+        release(37);
+        loadResources();
+    }
+
+    private void tick() {
+        // Both timers count down by frameDelta and stop at 0. Only positive values are touched, so
+        // negative values stay as set.
+        if (delayTimer > 0) {
+            delayTimer -= frameDelta;
+            if (delayTimer < 0) {
+                delayTimer = 0;
+            }
+        }
+        if (cameraX > 0) {
+            cameraX -= frameDelta;
+            if (cameraX < 0) {
+                cameraX = 0;
+            }
+        }
+        switch (inputMode) {
+            case 0:
+                newGame();
+                break;
+            case 1:
+                loadGame();
+                break;
+            case 2:
+                drawLockDigits(0);
+                inputMode = 13;
+                break;
+            case 3:
+                runState();
+                break;
+            case 4:
+                handleCursorInput();
+                break;
+            case 5:
+                finishTransition2();
+                break;
+            case 6:
+                startGame();
+                break;
+            case 7:
+                advanceMenuStep();
+                break;
+            case 8:
+                updatePlaying();
+                drawDirty();
+                break;
+            case 9:
+                finishCardIntro();
+                break;
+            case 10:
+                handleCardMenuInput();
+                break;
+            case 11:
+                buildResultMenu();
+                break;
+            case 12:
+                handleMenuInput();
+                break;
+            case 13:
+                advanceLoadState();
+                break;
+            case 14:
+                updateTable();
+                break;
+            case 15:
+                showIntro();
+                break;
+            case 16:
+                // Waits for a new key press after cameraX has run out. The key state is cleared so
+                // that press does not reach the next screen.
+                if ((keyState & ~heldKeys) != 0 && cameraX <= 0) {
+                    idx1 = idx0;
+                    keyState = 0;
+                    heldKeys = 0;
+                    collected = 0;
+                    fireKeys = 0;
+                    setLayout(2, 0);
+                }
+                break;
+            case 17:
+                updateMenu2();
+                break;
+            case 18:
+                updateInput();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final int DEAL_TIME = 2500;
+
+    /**
+     * Draws each part whose bit is set in repaintFlags: 1 scene, 2 and 4 icon row (5 or cardCount2
+     * icons), 16 options, 64 status bar, 128 bet choices, 1024 choice labels, 8 icon rows, 4096
+     * icons. Later draws cover earlier ones. For example 69 = 1+4+64 and 705 = 1+64+128+512.
+     */
+    private void drawDirty() {
+        if ((repaintFlags & 1) != 0 || exitRequested) {
+            drawScene();
+        }
+        if ((repaintFlags & 2) != 0) {
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+        }
+        if ((repaintFlags & 4) != 0) {
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, cardCount2);
+        }
+        if ((repaintFlags & 16) != 0) {
+            drawOptions();
+        }
+        if ((repaintFlags & 64) != 0) {
+            drawStatusBar();
+        }
+        if ((repaintFlags & 128) != 0) {
+            drawBetChoices();
+        }
+        if ((repaintFlags & 1024) != 0) {
+            // Choice labels are clipped to 130x130 and centred on x 65. There is one row per
+            // bonusLevel, 9 apart from y 79 (79, 88, 97).
+            graphics.setClip(0, 0, 130, 130);
+            int textY = 79;
+            for (int i = 0; i < bonusLevel; i++) {
+                if (choiceLabels[i] != null) {
+                    drawCentered(choiceLabels[i], 65, textY, 0);
+                }
+                textY += 9;
+            }
+        }
+        if ((repaintFlags & 8) != 0) {
+            drawIconRows();
+        }
+        if ((repaintFlags & 4096) != 0) {
+            drawIcons(-1, 10);
+        }
+        if (layout != 2 && dirtyScreen) {
+            drawQueuedMessages();
+        }
+        if (cursorX == 15 && canDouble) {
+            drawTitleText();
+        }
+        // Keeps the set of bits just drawn. Code elsewhere zeroes frameDelta to clear this record.
+        elapsedMs = repaintFlags;
+    }
+
+    /**
+     * Copies handStood into handSuits, then cardHeld into cardRanks, one slot per call, returning
+     * after each copy so changes show one per frame. Once the first five slots of both pairs
+     * match, it records the current state in battleState and moves to returnState.
+     */
+    private void checkRowsChanged() {
+        // The scene bit is cleared so only the rows redraw while syncing.
+        repaintFlags &= ~1;
+        for (int i = 0; i < 5; i++) {
+            if (handSuits[i] != handStood[i]) {
+                elapsedMs = 0;
+                handSuits[i] = handStood[i];
+                return;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (cardRanks[i] != cardHeld[i]) {
+                elapsedMs = 0;
+                cardRanks[i] = cardHeld[i];
+                return;
+            }
+        }
+        battleState = cursorX;
+        cursorX = returnState;
+    }
+
+    private void updateStage() {
+        // While delayTimer is non-zero, only the intro track starts, once per intro through
+        // introShown.
+        if (delayTimer == 0) {
+            clearQueuedMessages();
+            // bonusTimer equals 300 only right after a reset, i.e. the frame one more card was
+            // revealed.
+            if (bonusTimer == 300) {
+                dirty2 = true;
+            }
+            // bonusTimer counts down by elapsedMs. Each time it runs out one more card is
+            // revealed, up to 5, and the timer restarts at 300.
+            if (bonusTimer <= 0) {
+                if (cardCount2 < 5) {
+                    cardCount2 = (byte) (cardCount2 + 1);
+                    bonusTimer = 300;
+                }
+            } else {
+                bonusTimer = bonusTimer - frameDelta;
+            }
+            if (dirty3) {
+                dirty2 = true;
+                dirty3 = false;
+            }
+            // The stage ends only when all of the first five cardRanks match cardHeld.
+            for (int i = 0; i < 5; i++) {
+                if (cardRanks[i] != cardHeld[i]) {
+                    return;
+                }
+            }
+            entityCount = evaluateHand(entityIds);
+            // Below 1000000 and above 3000000 start different effects. Values in between start
+            // neither.
+            if (entityCount < 1000000) {
+                queueEffect(2, 2500, false);
+            }
+            if (entityCount > 3000000) {
+                queueEffect(1, 2000, false);
+            }
+            battleState = cursorX;
+            cursorX = returnState;
+        } else {
+            animation.update(false);
+            if (!introShown) {
+                playTrack(1, true, 4);
+                introShown = true;
+            }
+        }
+    }
+
+    private void startNewGame() {
+        // In demo mode bet2 is refilled every round, so the top-up below never applies to it.
+        if (demoMode == 1) {
+            bet2 = 1000000;
+        }
+        // Both sides need at least 10 for the ante taken further down. A short side is topped up,
+        // and the round restarts through state 0, going to returnState 8 after 1500.
+        if (bet2 < 10 || chips < 10) {
+            flags = 0;
+            if (bet2 < 10) {
+                flags = (byte) (flags | 4 | 2);
+                extraCount++;
+                // extraCount rises first so the amount and the message agree. With baseScore 0 and
+                // animTime 0, the first top-up gives 150, the next 200.
+                bet2 = bet2 + (100 + (baseScore + extraCount) * 50) + animTime;
+                queueMessage(0, getString(2490491) + "$" + (100 + ((baseScore + extraCount) * 50) + animTime) + ".", -1);
+            }
+            if (chips < 10) {
+                flags = (byte) (flags | 4 | 1);
+                bonusPending++;
+                chips += 300;
+                queueMessage(0, getString(2490509), -1);
+            }
+            repaintFlags = 69;
+            elapsedMs = 0;
+            delayTimer = 1500;
+            returnState = 8;
+            cursorX = 0;
+            return;
+        }
+        // Flags set by a top-up carry bit 4. They survive the next successful start with bit 4
+        // cleared and are wiped on the start after that.
+        if ((flags & 4) == 0) {
+            flags = 0;
+        }
+        flags &= ~4;
+        if (introShown) {
+            introShown = false;
+        }
+        ammo = 0;
+        delayTicks2 = 0;
+        comboCount = 0;
+        animStage = 0;
+        bet = 20;
+        betLevel = blinkPhase;
+        // Each side antes 10. totalWon and animPhase both start at 10, matching those antes.
+        bet2 -= 10;
+        totalWon = 10;
+        focusIndex2 = -1;
+        chips -= 10;
+        animPhase = 10;
+        roundOver = false;
+        hasStarted = false;
+        setCellWidth(11);
+        resetDeck();
+        clearQueuedMessages();
+        // Cards go to the two hands alternately, five each. Only slots 0..4 of the 11-slot arrays
+        // are used here.
+        for (int i = 0; i < 5; i++) {
+            entityIds[i] = drawCard();
+            coordBuffer[i] = drawCard();
+        }
+        // difficulty3 alternates between 1 and 2 every round, and betMode follows it, so the
+        // branch of updateGameplay that acts first alternates.
+        if (difficulty3 == 2) {
+            difficulty3 = 1;
+            betMode = 1;
+        } else {
+            difficulty3 = 2;
+            betMode = 2;
+        }
+        musicOn = false;
+        hintShown = false;
+        setIconStates(1);
+        queueEffect(0, 0, true);
+        queueMessage(0, getString(2490480), -1);
+        repaintFlags = 69;
+        elapsedMs = 0;
+        // State 4 runs for DEAL_TIME and then hands over to returnState 9.
+        delayTimer = DEAL_TIME;
+        delayTicks = 250;
+        bonusTimer = 300;
+        cardCount2 = 0;
+        cursorX = 4;
+        returnState = 9;
+        flagged = false;
+    }
+
+    private void updateGameplay() {
+        repaintFlags = 705;
+        if (!hintShown) {
+            if (betMode == 1) {
+                if (musicOn) {
+                    // keyState & ~heldKeys keeps only keys that are down now but were not held
+                    // before, so each test below reacts once per press, not on every frame the key
+                    // stays down.
+                    if ((((keyState & (heldKeys ^ (-1))) != 0) || delayTimer == 0)) {
+                        delayTimer = 0;
+                        hintShown = true;
+                    }
+                } else {
+                    int result = 0;
+                    boolean wasFlagged = flagged;
+                    int result2 = -1;
+                    // This local shadows the static bet. It holds what this side still owes to
+                    // match the other side: totalWon minus animPhase. Both start at 10, so the
+                    // first amount owed is 0.
+                    int bet = totalWon - animPhase;
+                    boolean doubleDown = false;
+                    boolean surrender = false;
+                    showMarker();
+                    if (lastY == 0) {
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x80020) != 0)) {
+                            if (selectedOption == 1) {
+                                selectedOption = 6;
+                            } else {
+                                selectedOption = (byte) (selectedOption - 1);
+                            }
+                        }
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x100080) != 0)) {
+                            if (selectedOption == 6) {
+                                selectedOption = 1;
+                            } else {
+                                selectedOption = (byte) (selectedOption + 1);
+                            }
+                        }
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x40008) != 0)) {
+                            // Options 1..6 form two rows of three. Adding 9 or 3 mod 6 swaps rows
+                            // (1↔4, 2↔5, 3↔6), and a result of 0 stands for option 6.
+                            selectedOption = (byte) ((selectedOption + 9) % 6);
+                            if (selectedOption == 0) {
+                                selectedOption = 6;
+                            }
+                        }
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x200200) != 0)) {
+                            // Same row swap as above, since +3 and +9 are equal mod 6.
+                            selectedOption = (byte) ((selectedOption + 3) % 6);
+                            if (selectedOption == 0) {
+                                selectedOption = 6;
+                            }
+                        }
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x400040) != 0)) {
+                            switch (selectedOption) {
+                                case 1:
+                                    doubleDown = true;
+                                    break;
+                                case 2:
+                                    surrender = true;
+                                    break;
+                                case 3:
+                                    result2 = 10;
+                                    break;
+                                case 4:
+                                    result2 = 25;
+                                    break;
+                                case 5:
+                                    result2 = 50;
+                                    break;
+                                case 6:
+                                    result2 = 100;
+                                    break;
+                            }
+                        }
+                        if ((((keyState & (heldKeys ^ (-1))) & 0x400040) != 0)) {
+                            elapsedMs &= ~128;
+                        }
+                        if (doubleDown) {
+                            clearQueuedMessages();
+                            // When difficulty3 is 1 and this side has not acted yet, option 1
+                            // hands play to the other side without paying. Otherwise it pays the
+                            // amount owed.
+                            if (difficulty3 == 1 && !flagged) {
+                                queueMessage(0, getString(2490503) + getString(2490484), -1);
+                                flagged = true;
+                                delayTimer = 1000;
+                                betMode = 2;
+                                dirty2 = true;
+                            } else {
+                                if (!tryPay(1, bet)) {
+                                    // An unpaid call is kept as a negative lastY and an unpaid
+                                    // raise as a positive one. The else branch below then repeats
+                                    // the same payment when this method runs again with lastY
+                                    // non-zero.
+                                    lastY = -bet;
+                                    startPause(1);
+                                    return;
+                                }
+                                if (cursorX == 10) {
+                                    queueMessage(0, getString(2490506), -1);
+                                } else {
+                                    queueMessage(0, getString(2490507), -1);
+                                }
+                                delayTimer = 1000;
+                                hintShown = true;
+                            }
+                            playTrack(7, true, 1);
+                        }
+                        if (surrender) {
+                            setupMenu(1);
+                        }
+                        if (result2 != -1) {
+                            if (result2 == 100) {
+                                queueEffect(6, 2000, true);
+                            }
+                            if (!tryPay(1, result2 + bet)) {
+                                lastY = result2;
+                                startPause(1);
+                                return;
+                            }
+                            result = 1;
+                        }
+                    } else {
+                        // Resuming after startPause(1): a positive lastY repeats the raise plus
+                        // the amount owed, otherwise the stored amount owed is paid. lastY is then
+                        // cleared so this happens once.
+                        if (lastY > 0) {
+                            result2 = lastY;
+                            tryPay(1, result2 + bet);
+                            result = 1;
+                        } else {
+                            tryPay(1, -lastY);
+                            if (cursorX == 10) {
+                                queueMessage(0, getString(2490506), -1);
+                            } else {
+                                queueMessage(0, getString(2490507), -1);
+                            }
+                            delayTimer = 1000;
+                            hintShown = true;
+                            playTrack(7, true, 1);
+                        }
+                        lastY = 0;
+                        dirty2 = true;
+                    }
+                    if (result != 0) {
+                        lastY = 0;
+                        playTrack(7, true, 1);
+                        if (wasFlagged) {
+                            queueMessage(0, getString(2490505) + " $" + result2 + "." + getString(2490484), -1);
+                        } else {
+                            queueMessage(0, getString(2490504) + " $" + result2 + "." + getString(2490484), -1);
+                        }
+                        betMode = 2;
+                        delayTimer = 1500;
+                    }
+                }
+            } else {
+                hideMarker();
+                if (delayTimer > 0) {
+                    return;
+                }
+                dirty2 = true;
+                entityCount = evaluateHand(entityIds);
+                int result = 0;
+                if (focusIndex2 == -1) {
+                    // focusIndex2 of -1 means nothing is pending. Otherwise it holds the decision
+                    // whose payment was cut off by startPause(2); it is used once in place of
+                    // decideBet and reset.
+                    result = decideBet(entityIds, entityCount, cursorX == 10, bet2, totalWon, animPhase - totalWon);
+                } else {
+                    result = focusIndex2;
+                    focusIndex2 = -1;
+                }
+                // The weak and strong hand effects play only on a decision made before flagged is
+                // set this round.
+                if (result != -1 && !flagged) {
+                    if (entityCount < 1000000) {
+                        queueEffect(2, 2500, false);
+                    }
+                    if (entityCount > 3000000) {
+                        queueEffect(1, 2000, false);
+                    }
+                }
+                if (result == -1) {
+                    setupMenu(2);
+                    queueEffect(2, 0, true);
+                } else if (result > 0) {
+                    int bet = result;
+                    if (flagged) {
+                        queueMessage(0, getString(2490487) + " $" + bet + "." + getString(2490483), -1);
+                    } else {
+                        queueMessage(0, getString(2490486) + " $" + bet + "." + getString(2490483), -1);
+                    }
+                    if (animPhase - totalWon > 0) {
+                        bet += animPhase - totalWon;
+                    }
+                    if (!tryPay(2, bet)) {
+                        // Only the raise part is kept. The amount owed is added again on the
+                        // resumed pass, so storing the full sum would count it twice.
+                        focusIndex2 = bet - (animPhase - totalWon);
+                        startPause(2);
+                        return;
+                    }
+                    betMode = 1;
+                } else if (!flagged && difficulty3 == 2) {
+                    queueMessage(0, getString(2490485) + getString(2490483), -1);
+                    flagged = true;
+                    betMode = 1;
+                } else {
+                    int bet = 0;
+                    if (animPhase - totalWon > 0) {
+                        bet = animPhase - totalWon;
+                    }
+                    if (!tryPay(2, bet)) {
+                        // 0 resumes through the result-0 path on the next pass.
+                        focusIndex2 = 0;
+                        startPause(2);
+                        return;
+                    } else {
+                        if (cursorX == 10) {
+                            queueMessage(0, getString(2490488), -1);
+                        } else {
+                            queueMessage(0, getString(2490489), -1);
+                        }
+                        musicOn = true;
+                        delayTimer = 2000;
+                        betMode = 1;
+                    }
+                }
+            }
+        }
+        if (delayTimer > 0) {
+            hideMarker();
+            return;
+        }
+        // Runs only once the pause above has ended. cursorX 10 then scores the combo before moving
+        // to 11, where updateResult takes over.
+        if (hintShown && delayTimer == 0) {
+            clearQueuedMessages();
+            hideMarker();
+            if (cursorX == 10) {
+                int result = applyCombo(entityIds);
+                if (result == 0) {
+                    queueMessage(0, getString(2490497), -1);
+                } else if (result == 1) {
+                    queueMessage(0, getString(2490494), -1);
+                } else {
+                    queueMessage(0, getString(2490495) + result + getString(2490496), -1);
+                }
+                dirty2 = true;
+            }
+            if (cursorX == 10) {
+                handleEvent(2);
+            }
+            cursorX = 11;
+            selectedOption = 1;
+            musicOn = false;
+            hintShown = false;
+        }
+    }
+
+    private void handleEndA() {
+        flagged = false;
+        allowInput = true;
+        selectedOption = 1;
+        // On entry from battleState 4, difficulty3 2 shows a message and waits 2000, while
+        // difficulty3 1 goes straight to state 10. battleState is cleared so this runs once.
+        if (battleState == 4) {
+            if (difficulty3 == 2) {
+                queueMessage(0, getString(2490481), -1);
+                delayTimer = 2000;
+            } else {
+                queueMessage(0, getString(2490482), -1);
+                cursorX = 10;
+            }
+            battleState = 0;
+        } else if (delayTimer == 0) {
+            handleEvent(7);
+            cursorX = 10;
+        }
+        resetDecision(9);
+    }
+
+    private void handleEndB() {
+        flagged = false;
+        hintShown = false;
+        selectedOption = 1;
+        // Same as handleEndA for battleState 3, with state 13 and round 12.
+        if (battleState == 3) {
+            repaintFlags = 705;
+            if (difficulty3 == 2) {
+                queueMessage(0, getString(2490481), -1);
+                delayTimer = 2000;
+            } else {
+                queueMessage(0, getString(2490482), -1);
+                cursorX = 13;
+            }
+            battleState = 0;
+        } else if (delayTimer == 0) {
+            handleEvent(7);
+            cursorX = 13;
+        }
+        resetDecision(12);
+    }
+
+    private void updateResult() {
+        updateGameplay();
+        // Only on the frame updateGameplay moves to 11 are both hands sorted, which happens before
+        // they are scored.
+        if (cursorX == 11) {
+            sortByRank(coordBuffer);
+            sortByRank(entityIds);
+            dealerScore = evaluateHand(coordBuffer);
+            entityCount = evaluateHand(entityIds);
+            clearQueuedMessages();
+            queueMessage(0, getString(2490475) + amountLabel(entityCount, false), 77);
+            queueMessage(1, getString(2490476) + amountLabel(dealerScore, false), 102);
+            repaintFlags = 73;
+            setIconStates(3);
+            cancelled2 = false;
+            delayTimer = 1500;
+            delayTicks = 250;
+            cursorX = 3;
+            returnState = 14;
+        }
+    }
+
+    private void toggleOption(int index) {
+        if (cardHeld[index] == 1) {
+            cardHeld[index] = 0;
+        } else {
+            cardHeld[index] = 1;
+        }
+        playTrack(2, true, 1);
+        dirty3 = true;
+        // Both branches enter state 3 and return to 11. Only the delay differs: 250 or 150 by
+        // screenMode.
+        if (difficulty == 0) {
+            delayTicks = 250;
+            cursorX = 3;
+            returnState = 11;
+        } else {
+            delayTicks = 150;
+            cursorX = 3;
+            returnState = 11;
+        }
+    }
+
+    private void updateMenu() {
+        if (difficulty == 0) {
+            repaintFlags = 81;
+            if (!allowInput) {
+                repaintFlags &= ~1;
+            }
+        } else {
+            repaintFlags = 69;
+            if (!allowInput) {
+                repaintFlags &= ~1;
+            }
+        }
+        // allowInput is cleared at the end of each call, so the scene and status or row bits are
+        // drawn only on the first frame after entry.
+        if (!allowInput) {
+            if (difficulty == 0) {
+                repaintFlags &= ~64;
+            } else {
+                repaintFlags &= ~4;
+            }
+        }
+        hideMarker();
+        if (!hintShown) {
+            if (((keyState & (heldKeys ^ (-1))) != 0)) {
+                if ((((keyState & (heldKeys ^ (-1))) & 0x100080) != 0)) {
+                    if (selectedOption < 6) {
+                        selectedOption = (byte) (selectedOption + 1);
+                    } else {
+                        selectedOption = 1;
+                    }
+                }
+                if ((((keyState & (heldKeys ^ (-1))) & 0x80020) != 0)) {
+                    if (selectedOption > 1) {
+                        selectedOption = (byte) (selectedOption - 1);
+                    } else {
+                        selectedOption = 6;
+                    }
+                }
+                if ((((keyState & (heldKeys ^ (-1))) & 0x200200) != 0)) {
+                    // This mask jumps straight to option 6.
+                    selectedOption = 6;
+                }
+                // From option 6, this mask goes back to option 3.
+                if ((((keyState & (heldKeys ^ (-1))) & 0x40008) != 0 && selectedOption == 6)) {
+                    selectedOption = 3;
+                }
+            }
+            boolean goNext = false;
+            if ((((keyState & (heldKeys ^ (-1))) & 0x400040) != 0)) {
+                if (selectedOption != 6) {
+                    // Options 1..5 toggle the hold on cards 0..4. Option 6 confirms.
+                    toggleOption(selectedOption - 1);
+                } else {
+                    goNext = true;
+                }
+                dirty2 = true;
+            }
+            if (goNext) {
+                clearQueuedMessages();
+                hideMarker();
+                dirty2 = true;
+                hintShown = true;
+                delayTimer = 1000;
+                playTrack(7, true, 1);
+            } else {
+                showMarker();
+            }
+        }
+        if (hintShown && delayTimer == 0) {
+            dirty2 = true;
+            hideMarker();
+            // Every card not held is dealt anew and marked held, so all five count as held
+            // afterwards.
+            for (int i = 0; i < 5; i++) {
+                if (cardHeld[i] == 0) {
+                    coordBuffer[i] = drawCard();
+                    cardHeld[i] = 1;
+                }
+            }
+            betMode = difficulty3;
+            if (difficulty == 0) {
+                delayTicks = 250;
+                cursorX = 3;
+                returnState = 12;
+            } else {
+                delayTicks = 150;
+                cursorX = 3;
+                returnState = 12;
+            }
+        }
+        allowInput = false;
+    }
+
+    private void beginTransition() {
+        clearQueuedMessages();
+        dirty2 = true;
+        // The bet moves into ammo and bet is zeroed so it is not counted twice.
+        ammo = bet;
+        bet = 0;
+        delayTimer = DEAL_TIME;
+        cameraX = 2000;
+        playTrack(resultCode, true, 1);
+    }
+
+    private void updateTransition() {
+        // battleState 15 marks that entry work has run. beginTransition runs at entry only if
+        // canDouble is already set.
+        if (battleState != 15) {
+            battleState = 15;
+            if (canDouble) {
+                beginTransition();
+            }
+        }
+        repaintFlags = 65;
+        // Waits for delayTicks2 to run out plus either a new key press or delayTimer done. The
+        // first such pass starts the transition, a later one leaves to returnState.
+        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0) {
+            if (cancelled2 && canDouble) {
+                if (((keyState & (heldKeys ^ (-1))) != 0 || (delayTimer <= 0 && ammo <= 0))) {
+                    clearQueuedMessages();
+                    ammo = 0;
+                    bet = 0;
+                    cursorX = returnState;
+                    cancelled2 = false;
+                    canDouble = false;
+                    return;
+                }
+            } else {
+                if (!canDouble) {
+                    beginTransition();
+                    canDouble = true;
+                } else {
+                    delayTimer = DEAL_TIME;
+                }
+                cancelled2 = true;
+            }
+        }
+        if (cancelled2) {
+            repaintFlags |= 1024;
+        } else {
+            repaintFlags |= 8;
+        }
+        if (canDouble) {
+            dirty2 = ammo > 0 || hiScore != ammo;
+        }
+    }
+
+    private void enterPause() {
+        // settleBet(false) runs only on entry from battleState 3. battleState then becomes 14, so
+        // it runs once.
+        if (battleState == 3) {
+            settleBet(false);
+            cameraX = 2000;
+            delayTimer = 2000;
+            cancelled2 = false;
+        }
+        repaintFlags = 73;
+        battleState = 14;
+        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0) {
+            clearQueuedMessages();
+            cursorX = 15;
+        }
+    }
+
+    private void updateGameOver() {
+        repaintFlags = 1601;
+        if (changed) {
+            // With no chips left the game ends here through setState(3, 15) before any message.
+            if (chips <= 0) {
+                repaintFlags = 0;
+                writeFlag();
+                setLayout(3, 15);
+                return;
+            }
+            if (dealerScore != entityCount) {
+                if (dealerScore > entityCount) {
+                    queueMessage(0, getString(2490492), -1);
+                } else {
+                    queueMessage(0, getString(2490493), -1);
+                }
+                dirty2 = true;
+                // dealerScore is set equal to entityCount so the message is queued only once.
+                dealerScore = entityCount;
+                delayTimer = 2000;
+                cameraX = 2000;
+            }
+            repaintFlags &= ~1024;
+        } else {
+            delayTimer = 0;
+        }
+        if ((((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0)) {
+            dirty2 = true;
+            ammo = 0;
+            clearQueuedMessages();
+            resetIconStates(1, true);
+            resetIconStates(2, true);
+            // If changed, play goes to state 5 after 900. Otherwise the game is saved and the next
+            // round starts in state 8.
+            if (changed) {
+                changed = false;
+                queueEffect(0, 0, true);
+                cancelled2 = false;
+                // A track plays only if currentLevel rose above the level held at round start.
+                // Which track depends on whether that level was 0.
+                if (blinkPhase > betLevel) {
+                    if (betLevel == 0) {
+                        playTrack(3, true, 1);
+                    } else {
+                        playTrack(4, true, 1);
+                    }
+                }
+                animFrame = blinkPhase;
+                delayTimer = 900;
+                repaintFlags = 1;
+                cursorX = 5;
+                return;
+            }
+            saveGame();
+            handleEvent(1);
+            repaintFlags = 69;
+            cardCount2 = 0;
+            cursorX = 8;
+            elapsedMs = 0;
+        }
+    }
+
+    private void updateDeath() {
+        advanceAnimation();
+        if (((keyState & (heldKeys ^ (-1))) != 0)) {
+            if (blinkPhase != betLevel) {
+                dirty2 = true;
+            }
+            blinkPhase = betLevel;
+            idx1 = idx0;
+            // Key state is cleared so the same press is not seen again by the next state.
+            keyState = 0;
+            heldKeys = 0;
+            collected = 0;
+            fireKeys = 0;
+            resetIconStates(2, true);
+            resetIconStates(1, true);
+            repaintFlags = 1;
+            elapsedMs = 0;
+            cardCount2 = 0;
+            cursorX = 8;
+            // At level 0 the run ends through setState(3, 17). Otherwise progress is saved and
+            // play continues in state 8.
+            if (blinkPhase == 0) {
+                if (effectType == 5) {
+                    queueEffect(0, 0, true);
+                }
+                writeFlag();
+                updateLevelProgress();
+                setLayout(3, 17);
+                return;
+            }
+            saveGame();
+            saveBestScore();
+        }
+    }
+
+    public void requestRestart() {
+        stopCurrentTrack();
+        stopCurrentTrack();
+        if (difficulty == 0) {
+            repaintFlags = 65;
+        } else {
+            repaintFlags = 5;
+        }
+        dirty2 = true;
+        dirty = true;
+        setLayout(2, 4);
+    }
+
+    private void updatePlaying() {
+        allowInput = true;
+        repaintFlags |= 4096;
+        // -10 marks a request to start a fresh 3000 wait.
+        if (delayTimer == -10) {
+            delayTimer = 3000;
+        }
+        if ((((keyState & (heldKeys ^ (-1))) & 0x9de2) != 0 && busy)) {
+            // Going down stops at animFrame. At that floor, with the level above 0, a message
+            // shows instead.
+            if (blinkPhase > animFrame) {
+                blinkPhase = (byte) (blinkPhase - 1);
+                elapsedMs = 0;
+                // The track plays when the level drops to one below levelData[levelIndex][13], the
+                // cap used below.
+                if (blinkPhase == levelData[levelIndex][13] - 1) {
+                    playTrack(3, false, 1);
+                }
+                idx1 = idx0;
+                keyState = 0;
+                heldKeys = 0;
+                collected = 0;
+                fireKeys = 0;
+                clearQueuedMessages();
+            } else if (blinkPhase > 0) {
+                delayTimer = 3000;
+                queueMessage(0, getString(2490408), -1);
+            }
+            return;
+        }
+        if ((((keyState & (heldKeys ^ (-1))) & 0x14) != 0 && busy)) {
+            clearQueuedMessages();
+            blinkPhase = (byte) (blinkPhase + 1);
+            // Going up is capped at levelData[levelIndex][13].
+            if (blinkPhase > (byte) levelData[levelIndex][13]) {
+                blinkPhase = (byte) levelData[levelIndex][13];
+            }
+        }
+        if (busy && buttonLabels[0] != null && delayTimer == 0) {
+            clearQueuedMessages();
+            elapsedMs = 0;
+            return;
+        }
+        if ((((keyState & (heldKeys ^ (-1))) & 0x10000) != 0)) {
+            updateKeys(true);
+            if (busy) {
+                stopCurrentTrack();
+                unloadCards();
+                endTurn();
+                repaintFlags = 0;
+                dirty2 = false;
+            } else {
+                repaintFlags = dealCount;
+                if (hintShown2) {
+                    cursorX = 2;
+                    hintShown2 = false;
+                    dirty2 = false;
+                    repaintFlags = 0;
+                } else {
+                    cursorX = battleState;
+                    exitRequested = true;
+                }
+            }
+        }
+    }
+
+    private void setupMenu(int menuState) {
+        clearQueuedMessages();
+        choiceLabels[0] = "";
+        choiceLabels[1] = "";
+        choiceLabels[2] = "";
+        bonusLevel = 0;
+        ls3 = 0;
+        // menuState 2 sets entityCount 0 and dealerScore 1. Other menus set 1 and 0, so
+        // updateGameOver's comparison reports opposite results.
+        if (menuState == 2) {
+            queueMessage(0, getString(2490490), -1);
+            choiceLabels[1] = getString(2490501);
+            choiceLabels[2] = getString(2490502);
+            entityCount = 0;
+            dealerScore = 1;
+        } else {
+            queueMessage(0, getString(2490508), -1);
+            choiceLabels[1] = "";
+            choiceLabels[2] = "";
+            String choices = getString(2490500);
+            // Takes up to three labels from one string through nextToken. A null token leaves that
+            // label as "".
+            for (int i = 0; i < 3; i++) {
+                String option = nextToken(choices);
+                if (option != null) {
+                    choiceLabels[i] = option;
+                }
+                bonusLevel = (byte) (bonusLevel + 1);
+            }
+            entityCount = 1;
+            dealerScore = 0;
+        }
+        cursorX = 15;
+        settleBet(true);
+        resetIconStates(3, true);
+        roundOver = true;
+        choiceLabels[0] = "";
+        bonusLevel = 3;
+        delayTimer = 2000;
+        canDouble = false;
+        cancelled2 = true;
+        repaintFlags = 65;
+    }
+
+    /**
+     * The coordBuffer hand wins when its total is at least entityCount. A win moves bet into chips
+     * and a loss moves it into bet2. The old bet, chips and bet2 are first copied to hiScore,
+     * delayTicks2 and comboCount, so drawStatusBar can count up from them. q true picks a
+     * different loss effect and skips pickMessage.
+     */
+    private void settleBet(boolean q) {
+        cancelled2 = true;
+        hiScore = bet;
+        delayTicks2 = chips;
+        comboCount = bet2;
+        changed = false;
+
+        if(dealerScore >= entityCount)
+        {
+            if (dealerScore < 2000000)
+                queueEffect(2, 0, true);
+            else
+                if(dealerScore > 3000000 || bet >= 100)
+                    queueEffect(6, 0, true);
+
+            statusText = getString(2490510);
+            resultCode = 6;
+
+            chips+= bet;
+            animStage = 1;
+            returnState = 6;
+        }
+        else if (dealerScore < entityCount) {
+            if(q)
+                queueEffect(7, 0, false);
+            else
+                if(bet>=100)
+                    queueEffect(7, 0, true);
+                else
+                    if(bet<=60)
+                        queueEffect(1, 0, true);
+
+            statusText = getString(2490511);
+            resultCode = 5;
+
+            bet2+= bet;
+            animStage = 2;
+            returnState = 7;
+        }
+
+         // Runs after any payment: it takes back the advances from tryPay (flags bit 2 for bet2,
+         // bit 1 for chips) and rebalances betLevel against the threshold 100 + baseScore * 50 +
+         // animTime. It runs when a total has left its range or an advance is still open.
+         if (chips <= 0 || bet2 <= 0 || chips > 300 || bet2 > 100 + baseScore * 50 + animTime || flags != 0) {
+            // undo the advances taken while paying
+            if ((flags & 2) != 0) {
+                // Undoes each bet2 advance with the same extraCount it was granted at, counting
+                // down. The amounts match as long as baseScore and animTime have not changed since
+                // tryPay.
+                for (; extraCount > 0; extraCount--) {
+                    bet2 -= 100 + (baseScore + extraCount) * 50 + animTime;
+                }
+            }
+            if ((flags & 1) != 0) {
+                // Each chips advance was a flat 300.
+                for (; bonusPending > 0; bonusPending--) {
+                    chips -= 300;
+                }
+            }
+            flags = 0;
+            if (chips <= 0) {
+                changed = true;
+            }
+            if (demoMode == 0) {
+                // Each step gives up one betLevel and adds a threshold computed after baseScore is
+                // raised. The loop ends once betLevel reaches 0.
+                while (bet2 < 0) {
+                    if (betLevel > 0) {
+                        betLevel--;
+                        changed = true;
+                        dirty2 = true;
+                        if (betLevel <= 0) {
+                            break;
+                        }
+                        baseScore++;
+                        bet2 += 100 + baseScore * 50 + animTime;
+                    }
+                }
+                // The reverse case: surplus bet2 buys betLevel back, up to the cap in column 13.
+                // Example: baseScore 2, animTime 0 and bet2 450 pay 200, then 150, leaving bet2 at
+                // 100 and betLevel two higher.
+                while (bet2 > 100 + baseScore * 50 + animTime && betLevel < levelData[levelIndex][13]) {
+                    betLevel++;
+                    bet2 -= 100 + baseScore * 50 + animTime;
+                    baseScore--;
+                    if (blinkPhase < levelData[levelIndex][13]) {
+                        changed = true;
+                        dirty2 = true;
+                    }
+                }
+            }
+        }
+
+         if(q==false)
+            pickMessage();
+        }
+
+     private void startPause(int pause)
+    {
+        delayTimer = 3000;
+        returnState = cursorX;
+        cursorX = 0;
+    }
+
+      /**
+       * Pays q from bet2 (i == 2) or from chips (i == 1). When the source is short, nothing is
+       * paid. Instead an advance is added to that source, marked in flags, and false is returned
+       * so the caller can try again. Example: baseScore 1 and animTime 0 make the first bet2
+       * advance 100 + 2 * 50 = 200. A chips advance is always 300.
+       */
+      private boolean tryPay(int i, int q) {
+        boolean success = true;
+
+        if (i == 2) {
+            if (q > bet2) {
+                flags |= 2;
+                extraCount++;
+                // Each further advance is larger, because extraCount is already incremented.
+                // settleBet undoes them in reverse order.
+                bet2 += 100 + (baseScore + extraCount) * 50 + animTime;
+                queueMessage(0, new StringBuffer().append(getString(2490491)).append("$").append(100 + (baseScore + extraCount) * 50 + animTime).append(".").toString(), -1);
+
+                success = false;
+            } else {
+                bet += q;
+                totalWon += q;
+                bet2 -= q;
+            }
+        }
+        if (i == 1) {
+            if (q > chips) {
+                flags |= 1;
+                bonusPending++;
+                chips += 300;
+                queueMessage(0, getString(2490509), -1);
+                success = false;
+            } else {
+                bet += q;
+                animPhase += q;
+                chips -= q;
+            }
+        }
+         // The first successful payment of the round forces a redraw and sets flagged, which
+         // changes the first bet button label.
+         if (!flagged && success) {
+            elapsedMs = 0;
+            flagged = true;
+        }
+        if (success == false) {
+            dirty2 = true;
+        }
+        return success;
+    }
+
+      /**
+       * q true matches the exact amount. q false rounds down to whole millions, e.g. 8,750,000
+       * becomes 8,000,000, so the fractional cases are reached only with q true. Any other value
+       * returns "".
+       */
+      private String amountLabel(int amount, boolean q) {
+        int i = 0;
+        if (q) {
+            i = amount;
+        } else {
+            i = (amount / 1000000) * 1000000;
+        }
+        switch (i) {
+        case 1000000:
+            return getString(2490466);
+        case 2000000:
+            return getString(2490465);
+        case 3000000:
+            return getString(2490464);
+        case 4000000:
+            return getString(2490463);
+        case 5000000:
+            return getString(2490462);
+        case 6000000:
+            return getString(2490461);
+        case 7000000:
+            return getString(2490460);
+        case 8000000:
+            return getString(2490457);
+            case 9000000:
+            case 8500000:
+                return getString(2490456);
+            case 8250000:
+                return getString(2490458);
+            case 8750000:
+                return getString(2490459);
+            case 0:
+                return getString(2490467);
+        }
+        return "";
+    }
+
+    private void drawOptions() {
+        if (selectedOption != 6) {
+           drawSelection();
+        }
+
+        if (elapsedMs == repaintFlags && dirty2==false) {
+            if(hintShown==false)
+            drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
+        } else {
+            if (difficulty == 2) {
+                drawIconRow(coordBuffer, cardRanks, cardHeld, 85, 5);
+            } else {
+                drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+            }
+            if(hintShown==false)
+            drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
+        }
+    }
+
+    /**
+     * Counts a won amount into chips or bet2 over several frames. ammo, delayTicks2 and comboCount
+     * hold the amounts in progress; when they are zero, the live values are shown.
+     */
+    private void drawStatusBar() {
+        // Nothing to redraw when no count is running, the layout is already drawn and the bet is
+        // unchanged.
+        if (animStage == 0 && elapsedMs == repaintFlags && hiScore == bet) {
+            return;
+        }
+        int i = ammo == 0 ? bet : ammo;
+        int j = delayTicks2 == 0 ? chips : delayTicks2;
+        int k = comboCount == 0 ? bet2: comboCount;
+        hiScore = i;
+        int l = 15;
+        // count the won amount over into the totals step by step
+        if (animStage != 0 && ammo > 0) {
+            // Every 25 ms this moves up to 15 into chips (animStage bit 1) or into bet2 (bit 2).
+            // Example: 23 moves as 15, then 8. animStage 3 moves 10 at a time, half to each.
+            animCounter -= frameDelta;
+            if (animCounter<= 0) {
+                animCounter = 25;
+                if (animStage == 3) {
+                    if (i >= 10) {
+                        k += 5;
+                        j += 5;
+                        i-= 10;
+                    } else {
+                        k += i / 2;
+                        j += i / 2;
+                        i = 0;
+                    }
+                } else {
+                    if ((animStage & 1) != 0) {
+                        if (i >= l) {
+                            j += l;
+                            i-= l;
+                        } else {
+                            j += i;
+                            i = 0;
+                        }
+                    }
+                    if ((animStage & 2) != 0) {
+                        if (i >= l) {
+                            k += l;
+                            i-= l;
+                        } else {
+                            k += i;
+                            i = 0;
+                        }
+                    }
+                }
+            }
+
+            if (i <= 0) {
+                i = 0;
+            }
+        }
+        if (ammo > 0) {
+            ammo = i;
+            delayTicks2 = j;
+            comboCount = k;
+        }
+        // Only the shown values are clamped at 0; the stored ones may stay negative.
+        int i3 = j;
+        if (i3 < 0) {
+            i3 = 0;
+        }
+        int j3 = k;
+        if (j3 < 0) {
+            j3 = 0;
+        }
+        onSuspend();
+        if (cursorX != 4 && layout != 2) {
+            String t = "";
+            String t2 = "";
+            if (demoMode != 1 && cursorX == 15 && canDouble && (animStage & 2) != 0) {
+                t2 = new StringBuffer().append(getString(2490368)).append(": $").append(j3).toString();
+            }
+            if (cursorX == 15 && canDouble && (animStage & 1) != 0) {
+                t2 = new StringBuffer().append(getString(2490455)).append(": $").append(i3).toString();
+            }
+            t = new StringBuffer().append(getString(2490468)).append(": $").append(i).toString();
+            int width = measureText(t);
+            drawText(t2, 2, 1, 0);
+            // Right-aligned in the 130 px wide bar with a 2 px margin.
+            drawText(t, 130 - width - 2, 1, 0);
+        } else {
+            String t = new StringBuffer().append(getString(2490455)).append(": $").append(i3).toString();
+            String t2 = "";
+            int p0 = 3;
+            if (demoMode == 1) {
+                p0 = 2;
+            } else {
+                 t2 = new StringBuffer().append(getString(2490368)).append(": $").append(j3).toString();
+            }
+            int width = measureText(t);
+            // Spreads the texts evenly: three gaps for two texts, two gaps when only one is shown.
+            // Example: widths 40 and 50 give (130 - 90) / 3 = 13, so x = 13 and 66.
+            int dist = (130 - (width + measureText(t2))) / p0;
+            drawText(t, dist, 1, 0);
+            drawText(t2, (dist << 1) + width, 1, 0);
+        }
+    }
+
+    private void drawBetChoices() {
+        if (elapsedMs != repaintFlags || lastSelectedOption != selectedOption) {
+            if (betMode == 1) {
+                if (flagged == false) {
+                    drawMenuButton(0, 0, getString(2490434), selectedOption == 1);
+                } else {
+                    drawMenuButton(0, 0, getString(2490435), selectedOption == 1);
+                }
+                drawMenuButton(1, 1, getString(2490436), selectedOption == 2);
+                drawMenuButton(2, 2, "$10", selectedOption == 3);
+                drawMenuButton(6, 3, "$25", selectedOption == 4);
+                drawMenuButton(7, 4, "$50", selectedOption == 5);
+                drawMenuButton(8, 5, "$100", selectedOption == 6);
+            }
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+            lastSelectedOption = selectedOption;
+        }
+    }
+
+       /**
+        * Picks a random text from 25 win texts or 22 loss texts, depending on animStage bit 2, and
+        * splits it into up to three choice labels. Missing tokens leave "".
+        */
+       private void pickMessage() {
+        String q = "";
+        // random text from the win or the loss range
+        if ((animStage & 2) != 0) {
+            q = getString(2621468 + (Math.abs(random1.nextInt()) % 0x19));
+        } else {
+            q = getString(2621494 + (Math.abs(random1.nextInt()) % 0x16));
+        }
+        String t;
+        int p = 0;
+        choiceLabels[0] = "";
+        choiceLabels[1] = "";
+        choiceLabels[2] = "";
+        bonusLevel = 0;
+        ls3 = 0;
+        for (p = 0; p < 3; p++) {
+             t = nextToken(q);
+            if (t != null) {
+                choiceLabels[p] = t;
+            }
+            bonusLevel++;
+        }
+    }
+
+     /**
+      * Blinks blinkPhase between betLevel and animFrame, one step per 450 ms. From animStage 6 it
+      * rests on betLevel without rearming the timer, and animStage 7 stops it.
+      */
+     private void advanceAnimation() {
+        if(delayTimer!=0 || animStage==7)
+        return;
+
+        if(blinkPhase==betLevel)
+        blinkPhase = animFrame;
+        else
+        blinkPhase=betLevel;
+
+        if(animStage==6)
+        blinkPhase=betLevel; else
+        delayTimer = 450;
+
+        animStage++;
+        dirty2 = true;
+    }
+
+     private void drawSelection() {
+        // Marker x is 26 * selectedOption - 15, e.g. 11 for option 1. y is 95 for difficulty 2,
+        // otherwise 80.
+        if(difficulty==2) setMarker(26*selectedOption-15, 95, false);
+        else  setMarker(26*selectedOption-15, 80, false);
+    }
+
+    /**
+     * repaintFlags bits: 1 scene, 4 score, 8 bet menu, 0x10 hand, 0x40 options.
+     */
+    private void renderFrame() {
+        if ((repaintFlags & 1) != 0 || exitRequested) {
+            drawScene();
+        }
+        if ((repaintFlags & 8) != 0) {
+            drawBetOptions();
+        }
+
+        if ((repaintFlags & 4) != 0) {
+            drawScore();
+        }
+        if ((repaintFlags & 0x10) != 0) {
+            drawHand();
+        }
+        if ((repaintFlags & 0x40) != 0) {
+            drawOptions();
+        }
+        drawQueuedMessages();
+        // Storing repaintFlags in elapsedMs marks this layout as drawn. The draw methods compare
+        // the two to skip unchanged parts, so setting elapsedMs to 0 forces a full redraw.
+        elapsedMs = repaintFlags;
+
+    }
+
+    private void startLevel() {
+        // 13 = scene, score and bet menu.
+        repaintFlags = 13;
+        queueMessage(0, getString(2490479), -1);
+        queueEffect(0, 0, true);
+        handleEvent(7);
+        cursorX = 9;
+        // Preselects the bet chosen last round, which handleBet saved in difficulty2.
+        selectedOption = difficulty2;
+    }
+
+    private void initGame() {
+
+        setCellWidth(11);
+        clearQueuedMessages();
+        resetIconStates(3, true);
+        betLevel = blinkPhase;
+        dealerSlotCount = 0;
+        dealerScore = 0;
+        // These five slots start at 1, and tickGame waits until cardRanks catch up with them.
+        for (int i = 0; i < 5; i++) {
+            cardHeld[i] = 1;
+        }
+        resetDeck();
+        repaintFlags = 21;
+        elapsedMs = 0;
+        delayTicks = 150;
+        bonusTimer = 200;
+        cardCount2 = 0;
+        cursorX = 4;
+        returnState = 11;
+        selectedOption = 1;
+        delayTimer = 0;
+        flagged = false;
+        isBossFight = false;
+        blackjack = false;
+        hintShown = false;
+        allowInput = true;
+    }
+
+    private void tickGame() {
+        elapsedMs = 0;
+        if (delayTimer == 0) {
+            stopCurrentTrack();
+            clearQueuedMessages();
+            if (bonusTimer == 200) {
+                dirty2 = true;
+            }
+            // Deals one card every 200 ms of frameDelta until five are dealt.
+            if (bonusTimer <= 0) {
+                if (cardCount2 < 5) {
+                    dealerSlotCount++;
+                    coordBuffer[cardCount2] = drawCard();
+                    cardCount2++;
+                    bonusTimer = 200;
+                    elapsedMs = 0;
+                }
+            } else {
+                bonusTimer -= frameDelta;
+            }
+            if (dirty3) {
+                dirty2 = true;
+                dirty3 = false;
+            }
+            // Stays in this state until cardRanks equals cardHeld in all five slots. Then the
+            // current state is saved in battleState and returnState takes over.
+            for (int i = 0; i < 5; i++) {
+                if (cardRanks[i] != cardHeld[i]) {
+                    return;
+                }
+            }
+            battleState = cursorX;
+            cursorX = returnState;
+        } else {
+            // While delayTimer runs, only the animation advances.
+            animation.update(false);
+        }
+    }
+
+    private void finishHand() {
+        hintShown=false;
+        dealerScore = evaluateWildHand(coordBuffer);
+        int i = 0;
+        // Payout multipliers: 4,000,000 and 5,000,000 both pay 3. Totals not listed, including
+        // anything below 2,000,000, pay nothing. Example: 3,000,000 with bet 10 pays 20 into
+        // chips. The bet is cleared either way.
+        switch (dealerScore) {
+            case 2000000:
+                i = 1;
+                break;
+            case 3000000:
+                i = 2;
+                break;
+            case 4000000:
+            case 5000000:
+                i = 3;
+                break;
+            case 6000000:
+                i = 4;
+                break;
+            case 7000000:
+                i = 5;
+                break;
+            case 8000000:
+                i = 9;
+                break;
+            case 8250000:
+                i = 15;
+                break;
+            case 8500000:
+                i = 25;
+                break;
+            case 8750000:
+                i = 150;
+                break;
+            case 9000000:
+                i = 250;
+                break;
+        }
+        clearQueuedMessages();
+        if (i > 0) {
+            queueMessage(0, new StringBuffer().append(getString(2490441)).append(i * bet).append("$.").toString(), -2);
+            chips += bet * i;
+        }
+        bet = 0;
+        queueMessage(1, new StringBuffer().append("_1").append(amountLabel(dealerScore, true)).toString(), 119);
+        repaintFlags = 21;
+        dirty2 = true;
+        setIconStates(1);
+
+        cancelled2 = false;
+        cursorX = 13;
+        delayTimer = 3000;
+        cameraX = 500;
+    }
+
+    private void updateDealer() {
+        // go on once a new key is pressed or the pause has run out
+        if (((keyState & ~heldKeys) != 0 || delayTimer <= 0) && cameraX <= 0) {
+            clearQueuedMessages();
+            // Lowers betLevel when (chips - 300) / animTime exceeds the cap minus blinkPhase.
+            // Example: cap 10, chips 800 and animTime 100 give 5, so betLevel becomes 5. Negative
+            // results clamp to 0.
+            if (demoMode == 0 && (chips - 300) / animTime > levelData[levelIndex][13] - blinkPhase && blinkPhase > 0) {
+                betLevel = (byte) (levelData[levelIndex][13] - (chips - 300) / animTime);
+                animFrame = blinkPhase;
+                delayTimer = 900;
+                animStage = 0;
+                if (betLevel < 0) {
+                    betLevel = 0;
+                }
+                dirty2 = true;
+                changed = false;
+                queueEffect(0, 0, true);
+                if (blinkPhase > betLevel && betLevel == 0) {
+                    playTrack(3, true, 1);
+                }
+                cancelled2 = false;
+                repaintFlags = 1;
+                cursorX = 5;
+                returnState = 8;
+                return;
+            }
+            saveGame();
+            // Below 10 chips the smallest bet cannot be placed, so the round loop ends here.
+            if (chips < 10) {
+                writeFlag();
+                setLayout(3, 15);
+                return;
+            }
+            cursorX = 8;
+        }
+    }
+
+    private void drawHand() {
+        if (elapsedMs != repaintFlags ) {
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 85,dealerSlotCount);
+        }
+    }
+
+    private void renderScreen() {
+        if ((repaintFlags & 1) != 0 || exitRequested) {
+            drawScene();
+        }
+        if ((repaintFlags & 8) != 0) {
+            drawBetOptions();
+        }
+        if ((repaintFlags & 4) != 0) {
+            drawScore();
+        }
+        if ((repaintFlags & 16) != 0) {
+            drawHandLabels();
+        }
+        if ((repaintFlags & 64) != 0) {
+            drawActionOptions();
+        }
+        if ((repaintFlags & 32) != 0) {
+            drawHands();
+           message = "";
+        }
+
+        if (dirtyScreen||spriteChanged==true) {
+            drawQueuedMessages();
+        }
+        elapsedMs = repaintFlags;
+    }
+
+    private void startRound() {
+
+        repaintFlags = 13;
+        queueMessage(0, getString(2490479), -1);
+        setCellWidth(4);
+        queueEffect(0, 0, true);
+        handleEvent(7);
+        cursorX = 9;
+        selectedOption = difficulty2;
+    }
+
+      private void handleBet(int i) {
+        showMarker();
+        // bossPhase is the highest bet option chips can cover: 40 allows 3, 20 allows 2, otherwise
+        // only 1.
+        if (chips >= 40) {
+            bossPhase = 3;
+        } else if (chips >= 20) {
+            bossPhase = 2;
+        } else {
+            bossPhase = 1;
+        }
+        if (selectedOption > bossPhase) {
+            selectedOption = bossPhase;
+        }
+        if ((keyState & ~heldKeys) != 0) {
+            boolean k = false;
+            // The first mask steps back and the second steps forward, both wrapping between 1 and
+            // bossPhase. The third mask confirms.
+            if ((keyState & ~heldKeys & 0x00080020) != 0) {
+                if (selectedOption == 1)
+                {
+                    selectedOption = bossPhase;
+                }
+                else
+                {
+
+                    selectedOption--;
+                }
+            }
+            if ((keyState & ~heldKeys & 0x00100080) != 0) {
+                if (selectedOption == bossPhase) {
+                    selectedOption = 1;
+                } else {
+                    selectedOption++;
+                }
+            }
+            if ((keyState & ~heldKeys & 0x00400040) != 0) {
+                k = true;
+            }
+            if (k) {
+                hideMarker();
+                switch (selectedOption) {
+                    case 1:
+                        chips -= 10;
+                        bet = 10;
+                        break;
+                    case 2:
+                        // Options 2 and 3 recheck chips and cancel the confirm if short.
+                        if (chips >= 20) {
+                            chips -= 20;
+                            bet = 20;
+                        } else {
+                            k = false;
+                        }
+                        break;
+                    case 3:
+                        if (chips >= 40) {
+                            chips -= 40;
+                            bet = 40;
+                        } else {
+                            k = false;
+                        }
+                        break;
+                }
+            }
+            if (k) {
+                // Remembers the choice so the next round preselects it, and stops redrawing the
+                // bet menu (bit 8).
+                difficulty2 = selectedOption;
+                cursorX = (byte) i;
+                dirty2 = true;
+                repaintFlags &= ~8;
+                elapsedMs = 0;
+            }
+        }
+
+    }
+
+    private void initBetting() {
+        clearQueuedMessages();
+        resetIconStates(3, true);
+        betLevel = blinkPhase;
+        playerHandCount = 0;
+        dealerSlotCount = 0;
+        entityCount = 0;
+        dealerScore = 0;
+        cardHeld[0] = 1;
+        cardHeld[1] = 1;
+        // Slot 0 of the entityIds hand stays 0 until resolveHand or a stand sets it to 1.
+        handStood[0] = 0;
+        handStood[1] = 1;
+        // Reshuffles when fewer than 20 cards are left, holding for 2500 ms to show the notice.
+        if (cardsRemaining < 20) {
+            resetDeck();
+            queueMessage(0, getString(2490478), -1);
+            delayTimer = 2500;
+        } else {
+            delayTimer = 0;
+        }
+        // 53 = scene, score, hand and bit 0x20.
+        repaintFlags = 53;
+        elapsedMs = 0;
+        delayTicks = 250;
+        bonusTimer = 300;
+        cardCount2 = 0;
+        cursorX = 4;
+        returnState = 11;
+        flagged = false;
+        isBossFight = false;
+        blackjack = false;
+        introShown = false;
+    }
+
+   private void layoutHands() {
+        int i = Math.max(playerHandCount, dealerSlotCount);
+        if (i > 6) {
+            // Shrinks card cells past six cards so the row fits in 130 px; e.g. seven cards give
+            // (130 - 135) / 7 = 0.
+            setCellWidth((130 - (15 * (i + 2))) / i);
+        } else {
+            setCellWidth(4);
+        }
+    }
+
+    /**
+     * Checks for 21 right after the deal. The coordBuffer hand is totalled in dealerScore and the
+     * entityIds hand in entityCount. Both at 21 returns the bet to chips and holds for 10000 ms.
+     * coordBuffer alone at 21 wins. entityIds alone at 21 reveals slot 0 and ends the round.
+     */
+    private void resolveHand() {
+        repaintFlags = 101;
+        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
+        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
+        queueMessage(0, new StringBuffer().append(getString(2490453)).append(dealerScore).append(".|").append(getString(2490454)).toString(), -1);
+        if (dealerScore == 21) {
+            dirty2 = true;
+            if (entityCount == 21) {
+                isBossFight = true;
+                chips += bet;
+                bet = 0;
+                clearQueuedMessages();
+                queueMessage(0, getString(2490448), 75);
+                queueMessage(1, getString(2490447), 97);
+                queueMessage(2, getString(2490449), -1);
+                handStood[0] = 1;
+                repaintFlags = 53;
+                drawIconRow(entityIds, handSuits, handStood, 63, 1);
+                cameraX = 320;
+                delayTimer = 10000;
+                cursorX = 7;
+                return;
+            }
+            queueEffect(6, 0, true);
+            winRound(2490447, -1);
+            return;
+        }
+        if (entityCount == 21) {
+            queueEffect(7, 0, true);
+            handStood[0] = 1;
+            drawIconRow(entityIds, handSuits, handStood, 63, 1);
+            endRound(2490448, -1);
+            delayTicks = 250;
+            cursorX = 3;
+            returnState = 7;
+            dirty2 = true;
+            repaintFlags |= 0x20;
+            return;
+        }
+        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
+        cursorX = 12;
+        selectedOption = 2;
+    }
+
+    private void handleTurn() {
+        boolean acted = false;
+        boolean keyMoved = false;
+        repaintFlags = 0x65;
+        showMarker();
+        // After a card from state 3, the new total decides: 21 stands automatically and over 21
+        // ends the round. With blackjack set after doubling, the menu is bypassed: from
+        // battleState 0 one card is drawn, then from 3 the hand stands.
+        if (battleState == 3) {
+            dirty2 = true;
+            battleState = 0;
+            dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
+            if (dealerScore == 21) {
+                acted = true;
+                selectedOption = 3;
+            } else if (dealerScore > 21) {
+                queueEffect(7, 0, true);
+                endRound(2490445, -1);
+                hideMarker();
+            } else if (blackjack) {
+                acted = true;
+                selectedOption = 3;
+            }
+        } else if (battleState == 0 && blackjack) {
+            acted = true;
+            selectedOption = 2;
+        }
+        int maxOption = 1;
+        // Doubling is offered only on the first two cards and when chips cover the bet. Otherwise
+        // the menu wraps between 2 and 3.
+        if (dealerSlotCount > 2 || chips < bet) {
+            maxOption = 2;
+            if (selectedOption == 1) {
+                selectedOption = 2;
+            }
+        }
+        if ((keyState & ~heldKeys) != 0 && !acted) {
+            keyMoved = true;
+            if ((keyState& ~heldKeys & 0x80020) != 0) {
+                if (selectedOption == maxOption) {
+                    selectedOption = 3;
+                } else {
+                    selectedOption--;
+                }
+            }
+            if ((keyState & ~heldKeys & 0x100080) != 0) {
+                if (selectedOption == 3) {
+                    selectedOption = (byte) maxOption;
+                } else {
+                    selectedOption++;
+                }
+            }
+            if ((keyState & ~heldKeys& 0x400040) != 0) {
+                acted = true;
+                dirty2 = true;
+            }
+        }
+        if (acted) {
+            hideMarker();
+            if (keyMoved) {
+                // The sound plays only for a choice made by key, not for forced moves.
+                playTrack(7, true, 1);
+            }
+            switch (selectedOption) {
+                case 1:
+                    if (chips >= bet) {
+                        chips -= bet;
+                        // Doubling pays the same bet again; e.g. bet 20 costs 20 more and becomes
+                        // 40.
+                        bet <<= 1;
+                        blackjack = true;
+                        queueMessage(0, getString(2490444), -1);
+                        queueEffect(6, 2000, true);
+                        delayTimer = 2000;
+                        cursorX = 0;
+                        returnState = 0xc;
+                    }
+                    break;
+                case 2:
+                    // coordBuffer and cardHeld have 11 slots, so no card is drawn past that.
+                    if (dealerSlotCount < 11 && dealerScore <= 21) {
+                        coordBuffer[dealerSlotCount] = drawCard();
+                        cardHeld[dealerSlotCount] = 1;
+                        dealerSlotCount++;
+                        layoutHands();
+                        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, true);
+                        if (dealerScore < 21 && !blackjack) {
+                            queueMessage(0, new StringBuffer().append(getString(2490453)).append(dealerScore).append(".|").append(getString(2490454)).toString(), -1);
+                        }
+                        delayTicks = 250;
+                        cursorX = 3;
+                        returnState = 0xc;
+                    }
+                    break;
+                case 3:
+                    queueMessage(0, getString(2490450), -1);
+                    // Standing reveals slot 0 of the entityIds hand and moves to state 0xd after
+                    // the pause.
+                    repaintFlags = 0x35;
+                    delayTimer = 2000;
+                    delayTicks = 250;
+                    handStood[0] = 1;
+                    // dirty3 makes tickGame flag a redraw on its next pass.
+                    dirty3 = true;
+                    cursorX = 3;
+                    returnState = 0xd;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Waits for delayTimer. The entityIds hand draws while below 17, calls winRound when over 21,
+     * and moves to state 0xe from 17 to 21.
+     */
+    private void handleBetPlacement() {
+        if (delayTimer > 0) {
+            return;
+        }
+        clearQueuedMessages();
+        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
+        if (entityCount < 17) {
+            entityIds[playerHandCount] = drawCard();
+            handStood[playerHandCount] = 1;
+            playerHandCount++;
+            layoutHands();
+            delayTicks = 250;
+            pauseTimer2 = 1000;
+            cursorX = 3;
+            returnState = 0xd;
+        } else if (entityCount > 21) {
+            dirty2 = true;
+            queueEffect(2, 0, true);
+            winRound(2490446, -1);
+        } else {
+            cursorX = 0xe;
+        }
+    }
+
+    private void settleRound()
+    {
+        // The result compares only visible cards.
+        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, false);
+        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
+        if(dealerScore > entityCount)
+        {
+            queueEffect(2, 0, true);
+            winRound(2490452, -1);
+        } else
+        if(dealerScore < entityCount)
+        {
+            queueEffect(1, 0, true);
+            endRound(2490451, -1);
+        } else
+        {
+            // tie: the stake goes back to the player
+            repaintFlags = 53;
+            isBossFight = true;
+            chips += bet;
+            bet = 0;
+            queueMessage(0, getString(2490449), -1);
+            cameraX = 320;
+            delayTimer = 10000;
+            cursorX = 7;
+            resetTimers();
+        }
+        elapsedMs = 0;
+        dirty2 = true;
+    }
+
+    private void resumeAfterPause()
+    {
+        // While the timer runs, the redraw request is kept for later rather than dropped.
+        if(delayTimer > 0)
+        {
+            dirty3 = true;
+            return;
+        }
+        if(dirty3)
+        {
+            dirty2 = true;
+            dirty3 = false;
+        }
+        elapsedMs = 0;
+        // Switches to nextState. The pending timer becomes the new state timer and is cleared so
+        // it is not reused.
+        battleState = cursorX;
+        cursorX = returnState;
+        delayTimer = pauseTimer2;
+        pauseTimer2 = 0;
+    }
+
+    private void resetTimers()
+    {
+        delayTimer = 10000;
+        canDouble = false;
+        cursorX = 7;
+    }
+
+    private void updatePlay()
+    {
+        if(!isBossFight)
+        {
+            if(!canDouble && ((keyState & ~heldKeys) != 0 || delayTimer <= 0))
+            {
+                playTrack(resultCode, true, 1);
+                dirty2 = true;
+                clearQueuedMessages();
+                repaintFlags = 1;
+                drawScene();
+                cameraX = 320;
+                delayTimer = 10000;
+                canDouble = true;
+            }
+            if(canDouble && repaintFlags != 0)
+            {
+                playTrack(resultCode, true, 1);
+                drawTitleText();
+                repaintFlags = 0;
+            }
+        }
+        if(battleState == 3)
+        {
+            battleState = cursorX;
+            delayTimer = 10000;
+        }
+        if(cameraX <= 0)
+            queueMessage(2, getString(2490477), 119);
+        if(((keyState & ~heldKeys) != 0 || delayTimer == 0) && cameraX <= 0)
+        {
+            clearQueuedMessages();
+            idx1 = idx0;
+            keyState = 0;
+            heldKeys = 0;
+            collected = 0;
+            fireKeys = 0;
+            // winnings above the starting 300 reached a new goal step
+            if(demoMode == 0 && (chips - 300) / animTime > levelData[levelIndex][13] - blinkPhase && blinkPhase > 0)
+            {
+                // Rounds left are recounted from total winnings rather than decremented, so one
+                // big win can pass several steps. Example: 5 steps, a step of 50 and 410 chips
+                // give 5 - 110 / 50 = 3. The clamp below keeps it at 0 or more.
+                betLevel = (byte)(levelData[levelIndex][13] - (chips - 300) / animTime);
+                animFrame = blinkPhase;
+                delayTimer = 900;
+                animStage = 0;
+                if(betLevel < 0)
+                    betLevel = 0;
+                dirty2 = true;
+                changed = false;
+                queueEffect(0, 0, true);
+                if(blinkPhase > betLevel && betLevel == 0)
+                    playTrack(3, true, 1);
+                cancelled2 = false;
+                repaintFlags = 1;
+                cursorX = 5;
+                returnState = 8;
+                return;
+            }
+            saveGame();
+            // Ten is the smallest bet offered, so below that no round can start and the game ends.
+            if(chips < 10)
+            {
+                writeFlag();
+                setLayout(3, 15);
+                return;
+            }
+            cursorX = 8;
+        }
+    }
+
+    private void applyBet()
+    {
+        advanceAnimation();
+        advanceAnimation();
+        if((keyState & ~heldKeys) != 0)
+        {
+            if(blinkPhase != betLevel)
+                dirty2 = true;
+            animStage = 0;
+            blinkPhase = betLevel;
+            // Clearing every key field stops this press from also acting in the next state.
+            idx1 = idx0;
+            keyState = 0;
+            heldKeys = 0;
+            collected = 0;
+            fireKeys = 0;
+            // With no rounds left, the game is finished and records are updated instead of saving
+            // the round.
+            if(blinkPhase == 0)
+            {
+                if(effectType == 5)
+                    queueEffect(0, 0, true);
+                writeFlag();
+                updateLevelProgress();
+                repaintFlags = difficulty == 2 ? 1 : 1;
+                elapsedMs = 0;
+                setLayout(3, 17);
+                return;
+            }
+            saveGame();
+            cursorX = returnState;
+        }
+    }
+
+    private void drawBetOptions()
+    {
+        if(elapsedMs != repaintFlags || lastSelectedOption != selectedOption)
+        {
+            if(selectedOption < 1 || selectedOption > 3)
+                selectedOption = 1;
+            drawMenuButton(3, 3, "$10", selectedOption == 1);
+            // Higher bets are drawn only when the player can afford them.
+            if(chips >= 20)
+                drawMenuButton(4, 4, "$20", selectedOption == 2);
+            if(chips >= 40)
+                drawMenuButton(5, 5, "$40", selectedOption == 3);
+            lastSelectedOption = selectedOption;
+        }
+    }
+
+    private void drawActionOptions()
+    {
+        if(elapsedMs != repaintFlags || lastSelectedOption != selectedOption)
+        {
+            // The first option is offered only on the first two cards and only while chips cover
+            // another stake.
+            if(dealerSlotCount <= 2 && chips >= bet)
+                drawMenuButton(0, 3, getString(2490438), selectedOption == 1);
+            drawMenuButton(1, 4, getString(2490437), selectedOption == 2);
+            drawMenuButton(2, 5, getString(2490439), selectedOption == 3);
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 87, dealerSlotCount);
+            drawIconRow(entityIds, handSuits, handStood, 63, playerHandCount);
+            lastSelectedOption = selectedOption;
+        }
+    }
+
+    private void drawScore()
+    {
+        if(!dirtyScreen)
+            return;
+        String goal = "---";
+        int base = 300;
+        if(difficulty == 2)
+            base = 300;
+        if(blinkPhase > 0)
+            goal = String.valueOf(base + (levelData[levelIndex][13] - blinkPhase + 1) * animTime);
+        onSuspend();
+        String moneyText = new StringBuffer().append(getString(2490455)).append(": $").append(chips).toString();
+        if(demoMode == 1)
+        {
+            drawCentered(moneyText, 65, 1, 0);
+        } else
+        {
+            String goalText = new StringBuffer().append(getString(2490387)).append(": $").append(goal).toString();
+            int moneyWidth = measureText(moneyText);
+            // Splits the spare width of the 130-pixel bar evenly, one pixel less for the left
+            // margin. Example: texts 50 and 40 wide leave 40, so the gap is 19.
+            int gap = (130 - (moneyWidth + measureText(goalText)) >> 1) - 1;
+            drawText(moneyText, 1, 1, 0);
+            drawText(goalText, 1 + moneyWidth + gap, 1, 0);
+        }
+    }
+
+    private void drawHandLabels()
+    {
+        if(elapsedMs == repaintFlags)
+            return;
+        String playerLabel = getString(2490455);
+        int playerWidth = measureText(playerLabel);
+        int dealerWidth = measureText(bannerText);
+        drawText(playerLabel, 130 - playerWidth - 1, 87, 0);
+        drawText(bannerText, 130 - dealerWidth - 1, 63, 0);
+        graphics.setClip(0, 0, 130, 130);
+        drawNumber(computeHandTotal(entityIds, handSuits, playerHandCount, false), 129, 72, 8);
+        drawNumber(computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false), 129, 96, 8);
+    }
+
+    private void updateDealing()
+    {
+        elapsedMs = 0;
+        if(delayTimer == 0)
+        {
+            stopCurrentTrack();
+            clearQueuedMessages();
+            if(bonusTimer == 300)
+                dirty2 = true;
+            if(bonusTimer <= 0)
+            {
+                // the first four cards go alternately to the player and the dealer
+                if(cardCount2 < 4)
+                {
+                    // Even deals go to the player and odd ones to the dealer. Deals 0 and 2 fill
+                    // player slots 0 and 1, and deals 1 and 3 fill dealer slots 0 and 1. The count
+                    // rises before the card is stored.
+                    if((cardCount2 & 1) == 0)
+                    {
+                        dealerSlotCount++;
+                        coordBuffer[cardCount2 >> 1] = drawCard();
+                    } else
+                    {
+                        playerHandCount++;
+                        entityIds[cardCount2 - 1 >> 1] = drawCard();
+                    }
+                    cardCount2++;
+                    // Each of the four deals waits until dealDelay, reduced by frameTime every
+                    // frame, runs out again.
+                    bonusTimer = 300;
+                    elapsedMs = 0;
+                }
+            } else
+            {
+                bonusTimer -= frameDelta;
+            }
+            if(dirty3)
+            {
+                dirty2 = true;
+                dirty3 = false;
+            }
+            // The state moves on only once the first two cards of both hands have finished
+            // showing, that is, when each visible entry matches its shown copy.
+            for(int i = 0; i < 2; i++)
+                if(cardRanks[i] != cardHeld[i])
+                    return;
+
+            for(int i = 0; i < 2; i++)
+                if(handSuits[i] != handStood[i])
+                    return;
+
+            battleState = cursorX;
+            cursorX = returnState;
+        } else
+        {
+            // While stateTimer is nonzero, only the animation runs, and the deal sound plays once.
+            animation.update(false);
+            if(!introShown)
+            {
+                playTrack(1, true, 4);
+                introShown = true;
+            }
+        }
+    }
+
+    private void drawHands()
+    {
+        if(elapsedMs != repaintFlags)
+        {
+            drawIconRow(coordBuffer, cardRanks, cardHeld, 87, dealerSlotCount);
+            drawIconRow(entityIds, handSuits, handStood, 63, playerHandCount);
+        }
+    }
+
+    /**
+     * Only cards whose visibility entry is 1 are counted, unless ignoreVisibility is set. A face
+     * value of rank + 2 makes rank 0 a two and rank 7 a nine; ranks 8 to 11 all score 10.
+     */
+    private int computeHandTotal(int arrIds[], int cards[], int cardCountArr, boolean ignoreVisibility)
+    {
+        int aces = 0;
+        int total = 0;
+        for(int cardIdx = 0; cardIdx < cardCountArr; cardIdx++)
+            if(cards[cardIdx] == 1 || ignoreVisibility)
+            {
+                // rank 12 is an ace, ranks below 8 count their face value
+                int rank = rankOf(arrIds[cardIdx]);
+                if(rank == 12)
+                    aces++;
+                else
+                if(rank < 8)
+                    total += rank + 2;
+                else
+                    total += 10;
+            }
+
+        // At most one ace counts 11, and only if the hand stays at 21 or below; otherwise every
+        // ace counts 1. Example: 9 plus two aces gives 9 + 11 + 1 = 21, while 11 plus one ace
+        // gives 12.
+        if(aces > 0)
+        {
+            if(total + 11 > 21)
+                total += aces;
+            else
+            if(total + 11 + (aces - 1) > 21)
+                total += aces;
+            else
+                total += 11 + (aces - 1);
+        }
+        return total;
+    }
+
+    private void endRound(int messageId, int value)
+    {
+        repaintFlags = 53;
+        clearQueuedMessages();
+        if(messageId != -1)
+            queueMessage(0, getString(messageId), value);
+        // A loss just clears the stake, while a win or a tie adds to chips.
+        bet = 0;
+        resultCode = 5;
+        statusText = getString(2490511);
+        resetTimers();
+    }
+
+    private void winRound(int messageId, int value)
+    {
+        repaintFlags = 53;
+        clearQueuedMessages();
+        if(messageId != -1)
+            queueMessage(0, getString(messageId), value);
+        // This message pays back the stake plus one and a half times it, truncated: a stake of 20
+        // returns 50, and a stake of 15 returns 37. Every other win returns twice the stake.
+        if(messageId == 2490447)
+            chips += (bet << 1) + (bet >> 1);
+        else
+            chips += bet << 1;
+        bet = 0;
+        resultCode = 6;
+        statusText = getString(2490510);
+        resetTimers();
+    }
+
+    private void setupLevel()
+    {
+        // The amount each goal step adds grows with this level value. With d = 2 it is 100 in mode
+        // 0, 100 in mode 1 and 200 in mode 2.
+        int d = levelData[levelIndex][18] - 1;
+        switch(difficulty)
+        {
+        case 0:
+            animTime = d * 50;
+            break;
+
+        case 1:
+            animTime = 50 + d * 25;
+            break;
+
+        case 2:
+            animTime = 100 + d * 50;
+            break;
+        }
+        decided = false;
+        fadeOut = false;
+        isInit = false;
+        isLoading = false;
+        pendingKey = -1;
+        combo = 0;
+    }
+
+    private void newGame()
+    {
+        dirty = false;
+        repaintFlags = 0;
+        cursorX = 0;
+        resetDeck();
+        switch(difficulty)
+        {
+        case 0:
+            // All modes start at 300, the base from which updatePlay and drawStatusBar measure
+            // goals.
+            chips = 300;
+            bet2 = 100;
+            baseScore = 0;
+            blinkPhase = (byte)levelData[levelIndex][13];
+            cursorX = 8;
+            difficulty3 = 1;
+            betMode = 1;
+            entityIds = new int[5];
+            coordBuffer = new int[5];
+            break;
+
+        case 1:
+            chips = 300;
+            bet2 = 0;
+            blinkPhase = (byte)levelData[levelIndex][13];
+            cursorX = 8;
+            // Eleven slots hold the longest hand that can stay at 21: four aces, four twos and
+            // three threes.
+            entityIds = new int[11];
+            coordBuffer = new int[11];
+            break;
+
+        case 2:
+            chips = 300;
+            bet2 = 0;
+            blinkPhase = (byte)levelData[levelIndex][13];
+            cursorX = 8;
+            coordBuffer = new int[5];
+            break;
+        }
+        setupLevel();
+        resetIconStates(1, true);
+        resetIconStates(2, true);
+        cardCount2 = 0;
+        extraCount = 0;
+        comboCount = 0;
+        demoMode = 0;
+        selectedOption = lastSelectedOption = 1;
+        initGameScreen();
+    }
+
+    private void loadGame()
+    {
+        showBackdrop();
+        stopCurrentTrack();
+        dirty = false;
+        repaintFlags = 0;
+        cursorX = 0;
+        retain(40);
+        loadResources();
+        int i = 0;
+        byte data[] = readRecord(1);
+        // The first byte selects the layout. Single-byte fields come back as signed bytes, so they
+        // must stay within -128..127.
+        difficulty = data[i++];
+        resetDeck();
+        switch(difficulty)
+        {
+        case 0:
+            levelIndex = data[i++];
+            blinkPhase = data[i++];
+            difficulty3 = data[i++];
+            demoMode = data[i++];
+            baseScore = data[i++];
+            // Ints are stored low byte first, and each byte is masked with 0xff so a sign-extended
+            // byte does not spill into the higher ones. The field order here must match saveGame
+            // exactly for each mode.
+            bet2 = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
+            chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
+            cursorX = 8;
+            if(difficulty3 == 1)
+                betMode = 1;
+            else
+                betMode = 2;
+            entityIds = new int[5];
+            coordBuffer = new int[5];
+            break;
+
+        case 1:
+            levelIndex = data[i++];
+            blinkPhase = data[i++];
+            demoMode = data[i++];
+            chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
+            cursorX = 8;
+            entityIds = new int[11];
+            coordBuffer = new int[11];
+            break;
+
+        case 2:
+            levelIndex = data[i++];
+            blinkPhase = data[i++];
+            demoMode = data[i++];
+            chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
+            cursorX = 8;
+            coordBuffer = new int[5];
+            break;
+        }
+        setupLevel();
+        resetIconStates(1, true);
+        resetIconStates(2, true);
+        currentLevel = (byte)(levelIndex + 1);
+        cardCount2 = 0;
+        extraCount = 0;
+        comboCount = 0;
+        selectedOption = lastSelectedOption = 1;
+        initGameScreen();
+    }
+
+    /**
+     * Writes the lowest byte first, so 300 becomes 2C 01 00 00. This order must stay in step with
+     * the readers in loadGame.
+     */
+    private void writeInt(ByteArrayOutputStream stream, int value)
+    {
+        try
+        {
+            stream.write(value & 0xff);
+            stream.write(value >> 8 & 0xff);
+            stream.write(value >> 16 & 0xff);
+            stream.write(value >> 24 & 0xff);
+        }
+        catch(Exception e) { }
+    }
+
+    private void saveBestScore()
+    {
+        // The shared best in entry 8 keeps the lowest rounds-left value, and only levels whose own
+        // entry is 0 update it.
+        if(bestScores2[levelIndex] == 0 && blinkPhase < bestScores2[8])
+        {
+            bestScores2[8] = blinkPhase;
+            writeRecord(3, bestScores2, 9);
+        }
+    }
+
+    private void saveGame()
+    {
+        try
+        {
+            if(!confirmed)
+            {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                // Layout: the mode, then for mode 0 the level, rounds left, bet mode, demo mode,
+                // extra count, bet2 and chips. Modes 1 and 2 keep only the level, rounds left,
+                // demo mode and chips. write keeps only the low 8 bits of each single field. Any
+                // exception is swallowed, so a failed save passes silently.
+                stream.write(difficulty);
+                switch(difficulty)
+                {
+                case 0:
+                    stream.write(levelIndex);
+                    stream.write(blinkPhase);
+                    stream.write(difficulty3);
+                    stream.write(demoMode);
+                    stream.write(baseScore);
+                    writeInt(stream, bet2);
+                    writeInt(stream, chips);
+                    break;
+
+                case 1:
+                case 2:
+                    stream.write(levelIndex);
+                    stream.write(blinkPhase);
+                    stream.write(demoMode);
+                    writeInt(stream, chips);
+                    break;
+                }
+                byte data[] = stream.toByteArray();
+                writeRecord(1, data, data.length);
+                stream = null;
+                data = null;
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    private void initGameScreen()
+    {
+        // The generator is reseeded from the clock on every new or loaded game.
+        random1 = new Random(System.currentTimeMillis());
+        graphics.setClip(0, 0, 130, 130);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 130, 130);
+        handleEvent(1);
+        inputMode = 2;
+        clearQueuedMessages();
+        hideMarker();
+    }
+
+    public void releaseResources2()
+    {
+        stopCurrentTrack();
+        stopCurrentTrack();
+        unloadCards();
+        releasePage();
+
+        // Disposing and nulling lets the loader build fresh ones next time.
+        if(animation != null)
+        {
+            animation.dispose();
+            animation = null;
+        }
+        if(buttonSprite != null)
+        {
+            buttonSprite.dispose();
+            buttonSprite = null;
+        }
+
+        FontRenderer.resetPage(5);
+
+        release(35);
+        release(1);
+        release(40);
+        release(15);
+        release(37);
+        loadResources();
+        loadResources();
+    }
+
+    private void drawLockDigits(int digitCount)
+    {
+        // Counts above 5 and repeats are ignored, since only five card slots exist.
+        if(digitCount > 5 || lastShownFrame == digitCount)
+            return;
+        // A first call or a count of 0 draws the frame and rolls five new cards in 0..51. A count
+        // of -2 redraws the frame with the same cards and shows three at once.
+        if(lastShownFrame == -1 || digitCount == 0 || digitCount == -2)
+        {
+            if(digitCount != -2)
+            {
+                for(int j = 0; j < 5; j++)
+                    loadingCards[j] = (byte)(Math.abs(random1.nextInt()) % 52);
+
+            } else
+            {
+                digitCount = 3;
+            }
+            lastShownFrame = 0;
+            drawn = false;
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 130, 130);
+            graphics.fillRect(0, 0, 130, 130);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(26, 53, 78, 24);
+            graphics.drawString(getString(2490397), 65, 82, 17);
+        }
+
+        // Cards already shown are not redrawn. Each new one sits 15 pixels to the right of the
+        // last, inside the box.
+        while(lastShownFrame < digitCount)
+        {
+            drawIcon(loadingCards[lastShownFrame], 28 + lastShownFrame * 15, 55, false);
+            lastShownFrame++;
+        }
+    }
+
+    private void advanceLoadState()
+    {
+        switch(stepIndex)
+        {
+        case -1:
+        case 0:
+        case 7:
+        case 10:
+            break;
+
+        case 1:
+            buttonDirection = -1;
+            resetDeck();
+            // Mode 2 allocates no dealer hand, so the dealer gets no cards here.
+            if(difficulty != 2)
+                for(int i = 0; i < 5; i++)
+                    entityIds[i] = drawCard();
+
+            setupIntro();
+            break;
+
+        case 2:
+            loadLevelAssets(levelIndex, 1);
+            break;
+
+        case 3:
+            loadLevelAssets(levelIndex, 2);
+            break;
+
+        case 4:
+            loadLevelAssets(levelIndex, 4);
+            break;
+
+        case 5:
+            loadLevelAssets(levelIndex, 8);
+            loadLevelAssets(levelIndex, 16);
+            break;
+
+        case 6:
+            retain(40);
+            retain(1);
+            loadResources();
+            break;
+
+        case 8:
+            animation = new Menu(1, 15, false);
+            animation.setAction(0);
+            animation.setVisible(true);
+            animation.setPosition(65, 92);
+            break;
+
+        case 9:
+            if(FontRenderer.pages[5] == null)
+            {
+                retain(12);
+                loadResources();
+                FontRenderer.load(getBytes(12), 35);
+                release(12);
+                loadResources();
+            } else
+            {
+                loadResources();
+            }
+            break;
+
+        case 11:
+            setPage(levelData[levelIndex][19]);
+            break;
+
+        default:
+            inputMode = 14;
+            stepIndex = -2;
+            bannerText = getString(levelData[levelIndex][21]);
+            if(difficulty == 0 && measureText(bannerText) >= 40)
+                bannerText = getString(2490368);
+            if(difficulty == 2)
+                drawn = true;
+            break;
+        }
+        // Each call performs one loading step. Progress shows half the step number, so every two
+        // steps reveal one more card. The default step sets -2 so that this increment lands on -1,
+        // which ends loading without drawing.
+        stepIndex = (byte)(stepIndex + 1);
+        if(stepIndex == -1)
+            return;
+        drawLockDigits(stepIndex >> 1);
+        return;
+    }
+
+    private void loadLevelAssets(int levelIdx, int assetType)
+    {
+        // The flags can be combined. 1 loads sprite resources, 2 builds or places the effect
+        // renderer, 4 loads table resources and 8 sets up the button sprite. Existing renderers
+        // are reused and only repositioned.
+        if((assetType & 1) != 0 && effectRenderer == null)
+        {
+            retain(levelData[levelIdx][1]);
+            retain(levelData[levelIdx][2]);
+            loadResources();
+        }
+        if((assetType & 2) != 0)
+        {
+            if(effectRenderer == null)
+                effectRenderer = new Menu(levelData[levelIdx][1], levelData[levelIdx][2]);
+            effectRenderer.setVisible(true);
+            effectRenderer.setPosition(levelData[levelIdx][4], levelData[levelIdx][5]);
+        }
+        if((assetType & 4) != 0)
+        {
+            retain(37);
+            loadResources();
+            retain(levelData[levelIdx][0]);
+            loadResources();
+        }
+        if((assetType & 8) != 0 && levelData[levelIdx][6] != 0 && buttonSprite == null)
+        {
+            retain(levelData[levelIdx][6]);
+            retain(levelData[levelIdx][7]);
+            loadResources();
+        }
+        if((assetType & 8) != 0 && levelData[levelIdx][6] != 0)
+        {
+            if(buttonSprite == null)
+                buttonSprite = new Menu(levelData[levelIdx][6], levelData[levelIdx][7]);
+            buttonSprite.setPosition(levelData[levelIdx][8], levelData[levelIdx][9]);
+            buttonSprite.setVisible(false);
+        }
+    }
+
+    private void updateTable()
+    {
+        byte previousState = cursorX;
+        dirty2 = false;
+        // This is the set of keys newly pressed this frame. It is captured before the state
+        // handlers can clear keyState.
+        boolean flag = (keyState & ~heldKeys) != 0;
+        // dirty marks a return from the pause menu. The repaint flags and state saved when the
+        // pause key was taken are restored here.
+        if(dirty)
+        {
+            // coming back from the pause menu
+            hideMarker();
+            dirty = false;
+            boolean wasInState1 = false;
+            if(cursorX == 1)
+                wasInState1 = true;
+            repaintFlags = dealCount;
+            cursorX = battleState;
+            if(wasInState1)
+            {
+                beginTransition2();
+                dirty2 = true;
+            }
+            exitRequested = true;
+            dirty2 = true;
+            allowInput = true;
+        }
+        switch(difficulty)
+        {
+        case 0:
+            switch(cursorX)
+            {
+            case 0:
+                finishTransition();
+                break;
+
+            case 1:
+                updatePlaying();
+                break;
+
+            case 2:
+                requestRestart();
+                break;
+
+            case 3:
+                checkRowsChanged();
+                break;
+
+            case 4:
+                updateStage();
+                break;
+
+            case 5:
+                updateDeath();
+                break;
+
+            case 6:
+            case 7:
+                updateGameOver();
+                break;
+
+            case 8:
+                startNewGame();
+                break;
+
+            case 9:
+                handleEndA();
+                break;
+
+            case 10:
+                updateGameplay();
+                break;
+
+            case 11:
+                updateMenu();
+                break;
+
+            case 12:
+                handleEndB();
+                break;
+
+            case 13:
+                updateResult();
+                break;
+
+            case 14:
+                enterPause();
+                break;
+
+            case 15:
+                updateTransition();
+                break;
+            }
+            drawDirty();
+            drawFloatingText();
+            break;
+
+        case 1:
+            switch(cursorX)
+            {
+            case 0:
+                finishTransition();
+                break;
+
+            case 1:
+                updatePlaying();
+                break;
+
+            case 2:
+                requestRestart();
+                break;
+
+            case 3:
+                resumeAfterPause();
+                break;
+
+            case 4:
+                updateDealing();
+                break;
+
+            case 5:
+                applyBet();
+                break;
+
+            case 7:
+                updatePlay();
+                break;
+
+            case 8:
+                startRound();
+                break;
+
+            case 9:
+                handleBet(10);
+                break;
+
+            case 10:
+                initBetting();
+                break;
+
+            case 11:
+                resolveHand();
+                break;
+
+            case 12:
+                handleTurn();
+                break;
+
+            case 13:
+                handleBetPlacement();
+                break;
+
+            case 14:
+                settleRound();
+                break;
+            }
+            renderScreen();
+            drawFloatingText();
+            break;
+
+        case 2:
+            switch(cursorX)
+            {
+            case 0:
+                finishTransition();
+                break;
+
+            case 1:
+                updatePlaying();
+                break;
+
+            case 2:
+                requestRestart();
+                break;
+
+            case 3:
+                checkRowsChanged();
+                break;
+
+            case 4:
+                tickGame();
+                break;
+
+            case 5:
+                applyBet();
+                break;
+
+            case 8:
+                startLevel();
+                break;
+
+            case 9:
+                handleBet(10);
+                break;
+
+            case 10:
+                initGame();
+                break;
+
+            case 11:
+                updateMenu();
+                break;
+
+            case 12:
+                finishHand();
+                break;
+
+            case 13:
+                updateDealer();
+                break;
+            }
+            renderFrame();
+            drawFloatingText();
+            break;
+        }
+        // 0x8000 starts a transition except in state 1. 0x10000 pauses, saving the repaint flags
+        // and current state so the dirty branch above can restore them.
+        if((keyState & ~heldKeys) != 0)
+            if((keyState & ~heldKeys & 0x8000) != 0 && cursorX != 1)
+                beginTransition2();
+            else
+            if((keyState & ~heldKeys & 0x10000) != 0)
+            {
+                hideMarker();
+                dealCount = repaintFlags;
+                battleState = cursorX;
+                cursorX = 2;
+            }
+        // Idle time builds only while no new key is pressed and the screen is fully drawn. Any
+        // input or pending repaint resets it and cancels effect types 3 to 5.
+        if(!flag && repaintFlags == elapsedMs)
+        {
+            elapsedTicks += frameDelta;
+            updateTimers();
+        } else
+        {
+            elapsedTicks = 0;
+            bubbleMode = 0;
+            if(lastIndex != -1)
+            {
+                lastIndex = -1;
+                switch(effectType)
+                {
+                case 3:
+                case 4:
+                case 5:
+                    queueEffect(0, 0, true);
+                    break;
+                }
+            }
+        }
+    }
+
+  
+  private void showIntro()
+  {
+    repaintFlags = 0;
+    dirty2 = true;
+    setLayout(3, 16);
+    drawScene();
+    String string = getString(2490512);
+    // Centres the text on the middle of the 130×130 screen.
+    drawOutlinedText(string, 
+      65 - 
+      (font.stringWidth(string) >> 1) - 
+      1, 
+      
+      65 - (font.getHeight() >> 1), 16776960, 16711680);
+    
+    releaseResources2();
+    cameraX = 2000;
+  }
+  
+  private void updateMenu2()
+  {
+    if (battleState != cursorX)
+    {
+      drawScene();
+      drawOutlinedText(getString(2490409), 
+        65 - 
+        
+        (font.stringWidth(getString(2490409)) >> 1) - 
+        1, 
+        
+        65 - (font.getHeight() >> 1), 16776960, 16711680);
+      battleState = cursorX;
+      cameraX = 2000;
+      // cameraX and delayTimer are set together: the first blocks any exit, and the second is the
+      // longest the screen waits for a key.
+      delayTimer = 10000;
+      repaintFlags = -1;
+      drawIcons(14, -1);
+    }
+    // The screen holds until a key is newly pressed or delayTimer expires, and cameraX must also
+    // have run out. repaintFlags -1 marks that wait.
+    if ((((keyState & ~heldKeys) == 0) && (delayTimer > 0)) || (cameraX > 0))
+    {
+      if (repaintFlags == -1) {
+        return;
+      }
+    }
+    if (repaintFlags == -1)
+    {
+      drawScene();
+      delayTimer = -1;
+    }
+    if ((fadeOut) || (isInit) || (isLoading))
+    {
+      // The message is built once and kept until leaving this state resets it to null.
+      if (playerName == null)
+      {
+        playerName = "";
+        if (fadeOut) {
+          playerName = playerName + 
+            getString(2490410) + 
+            " " + 
+            getString(2490411) + 
+            " _1" + 
+            getString(levelData[(levelIndex + 1)][21]) + 
+            "!";
+        }
+        if (isInit) {
+          playerName = playerName + 
+            "_0# " + 
+            
+            getString(2490410) + 
+            " " + 
+            getString(2490413) + 
+            " _1" + 
+            getString(2490421) + 
+            "!";
+        }
+        if (isLoading) {
+          playerName = playerName + 
+            "_0# " + 
+            
+            getString(2490410) + 
+            " " + 
+            getString(2490413) + 
+            " _1" + 
+            getString(2490422) + 
+            "!";
+        }
+      }
+      if (repaintFlags == -2)
+      {
+        drawMessageBox(playerName);
+        repaintFlags = 0;
+      }
+      if (delayTimer < 0)
+      {
+        cameraX = 2000;
+        delayTimer = 10000;
+        repaintFlags = -2;
+      }
+      // Keys in these masks scroll the message instead of leaving the screen.
+      if ((((keyState & ~heldKeys) & 0xC0028) != 0) || 
+        (((keyState & ~heldKeys) & 0x300280) != 0))
+      {
+        handleRepeatKeys();
+        dirty2 = true;
+        
+        drawScene();
+        drawMessageBox(playerName);
+        delayTimer = 10000;
+        return;
+      }
+    }
+    if ((((keyState & ~heldKeys) != 0) || (delayTimer <= 0)) && (cameraX <= 0))
+    {
+      playerName = null;
+      doorState = 0;
+      dirty2 = true;
+      showLevelMessage();
+      selectedOption = -1;
+      lastSelectedOption = 0;
+      setLayout(3, 18);
+    }
+  }
+  
+  private void showLevelMessage()
+  {
+    drawScene();
+    int i;
+    if (bestScores2[levelIndex] == 1)
+    {
+      i = levelData[levelIndex][25];
+    }
+    else
+    {
+      i = levelData[levelIndex][26];
+    }
+    drawMessageBox(getString(i));
+  }
+  
+  private void drawMessageBox(String string)
+  {
+    int i = 76;
+    // The box runs from y=76 to the bottom of the 130 px screen, less the height of glyph 9.
+    int j = 130 - 
+      i - 
+      FontRenderer.glyphHeight(1, 9);
+    fillPageStripes(2, i, 126, j);
+    drawText(string, i, 124, j, 0);
+    drawIcons(14, -1);
+  }
+  
+  private void updateInput()
+  {
+    boolean bool = false;
+    if (decided)
+    {
+      drawBlinkText();
+      
+      if ((keyState & ~heldKeys) != 0)
+      {
+        canMove = true;
+        
+        writeFlag();
+        
+        releaseResources2();
+        menuMode = 0;
+        if (!confirmed)
+        {
+          setLayout(3, 3);
+        }
+        else
+        {
+          setLayout(2, 0);
+        }
+      }
+      return;
+    }
+    if ((keyState & ~heldKeys) != 0) {
+      // selectedOption -1 means the menu has not been shown yet. The first key press only reveals
+      // it, with option 0 selected.
+      if (selectedOption == -1)
+      {
+        if (handleRepeatKeys())
+        {
+          showLevelMessage();
+          return;
+        }
+        selectedOption = 0;
+        bool = true;
+      }
+      else if (
+        (
+        (keyState & ~heldKeys & 0x240208) != 0))
+      {
+        bool = true;
+        // Toggles between the two options 0 and 1.
+        selectedOption = (byte)(selectedOption + 1 & 1);
+      }
+      else if (
+        (
+        (keyState & ~heldKeys & 0x418040) != 0))
+      {
+        hideMarker();
+        if (selectedOption == 0)
+        {
+          demoMode = 1;
+          cursorX = 8;
+          saveGame();
+          setLayout(3, 14);
+        }
+        else
+        {
+          saveScores(true, false);
+          
+          writeFlag();
+          if (!decided)
+          {
+            releaseResources2();
+            menuMode = 0;
+            if (!confirmed)
+            {
+              setLayout(3, 3);
+            }
+            else
+            {
+              setLayout(2, 0);
+            }
+            return;
+          }
+        }
+      }
+    }
+    if (bool)
+    {
+      dirty2 = true;
+      
+      drawScene();
+      fillPageStripes(2, 69, 126, 
+        
+        61 - FontRenderer.glyphHeight(1, 9));
+      int i = 76;
+      drawCentered(
+        getString(2490402), 
+        65, i, 0);
+      drawCentered(
+        getString(2490403), 
+        65, i + 7, 0);
+      
+
+      String string = getString(2490405);
+      int j = measureText(string);
+      drawCentered(string, 65, i + 21, 0);
+      drawCentered(
+        getString(2490406), 
+        65, i + 35, 0);
+      showMarker();
+      setMarker(65 - (j >> 1), 
+        i - 7 + 7 * (4 + (selectedOption << 1)), false);
+      drawIcons(8, -1);
+    }
+  }
+  
+  private void finishTransition()
+  {
+    // Restores the saved state only once delayTimer has reached 0, and moves pauseTimer2 into
+    // delayTimer.
+    if (delayTimer != 0) {
+      return;
+    }
+    battleState = cursorX;
+    cursorX = returnState;
+    delayTimer = pauseTimer2;
+    pauseTimer2 = 0;
+  }
+  
+  private void beginTransition2()
+  {
+    // The current repaintFlags is kept in dealCount before it is overwritten with 1.
+    dealCount = repaintFlags;
+    
+    battleState = cursorX;
+    cursorX = 1;
+    
+    repaintFlags = 1;
+    clearQueuedMessages();
+    hideMarker();
+  }
+  
+  private void queueEffect(int paramInt, int paramInt2, boolean paramBoolean)
+  {
+    if (buttonSprite == null) {
+      return;
+    }
+    // While cursorX is 1 and the idle bubble is showing, any non-zero effect is replaced by 7.
+    if ((cursorX == 1) && (bubbleMode == 1) && (paramInt != 0))
+    {
+      paramInt = 7;
+    }
+    // A forced request, or one made when no timed effect is running, replaces the current effect
+    // and its duration.
+    if ((paramBoolean) || (animationOffset == 0) || ((buttonSprite.spriteState >= 3) && (buttonSprite.spriteState >= 5)))
+    {
+      effectType = (byte)paramInt;
+      animationOffset = paramInt2;
+    }
+  }
+  
+  private void drawEffect(Graphics paramGraphics, boolean paramBoolean)
+  {
+    if ((buttonSprite == null) || (busy)) {
+      return;
+    }
+    boolean bool = false;
+    if (animationOffset > 0)
+    {
+      // When the timed effect runs out, it falls back to effect 0 and the sprite is redrawn even
+      // if nothing else changed.
+      animationOffset -= frameDelta;
+      if (animationOffset <= 0)
+      {
+        animationOffset = 0;
+        bool = true;
+        effectType = 0;
+      }
+    }
+    if ((buttonSprite == null) || ((!paramBoolean) && (!bool) && (buttonSprite.spriteState == effectType)))
+    {
+      spriteChanged = false;
+    }
+    else
+    {
+      buttonSprite.spriteState = (short)effectType;
+      buttonSprite.draw(effectType, paramGraphics);
+      // spriteChanged tells drawSpeechBubble to repaint, since the sprite may have drawn over the
+      // bubble.
+      spriteChanged = true;
+    }
+  }
+  
+  public void drawScene()
+  {
+    // A full redraw happens when the repaint state changed, an effect changed, or exit was
+    // requested. It repaints the level background, the character and the effect, then clears the
+    // cached bubble text.
+    if ((elapsedMs != repaintFlags) || (dirty2) || (exitRequested))
+    {
+      dirtyScreen = true;
+      exitRequested = false;
+      graphics.setClip(0, 0, 130, 130);
+      graphics.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
+      buttonDirection = (byte)(levelData[levelIndex][13] - blinkPhase);
+      effectRenderer.draw(buttonDirection, graphics);
+      drawEffect(graphics, true);
+      elapsedMs = 0;
+      message = "";
+      updateHintState();
+    }
+    else
+    {
+      drawEffect(graphics, false);
+    }
+    if ((dirtyScreen) && (blinkPhase == 0)) {
+      drawCellMarkers();
+    }
+  }
+  
+  private void drawCellMarkers()
+  {
+    Graphics localGraphics = graphics;
+    int i = 13;
+    int j = 12;
+    // Each marker is a 13×12 cell cut from image 37. The column comes from cardRarity[level][0],
+    // and the cell is centred on the points (1,2) and (3,4).
+    int k = cardRarity[levelIndex][1] - (i >> 1);
+    int m = cardRarity[levelIndex][2] - (j >> 1);
+    localGraphics.setClip(k, m, i, j);
+    localGraphics.drawImage(getImage(37), k - cardRarity[levelIndex][0] * i, m, 20);
+    k = cardRarity[levelIndex][3] - (i >> 1);
+    m = cardRarity[levelIndex][4] - (j >> 1);
+    localGraphics.setClip(k, m, i, j);
+    localGraphics.drawImage(getImage(37), k - cardRarity[levelIndex][0] * i, m, 20);
+  }
+  
+  private void drawIcon(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  {
+    int i = rankOf(paramInt1);
+    int j;
+    if (i == 12) {
+      j = 1;
+    } else {
+      j = i + 2;
+    }
+    int k = (j - 1) % 8 * 15;
+    // The sheet has 8 columns of 15 px and rows of 21 px, with two rows per suit. Rank 12 maps to
+    // column 1 and the others to rank+2. For example, rank 7 gives j=9, so column 0 of the suit's
+    // second row, and rank 0 gives j=2, so x offset 15.
+    int m = suitOf(paramInt1) * 42 + j / 9 * 21;
+    if (paramBoolean) {
+      FontRenderer.drawGlyph(3, 6, paramInt2 + 2, paramInt3 + 2, 0, graphics);
+    }
+    graphics.setClip(paramInt2, paramInt3, 15, 21);
+    graphics.drawImage(getImage(15), paramInt2 - k, paramInt3 - m, 20);
+    if ((drawn) && (i == 0)) {
+      FontRenderer.drawGlyph(1, 6, paramInt2 + 7 - (FontRenderer.glyphWidth(1, 6) >> 1), paramInt3 + 10 - (FontRenderer.glyphHeight(1, 6) >> 1), 0, graphics);
+    }
+  }
+  
+  private void drawEmptySlot(int paramInt1, int paramInt2)
+  {
+    FontRenderer.drawGlyph(3, 6, paramInt1 + 2, paramInt2 + 2, 0, graphics);
+    FontRenderer.drawGlyph(3, 0, paramInt1, paramInt2, 0, graphics);
+    graphics.setClip(0, 0, 130, 130);
+  }
+  
+  private void drawIconRow(int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3, int paramInt1, int paramInt2)
+  {
+    if ((elapsedMs == repaintFlags) && (!dirty2)) {
+      return;
+    }
+    int i = cellWidth >> 1;
+    for (int j = 0; j < paramInt2; j++)
+    {
+      // Only cells whose wanted state differs from the drawn state are redrawn, unless a full
+      // redraw is under way. State 1 draws a face, 0 draws an empty slot, and any other value
+      // draws nothing.
+      if ((paramArrayOfInt2[j] != paramArrayOfInt3[j]) || (dirtyScreen))
+      {
+        paramArrayOfInt2[j] = paramArrayOfInt3[j];
+        if (paramArrayOfInt2[j] == 1) {
+          drawIcon(paramArrayOfInt1[j], i, paramInt1, true);
+        } else if (paramArrayOfInt2[j] == 0) {
+          drawEmptySlot(i, paramInt1);
+        }
+      }
+      // Cells start at half the cell width and advance by cellWidth plus the 15 px card width.
+      i += cellWidth + 15;
+    }
+  }
+  
+  private void setCellWidth(int paramInt)
+  {
+    cellWidth = paramInt;
+  }
+  
+  private void drawIconRows()
+  {
+    graphics.setClip(0, 0, 130, 130);
+    drawIconRow(entityIds, handSuits, handStood, 62, 5);
+    drawIconRow(coordBuffer, cardRanks, cardHeld, 87, 5);
+  }
+  
+  private void setPage(int paramInt)
+  {
+    // The previous page must be released before the new one is retained, so only one stays loaded.
+    // -1 means no page.
+    if (activeIndex != -1) {
+      release(activeIndex);
+    }
+    activeIndex = paramInt;
+    retain(activeIndex);
+    loadResources();
+    backBuffer = getImage(activeIndex);
+  }
+  
+  private void fillPageStripes(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    graphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    int i = paramInt2 + paramInt4;
+    // The page image is drawn at every second row from the top of the clip down to its bottom.
+    for (int j = paramInt2; j < i; j += 2) {
+      graphics.drawImage(backBuffer, 0, j, 20);
+    }
+  }
+  
+  private void onSuspend() {}
+  
+  private void releasePage()
+  {
+    if (activeIndex != -1) {
+      release(activeIndex);
+      loadResources();
+    }
+    backBuffer = null;
+  }
+  
+  private void updateHintState()
+  {
+    if (layout != 3) {
+      return;
+    }
+    if (cursorX == 1)
+    {
+      drawIcons(-1, 10);
+    }
+    else if ((inputMode != 17) && (inputMode != 18)) {
+      if (cursorX == 2) {
+        drawIcons(8, -1);
+      } else if (inputMode == 16) {
+        drawIcons(14, -1);
+      } else if (cursorX == 5) {
+        drawIcons(14, -1);
+      } else if (cursorX != -1) {
+        drawIcons(16, 9);
+      }
+    }
+  }
+  
+  private void drawSpeechBubble(String paramString, int paramInt)
+  {
+    // The check compares string identity, so only the exact same String object is skipped.
+    if ((paramString == message) && (false == spriteChanged)) {
+      return;
+    }
+    message = paramString;
+    graphics.setClip(0, 0, 130, 130);
+    int i = 0;
+    // A negative y anchors the bubble to the level's speaker point and draws a tail. Otherwise the
+    // bubble is centred horizontally at the given y.
+    if (paramInt < 0)
+    {
+      i = 1;
+      paramInt = levelData[levelIndex][11];
+    }
+    // Each line is 7 px high plus 2 px padding; width is the widest token plus 9.
+    int j = 7 * (countSeparators(paramString) + 1) + 2;
+    int k = maxTokenWidth(paramString) + 9;
+    
+    int bubbleY = paramInt - 2;
+    int bubbleX = 0;
+    int m = FontRenderer.glyphWidth(1, 17);
+    int n = levelData[levelIndex][10] - (m >> 1);
+    if (i != 0)
+    {
+      switch (levelData[levelIndex][12])
+      {
+      case 0: 
+        if (k < 65) {
+          bubbleX = (65 - (k >> 2));
+        } else {
+          bubbleX = (130 - k - 3);
+        }
+        // Shifts the bubble so the tail, anchored at n with width m, stays inside its edges with a
+        // 3 px margin.
+        if (bubbleX + k < n + m + 3) {
+          bubbleX += n + m + 3 - (bubbleX + k);
+        } else if (bubbleX > n - 3) {
+          bubbleX -= bubbleX - (n - 3);
+        }
+        break;
+      case 1: 
+        bubbleX = levelData[levelIndex][10];
+        bubbleY = (levelData[levelIndex][11] - (j >> 1));
+        break;
+      case 2: 
+        bubbleX = (levelData[levelIndex][10] - k);
+        bubbleY = (levelData[levelIndex][11] - (j >> 1));
+        // A bubble placed left of the speaker is clamped so it never starts left of x=1.
+        if (bubbleX <= 1) {
+          bubbleX = 1;
+        }
+        break;
+      }
+    }
+    else {
+      bubbleX = (130 - k >> 1);
+    }
+    graphics.setColor(0);
+    graphics.fillRoundRect(bubbleX - 1, bubbleY - 1, k + 2, j + 2, 6, 6);
+    graphics.setColor(16777215);
+    graphics.fillRoundRect(bubbleX, bubbleY, k, j, 5, 5);
+    setSpacing(0, 2, 7);
+    drawTokens(paramString, bubbleX + (k >> 1), bubbleY + 1, 0);
+    resetSpacing();
+    if (i != 0) {
+      switch (levelData[levelIndex][12])
+      {
+      case 0: 
+        FontRenderer.drawGlyph(1, 17, n, bubbleY - FontRenderer.glyphHeight(1, 17), 0, graphics);
+        break;
+      case 1: 
+        FontRenderer.drawGlyph(1, 18, bubbleX - FontRenderer.glyphWidth(1, 18), levelData[levelIndex][11] - (FontRenderer.glyphHeight(1, 19) >> 1), 0, graphics);
+        break;
+      case 2: 
+        FontRenderer.drawGlyph(1, 19, bubbleX + k, levelData[levelIndex][11] - (FontRenderer.glyphHeight(1, 19) >> 1), 0, graphics);
+        break;
+      }
+    }
+  }
+  
+  private void drawMenuButton(int paramInt1, int paramInt2, String paramString, boolean paramBoolean)
+  {
+    int i = FontRenderer.glyphHeight(5, 12);
+    int j = FontRenderer.glyphWidth(5, 12);
+    int k = 126 - 
+      
+      FontRenderer.glyphHeight(1, 16) - (i << 1) + paramInt2 / 3 * i - 0 + 3;
+    // Buttons sit in a 3-column grid: index/3 gives the row and index%3 the column. The second row
+    // is pushed down a further 2 px.
+    int m = (130 - j * 3 - 2) / 2 + paramInt2 % 3 * (j + 1);
+    if (paramInt2 >= 3) {
+      k += 2;
+    }
+    int n;
+    if (paramInt1 < 0)
+    {
+      n = 12;
+    }
+    else
+    {
+      if (paramBoolean)
+      {
+        setFloatingText(paramInt1, paramInt2, paramString);
+        setMarker(m + FontRenderer.glyphWidth(5, 0) + 4, k + 3, false);
+      }
+      if (paramInt1 < 2) {
+        n = 11;
+      } else {
+        n = 10;
+      }
+    }
+    FontRenderer.drawGlyph(5, n, m, k, 0, graphics);
+    drawCentered(paramString, m + (j >> 1), k + ((i - 7) >> 1), 0);
+  }
+  
+  public void setMarker(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    bonusPoints = paramInt1;
+    stepTime = paramInt2;
+    animating = paramBoolean;
+  }
+  
+  public void showMarker()
+  {
+    isDirty = true;
+  }
+  
+  public void hideMarker()
+  {
+    isDirty = false;
+    
+    floatingTextY = -1;
+  }
+  
+  private void drawMarker(Graphics paramGraphics)
+  {
+    if (!isDirty) {
+      return;
+    }
+    if (frameRate > 0)
+    {
+      // The step is masked to 127 so a long frame cannot jump far. The position bounces between 0
+      // and 660, reversing at each end.
+      markerPosition += (frameDelta & 0x7F);
+      if (markerPosition >= 660)
+      {
+        markerPosition = 660;
+        frameRate = -1;
+      }
+    }
+    else
+    {
+      markerPosition -= (frameDelta & 0x7F);
+      if (markerPosition <= 0)
+      {
+        markerPosition = 0;
+        frameRate = 1;
+      }
+    }
+    int i;
+    int j;
+    if (animating)
+    {
+      i = bonusPoints - 4;
+      j = 11;
+    }
+    else
+    {
+      i = bonusPoints - 
+        FontRenderer.glyphWidth(1, 5) - 4;
+      
+      j = 5;
+    }
+    // 660 maps to 8 px, so the marker sways from -4 to +4 px around its base x.
+    FontRenderer.drawGlyph(1, j, i + 
+      (markerPosition * 8 / 660 - 4), stepTime, 0, paramGraphics);
+  }
+  
+  private void setFloatingText(int paramInt1, int paramInt2, String paramString)
+  {
+    floatingTextY = paramInt2;
+    floatingTextX = paramInt1;
+    floatingText = paramString;
+  }
+  
+  private void drawFloatingText()
+  {
+    if (floatingTextY < 0) {
+      return;
+    }
+    // Blinks once a second: for the first half the button is drawn as unselected (glyph 12).
+    if (animClock % 1000L < 500L) {
+      drawMenuButton(-1, floatingTextY, floatingText, true);
+    } else {
+      drawMenuButton(floatingTextX, floatingTextY, floatingText, true);
+    }
+  }
+  
+  private void drawQueuedMessages()
+  {
+    if (((cursorX == 2) || (layout != 3)) && (!busy)) {
+      return;
+    }
+    for (int i = 0; i < buttonLabels.length; i++) {
+      if (buttonLabels[i] != null) {
+        drawSpeechBubble(buttonLabels[i], labelValues[i]);
+      }
+    }
+  }
+  
+  private void clearQueuedMessages()
+  {
+    for (int i = 0; i < buttonLabels.length; i++) {
+      buttonLabels[i] = null;
+    }
+  }
+  
+  private void queueMessage(int paramInt1, String paramString, int paramInt2)
+  {
+    buttonLabels[paramInt1] = paramString;
+    labelValues[paramInt1] = paramInt2;
+  }
+  
+  private void updateTimers()
+  {
+    elapsedTicks += frameDelta;
+    lastIndex += frameDelta;
+    // Past 45000 the idle effect 5 is forced every frame. Between 20000 and 45000, for 2000 of
+    // every 10000 units, it alternates effects 3 and 4 every 500 units; otherwise it returns to
+    // effect 0.
+    if (elapsedTicks > 45000)
+    {
+      bubbleMode = 1;
+      queueEffect(5, 0, true);
+    }
+    else if (elapsedTicks > 20000)
+    {
+      if (lastIndex % 10000 < 2000)
+      {
+        bubbleMode = 1;
+        if (lastIndex % 1000 < 500) {
+          queueEffect(3, 0, true);
+        } else {
+          queueEffect(4, 0, true);
+        }
+      }
+      else
+      {
+        bubbleMode = 0;
+        queueEffect(0, 0, true);
+      }
+    }
+  }
+  
+  private void resetIconStates(int paramInt, boolean paramBoolean)
+  {
+    if ((paramInt & 0x2) != 0) {
+      for (int i = 0; i < 5; i++)
+      {
+        // Bit 0x2 selects the upper row and bit 0x1 the lower row. With paramBoolean, the drawn
+        // state is cleared too, so the row counts as already empty and is not repainted until the
+        // next full redraw.
+        handStood[i] = 0;
+        if (paramBoolean) {
+          handSuits[i] = 0;
+        }
+      }
+    }
+    if ((paramInt & 0x1) != 0) {
+      for (int i = 0; i < 5; i++)
+      {
+        cardHeld[i] = 0;
+        if (paramBoolean) {
+          cardRanks[i] = 0;
+        }
+      }
+    }
+  }
+  
+  private void setIconStates(int paramInt)
+  {
+    if ((paramInt & 0x2) != 0) {
+      for (int i = 0; i < 5; i++) {
+        handStood[i] = 1;
+      }
+    }
+    if ((paramInt & 0x1) != 0) {
+      for (int i = 0; i < 5; i++) {
+        cardHeld[i] = 1;
+      }
+    }
+  }
+  
+  private void writeFlag()
+  {
+    // The flag block is written only while confirmed is false.
+    if (!confirmed) {
+      writeRecord(1, new byte[] { -1 }, 1);
+    }
+  }
+  
+  private void updateLevelProgress()
+  {
+    // The per-level counter stops at 2. The flags are computed before incrementing, so they see
+    // the value from before this clear.
+    if (bestScores2[levelIndex] < 2)
+    {
+      fadeOut = ((bestScores2[levelIndex] == 0) && (levelIndex + 1 < cardCount));
+      
+      isInit = (bestScores2[0] == 0);
+      if (levelIndex + 1 < cardCount)
+      {
+        isLoading = ((levelIndex == cardCount >> 1) && (bestScores2[levelIndex] == 0));
+        
+        // Slot 8 of the 9-byte buffer holds the next level's entry 13.
+        bestScores2[8] = ((byte)levelData[(levelIndex + 1)][13]);
+      }
+      bestScores2[levelIndex] = ((byte)(bestScores2[levelIndex] + 1));
+    }
+    writeRecord(3, bestScores2, 9);
+  }
+  
+  public void saveScores(boolean paramBoolean1, boolean paramBoolean2)
+  {
+    byte[] arrayOfByte = new byte[192];
+    int i = 0;
+    
+    // A new best is stored only when the current chips beat the old best for this level and
+    // difficulty. The decided flag then makes updateInput show the blinking result screen instead
+    // of the menu.
+    if ((paramBoolean1) && (chips > bestScores[levelIndex][difficulty]))
+    {
+      bestScores[levelIndex][difficulty] = chips;
+      decided = true;
+    }
+    if (paramBoolean2) {
+      recordedScores[levelIndex][difficulty] = bestScores[levelIndex][difficulty];
+    }
+    // both tables are stored big-endian, interleaved per entry
+    for (int j = 0; j < 8; j++) {
+      for (int k = 0; k < 3; k++)
+      {
+        arrayOfByte[(i + 0)] = ((byte)(bestScores[j][k] >>> 24));
+        arrayOfByte[(i + 1)] = ((byte)(bestScores[j][k] >>> 16));
+        arrayOfByte[(i + 2)] = ((byte)(bestScores[j][k] >>> 8));
+        arrayOfByte[(i + 3)] = ((byte)bestScores[j][k]);
+        i += 4;
+        arrayOfByte[(i + 0)] = ((byte)(recordedScores[j][k] >>> 24));
+        arrayOfByte[(i + 1)] = ((byte)(recordedScores[j][k] >>> 16));
+        arrayOfByte[(i + 2)] = ((byte)(recordedScores[j][k] >>> 8));
+        arrayOfByte[(i + 3)] = ((byte)recordedScores[j][k]);
+        i += 4;
+      }
+    }
+    writeRecord(2, arrayOfByte, 192);
+  }
+  
+  private void drawNumber(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int i = FontRenderer.glyphWidth(5, 0);
+    int j = paramInt1;
+    int k = 0;
+    if (paramInt1 == 0) {
+      k = 1;
+    }
+    // Counts decimal digits. Zero is forced to one digit above, and a negative value gives zero
+    // digits, so nothing is drawn.
+    while (j > 0)
+    {
+      j /= 10;
+      k++;
+    }
+    // Bit 0x1 centres the number on x and bit 0x8 right-aligns it; otherwise x is the left edge.
+    if ((paramInt4 & 0x1) != 0) {
+      paramInt2 -= (i * k >> 1);
+    } else if ((paramInt4 & 0x8) != 0) {
+      paramInt2 -= i * k;
+    }
+    int m = 1;
+    for (int n = 0; n < k - 1; n++) {
+      m *= 10;
+    }
+    int i1 = 0;
+    for (int n = 0; n < k; n++)
+    {
+      int i2 = paramInt1 / m;
+      paramInt1 %= m;
+      m /= 10;
+      // Leading zeros are skipped but their cell width is still advanced. The last digit (m
+      // reaches 0) is always drawn, so 0 shows as "0". For example, 305 gives m=100 and draws 3,
+      // 0, 5.
+      if ((i2 != 0) || (i1 != 0) || (m == 0))
+      {
+        i1 = 1;
+        FontRenderer.drawGlyph(5, i2, paramInt2, paramInt3, 0, graphics);
+      }
+      paramInt2 += i;
+    }
+  }
+  
+  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int i = FontRenderer.glyphWidth(1, 13);
+    
+    int j = FontRenderer.glyphHeight(1, 13);
+    setTabImage(0);
+    messageOverflow = drawWrappedText(paramString, (130 - 
+      paramInt2 >> 1) + 1, paramInt1 + j + 2, paramInt2 - 2, paramInt3 - (
+      
+      j << 1) - 4, doorState);
+    // Glyph 13 is drawn at the top when doorState is above 0. Glyph 12 is drawn at the bottom only
+    // when drawWrappedText returns false.
+    if (doorState > 0) {
+      FontRenderer.drawGlyph(1, 13, 65 - (i >> 1), paramInt1 + 1, 0, graphics);
+    }
+    if (!messageOverflow) {
+      FontRenderer.drawGlyph(1, 12, 65 - (i >> 1), paramInt1 + paramInt3 - j - 1, 0, graphics);
+    }
+  }
+  
+  private void drawTitleText()
+  {
+    drawOutlinedText(statusText, 
+      65 - (font.stringWidth(statusText) >> 1), 
+      
+      65 - (font.getHeight() >> 1), 16776960, 16711680);
+  }
+
+	// Draws icons in the bottom corners of the screen
+	public void drawIcons(int leftIconId, int rightIconId)
+	{
+		// -1 means no icon. The icon sits one pixel above the bottom of the 130-pixel area.
+		if (leftIconId != -1)
+		{
+			// Bottom-left icon slot
+			FontRenderer.drawGlyph(1, leftIconId, 1, 130 - FontRenderer.glyphHeight(1, leftIconId) - 1, 0, graphics);
+		}
+		if (rightIconId != -1)
+		{
+			// Bottom-right icon slot
+			FontRenderer.drawGlyph(1, rightIconId, 130 - FontRenderer.glyphWidth(1, rightIconId) - 1, 130 - FontRenderer.glyphHeight(1, rightIconId) - 1, 0, graphics);
+		}
+	}
+
+	private void setupIntro()
+	{
+		retain(1);
+		retain(15);
+		loadResources();
+	}
+
+	// Runs one step of the startup loading sequence
+	private void stepState()
+	{
+		switch (stepIndex)
+		{
+			case 0:
+				hideMarker();
+				break;
+			case 1:
+				releaseResources2();
+				repaintFlags = 0;
+				setupIntro();
+				break;
+			case 2:
+				release(37);
+				loadResources();
+				stepIndex = 2;
+				break;
+				
+			case 3:
+				isBlinking = true;
+				retain(14);
+				loadResources();
+				break;
+				
+			case 4:
+				showStartup();
+				break;
+				
+			case 5:
+				{
+					FontRenderer current = renderer;
+					// The font bytes are read before resource 14 is released, so this load must
+					// stay ahead of the release.
+					FontRenderer.load(getBytes(14), 36);
+					release(14);
+					buildMainMenu();
+					busy = false;
+					if (pendingKey != -1)
+					{
+						selectedIndex = pendingKey;
+						pendingKey = -1;
+						break;
+					}
+					selectedIndex = 1;
+					break;
+				}
+				
+			case 6: // last step
+				currentLevel = 1;
+				// This returns before loadStep, and the index goes back to 0 so the next run
+				// starts at case 0.
+				stepIndex = 0;
+				if (isDead)
+				{
+					playTrack(0, true, 1);
+				}
+				idx1 = idx0;
+				keyState = 0;
+				heldKeys = 0;
+				collected = 0;
+				fireKeys = 0;
+				setLayout(returnState, selectedTab);
+				return;
+
+			default:
+				break;
+		}
+		
+		// Every step except the last runs loadStep and advances. At the initial -1 the first call
+		// only hits the default case, loads step -1 and moves to 0.
+		drawLockDigits(stepIndex);
+		stepIndex++;
+	}
+	private void enterMainMenu()
+	{
+		isBlinking = true;
+		if (pendingKey != -1)
+		{
+			selectedIndex = pendingKey;
+			pendingKey = -1;
+		} 
+		else
+		{
+			selectedIndex = 0;
+		}
+		buildGameMenu();
+		handleEvent(7);
+		inputMode = 5;
+	}
+	private void showVersionScreen()
+	{
+		clearMenus(false);
+		hideMarker();
+		retain(39);
+
+		if (lastString == null)
+		{
+			// The version is read once and kept for the credits page.
+			lastString = GloftSEPO.instance.getAppProperty("MIDlet-Version");
+		}
+		lastMenu = -1;
+		pauseTimer = 114;
+		// Keeps the menu position so enterMainMenu or startup step 5 can put it back.
+		pendingKey = selectedIndex;
+		
+		loadResources();
+	}
+
+	private void restartGame()
+	{
+		// isMuted keeps resource 15 and the current help page, and makes returnToMenu call
+		// requestRestart instead of changeState.
+		isMuted = true;
+		resetToMenu();
+	}
+	private void resetToMenu()
+	{
+		clearMenus(false);
+		hideMarker();
+		setupIntro();
+		retain(41);
+		loadResources();
+		isBlinking = true;
+		pendingKey = selectedIndex;
+		selectedIndex = 0;
+		fireCount = -1;
+
+		if (!isMuted)
+			mapOffset = 0;
+		selectedMenu = -1;
+	}
+	private void clearMenus(boolean music)
+	{
+		if (!isMuted)
+			release(15);
+
+		release(39);
+		release(41);
+		loadResources();
+	}
+	private void handleSelection()
+	{
+		drawCursorArrows();
+		// keyState & ~heldKeys keeps only keys not already held, so a held key acts once.
+		if ((keyState & ~heldKeys) != 0)
+		{
+			stopCurrentTrack();
+			inputMode = 2;
+			selectedIndex = 0;
+		}
+	}
+	private void handleInput()
+	{
+		// A fixed key sequence unlocks every entry in bestScores2
+		if ((keyState & ~heldKeys) != 0)
+		{
+			if (cheatStep == 0 && (keyState & ~heldKeys & 4) != 0)
+			{
+				cheatStep++;
+				return;
+			}
+			if (cheatStep == 1 && (keyState & ~heldKeys & 1024) != 0)
+			{
+				cheatStep++;
+				return;
+			}
+			if (cheatStep == 2 && (keyState & ~heldKeys & 512) != 0)
+			{
+				cheatStep++;
+				return;
+			}
+			if (cheatStep == 3 && (keyState & ~heldKeys & 32) != 0)
+			{
+				cheatStep++;
+				// Raises entries 0 to 7 to at least 1; entry 8 is left as it is, but all 9 bytes
+				// are saved.
+				for (int field = 0; field < 8; field++)
+				{
+					if (bestScores2[field] < 1)
+					{
+						bestScores2[field] = 1;
+					}
+				}
+				writeRecord(3, bestScores2, 9);
+				return;
+			}
+			// Any other new key, including one after the sequence is complete, starts the sequence
+			// over.
+			cheatStep = 0;
+		}
+		drawCursorArrows();
+		isBlinking = false;
+		if (!isDead)
+		{
+			showConfirm(2490376);
+			if (firstTimeUser)
+			{
+				selectedIndex = 0;
+			} 
+			else
+			{
+				selectedIndex = 1;
+			}
+			combo = selectedIndex;
+			pendingKey = -1;
+		} 
+		else
+		{
+			handleMenuKeys();
+		}
+	}
+	private void drawBlinkText()
+	{
+		// The background and panel are drawn once; canMove is set again when the screen is left.
+		if (canMove)
+		{
+			canMove = false;
+			
+			int val = 0;
+			
+			hideMarker();
+			drawScene();
+			fillPageStripes(val, 58, 130 - (val << 1), 21);
+			
+			drawIcons(14, -1);
+		}
+		
+		// Switches style between 0 and 1 every 330 animClock units.
+		drawCentered(getString(2490414), 65, 65, ((animClock % 660L) < 330L) ? 0 : 1);
+	}
+	
+	private void drawMenu()
+	{
+		if (decided)
+		{
+			drawBlinkText();
+			if ((keyState & ~heldKeys) != 0)
+			{
+				canMove = true;
+				releaseResources2();
+				menuMode = 0;
+				setLayout(2, 0);
+			}
+			return;
+		}
+		if (combo != selectedIndex)
+		{
+			isActive = false;
+			drawCentered(menuItems[combo], 65, cursorY, 0);
+		}
+		int lineHeightDouble = FontRenderer.glyphHeight(2, 0) << 1;
+		int promptLines = 0;
+		int maxWidth = 0;
+		if (pendingChips != 0)
+		{
+			promptLines = 2;
+			
+			String prompt = new StringBuffer().append(getString(pendingChips)).append(" ?").toString();
+			
+			maxWidth = measureText(prompt);
+		}
+		// The box holds the items, an optional two-line prompt and one spare line split as half a
+		// line above and below. Example: font height 8, three items and a prompt give 16 * (3 + 1
+		// + 2) = 96, top = 17 and textTop = 26.
+		int menuPx = lineHeightDouble * (menuCount + 1 + promptLines);
+		int top = 65 - (menuPx >> 1);
+		int textTop = top + (lineHeightDouble >> 1) + 1;
+		// The frame and unselected items are only redrawn when a full redraw is flagged. Otherwise
+		// only the selected item is refreshed, and both flags are cleared at the end.
+		if ((isBlinking || isActive))
+		{
+			for (int i = 0; i < menuCount; i++)
+			{
+				int w = measureText(menuItems[i]);
+				if (w > maxWidth)
+				{
+					maxWidth = w;
+				}
+			}
+			// Width is the widest text plus two icon widths plus 16. Example: text 90 and icon 8
+			// give 122. It is capped at 127 so it stays inside the 130-pixel-wide drawing area.
+			int box = maxWidth + ((FontRenderer.glyphWidth(1, 5) << 1) + 16);
+			if (box >= 130)
+			{
+				box = 127;
+			}
+			int left = 65 - (box >> 1);
+			graphics.setClip(0, 0, 130, 130);
+			graphics.setColor(0x10082);
+			graphics.fillRoundRect(left, top, box, menuPx, 10, 10);
+			graphics.setColor(0xffffff);
+			graphics.drawRoundRect(left, top, box, menuPx, 10, 10);
+		}
+		drawIcons(8, -1);
+
+		if (pendingChips != 0)
+		{
+			String prompt = new StringBuffer().append(getString(pendingChips)).append(" ?").toString();
+			
+			drawCentered(prompt, 65, textTop, 0);
+			textTop += lineHeightDouble << 1;
+		}
+		for (int j = 0; j < menuCount; j++)
+		{
+			if (j == selectedIndex)
+			{
+				int w = measureText(menuItems[j]);
+				// The selected item shows for the first half of each 1000-unit period and is
+				// erased with the box colour for the rest.
+				if ((animClock % 1000L) < 500L)
+				{
+					drawCentered(menuItems[j], 65, textTop, 0);
+				} 
+				else
+				{
+					graphics.setColor(0x10082);
+					graphics.setClip(0, 0, 130, 130);
+					graphics.fillRect(65 - (w >> 1), textTop, w + 1, lineHeightDouble);
+				}
+				
+				setMarker(65 - (w >> 1) - 5 + 4, textTop, false);
+				cursorY = textTop;
+				showMarker();
+			} 
+			else if (isBlinking || isActive)
+			{
+				drawCentered(menuItems[j], 65, textTop, 0);
+			}
+			textTop += lineHeightDouble;
+		}
+		
+		isActive = false;
+		isBlinking = false;
+		handleMenuKeys();
+	}
+
+	// Draws the current choice with sliding arrows on both sides
+	private void drawCursorArrows()
+	{
+		isActive = true;
+		updateSlide();
+		drawBackdrop(2);
+		int lineHeight = FontRenderer.glyphHeight(2, 0);
+		int top = 91;
+		int arrowWidth = FontRenderer.glyphWidth(1, 4);
+		int arrowHeight = FontRenderer.glyphHeight(1, 4);
+		int cardWidth = 0;
+		if (inputMode == 3)
+		{
+			cardWidth = drawCentered(getString(2490377), 65, top, 0);
+		} else if (isDead)
+		{
+			int menuTop = top + lineHeight + (lineHeight >> 1);
+			int cardTop = top;
+			if ((animTick % 20) < 10)
+			{
+				String book = new StringBuffer().append("_1").append(getString(2490378)).toString();
+				
+				drawCentered(book, 65, menuTop, 0);
+			}
+			if (isDead)
+			{
+				cardWidth = drawCentered(menuItems[selectedIndex], 65, cardTop, 0);
+			}
+			top = cardTop;
+		}
+		if (isDead)
+		{
+			// The arrows sit half an arrow width beyond each side of the text plus ammoType, so
+			// they sweep outward as it rises, and they are centred on the text line.
+			FontRenderer.drawGlyph(1, 4, 65 - (cardWidth >> 1) - (arrowWidth >> 1) - arrowWidth - ammoType, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+			FontRenderer.drawGlyph(1, 3, 65 + (cardWidth >> 1) + (arrowWidth >> 1) + ammoType + 1, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+		}
+		isActive = false;
+	}
+	private void drawCreditsPage()
+	{
+		// lastMenu -1 means the page is not yet drawn. Setting it to 0 also gives the starting row
+		// offset used by updateCreditsScroll.
+		if (lastMenu == -1)
+		{
+			drawMenuPanel();
+			int id = 2555904;
+			int y = 29;
+			// Five lines at y 29 to 65; y ends at 74, the icon goes beside the last line and the
+			// version line goes at 74.
+			for (int i = 2555904; i <= 2555908; id++, y += 9, i++)
+			{
+				drawCentered(getString(id), 65, y, 0);
+			}
+			drawIconBox(25, y - 9);
+
+			String looping = new StringBuffer().append(getString(2555909)).append(lastString).toString();
+			
+			drawCentered(looping, 65, y, 0);
+		}
+		delayTimer = -1;
+		lastMenu = 0;
+		if ((keyState & ~heldKeys & 65536) != 0)
+		{
+			returnToMenu();
+		}
+		if ((keyState & ~heldKeys & 4227136) != 0)
+		{
+			inputMode = 1;
+		}
+	}
+	// Draws a small round icon outlined in dark blue
+	private void drawIconBox(int x, int y)
+	{
+		graphics.setClip(0, 0, 130, 130);
+		graphics.setColor(0xff00009c);
+		graphics.drawLine(x + 1, y - 1, x + 5, y - 1);
+		graphics.drawLine(x + 1, y + 7, x + 5, y + 7);
+		graphics.drawLine(x, y, x + 6, y);
+		graphics.drawLine(x, y + 6, x + 6, y + 6);
+		graphics.drawLine(x - 1, y + 1, x + 7, y + 1);
+		graphics.drawLine(x - 1, y + 2, x + 7, y + 2);
+		graphics.drawLine(x - 1, y + 3, x + 7, y + 3);
+		graphics.drawLine(x - 1, y + 4, x + 7, y + 4);
+		graphics.drawLine(x - 1, y + 5, x + 7, y + 5);
+		graphics.setColor(0xffffffff);
+		graphics.drawLine(x + 2, y, x + 4, y);
+		graphics.drawLine(x + 2, y + 6, x + 4, y + 6);
+		graphics.drawLine(x + 1, y + 1, x + 5, y + 1);
+		graphics.drawLine(x + 1, y + 5, x + 5, y + 5);
+		graphics.drawLine(x, y + 2, x + 6, y + 2);
+		graphics.drawLine(x, y + 3, x + 6, y + 3);
+		graphics.drawLine(x, y + 4, x + 6, y + 4);
+		graphics.setColor(0xff00009c);
+		graphics.drawLine(x + 2, y + 1, x + 4, y + 1);
+		graphics.drawLine(x + 2, y + 5, x + 4, y + 5);
+		graphics.drawLine(x + 1, y + 2, x + 1, y + 4);
+		graphics.drawLine(x + 5, y + 2, x + 5, y + 4);
+		graphics.drawLine(x + 3, y + 3, x + 5, y + 3);
+	}
+
+	private void returnToMenu()
+	{
+		clearMenus(false);
+		if (isMuted)
+		{
+			requestRestart();
+			drawScene();
+		} 
+		else
+		{
+			setLayout(2, 0);
+		}
+		doorState = 0;
+		isActive = true;
+		isBlinking = true;
+		// Clearing isMuted turns help page switching back on.
+		isMuted = false;
+	}
+
+	/**
+	 * Each page shows 11 lines for 5000 frameDelta units. Rows 2555910 to 2555964 make five pages.
+	 * A new key sets delayTimer to 1 so the countdown below runs out and turns the page at once.
+	 */
+	private void updateCreditsScroll()
+	{
+		if ((keyState & ~heldKeys) != 0)
+		{
+			delayTimer = 1;
+			if ((keyState & ~heldKeys & 65536) != 0)
+			{
+				returnToMenu();
+				return;
+			}
+		}
+		
+		// On the first call delayTimer is still -1 from the credits page, so the first page is
+		// drawn at once.
+		if (delayTimer > 0)
+		{
+			delayTimer -= frameDelta;
+			if (delayTimer <= 0)
+			{
+				delayTimer = 0;
+				lastMenu += 11;
+				idx1 = idx0;
+				keyState = 0;
+				heldKeys = 0;
+				collected = 0;
+				fireKeys = 0;
+			}
+		}
+		
+		if (delayTimer > 0)
+		{
+			return;
+		}
+		delayTimer = 5000;
+		
+		int currRow = 2555910 + lastMenu;
+		if (currRow >= 2555965)
+		{
+			returnToMenu();
+			return;
+		}
+		
+		drawMenuPanel();
+		drawCentered(new StringBuffer().append("_1").append(getString(2490372)).toString(), 65, 5, 0);
+		
+		int currRow2 = currRow;
+		for (int currLine = 0; currLine < 11; currRow2++, currLine++)
+		{
+			if (currRow2 >= 2555965)
+			{
+				break;
+			}
+		
+			// Rows sit 9 pixels apart from y 18, below the title at y 5.
+			drawCentered(getString(currRow2), 65, (currLine + 2) * 9, 0);
+		}
+	}
+
+	private void drawIconRow(int id, int y)
+	{
+		int[] item = {0, 1, 2, 3, 4};
+
+		switch (id)
+		{
+			case 2687001:
+				item[0] = 8;
+				item[1] = 9;
+				item[2] = 10;
+				item[3] = 11;
+				item[4] = 12;
+				break;
+			case 2687002:
+				item[0] = 29;
+				item[1] = 30;
+				item[2] = 31;
+				item[3] = 32;
+				item[4] = 33;
+				break;
+			case 2687003:
+				item[0] = 10;
+				item[1] = 23;
+				item[2] = 36;
+				item[3] = 49;
+				item[4] = 13;
+				break;
+			case 2687004:
+				item[0] = 11;
+				item[1] = 37;
+				item[2] = 24;
+				item[3] = 29;
+				item[4] = 3;
+				break;
+			case 2687005:
+				item[0] = 27;
+				item[1] = 29;
+				item[2] = 32;
+				item[3] = 37;
+				item[4] = 38;
+				break;
+			case 2687006:
+				item[0] = 4;
+				item[1] = 31;
+				item[2] = 19;
+				item[3] = 20;
+				item[4] = 47;
+				break;
+			case 2687007:
+				item[0] = 5;
+				item[1] = 31;
+				item[2] = 18;
+				item[3] = 19;
+				item[4] = 48;
+				break;
+			case 2687008:
+				item[0] = 10;
+				item[1] = 36;
+				item[2] = 16;
+				item[3] = 42;
+				item[4] = 40;
+				break;
+			case 2687009:
+				item[0] = 12;
+				item[1] = 38;
+				item[2] = 43;
+				item[3] = 2;
+				item[4] = 34;
+				break;
+			default:
+				break;
+		}
+
+		// Five icons 18 pixels apart at x 22, 40, 58, 76 and 94. Unlisted ids draw items 0 to 4.
+		int x = 22;
+		for (int i = 0; i < item.length; i++)
+		{
+			drawIcon(item[i], x, y, false);
+			x += 18;
+		}
+	}
+
+	// Help pages: page 0 is the index, pages 1 to 6 show scrollable text
+	private void updateOptionsMenu()
+	{
+		if ((keyState & ~heldKeys & 65536) != 0)
+		{
+			if (mapOffset != 0 && !isMuted)
+			{
+				mapOffset = 0;
+				isBlinking = true;
+				isActive = true;
+				selectedMenu = -1;
+			} 
+			else
+			{
+				returnToMenu();
+			}
+		} 
+		else if (isBlinking || (keyState & ~heldKeys) != 0)
+		{
+			isBlinking = (keyState & ~heldKeys) != 0;
+			int lineHeight = FontRenderer.glyphHeight(1, 9);
+			int y = 18;
+			int x = 5;
+			int beginStr = 0;
+			int endStr = 0;
+			int lineHeight2 = 9;
+			int itemHeight = lineHeight2;
+			int puffer = -1;
+			int scrollSize = 0;
+			switch (mapOffset)
+			{
+				case 0:
+					beginStr = 2686976;
+					endStr = 2686982;
+					x = FontRenderer.glyphWidth(1, 5) + 10;
+					lineHeight2 = 15;
+					break;
+				case 1:
+					beginStr = 2686983;
+					endStr = 2686994;
+					break;
+				case 2:
+					beginStr = 2686995;
+					endStr = 2686999;
+					break;
+				case 3:
+					beginStr = 2687000;
+					endStr = 2687009;
+					// Help page 3 puts a 25-pixel icon row under each line.
+					itemHeight += 25;
+					break;
+				case 4:
+					beginStr = 2687010;
+					endStr = 2687015;
+					break;
+				case 5:
+					beginStr = 2687016;
+					endStr = 2687017;
+					break;
+				case 6:
+					beginStr = 2687018;
+					endStr = 2687030;
+					break;
+				default:
+					break;
+			}
+			int backIconWidth = FontRenderer.glyphWidth(1, 12);
+			int backIconHeight = FontRenderer.glyphHeight(1, 12);
+			if (selectedMenu == -1)
+			{
+				// -1 means start at the line after beginStr, which is the title drawn at the top.
+				selectedMenu = beginStr + 1;
+			} 
+			
+			// true when lines above the first visible one exist
+			boolean drawBackButton = selectedMenu != beginStr + 1;
+			// true when lines below the last visible one exist
+			boolean formatA = false;
+			// The index page is drawn only when it is first entered; other pages redraw whenever
+			// this block runs.
+			if (fireCount == mapOffset && mapOffset == 0)
+			{
+
+			} 
+			else
+			{
+				fireCount = mapOffset;
+				
+				if (mapOffset != 0)
+				{
+					boolean muted = isMuted;
+					isMuted = true;
+					drawMenuPanel();
+					isMuted = muted;
+				}
+				else
+				{
+					drawMenuPanel();
+				}
+				
+				setSpacing(0, 4, lineHeight2);
+				if (mapOffset != 0)
+				{
+					if (mapOffset == 1)
+					{
+						y += -5;
+					} 
+					else if (mapOffset == 2)
+					{
+						y += -2;
+					} 
+					else if (mapOffset == 3)
+					{
+						y += -4;
+					} 
+					else if (mapOffset == 4)
+					{
+						y += -5;
+					} 
+					else if (mapOffset == 5)
+					{
+						y += -5;
+					} 
+					else if (mapOffset == 6)
+					{
+						y += -15;
+					}
+				}
+				if (drawBackButton)
+				{
+					FontRenderer.drawGlyph(1, 13, 65 - (backIconWidth >> 1), y, 0, graphics);
+				}
+				y += (backIconHeight + 2);
+				boolean formatReady = false;
+				
+				for (int lineId = selectedMenu; lineId <= endStr; lineId++)
+				{
+					// Stops at the band above the bottom icon, or after one wrapped block. It
+					// draws the down icon and sets formatA so scrolling down is allowed.
+					if (y <= 0 || y + itemHeight >= 130 - lineHeight || formatReady) 
+					{
+						formatA = true;
+						FontRenderer.drawGlyph(1, 12, 65 - (backIconWidth >> 1), 130 - backIconHeight - 1, 0, graphics);
+						break;
+					}
+
+					if (mapOffset == 0)
+					{
+						drawText(getString(lineId), x, y, 0);
+					} 
+					else if (mapOffset == 1)
+					{
+						drawCentered(getString(lineId), 65, y, 0);
+					} 
+					else if (mapOffset == 3)
+					{
+						drawCentered(getString(lineId), 65, y, 0);
+						y += lineHeight2;
+						drawIconRow(lineId, y);
+						y += 25;
+					} 
+					else if (mapOffset == 6)
+					{
+						String test = getString(lineId);
+						drawText(test, x, y, 0);
+						
+						// Lines after the page title carry a right-aligned value
+						if (lineId >= beginStr + 2 && lineId <= endStr) {
+							// Example: lineId 2687020 gives hintId 2687031 and endStr 2687030
+							// gives 2687041, so eleven value strings pair with the lines after the
+							// title.
+							int hintId = 2687031 + (lineId - 2687018 - 2);
+
+							int hintWidth = measureText(getString(hintId));
+							int hintX = 130 - hintWidth - 5;
+
+							drawText(getString(hintId), hintX, y, 0);
+						}
+					} 
+					else
+					{
+						doorState = 0;
+						drawText(getString(lineId), y, 120, 130 - y - lineHeight + 20, 0);
+						formatReady = true;
+					}
+					if (mapOffset != 3)
+					{
+						y += lineHeight2;
+					}
+				}
+				
+				resetSpacing();
+				drawCentered(getString(beginStr), 65, 3, 0);
+			}
+			if (mapOffset == 0)
+			{
+				// Same y as the drawing loop: 18, then the icon height plus 2, then 15 per row.
+				setMarker(x, selectedIndex * lineHeight2 + 15 + 3 + backIconHeight + 2, false);
+				showMarker();
+				
+				if ((keyState & ~heldKeys & 0x40008) != 0)
+				{
+					selectedIndex--;
+					if (selectedIndex < 0)
+					{
+						// Six index entries wrap around, and entry i opens page i + 1.
+						selectedIndex = 5;
+					}
+				} 
+				else if ((keyState & ~heldKeys & 0x200200) != 0)
+				{
+					selectedIndex = (byte) ((selectedIndex + 1) % 6);
+				} 
+				else if ((keyState & ~heldKeys & 0x400040) != 0 || (keyState & ~heldKeys & 0x8000) != 0)
+				{
+					selectedMenu = -1;
+					mapOffset = (byte) (selectedIndex + 1);
+				}
+			} 
+			else
+			{
+				hideMarker();
+				
+				if ((keyState & ~heldKeys & 0x200240) != 0 && formatA)
+				{
+					if (selectedMenu < endStr)
+					{
+						selectedMenu++;
+					}
+				}
+				else if ((keyState & ~heldKeys & 0x40008) != 0 && drawBackButton && selectedMenu > beginStr + 1)
+				{
+					selectedMenu--;
+				}
+				if ((keyState & ~heldKeys) != 0)
+				{
+					handleRepeatKeys();
+				}
+			}
+			// Page switching is off while isMuted is set.
+			if (!isMuted)
+			{
+				if ((keyState & ~heldKeys & 0x80020) != 0)
+				{
+					doorState = 0;
+					selectedMenu = -1;
+					if (mapOffset > 0)
+					{
+						mapOffset--;
+					} 
+					else 
+					{
+						// Going back from the index wraps to page 6; going forward from page 6
+						// leaves the menu instead.
+						mapOffset = 6;
+					}
+				} 
+				else if ((keyState & ~heldKeys & 0x100080) != 0)
+				{
+					advanceSubState();
+				}
+			}
+		}
+	}
+
+	private void advanceSubState()
+	{
+		if (mapOffset == 6)
+		{
+			returnToMenu();
+			return;
+		}
+		selectedMenu = -1;
+		doorState = 0;
+		// Page 6 has returned above, so the modulo never wraps to 0 here.
+		mapOffset = (mapOffset + 1) % 7;
+	}
+
+	// Moves the arrow offset back and forth between 0 and 5
+	private void updateSlide()
+	{
+		if (slideDirection == 0)
+		{
+			ammoType++;
+			if (ammoType > 5)
+			{
+				ammoType = 5;
+				slideDirection = 1;
+			}
+		} 
+		else
+		{
+			ammoType--;
+			if (ammoType < 0)
+			{
+				ammoType = 0;
+				slideDirection = 0;
+			}
+		}
+	}
+
+	private boolean handleMenuKeys() {
+		boolean moved = false;
+		boolean pressed = false;
+		if (pendingKey != -1) {
+			selectedIndex = pendingKey;
+			pendingKey = -1;
+		}
+		combo = selectedIndex;
+		// only keys that went down since the last frame count
+		if ((keyState & ~heldKeys) != 0) {
+			pressed = true;
+			if ((keyState & ~heldKeys & 0x300280) != 0) {
+				moved = true;
+				slideDirection = 1;
+				selectedIndex++;
+				if (selectedIndex >= menuCount) {
+					selectedIndex = 0;
+				}
+			} else if ((keyState & ~heldKeys & 0xc0028) != 0) {
+				moved = true;
+				slideDirection = -1;
+				selectedIndex--;
+				if (selectedIndex < 0) {
+					selectedIndex = (byte) (menuCount - 1);
+				}
+			} else if ((keyState & ~heldKeys & 0x408040) != 0 || (keyState & ~heldKeys & 0x10000) != 0) {
+				// In layout 5 this key acts as id 10 whatever item is highlighted.
+				if (layout == 5 && (keyState & ~heldKeys & 0x10000) != 0) {
+					action = 10;
+				} else {
+					action = menuIds[selectedIndex];
+				}
+				boolean refresh = true;
+				switch (action) {
+					case 0:
+						{
+							confirmed = true;
+							leaveGame(true);
+							showBackdrop();
+							// count the leading seats that still hold chips
+							int lastActive;
+							// Stops at the first seat without chips or at the last seat; chips
+							// {5,3,0,...} over 9 seats leave lastActive at 2, so the dealer is
+							// drawn from seats 0 to 2.
+							for (lastActive = 0; lastActive + 1 < cardCount && bestScores2[lastActive] > 0; lastActive++) {}
+							// One option each for chips on seat 0 and on the middle seat
+							// (seatCount >> 1); difficulty is drawn from 0 to that count.
+							int options = 0;
+							if (bestScores2[0] > 0) {
+								options++;
+							}
+							if (bestScores2[cardCount >> 1] > 0) {
+								options++;
+							}
+							levelIndex = Math.abs(random1.nextInt()) % (lastActive + 1);
+							difficulty = Math.abs(random1.nextInt()) % (options + 1);
+							setLayout(3, 0);
+							break;
+						}
+					case 1:
+						confirmed = false;
+						leaveGame(true);
+						if (hasSave(1)) {
+							setLayout(3, 1);
+							break;
+						}
+						pendingKey = 1;
+						menuMode = 0;
+						setLayout(3, 3);
+						busy = false;
+						break;
+					case 2:
+						leaveGame(true);
+						menuMode = 0;
+						setLayout(3, 3);
+						busy = true;
+						pendingKey = 2;
+						break;
+					case 3:
+						isActive = true;
+						firstTimeUser = !firstTimeUser;
+						// The click sound below plays only when the toggle turns sound on; refresh
+						// stays false so the blink state is kept.
+						pressed = firstTimeUser;
+						saveSoundSetting();
+						refresh = false;
+						if (firstTimeUser) {
+							resetPlayback();
+							setMenuItemText(getString(2490379), 3);
+						} else {
+							stopCurrentTrack();
+							stopCurrentTrack();
+							setMenuItemText(getString(2490380), 3);
+						}
+						// Clears all key state so the press that toggled sound is not seen again
+						// next frame.
+						idx1 = idx0;
+						keyState = 0;
+						heldKeys = 0;
+						collected = 0;
+						fireKeys = 0;
+						break;
+					case 4:
+						setLayout(6, 0);
+						break;
+					case 5:
+						setLayout(7, 0);
+						break;
+					case 6:
+						showConfirm(2490375);
+						break;
+					case 7:
+						onConfirm(true);
+						break;
+					case 8:
+						onConfirm(false);
+						break;
+					case 9:
+						showConfirm(2490382);
+						break;
+					case 10:
+						setLayout(3, 14);
+						break;
+					case 11:
+						releaseResources2();
+						setLayout(2, 0);
+						break;
+					case 14:
+						setLayout(3, 1);
+						break;
+					case 15:
+						setLayout(3, selectedTab);
+						break;
+					case 16:
+						setLayout(3, selectedTab);
+						break;
+					case 17:
+						hintShown2 = true;
+						hideMarker();
+						setLayout(3, 14);
+						cursorX = 1;
+						break;
+					case 18:
+						saveScores(true, false);
+						writeFlag();
+						// When settling ends the game, the player goes back to the main menu
+						// instead of the table.
+						if (!decided) {
+							releaseResources2();
+							menuMode = 0;
+							setLayout(2, 0);
+							break;
+						}
+						hideMarker();
+						break;
+					// Each of these ids picks a different page; the mapping is not in id order (27
+					// opens page 4).
+					case 22:
+						mapOffset = 1;
+						setLayout(7, 2);
+						break;
+					case 23:
+						mapOffset = 2;
+						setLayout(7, 2);
+						break;
+					case 24:
+						mapOffset = 3;
+						setLayout(7, 2);
+						break;
+					case 25:
+						mapOffset = 5;
+						setLayout(7, 2);
+						break;
+					case 26:
+						mapOffset = 6;
+						setLayout(7, 2);
+						break;
+					case 27:
+						mapOffset = 4;
+						setLayout(7, 2);
+						break;
+					default:
+						break;
+				}
+				if (refresh) {
+					ammoCount = 0;
+					isBlinking = true;
+				}
+			}
+		}
+		if (pressed && isDead) {
+			if (canJump) {
+				canJump = false;
+			} else {
+				playTrack(7, false, 1);
+			}
+		}
+		return moved;
+	}
+
+	/**
+	 * Updates every entry with this id; does nothing if the id is not shown.
+	 */
+	private void setMenuItemText(String text, int id) {
+		for (int index = 0; index < menuCount; index++) {
+			if (menuIds[index] == id) {
+				menuItems[index] = text;
+			}
+		}
+	}
+
+	private void buildMainMenu() {
+		menuCount = 0;
+		addMenuItem(getString(2490369), 0);
+		addMenuItem(getString(2490370), 1);
+		addMenuItem(getString(2490374), 2);
+		if (firstTimeUser) {
+			addMenuItem(getString(2490379), 3);
+		} else {
+			addMenuItem(getString(2490380), 3);
+		}
+		addMenuItem(getString(2490372), 4);
+		addMenuItem(getString(2490373), 5);
+		// The clear-data entry appears only when a save exists or seat 0 has chips.
+		if (hasSave(1) || hasSave(3) || bestScores2[0] != 0) {
+			addMenuItem(getString(2490375), 6);
+		}
+		addMenuItem(getString(2490382), 9);
+	}
+
+	private void buildGameMenu() {
+		menuCount = 0;
+		addMenuItem(getString(2490371), 10);
+		if (firstTimeUser) {
+			addMenuItem(getString(2490379), 3);
+		} else {
+			addMenuItem(getString(2490380), 3);
+		}
+		addMenuItem(getString(2490391), 22);
+		switch (difficulty) {
+			case 0:
+				addMenuItem(getString(2490392), 23);
+				addMenuItem(getString(2490393), 24);
+				break;
+			case 1:
+				addMenuItem(getString(2490394), 27);
+				break;
+			case 2:
+				addMenuItem(getString(2490395), 25);
+				addMenuItem(getString(2490396), 26);
+				break;
+			default:
+				break;
+		}
+		addMenuItem(getString(2490386), 17);
+		// Entry 11 is left out once case 0 of the menu input has set confirmed.
+		if (!confirmed) {
+			addMenuItem(getString(2490381), 11);
+		}
+		addMenuItem(getString(2490385), 18);
+	}
+
+	/**
+	 * Capacity is 10 entries; the menus built here add at most 8, and an eleventh would overflow
+	 * the arrays.
+	 */
+	private void addMenuItem(String text, int id) {
+		menuItems[menuCount] = text;
+		menuIds[menuCount] = (byte) id;
+		menuCount++;
+	}
+
+	private void drawMenuPanel() {
+		graphics.setClip(0, 0, 130, 130);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(0, 0, 129, 129);
+		graphics.setColor(0x383838);
+		graphics.fillRect(1, 1, 128, 128);
+		int titleId = 14;
+		if (isMuted) {
+			titleId = -1;
+		}
+		drawIcons(titleId, 10);
+	}
+
+	private void updateIdle() {}
+
+	private void showConfirm(int messageId) {
+		pendingChips = messageId;
+		decided = false;
+		// The caller's highlight is saved for restoring on "no"; the highlight starts on index 1,
+		// the id 8 entry that answers no.
+		mapOffset = selectedIndex;
+		selectedIndex = 1;
+		combo = selectedIndex;
+		isBlinking = true;
+		handleEvent(7);
+		menuCount = 0;
+		addMenuItem(getString(2490405), 7);
+		addMenuItem(getString(2490406), 8);
+		drawIcons(8, -1);
+		setLayout(2, 5);
+	}
+
+	private void onConfirm(boolean yes) {
+		switch (pendingChips) {
+			case 2490375:
+				if (yes) {
+					byte[] data = new byte[1];
+					// A first byte of -1 marks the slot as cleared for hasSave.
+					data[0] = -1;
+					writeRecord(1, data, 1);
+					writeRecord(2, data, 1);
+					writeRecord(3, data, 1);
+					loadCardData();
+					selectedIndex = 0;
+				}
+				break;
+			case 2490376:
+				firstTimeUser = yes;
+				saveSoundSetting();
+				isDead = true;
+				setLayout(2, 3);
+				playTrack(0, true, 1);
+				break;
+			case 2490382:
+				if (yes) {
+					// Clearing isGrounded ends the run loop; returning here skips rebuilding the
+					// menu.
+					isGrounded = false;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+		// The sound prompt neither restores the old highlight nor returns to the main menu layout.
+		if (!yes && pendingChips != 2490376) {
+			selectedIndex = mapOffset;
+		}
+		buildMainMenu();
+		if (pendingChips != 2490376) {
+			setLayout(2, 2);
+		}
+		pendingChips = 0;
+		hideMarker();
+	}
+
+	private void updateScreen() {
+		switch (inputMode) {
+			case 0:
+				stepIndex = 0;
+				lastShownFrame = -1;
+				returnState = 2;
+				if (selectedTab == 9) {
+					selectedTab = 3;
+				} else {
+					selectedTab = 2;
+				}
+				inputMode = 1;
+				break;
+			case 1:
+				stepState();
+				break;
+			case 2:
+				handleInput();
+				break;
+			case 3:
+				handleSelection();
+				break;
+			case 4:
+				enterMainMenu();
+				break;
+			case 5:
+				drawMenu();
+				break;
+			case 8:
+				updateIdle();
+				break;
+			default:
+				break;
+		}
+		// Music stops whenever the layout has left 2.
+		if (layout != 2) {
+			stopCurrentTrack();
+			stopCurrentTrack();
+		}
+	}
+
+	private void drawLayout() {
+		switch (inputMode) {
+			case 0:
+				showVersionScreen();
+				inputMode = 2;
+				break;
+			case 1:
+				updateCreditsScroll();
+				break;
+			case 2:
+				drawCreditsPage();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void runLoadStep() {
+		switch (stepIndex) {
+			case 0:
+				hideMarker();
+				break;
+			case 1:
+				if (isLocked) {
+					restartGame();
+					break;
+				}
+				resetToMenu();
+				break;
+			// Step 6 finishes: stepIndex is reset and the method returns without drawing or
+			// advancing; steps 2 to 5 only draw progress.
+			case 6:
+				currentLevel = 1;
+				stepIndex = 0;
+				inputMode = 1;
+				return;
+			default:
+				break;
+		}
+		drawLockDigits(stepIndex);
+		stepIndex++;
+	}
+
+	private void updatePhase() {
+		switch (inputMode) {
+			case 0:
+				inputMode = 3;
+				isLocked = false;
+				break;
+			case 1:
+				updateOptionsMenu();
+				break;
+			case 2:
+				inputMode = 3;
+				isLocked = true;
+				break;
+			case 3:
+				runLoadStep();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private boolean hasSave(int record) {
+		boolean found = false;
+		try {
+			String[] names = RecordStore.listRecordStores();
+			if (names != null) {
+				for (int index = 0; index < names.length; index++) {
+					if (names[index].compareTo("GLPokerSave") == 0) {
+						byte[] data = readRecord(record);
+						// a first byte of -1 marks a cleared slot
+						if (data != null && data[0] != -1) {
+							found = true;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {}
+		return found;
+	}
+
+	private boolean writeRecord(int record, byte[] data, int length) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("GLPokerSave", true);
+			// Record ids start at 1, so the store is padded with empty records until slot "record"
+			// exists; writing slot 3 into an empty store adds three records first.
+			while (store.getNumRecords() < record + 1) {
+				store.addRecord(null, 0, 0);
+			}
+			store.setRecord(record, data, 0, length);
+			store.closeRecordStore();
+			store = null;
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private byte[] readRecord(int record) {
+		byte[] data = null;
+		try {
+			RecordStore store = RecordStore.openRecordStore("GLPokerSave", false);
+			// Mirrors the padding in writeRecord: slot N exists only when the store holds at least
+			// N+1 records; otherwise null is returned.
+			if (record <= store.getNumRecords() - 1) {
+				data = store.getRecord(record);
+			}
+			store.closeRecordStore();
+			store = null;
+		} catch (Exception e) {}
+		return data;
+	}
+
+	public GameScreen() {
+		super(true);
+		random1 = new Random();
+		initTables();
+		resetPlayback();
+		setLayout(1, 0);
+		Display.getDisplay(GloftSEPO.instance).setCurrent(this);
+		new Thread(this).start();
+	}
+
+	public void onResume() {
+		if (GloftSEPO.initialized) {
+			Display.getDisplay(GloftSEPO.instance).setCurrent(this);
+		}
+		// The 130x130 off-screen buffer is made once; paint copies it to the screen each frame.
+		if (logo == null) {
+			logo = Image.createImage(130, 130);
+			graphics = logo.getGraphics();
+			graphics.setFont(font);
+		}
+
+		GloftSEPO.initialized = false;
+		isHidden = true;
+		// Clears the paint guard so the next paint runs.
+		threadRunning = false;
+		dirty2 = true;
+		this.repaint();
+	}
+
+	public void run() {
+		// The loop ends when the exit confirmation clears isGrounded, and then the app is
+		// destroyed; while a paint is in progress it skips drawing.
+		while (isGrounded && GloftSEPO.instance != null) {
+			if (threadRunning) {
+				continue;
+			}
+			long startMillis = System.currentTimeMillis();
+			if (!GloftSEPO.initialized) {
+				this.repaint();
+				this.serviceRepaints();
+			}
+			try {
+				// Targets about 66 ms per frame and sleeps at least 16 ms; a frame taking 20 ms
+				// sleeps 46 ms, one taking 60 ms sleeps 16.
+				long wait = 66L - (System.currentTimeMillis() - startMillis);
+				if (wait < 16L) {
+					wait = 16L;
+				}
+				Thread.sleep(wait);
+			} catch (Exception e) {}
+		}
+		if (GloftSEPO.instance != null) {
+			GloftSEPO.instance.destroyApp(true);
+		}
+	}
+
+	// -----------CALLBACK METHODS------------------
+
+	public void paint(Graphics g) {
+		// threadRunning keeps a paint from starting while another is running.
+		if (threadRunning || GloftSEPO.initialized) {
+			return;
+		}
+		threadRunning = true;
+		Menu.update();
+		updateClock();
+		updateFrame();
+		g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawMarker(g);
+		Menu.drawAll(null);
+		Menu.drawAll(g);
+		if ((keyState & 0x8000) != 0) {
+			// These two keys are released after each frame, so they count as single-frame presses.
+			queueKey(0x8000, 0);
+		}
+
+		if ((keyState & 0x10000) != 0) {
+			queueKey(0x10000, 0);
+		}
+
+		threadRunning = false;
+	}
+
+	private void updateFrame() {
+		dirtyScreen = false;
+		updateKeys(true);
+		switch (layout) {
+			case 1:
+				updateIntro();
+				break;
+			case 3:
+				tick();
+				break;
+			case 2:
+				updateScreen();
+				break;
+			case 6:
+				drawLayout();
+				break;
+			case 7:
+				updatePhase();
+				break;
+			default:
+		}
+	}
+
+	/**
+	 * selectedTab is reset to -1 here, so callers must set it after this call.
+	 */
+	public void setLayout(int newLayout, int mode) {
+		prevMenu = layout;
+		layout = (byte) newLayout;
+		inputMode = (byte) mode;
+		selectedTab = -1;
+	}
+
+	private void updateIntro() {
+		switch (inputMode) {
+			case 0:
+				// Loads and shows the splash, then waits 2500 ms of frame time, about 38 frames at
+				// 66 ms, before going on.
+				if (delayTimer == 0) {
+					retain(31);
+					loadResources();
+					drawBackdrop(0);
+					release(31);
+					delayTimer = 2500;
+				} else {
+					delayTimer -= frameDelta;
+					if (delayTimer <= 0) {
+						delayTimer = 0;
+						inputMode = 1;
+					}
+				}
+				break;
+			case 1:
+				loadSoundSetting();
+				inputMode = 2;
+				stepIndex = 0;
+				break;
+			case 2:
+				// Loading is spread over three frames so progress can be drawn between steps.
+				switch (stepIndex) {
+					case 0:
+						retain(38);
+						setupIntro();
+						break;
+					case 1:
+						loadCardData();
+						loadGradients();
+						break;
+					case 2:
+						resetPlayback();
+						prepareMidi();
+						handleEvent(0);
+						break;
+					default:
+						break;
+				}
+				if (stepIndex < 3) {
+					drawLockDigits(stepIndex);
+					stepIndex++;
+				} else {
+					returnState = 2;
+					selectedTab = 2;
+					stepState();
+					pendingKey = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateClock() {
+		animTick++;
+		frameStartTime = animClock;
+		animClock = System.currentTimeMillis();
+		// Milliseconds since the previous paint; the countdown timers subtract this.
+		frameDelta = (int) (animClock - frameStartTime);
+	}
+
+	public void showStartup() {
+		// Does nothing if resource 30 is already loaded.
+		if (data[30] != null) {
+			return;
+		}
+		retain(30);
+		loadResources();
+	}
+
+	private void showBackdrop() {
+		release(30);
+		loadResources();
+	}
+
+	private void drawBackdrop(int kind) {
+		graphics.setClip(0, 0, 130, 130);
+		switch (kind) {
+			case 1:
+			case 2:
+				graphics.drawImage(getImage(30), 0, 0,
+						Graphics.TOP | Graphics.LEFT);
+				break;
+			case 0:
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, 130, 130);
+				graphics.drawImage(getImage(31), 65, 65, Graphics.HCENTER | Graphics.VCENTER);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void hideNotify() {
+		// Keys are cleared on pause so a key held when the screen hid does not stay down after
+		// resume.
+		if (!GloftSEPO.initialized) {
+			GloftSEPO.initialized = true;
+			idx1 = idx0;
+			keyState = 0;
+			heldKeys = 0;
+			collected = 0;
+			fireKeys = 0;
+			stopCurrentTrack();
+			stopCurrentTrack();
+			if (layout == 3 && inputMode == 14) {
+				// In this table mode, a cursor position other than 1 (or other than 1 and 2 at
+				// difficulty 0) saves its state before the cursor is forced to 2.
+				if (difficulty == 0 && cursorX != 1 && cursorX != 2
+						|| difficulty == 1 && cursorX != 1
+						|| difficulty == 2 && cursorX != 1) {
+					hideMarker();
+					dealCount = repaintFlags;
+					battleState = cursorX;
+				}
+				hintShown2 = false;
+				cursorX = 2;
+			}
+		}
+	}
+
+	public void showNotify() {
+		// Key state is cleared only once onResume has set isHidden.
+		if (isHidden) {
+			idx1 = idx0;
+			keyState = 0;
+			heldKeys = 0;
+			collected = 0;
+			fireKeys = 0;
+			GloftSEPO.initialized = false;
+		}
+	}
+
+	public void keyPressed(int key) {
+		queueKey(keyToMask(key), 1);
+	}
+
+	public void keyReleased(int key) {
+		queueKey(keyToMask(key), 0);
+	}
+
+	private void loadSoundSetting() {
+		if (hasSave(5)) {
+			// A stored 1 means sound on; with no saved setting sound defaults to on.
+			firstTimeUser = readRecord(5)[0] != 0;
+		} else {
+			firstTimeUser = true;
+		}
+	}
+
+	private void saveSoundSetting() {
+		byte[] data = new byte[1];
+		data[0] = (byte) (firstTimeUser ? 1 : 0);
+		writeRecord(5, data, data.length);
+	}
+
+	private void drawOutlinedText(String text, int x, int y, int fillColor, int outlineColor) {
+		graphics.setFont(font);
+		graphics.setClip(0, 0, 130, 130);
+		// The outline is four copies shifted by one pixel; the fill is drawn last so it sits on
+		// top.
+		graphics.setColor(outlineColor);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(fillColor);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+	}
 }

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftSEPO extends MIDlet
 {
-    public e game = null;
+    public GameScreen game = null;
     
     public static GloftSEPO instance;
     
@@ -10,14 +10,14 @@ public class GloftSEPO extends MIDlet
     
     public GloftSEPO()
     {
-        // The static instance is the MIDlet that destroyApp uses to call platformRequest.
+        // The static instance is the MIDlet that the game canvas shows itself on and destroys.
         instance = this;
-        game = new e();
+        game = new GameScreen();
     }
     
     public final void startApp()
     {
-        game.a();
+        game.onResume();
     }
     
     public final void pauseApp()
@@ -27,29 +27,7 @@ public class GloftSEPO extends MIDlet
     
     public final void destroyApp(boolean unconditional)
     {
-        if(!unconditional)
-        {
-            try
-            {
-                e.a_5.closeRecordStore();
-            }
-            catch(Exception exception) { }
-        }
-        
         game = null;
-        
-        // Open the pending platform request, if any, before exiting
-        if (a.d_3 != null)
-        {
-            try
-            {
-                instance.platformRequest(a.d_3);
-                // Waits 500 ms after the platform request before notifyDestroyed ends the MIDlet;
-                // any failure is ignored so the exit still goes ahead.
-                Thread.sleep(500L);
-            }
-            catch(Exception exception) { }
-        }
         
         notifyDestroyed();
     }
