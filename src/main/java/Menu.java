@@ -28,16 +28,19 @@ public final class Menu {
    private boolean updated;
    private boolean live;
 
-   /**
-    * Both resources must be loaded already.
-    */
    public Menu(int definitionId, int imageId) {
       this(definitionId, imageId, true);
    }
 
+   /**
+    * Retains and loads both resources; dispose releases them.
+    */
    public Menu(int definitionId, int imageId, boolean loop) {
       this.definitionId = definitionId;
       this.imageId = imageId;
+      GameScreen.retain(definitionId);
+      GameScreen.retain(imageId);
+      GameScreen.loadResources();
       this.definition = GameScreen.getBytes(definitionId);
       this.image = GameScreen.getImage(imageId);
       this.loop = loop;

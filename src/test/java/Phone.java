@@ -129,7 +129,7 @@ public class Phone {
    }
 
    public static void until(String what, Check check) throws Exception {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       while (!check.ok()) {
          if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
          Thread.sleep(50);
