@@ -216,4 +216,106 @@ public class TableJobsTest {
       for (int i = 0; i < VIDEO_POKER_PAYS.length; i += 2) if (VIDEO_POKER_PAYS[i] == value) pays = VIDEO_POKER_PAYS[i + 1];
       assertEquals(before - 10 + 10 * pays, Phone.num("chips"));
    }
+
+   /** J10: losing the last chips shows the game-over text, then a key goes to the menu. */
+   @Test
+   public void losingTheLastChipsEndsTheGame() throws Exception {
+      Phone.startToMenu(true);
+      Phone.unlockAll();
+      career(2);
+      Phone.until("the game over text", () -> {
+         if (Phone.at(3, 14) && Phone.num("cursorX") == 9) {
+            Phone.set("chips", 10);
+            playVideoPokerHand();
+            Phone.press(Phone.SELECT);
+         }
+         return Phone.at(3, 16);
+      });
+      Phone.until("the wait", () -> Phone.num("cameraX") == 0);
+      Phone.press('5');
+      Phone.until("the main menu", () -> Phone.at(2, 2));
+   }
+
+   /**
+    * J10: chips past the goal take her last stage: congratulations, then stop saves the best
+    * score (record 2) and her beaten count (record 3) and goes back to the picker.
+    */
+   @Test
+   public void reachingTheGoalSavesTheScoreAndTheLevel() throws Exception {
+      Phone.startToMenu(true);
+      Phone.unlockAll();
+      career(2);
+      waitFor(9);
+      Phone.set("chips", 5000);
+      playVideoPokerHand();
+      Phone.press(Phone.SELECT);
+      waitFor(5);
+      Phone.press(Phone.SELECT);
+      Phone.until("the congratulations", () -> Phone.at(3, 17));
+      assertEquals(2, Phone.record(3)[0]);
+      Phone.until("the wait", () -> Phone.num("cameraX") == 0);
+      Phone.press('5');
+      Phone.until("continue or stop", () -> Phone.at(3, 18));
+      Phone.press('5');
+      Phone.press(Phone.DOWN);
+      int chips = Phone.num("chips");
+      Phone.press(Phone.SELECT);
+      byte[] scores = Phone.record(2);
+      assertEquals(chips, ((scores[16] & 255) << 24) + ((scores[17] & 255) << 16) + ((scores[18] & 255) << 8) + (scores[19] & 255));
+      Phone.until("the new best score", () -> (Boolean) Phone.get("decided"));
+      Phone.press('5');
+      Phone.until("the picker", () -> Phone.at(3, 4));
+   }
+
+   /** J11 and J12: the pause menu resumes the table, opens the rules and ends the game. */
+   @Test
+   public void pauseMenuResumesShowsRulesAndEnds() throws Exception {
+      quickGame();
+      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.until("the pause menu", () -> Phone.at(2, 5));
+      MenuJobsTest.menuIds(10, 3, 22, 23, 24, 17, 18);
+      Phone.press(Phone.SELECT);
+      Phone.until("the table", () -> Phone.at(3, 14) && Phone.num("cursorX") == 10);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.until("the pause menu", () -> Phone.at(2, 5));
+      Phone.menu(24);
+      Phone.until("the rules page", () -> Phone.at(7, 1) && Phone.num("mapOffset") == 3);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.until("the pause menu", () -> Phone.at(2, 5));
+      Phone.menu(18);
+      Phone.until("the new best score", () -> (Boolean) Phone.get("decided"));
+      Phone.press('5');
+      Phone.until("the main menu", () -> Phone.at(2, 2));
+   }
+
+   /** J17: another screen pauses the game (keys cleared, music stopped); back, the hand goes on. */
+   @Test
+   public void phonePauseKeepsTheHand() throws Exception {
+      quickGame();
+      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      Display display = Display.getDisplay(Phone.midlet);
+      Displayable canvas = display.getCurrent();
+      MIDletBridge.getMIDletAccess().pauseApp();
+      display.setCurrent(new Form("call"));
+      Phone.until("the pause", () -> (Boolean) Phone.field(Phone.midlet.getClass(), "initialized").get(null) && Phone.num("cursorX") == 2);
+      assertEquals(0, Phone.num("keyState"));
+      assertEquals(-1, Phone.num("currentTrack"));
+      assertEquals(10, Phone.num("battleState"));
+      MIDletBridge.getMIDletAccess().startApp();
+      Phone.until("the pause menu", () -> Phone.at(2, 5));
+      Phone.press(Phone.SELECT);
+      Phone.until("the same hand", () -> Phone.at(3, 14) && Phone.num("cursorX") == 10);
+   }
+
+   /** J18: left alone at the table, the opponent's idle effects start after 20 s; a key ends them. */
+   @Test
+   public void idleOpponentStartsHerEffects() throws Exception {
+      quickGame();
+      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      Phone.until("an idle effect", () -> Phone.num("effectType") == 3 || Phone.num("effectType") == 4);
+      assertTrue(Phone.num("elapsedTicks") > 20000);
+      Phone.press(Phone.LEFT);
+      assertEquals(0, Phone.num("effectType"));
+   }
 }
