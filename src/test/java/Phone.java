@@ -131,7 +131,9 @@ public class Phone {
    public static void until(String what, Check check) throws Exception {
       long end = System.currentTimeMillis() + 60000;
       while (!check.ok()) {
-         if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what + " at (" + num("layout") + "," + num("inputMode") + ")");
+         }
          Thread.sleep(50);
       }
    }
