@@ -138,6 +138,15 @@ public class Phone {
       }
    }
 
+   /** Presses the key until the check holds, for screens that wait a while before taking keys. */
+   public static void pressUntil(String what, int keyCode, Check check) throws Exception {
+      until(what, () -> {
+         if (check.ok()) return true;
+         press(keyCode);
+         return false;
+      });
+   }
+
    /** A record of the game's store, or null. */
    public static byte[] record(int id) throws Exception {
       RecordStore store = RecordStore.openRecordStore("GLPokerSave", true);

@@ -23,11 +23,7 @@ public class RulesTest {
       Phone.until("the last frame", () -> !(Boolean) Phone.get("threadRunning"));
    }
 
-   /** A card is suit * 13 + rank, rank 0 the deuce and 12 the ace. */
-   static int[] hand(int... cards) {
-      return cards;
-   }
-
+   /** A hand's value by the method; a card is suit * 13 + rank, rank 0 the deuce, 12 the ace. */
    static int eval(String method, int... cards) throws Exception {
       int[] h = cards.clone();
       Phone.call("sortByRank", h);
@@ -121,19 +117,24 @@ public class RulesTest {
       assertEquals(10, (int) (Integer) Phone.call("computeHandTotal", new int[] {11, 12}, new int[] {1, 0}, 2, false));
    }
 
-   @Test
-   public void tryPayAdvancesAShortSideAndSettleBetTakesItBack() throws Exception {
+   /** A poker table of opponent 1 with no advances open. */
+   static void table(int baseScore, int betLevel, int chips, int bet2, int bet) throws Exception {
       Phone.set("levelIndex", 0);
       Phone.set("demoMode", (byte) 0);
       Phone.set("flags", (byte) 0);
-      Phone.set("baseScore", 0);
       Phone.set("animTime", 0);
+      Phone.set("baseScore", baseScore);
+      Phone.set("betLevel", (byte) betLevel);
+      Phone.set("chips", chips);
+      Phone.set("bet2", bet2);
+      Phone.set("bet", bet);
+   }
+
+   @Test
+   public void tryPayAdvancesAShortSideAndSettleBetTakesItBack() throws Exception {
+      table(0, 3, 5, 50, 0);
       Phone.set("extraCount", 0);
       Phone.set("bonusPending", 0);
-      Phone.set("bet", 0);
-      Phone.set("betLevel", (byte) 3);
-      Phone.set("chips", 5);
-      Phone.set("bet2", 50);
       assertFalse((Boolean) Phone.call("tryPay", 1, 10));
       assertEquals(305, Phone.num("chips"));
       assertTrue((Boolean) Phone.call("tryPay", 1, 10));
@@ -155,16 +156,8 @@ public class RulesTest {
 
    @Test
    public void settleBetGivesHerStageBackPastHerThreshold() throws Exception {
-      Phone.set("levelIndex", 0);
-      Phone.set("demoMode", (byte) 0);
-      Phone.set("flags", (byte) 0);
-      Phone.set("baseScore", 1);
-      Phone.set("animTime", 0);
+      table(1, 2, 200, 140, 100);
       Phone.set("blinkPhase", (byte) 3);
-      Phone.set("betLevel", (byte) 2);
-      Phone.set("chips", 200);
-      Phone.set("bet2", 140);
-      Phone.set("bet", 100);
       Phone.set("dealerScore", 1000000);
       Phone.set("entityCount", 2000000);
       Phone.call("settleBet", true);

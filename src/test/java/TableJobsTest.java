@@ -34,6 +34,11 @@ public class TableJobsTest {
       Phone.until("the table", () -> Phone.at(3, 14));
    }
 
+   static void quickGameToMyTurn() throws Exception {
+      quickGame();
+      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+   }
+
    static void waitFor(int tableState) throws Exception {
       Phone.until("table state " + tableState, () -> Phone.num("cursorX") == tableState);
    }
@@ -231,9 +236,7 @@ public class TableJobsTest {
          }
          return Phone.at(3, 16);
       });
-      Phone.until("the wait", () -> Phone.num("cameraX") == 0);
-      Phone.press('5');
-      Phone.until("the main menu", () -> Phone.at(2, 2));
+      Phone.pressUntil("the main menu", '5', () -> Phone.at(2, 2));
    }
 
    /**
@@ -253,10 +256,7 @@ public class TableJobsTest {
       Phone.press(Phone.SELECT);
       Phone.until("the congratulations", () -> Phone.at(3, 17));
       assertEquals(2, Phone.record(3)[0]);
-      Phone.until("the wait", () -> Phone.num("cameraX") == 0);
-      Phone.press('5');
-      Phone.until("continue or stop", () -> Phone.at(3, 18));
-      Phone.press('5');
+      Phone.pressUntil("continue or stop", '5', () -> Phone.at(3, 18) && Phone.num("selectedOption") == 0);
       Phone.press(Phone.DOWN);
       int chips = Phone.num("chips");
       Phone.press(Phone.SELECT);
@@ -270,8 +270,7 @@ public class TableJobsTest {
    /** J11 and J12: the pause menu resumes the table, opens the rules and ends the game. */
    @Test
    public void pauseMenuResumesShowsRulesAndEnds() throws Exception {
-      quickGame();
-      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      quickGameToMyTurn();
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       MenuJobsTest.menuIds(10, 3, 22, 23, 24, 17, 18);
@@ -292,8 +291,7 @@ public class TableJobsTest {
    /** J17: another screen pauses the game (keys cleared, music stopped); back, the hand goes on. */
    @Test
    public void phonePauseKeepsTheHand() throws Exception {
-      quickGame();
-      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      quickGameToMyTurn();
       Display display = Display.getDisplay(Phone.midlet);
       Displayable canvas = display.getCurrent();
       MIDletBridge.getMIDletAccess().pauseApp();
@@ -311,8 +309,7 @@ public class TableJobsTest {
    /** J18: left alone at the table, the opponent's idle effects start after 20 s; a key ends them. */
    @Test
    public void idleOpponentStartsHerEffects() throws Exception {
-      quickGame();
-      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      quickGameToMyTurn();
       Phone.until("an idle effect", () -> Phone.num("effectType") == 3 || Phone.num("effectType") == 4);
       assertTrue(Phone.num("elapsedTicks") > 20000);
       Phone.press(Phone.LEFT);
