@@ -1903,7 +1903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int CAM_H = 130;
 
     /**
-     * Picks which cards to swap out of a hand and swaps them with dealCardInto. Returns how many
+     * Picks which cards to swap out of a hand and swaps them with replaceCard. Returns how many
      * cards were replaced, 0 meaning the hand is kept. The hand is sorted first, so the indices
      * found below refer to the sorted order.
      */
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateGameOver() {
         repaintFlags = 1601;
         if (changed) {
-            // With no chips left the game ends here through setState(3, 15) before any message.
+            // With no chips left the game ends here through setLayout(3, 15) before any message.
             if (chips <= 0) {
                 repaintFlags = 0;
                 writeFlag();
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             elapsedMs = 0;
             cardCount2 = 0;
             cursorX = 8;
-            // At level 0 the run ends through setState(3, 17). Otherwise progress is saved and
+            // At level 0 the run ends through setLayout(3, 17). Otherwise progress is saved and
             // play continues in state 8.
             if (blinkPhase == 0) {
                 if (effectType == 5) {
@@ -6809,7 +6809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			case 6: // last step
 				currentLevel = 1;
-				// This returns before loadStep, and the index goes back to 0 so the next run
+				// This returns before drawLockDigits, and the index goes back to 0 so the next run
 				// starts at case 0.
 				stepIndex = 0;
 				if (isDead)
@@ -6828,7 +6828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		
-		// Every step except the last runs loadStep and advances. At the initial -1 the first call
+		// Every step except the last runs drawLockDigits and advances. At the initial -1 the first call
 		// only hits the default case, loads step -1 and moves to 0.
 		drawLockDigits(stepIndex);
 		stepIndex++;
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void restartGame()
 	{
 		// isMuted keeps resource 15 and the current help page, and makes returnToMenu call
-		// requestRestart instead of changeState.
+		// requestRestart instead of setLayout.
 		isMuted = true;
 		resetToMenu();
 	}
