@@ -33,7 +33,8 @@ public final class Menu {
    }
 
    /**
-    * Retains and loads both resources; dispose releases them.
+    * Retains and loads both resources; dispose releases them. Without loop an action stays on its
+    * last step once played, and isFinished turns true.
     */
    public Menu(int definitionId, int imageId, boolean loop) {
       this.definitionId = definitionId;
