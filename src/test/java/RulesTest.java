@@ -40,7 +40,7 @@ public class RulesTest {
       assertEquals(4000006, eval("evaluateHand", 2, 16, 30, 44, 6));
       assertEquals(3000009, eval("evaluateHand", 9, 22, 35, 0, 14));
       assertEquals(2000000 + 11 * 13 + 3, eval("evaluateHand", 3, 16, 11, 24, 0));
-      assertEquals(1, eval("evaluateHand", 3, 16, 11, 24 - 1, 0) / 1000000);
+      assertEquals(1, eval("evaluateHand", 3, 16, 11, 23, 0) / 1000000);
       assertEquals(0, eval("evaluateHand", 0, 15, 4, 19, 9) / 1000000);
    }
 
