@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return null;
       } else {
          boolean endlineFound = false;
-         byte[] arr = input.getBytes();
+         char[] arr = input.toCharArray();
          ls3 = cTimes;
 
          while(ls3 < arr.length) {
@@ -942,8 +942,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             s = input.substring(cTimes, arr.length);
-            // -1 marks the end; calls return null until ls3 is reset.
-            cTimes = -1;
+            // -1 marks the end, in ls3 too so that an empty input ends; calls return null until
+            // ls3 is reset.
+            ls3 = cTimes = -1;
          }
 
          return s;
@@ -2735,7 +2736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardRarity[i][j] = datas[i * 5 + j] & 0xff;
             }
         }
-        release(37);
+        release(55);
         loadResources();
     }
 
@@ -3771,7 +3772,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settleBet(true);
         resetIconStates(3, true);
         roundOver = true;
-        choiceLabels[0] = "";
         bonusLevel = 3;
         delayTimer = 2000;
         canDouble = false;
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (demoMode == 0) {
                 // Each step gives up one betLevel and adds a threshold computed after baseScore is
                 // raised. The loop ends once betLevel reaches 0.
-                while (bet2 < 0) {
+                while (bet2 < 0 && betLevel > 0) {
                     if (betLevel > 0) {
                         betLevel--;
                         changed = true;

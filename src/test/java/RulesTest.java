@@ -154,7 +154,7 @@ public class RulesTest {
       assertEquals(50 - 60 + 150, Phone.num("bet2"));
    }
 
-   @Test
+   @Test(timeout = 10000)
    public void settleBetGivesHerStageBackPastHerThreshold() throws Exception {
       table(1, 2, 200, 140, 100);
       Phone.set("blinkPhase", (byte) 3);
@@ -165,6 +165,11 @@ public class RulesTest {
       assertEquals(0, Phone.num("baseScore"));
       assertEquals(140 + 100 - 150, Phone.num("bet2"));
       assertEquals(200, Phone.num("chips"));
+      // at stage 0 she has no stage left to give up for money she lacks
+      table(0, 0, 200, -50, 0);
+      Phone.call("settleBet", true);
+      assertEquals(0, Phone.num("betLevel"));
+      assertEquals(-50, Phone.num("bet2"));
    }
 
    static int pays(int... cards) throws Exception {
@@ -251,6 +256,9 @@ public class RulesTest {
       assertEquals("a", Phone.call("nextToken", "a|"));
       assertEquals("", Phone.call("nextToken", "a|"));
       assertNull(Phone.call("nextToken", "a|"));
+      Phone.set("ls3", 0);
+      assertEquals("", Phone.call("nextToken", ""));
+      assertNull(Phone.call("nextToken", ""));
       assertEquals(2, Phone.call("countSeparators", "a||b"));
    }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -178,6 +179,16 @@ public class TableJobsTest {
       boolean won = "YOU WIN".equals(Phone.get("statusText"));
       assertEquals(won ? chips[0] + pot : chips[0], Phone.num("chips"));
       Phone.until("the next deal", () -> Phone.num("cursorX") == 4 || Phone.num("layout") != 3);
+   }
+
+   /** J7: a fold gives her the pot, and the fold text shows all three of its lines. */
+   @Test
+   public void pokerFoldShowsTheWholeFoldText() throws Exception {
+      quickGameToMyTurn();
+      Phone.pressUntil("the fold option", Phone.RIGHT, () -> Phone.num("selectedOption") == 2);
+      Phone.press(Phone.SELECT);
+      assertEquals("YOU LOSE", Phone.get("statusText"));
+      assertArrayEquals(new String[] {"TOO BAD!", "SHE TAKES", "THE POT."}, (String[]) Phone.get("choiceLabels"));
    }
 
    /** J8: a blackjack hand: bet, deal, stand, the dealer draws to 17, the result is paid. */
