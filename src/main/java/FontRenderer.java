@@ -11,7 +11,7 @@ public final class FontRenderer {
    /**
     * Each slot's definition bytes; null until the slot is loaded and again after resetPage.
     */
-   public static byte[][] pages = new byte[6][];
+   public static byte[][] definitions = new byte[6][];
    private static Image[] images = new Image[6];
 
    /**
@@ -20,7 +20,7 @@ public final class FontRenderer {
     */
    public static void load(byte[] definition, int imageId) {
       int slot = definition[0];
-      pages[slot] = definition;
+      definitions[slot] = definition;
       images[slot] = null;
       if (imageId >= 0) {
          GameScreen.retain(imageId);
@@ -37,16 +37,16 @@ public final class FontRenderer {
    }
 
    public static void resetPage(int slot) {
-      pages[slot] = null;
+      definitions[slot] = null;
       images[slot] = null;
    }
 
    public static int glyphWidth(int slot, int frame) {
-      return pages[slot][2 + frame * 6 + 2] & 255;
+      return definitions[slot][2 + frame * 6 + 2] & 255;
    }
 
    public static int glyphHeight(int slot, int frame) {
-      return pages[slot][2 + frame * 6 + 3] & 255;
+      return definitions[slot][2 + frame * 6 + 3] & 255;
    }
 
    /**
@@ -54,7 +54,7 @@ public final class FontRenderer {
     * the frame.
     */
    public static void drawGlyph(int slot, int frame, int x, int y, int flags, Graphics g) {
-      drawFrame(pages[slot], images[slot], frame, x, y, g);
+      drawFrame(definitions[slot], images[slot], frame, x, y, g);
    }
 
    static void drawFrame(byte[] definition, Image image, int frame, int x, int y, Graphics g) {

@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 1 means nothing is pending, 2 means retain or release changed something, 3 is set while
     * freeing and 4 while loading.
     */
-   public static int gameMode;
+   public static int loaderState;
    /**
     * One slot per global resource number; null until loaded.
     */
@@ -36,22 +36,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // key state of the previous frame; keyState & ~heldKeys gives the newly pressed keys
    public static int heldKeys;
    public static int keyState;
-   public static int idx1;
-   public static int idx0;
+   public static int queueReadIndex;
+   public static int queueWriteIndex;
    public static int collected;
-   public static int fireKeys;
-   public static int[] cmds = new int[16];
-   public static final byte[] _keycodes = new byte[]{99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 50, 42, 54, 36, 99, 52, 43, 37, 38, 55, 45, 40, 44, 39, 41, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47, 48, 99, 46, 99, 49, 51, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 64, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 62, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 60, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 56, 99, 99, 59, 68, 65, 99, 99, 57, 99, 99, 99, 69, 67, 99, 99, 99, 60, 99, 99, 99, 66, 70, 63, 99, 99, 58, 99, 99, 71, 61, 99, 56, 99, 99, 99};
+   public static int keyRepeatTimer;
+   public static int[] keyQueue = new int[16];
+   public static final byte[] charGlyphs = new byte[]{99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 50, 42, 54, 36, 99, 52, 43, 37, 38, 55, 45, 40, 44, 39, 41, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47, 48, 99, 46, 99, 49, 51, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 64, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 62, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 60, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 56, 99, 99, 59, 68, 65, 99, 99, 57, 99, 99, 99, 69, 67, 99, 99, 99, 60, 99, 99, 99, 66, 70, 63, 99, 99, 58, 99, 99, 71, 61, 99, 56, 99, 99, 99};
    private static FontRenderer renderer;
-   private static Image[] icons = new Image[]{null, null};
+   private static Image[] fontImages = new Image[]{null, null};
    private static byte state = 0;
    // шрифт для строк после первой при переносе текста
    private static int fontID = -1;
    private static byte charSpacing;
-   private static byte cursorState;
+   private static byte spaceWidth;
    private static byte lineHeight;
-   private static int ls3 = 0;
-   private static int cTimes = 0;
+   private static int tokenEnd = 0;
+   private static int tokenStart = 0;
    private static Random random1;
    private static String bannerText;
    private static byte stepIndex = -1;
@@ -222,12 +222,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int ammoCount = 0;
    public boolean isActive = true;
    private boolean isLocked;
-   private static boolean isGrounded = true;
+   private static boolean keepRunning = true;
    private static boolean isHidden;
    private static boolean firstTimeUser;
-   public Image logo;
+   public Image bufferImage;
    public Graphics graphics;
-   private static volatile boolean threadRunning;
+   private static volatile boolean painting;
    private static long animClock;
    private static long frameStartTime;
    private static int frameDelta;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void initTables() {
-      gameMode = 1;
+      loaderState = 1;
       data = new Object[58];
       states = new byte[58];
       counters = new int[33];
@@ -350,8 +350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             --counters[si + 22];
          }
 
-         if (gameMode == 1) {
-            gameMode = 2;
+         if (loaderState == 1) {
+            loaderState = 2;
          }
       }
 
@@ -371,8 +371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             --counters[si + 11];
          }
 
-         if (gameMode == 1) {
-            gameMode = 2;
+         if (loaderState == 1) {
+            loaderState = 2;
          }
       }
 
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * on the next file's first resource.
     */
    public static void loadResources() {
-      gameMode = 3;
+      loaderState = 3;
       int resIndex = 0;
 
       int varInt;
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resIndex += format;
       }
 
-      gameMode = 4;
+      loaderState = 4;
       resIndex = 0;
 
       for(varInt = 0; varInt < 11; ++varInt) {
@@ -568,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resIndex += format;
       }
 
-      gameMode = 1;
+      loaderState = 1;
    }
 
    /**
@@ -735,25 +735,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Queues a key mask with its pressed (0) or released (1) state in a 16-entry ring buffer.
    public static void queueKey(int key, int state) {
-      fireKeys = 0;
+      keyRepeatTimer = 0;
       if (state == 0) {
          collected = -1;
       }
 
-      // The queue is full when advancing idx0 would meet idx1, so it holds at most 15 events. On
+      // The queue is full when advancing queueWriteIndex would meet queueReadIndex, so it holds at most 15 events. On
       // overflow, every queued event and the held-key state are dropped together.
-      if ((idx0 + 1 & 15) == idx1) {
-         idx1 = idx0;
+      if ((queueWriteIndex + 1 & 15) == queueReadIndex) {
+         queueReadIndex = queueWriteIndex;
          keyState = 0;
          heldKeys = 0;
          collected = 0;
-         fireKeys = 0;
+         keyRepeatTimer = 0;
       } else {
          // Only masks from 2 to 2^24-1 are queued, so keyToMask's 1 for unknown keys never enters,
          // and bit 31 stays free for the state.
          if (key > 1 && key < 16777216) {
-            cmds[idx0] = state << 31 | key;
-            idx0 = idx0 + 1 & 15;
+            keyQueue[queueWriteIndex] = state << 31 | key;
+            queueWriteIndex = queueWriteIndex + 1 & 15;
          }
 
       }
@@ -767,19 +767,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int blocked = 0;
       int curAuto = 0;
       if (keyState != 0) {
-         // While any key is held, fireKeys grows by frameDelta (at most 127) per call. Reaching
+         // While any key is held, keyRepeatTimer grows by frameDelta (at most 127) per call. Reaching
          // 400 fires one auto-repeat and restarts the count.
-         fireKeys += Math.min(frameDelta, 127);
-         if (fireKeys >= 400) {
-            fireKeys = 0;
+         keyRepeatTimer += Math.min(frameDelta, 127);
+         if (keyRepeatTimer >= 400) {
+            keyRepeatTimer = 0;
             curAuto = 1;
          }
       }
 
       // keyChanged collects the bits flipped during this call.
-      while(idx1 != idx0 && blocked == 0) {
-         int curKeyOutcome = cmds[idx1] >>> 31;
-         int curKey = cmds[idx1] & Integer.MAX_VALUE;
+      while(queueReadIndex != queueWriteIndex && blocked == 0) {
+         int curKeyOutcome = keyQueue[queueReadIndex] >>> 31;
+         int curKey = keyQueue[queueReadIndex] & Integer.MAX_VALUE;
          // With noAuto set, every event takes the plain path, so the queue drains fully and only
          // the net result shows.
          if ((keyChanged & curKey) != 0 && !noAuto) {
@@ -788,17 +788,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   keyChanged ^= curKey;
                }
 
-               idx1 = idx1 + 1 & 15;
+               queueReadIndex = queueReadIndex + 1 & 15;
             } else {
                int i;
-               for(i = idx1; i != idx0; i = i + 1 & 15) {
-                  if (cmds[i] == cmds[idx1]) {
+               for(i = queueReadIndex; i != queueWriteIndex; i = i + 1 & 15) {
+                  if (keyQueue[i] == keyQueue[queueReadIndex]) {
                      break;
                   }
                }
 
-               if (i != idx0) {
-                  idx1 = idx1 + 1 & 15;
+               if (i != queueWriteIndex) {
+                  queueReadIndex = queueReadIndex + 1 & 15;
                } else {
                   blocked = 1;
                }
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                keyChanged ^= curKey;
             }
 
-            idx1 = idx1 + 1 & 15;
+            queueReadIndex = queueReadIndex + 1 & 15;
          }
       }
 
@@ -907,44 +907,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Returns the next '|'-separated token of the input, or null once all tokens have been read.
    private String nextToken(String input) {
-      // The position lives in the static ls3 and cTimes, so only one string can be split at a
-      // time, and callers must zero ls3 first. "a||b" yields "a", "", "b", then null. An empty
+      // The position lives in the static tokenEnd and tokenStart, so only one string can be split at a
+      // time, and callers must zero tokenEnd first. "a||b" yields "a", "", "b", then null. An empty
       // input yields one empty token, and a trailing '|' adds a final empty one.
-      if (ls3 == 0) {
-         cTimes = 0;
+      if (tokenEnd == 0) {
+         tokenStart = 0;
       }
 
-      if (cTimes == -1) {
+      if (tokenStart == -1) {
          return null;
       } else {
          boolean endlineFound = false;
          char[] arr = input.toCharArray();
-         ls3 = cTimes;
+         tokenEnd = tokenStart;
 
-         while(ls3 < arr.length) {
-            if (arr[ls3] == 124) {
+         while(tokenEnd < arr.length) {
+            if (arr[tokenEnd] == 124) {
                endlineFound = true;
                break;
             }
 
-            ++ls3;
+            ++tokenEnd;
          }
 
          String s;
          if (endlineFound) {
-            if (ls3 - cTimes == 0) {
+            if (tokenEnd - tokenStart == 0) {
                s = "";
-               cTimes = ls3 + 1;
-               ++ls3;
+               tokenStart = tokenEnd + 1;
+               ++tokenEnd;
             } else {
-               s = input.substring(cTimes, ls3);
-               cTimes = ls3 + 1;
+               s = input.substring(tokenStart, tokenEnd);
+               tokenStart = tokenEnd + 1;
             }
          } else {
-            s = input.substring(cTimes, arr.length);
-            // -1 marks the end, in ls3 too so that an empty input ends; calls return null until
-            // ls3 is reset.
-            ls3 = cTimes = -1;
+            s = input.substring(tokenStart, arr.length);
+            // -1 marks the end, in tokenEnd too so that an empty input ends; calls return null until
+            // tokenEnd is reset.
+            tokenEnd = tokenStart = -1;
          }
 
          return s;
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private int maxTokenWidth(String input) {
       int margin = 0;
-      ls3 = 0;
+      tokenEnd = 0;
 
       while(true) {
          String token = this.nextToken(input);
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private int drawTokens(String input, int x, int y, int mode) {
       int cnt = 0;
-      ls3 = 0;
+      tokenEnd = 0;
 
       while(true) {
          String token = this.nextToken(input);
@@ -997,15 +997,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Changes the FontRenderer image only when the index changes; every index other than 0 uses
-    * icons[1].
+    * fontImages[1].
     */
    private void setTabImage(int idx) {
       if (fontID != idx) {
          fontID = idx;
          if (fontID == 0) {
-            FontRenderer.setImage(2, icons[0]);
+            FontRenderer.setImage(2, fontImages[0]);
          } else {
-            FontRenderer.setImage(2, icons[1]);
+            FontRenderer.setImage(2, fontImages[1]);
          }
 
       }
@@ -1043,14 +1043,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             // The mask turns a signed byte into an index from 0 to 255.
-            byte idx = _keycodes[to[i] & 255];
+            byte idx = charGlyphs[to[i] & 255];
             if (idx != 99) { // 99 - символ без изображения (пробел)
                 FontRenderer.drawGlyph(2, idx, x + j, y + jj + d, 0, graphics);
                 j += FontRenderer.glyphWidth(2, idx) + charSpacing;
             } else {
-                // A glyph-less character advances by cursorState. drawWrappedText widens this to
+                // A glyph-less character advances by spaceWidth. drawWrappedText widens this to
                 // justify lines.
-                j += cursorState;
+                j += spaceWidth;
             }
         }
     }
@@ -1067,11 +1067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++i;
                 continue;
             }
-            byte idx = _keycodes[to[i] & 255];
+            byte idx = charGlyphs[to[i] & 255];
             if (idx != 99) {
                 j += FontRenderer.glyphWidth(2, idx) + charSpacing;
             } else {
-                j += cursorState;
+                j += spaceWidth;
             }
         }
         return j;
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void setSpacing(int symbols, int cursor, int heigth) {
         charSpacing = (byte)symbols;
-        cursorState = (byte)cursor;
+        spaceWidth = (byte)cursor;
         lineHeight = (byte)heigth;
     }
 
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void resetSpacing() {
         charSpacing = 0;
-        cursorState = 2;
+        spaceWidth = 2;
         lineHeight = 7;
     }
 
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 j = words[wb];
                 int wwidth = 0;
                 while( j <= words[wb + 1] ) {
-                    byte idx = _keycodes[to[j] & 255];
+                    byte idx = charGlyphs[to[j] & 255];
                     // The bound check keeps the skip of the character after '_' from reaching past
                     // the end of the word.
                     if (to[j] == 95) { // '_' и следующий за ним символ не имеют ширины
@@ -1257,17 +1257,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadGradients() {
         // This runs only while gradients[0] is null. Resource 3 stays open until FontRenderer.load
         // has read it.
-        if (icons[0] == null) {
+        if (fontImages[0] == null) {
             retain(3);
             retain(33);
             loadResources();
-            icons[0] = getImage(33);
+            fontImages[0] = getImage(33);
             FontRenderer.load(getBytes(3), -1);
             release(33);
             release(3);
             retain(34);
             loadResources();
-            icons[1] = getImage(34);
+            fontImages[1] = getImage(34);
             resetSpacing();
         }
     }
@@ -1900,8 +1900,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return amount;
     }
 
-    private static final int CAM_W = 130;
-    private static final int CAM_H = 130;
+    private static final int SCREEN_WIDTH = 130;
+    private static final int SCREEN_HEIGHT = 130;
 
     /**
      * Picks which cards to swap out of a hand and swaps them with replaceCard. Returns how many
@@ -2302,10 +2302,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 loadLevelAssets(levelIndex, 2);
-                // Offset by CAM_W minus the image width, matching drawCardDetails, which draws the
+                // Offset by SCREEN_WIDTH minus the image width, matching drawCardDetails, which draws the
                 // image right-aligned.
                 effectRenderer.setPosition(levelData[levelIndex][4]
-                        + (CAM_W - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
+                        + (SCREEN_WIDTH - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
                 break;
             default:
                 break;
@@ -2446,37 +2446,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             panelHeight = panelHeight + 7;
         }
         graphics.setColor(0x1928CF);
-        graphics.setClip(0, 0, CAM_W, CAM_H);
-        graphics.fillRect(0, 0, CAM_W, 2);
-        graphics.fillRect(0, 0, 2, CAM_H);
-        graphics.fillRect(CAM_W - 2, 0, 2, CAM_H);
-        graphics.fillRect(0, CAM_H - panelHeight, CAM_W, panelHeight);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 2);
+        graphics.fillRect(0, 0, 2, SCREEN_HEIGHT);
+        graphics.fillRect(SCREEN_WIDTH - 2, 0, 2, SCREEN_HEIGHT);
+        graphics.fillRect(0, SCREEN_HEIGHT - panelHeight, SCREEN_WIDTH, panelHeight);
         graphics.setColor(0x262857);
-        graphics.fillRect(2, CAM_H - panelHeight + 2, CAM_W - 4, panelHeight - 4);
+        graphics.fillRect(2, SCREEN_HEIGHT - panelHeight + 2, SCREEN_WIDTH - 4, panelHeight - 4);
         // Arrows show only where there is a neighbour: left past the first level, right before the
         // last.
         if (level > 0) {
             FontRenderer.drawGlyph(1, 4, 4 + (ammoType >> 2),
-                    CAM_H - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
+                    SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
                     0, graphics);
         }
         if (level < (cardCount - 1)) {
             FontRenderer.drawGlyph(1, 3,
-                    CAM_W - FontRenderer.glyphWidth(1, 3) - 4 - (ammoType >> 2),
-                    CAM_H - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
+                    SCREEN_WIDTH - FontRenderer.glyphWidth(1, 3) - 4 - (ammoType >> 2),
+                    SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
                     0, graphics);
         }
-        graphics.setClip(0, 0, CAM_W, CAM_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (busy) {
             drawTokens("_1" + getString(2490419) + "|_0"
                     + getString(2490417) + " : "
                     + getString(levelData[level][21]) + "|" + getString(2490418) + " : "
-                    + getString(levelData[level][22]), CAM_W >> 1, (CAM_H - panelHeight + 7),
+                    + getString(levelData[level][22]), SCREEN_WIDTH >> 1, (SCREEN_HEIGHT - panelHeight + 7),
                     0);
         } else {
             drawTokens(getString(2490417) + " : " + getString(levelData[level][21]) + "|"
                     + getString(2490418) + " : "
-                    + getString(levelData[level][22]), CAM_W >> 1, (CAM_H - panelHeight + 7),
+                    + getString(levelData[level][22]), SCREEN_WIDTH >> 1, (SCREEN_HEIGHT - panelHeight + 7),
                     0);
         }
 
@@ -2484,9 +2484,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawFullScreen() {
-        graphics.setClip(0, 0, CAM_W, CAM_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0xDEDEDE);
-        graphics.fillRect(0, 0, CAM_W, CAM_H);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(getImage(29), 0, 0,
                 Graphics.LEFT | Graphics.TOP);
         Menu.drawAll(graphics);
@@ -2496,23 +2496,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawHint() {
         if (!busy && currentLevel != 1 && bestScores2[currentLevel - 2] <= 0) {
             int halfText = measureText(getString(2490424));
-            graphics.setClip(0, 0, CAM_W, CAM_H);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
             // Black box 1 px larger than the white box inside it. Both are centred and as wide as
             // twice halfText.
-            graphics.fillRoundRect(((CAM_W >> 1) - halfText - 1), 54, ((halfText << 1) + 2),
+            graphics.fillRoundRect(((SCREEN_WIDTH >> 1) - halfText - 1), 54, ((halfText << 1) + 2),
                     23, 6, 6);
 
             graphics.setColor(0xffffff);
-            graphics.fillRoundRect(((CAM_W >> 1) - halfText), 55, ((halfText << 1)), 21, 5,
+            graphics.fillRoundRect(((SCREEN_WIDTH >> 1) - halfText), 55, ((halfText << 1)), 21, 5,
                     5);
 
             // Switches text style every half of a 660-unit animClock period.
             if (animClock % 660L < 330L) {
-                drawCentered(getString(2490424), (CAM_W >> 1), 62,
+                drawCentered(getString(2490424), (SCREEN_WIDTH >> 1), 62,
                         0);
             } else {
-                drawCentered(getString(2490424), (CAM_W >> 1), 62,
+                drawCentered(getString(2490424), (SCREEN_WIDTH >> 1), 62,
                         1);
             }
 
@@ -2520,11 +2520,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawCardDetails() {
-        graphics.setClip(0, 0, CAM_W, CAM_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Image image = getImage(levelData[currentLevel - 1][0]);
 
         // Right-aligned, so the left 33 px column stays free for the text centred on x=33.
-        graphics.drawImage(image, (CAM_W - image.getWidth()),
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()),
                 0, Graphics.LEFT | Graphics.TOP);
 
         effectRenderer.draw(0, graphics);
@@ -2552,7 +2552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             FontRenderer.drawGlyph(1, id, 33 - width + i * FontRenderer.glyphWidth(1, 6), ty, 0, graphics);
         }
         ty += 18;
-        drawText("_1" + getString(2490430), cursorState, (ty), 0);
+        drawText("_1" + getString(2490430), spaceWidth, (ty), 0);
         // The widest of the three labels sets the value column, so the values line up.
         int langWidth = 0;
         ty += 9;
@@ -2565,9 +2565,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             drawText("_1" + getString(2490425 + i) + " : ",
-                    cursorState, ty, 0);
+                    spaceWidth, ty, 0);
             drawText("_1" + bestScores[currentLevel - 1][i] + "$",
-                    (langWidth + (cursorState)), ty, 0);
+                    (langWidth + (spaceWidth)), ty, 0);
 
             ty += 9;
 
@@ -2590,9 +2590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         int panelTop = 88;
-        graphics.setClip(0, 0, CAM_W, CAM_H);
-        fillPageStripes(0, panelTop, CAM_W, CAM_H - panelTop);
-        drawText(getString(msg), panelTop, CAM_W, CAM_H - panelTop, 0);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        fillPageStripes(0, panelTop, SCREEN_WIDTH, SCREEN_HEIGHT - panelTop);
+        drawText(getString(msg), panelTop, SCREEN_WIDTH, SCREEN_HEIGHT - panelTop, 0);
         resetSpacing();
         drawIcons(14, 10);
     }
@@ -2604,11 +2604,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The stripe background is cleared only while still in mode 11, that is on the first draw
         // from buildResultMenu. Later redraws paint over it.
         if (inputMode == 11) {
-            fillPageStripes(0, (ty - 2), CAM_W,
-                    (CAM_H - (ty - 2)));
+            fillPageStripes(0, (ty - 2), SCREEN_WIDTH,
+                    (SCREEN_HEIGHT - (ty - 2)));
         }
 
-        drawCentered(helpText, (CAM_W >> 1), ty, 0);
+        drawCentered(helpText, (SCREEN_WIDTH >> 1), ty, 0);
         ty += 9;
         for (int i = 0; i < 3; i++) {
             String string = menuItems2[i];
@@ -2619,14 +2619,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 by = ty;
             }
-            int width = drawCentered(string, (CAM_W >> 1), ty, 0);
+            int width = drawCentered(string, (SCREEN_WIDTH >> 1), ty, 0);
             if (width > maxW) {
                 maxW = width;
             }
             ty += 9;
         }
         // The marker goes at the left edge of the widest entry, on the highlighted row.
-        setMarker(((CAM_W >> 1) - (maxW >> 1)), by, false);
+        setMarker(((SCREEN_WIDTH >> 1) - (maxW >> 1)), by, false);
         showMarker();
         drawIcons(8, 10);
     }
@@ -2810,11 +2810,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Waits for a new key press after cameraX has run out. The key state is cleared so
                 // that press does not reach the next screen.
                 if ((keyState & ~heldKeys) != 0 && cameraX <= 0) {
-                    idx1 = idx0;
+                    queueReadIndex = queueWriteIndex;
                     keyState = 0;
                     heldKeys = 0;
                     collected = 0;
-                    fireKeys = 0;
+                    keyRepeatTimer = 0;
                     setLayout(2, 0);
                 }
                 break;
@@ -3629,12 +3629,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dirty2 = true;
             }
             blinkPhase = betLevel;
-            idx1 = idx0;
+            queueReadIndex = queueWriteIndex;
             // Key state is cleared so the same press is not seen again by the next state.
             keyState = 0;
             heldKeys = 0;
             collected = 0;
-            fireKeys = 0;
+            keyRepeatTimer = 0;
             resetIconStates(2, true);
             resetIconStates(1, true);
             repaintFlags = 1;
@@ -3688,11 +3688,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blinkPhase == levelData[levelIndex][13] - 1) {
                     playTrack(3, false, 1);
                 }
-                idx1 = idx0;
+                queueReadIndex = queueWriteIndex;
                 keyState = 0;
                 heldKeys = 0;
                 collected = 0;
-                fireKeys = 0;
+                keyRepeatTimer = 0;
                 clearQueuedMessages();
             } else if (blinkPhase > 0) {
                 delayTimer = 3000;
@@ -3742,7 +3742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceLabels[1] = "";
         choiceLabels[2] = "";
         bonusLevel = 0;
-        ls3 = 0;
+        tokenEnd = 0;
         // menuState 2 sets entityCount 0 and dealerScore 1. Other menus set 1 and 0, so
         // updateGameOver's comparison reports opposite results.
         if (menuState == 2) {
@@ -4142,7 +4142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceLabels[1] = "";
         choiceLabels[2] = "";
         bonusLevel = 0;
-        ls3 = 0;
+        tokenEnd = 0;
         for (p = 0; p < 3; p++) {
              t = nextToken(q);
             if (t != null) {
@@ -4829,11 +4829,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(((keyState & ~heldKeys) != 0 || delayTimer == 0) && cameraX <= 0)
         {
             clearQueuedMessages();
-            idx1 = idx0;
+            queueReadIndex = queueWriteIndex;
             keyState = 0;
             heldKeys = 0;
             collected = 0;
-            fireKeys = 0;
+            keyRepeatTimer = 0;
             // winnings above the starting 300 reached a new goal step
             if(demoMode == 0 && (chips - 300) / animTime > levelData[levelIndex][13] - blinkPhase && blinkPhase > 0)
             {
@@ -4880,11 +4880,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animStage = 0;
             blinkPhase = betLevel;
             // Clearing every key field stops this press from also acting in the next state.
-            idx1 = idx0;
+            queueReadIndex = queueWriteIndex;
             keyState = 0;
             heldKeys = 0;
             collected = 0;
-            fireKeys = 0;
+            keyRepeatTimer = 0;
             // With no rounds left, the game is finished and records are updated instead of saving
             // the round.
             if(blinkPhase == 0)
@@ -5465,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 9:
-            if(FontRenderer.pages[5] == null)
+            if(FontRenderer.definitions[5] == null)
             {
                 retain(12);
                 loadResources();
@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // A forced request, or one made when no timed effect is running, replaces the current effect
     // and its duration.
-    if ((paramBoolean) || (animationOffset == 0) || ((buttonSprite.spriteState >= 3) && (buttonSprite.spriteState >= 5)))
+    if ((paramBoolean) || (animationOffset == 0) || ((buttonSprite.drawnAction >= 3) && (buttonSprite.drawnAction >= 5)))
     {
       effectType = (byte)paramInt;
       animationOffset = paramInt2;
@@ -6124,13 +6124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectType = 0;
       }
     }
-    if ((buttonSprite == null) || ((!paramBoolean) && (!bool) && (buttonSprite.spriteState == effectType)))
+    if ((buttonSprite == null) || ((!paramBoolean) && (!bool) && (buttonSprite.drawnAction == effectType)))
     {
       spriteChanged = false;
     }
     else
     {
-      buttonSprite.spriteState = (short)effectType;
+      buttonSprite.drawnAction = (short)effectType;
       buttonSprite.draw(effectType, paramGraphics);
       // spriteChanged tells drawSpeechBubble to repaint, since the sprite may have drawn over the
       // bubble.
@@ -6816,11 +6816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					playTrack(0, true, 1);
 				}
-				idx1 = idx0;
+				queueReadIndex = queueWriteIndex;
 				keyState = 0;
 				heldKeys = 0;
 				collected = 0;
-				fireKeys = 0;
+				keyRepeatTimer = 0;
 				setLayout(returnState, selectedTab);
 				return;
 
@@ -7241,11 +7241,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				delayTimer = 0;
 				lastMenu += 11;
-				idx1 = idx0;
+				queueReadIndex = queueWriteIndex;
 				keyState = 0;
 				heldKeys = 0;
 				collected = 0;
-				fireKeys = 0;
+				keyRepeatTimer = 0;
 			}
 		}
 		
@@ -7757,11 +7757,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						// Clears all key state so the press that toggled sound is not seen again
 						// next frame.
-						idx1 = idx0;
+						queueReadIndex = queueWriteIndex;
 						keyState = 0;
 						heldKeys = 0;
 						collected = 0;
-						fireKeys = 0;
+						keyRepeatTimer = 0;
 						break;
 					case 4:
 						setLayout(6, 0);
@@ -7988,9 +7988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 2490382:
 				if (yes) {
-					// Clearing isGrounded ends the run loop; returning here skips rebuilding the
+					// Clearing keepRunning ends the run loop; returning here skips rebuilding the
 					// menu.
-					isGrounded = false;
+					keepRunning = false;
 					return;
 				}
 				break;
@@ -8176,33 +8176,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void onResume() {
-		if (GloftSEPO.initialized) {
+		if (GloftSEPO.paused) {
 			Display.getDisplay(GloftSEPO.instance).setCurrent(this);
 		}
 		// The 130x130 off-screen buffer is made once; paint copies it to the screen each frame.
-		if (logo == null) {
-			logo = Image.createImage(130, 130);
-			graphics = logo.getGraphics();
+		if (bufferImage == null) {
+			bufferImage = Image.createImage(130, 130);
+			graphics = bufferImage.getGraphics();
 			graphics.setFont(font);
 		}
 
-		GloftSEPO.initialized = false;
+		GloftSEPO.paused = false;
 		isHidden = true;
 		// Clears the paint guard so the next paint runs.
-		threadRunning = false;
+		painting = false;
 		dirty2 = true;
 		this.repaint();
 	}
 
 	public void run() {
-		// The loop ends when the exit confirmation clears isGrounded, and then the app is
+		// The loop ends when the exit confirmation clears keepRunning, and then the app is
 		// destroyed; while a paint is in progress it skips drawing.
-		while (isGrounded && GloftSEPO.instance != null) {
-			if (threadRunning) {
+		while (keepRunning && GloftSEPO.instance != null) {
+			if (painting) {
 				continue;
 			}
 			long startMillis = System.currentTimeMillis();
-			if (!GloftSEPO.initialized) {
+			if (!GloftSEPO.paused) {
 				this.repaint();
 				this.serviceRepaints();
 			}
@@ -8224,15 +8224,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// -----------CALLBACK METHODS------------------
 
 	public void paint(Graphics g) {
-		// threadRunning keeps a paint from starting while another is running.
-		if (threadRunning || GloftSEPO.initialized) {
+		// painting keeps a paint from starting while another is running.
+		if (painting || GloftSEPO.paused) {
 			return;
 		}
-		threadRunning = true;
+		painting = true;
 		Menu.update();
 		updateClock();
 		updateFrame();
-		g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawMarker(g);
 		Menu.drawAll(null);
 		Menu.drawAll(g);
@@ -8245,7 +8245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			queueKey(0x10000, 0);
 		}
 
-		threadRunning = false;
+		painting = false;
 	}
 
 	private void updateFrame() {
@@ -8382,13 +8382,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public void hideNotify() {
 		// Keys are cleared on pause so a key held when the screen hid does not stay down after
 		// resume.
-		if (!GloftSEPO.initialized) {
-			GloftSEPO.initialized = true;
-			idx1 = idx0;
+		if (!GloftSEPO.paused) {
+			GloftSEPO.paused = true;
+			queueReadIndex = queueWriteIndex;
 			keyState = 0;
 			heldKeys = 0;
 			collected = 0;
-			fireKeys = 0;
+			keyRepeatTimer = 0;
 			stopCurrentTrack();
 			stopCurrentTrack();
 			if (layout == 3 && inputMode == 14) {
@@ -8410,12 +8410,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public void showNotify() {
 		// Key state is cleared only once onResume has set isHidden.
 		if (isHidden) {
-			idx1 = idx0;
+			queueReadIndex = queueWriteIndex;
 			keyState = 0;
 			heldKeys = 0;
 			collected = 0;
-			fireKeys = 0;
-			GloftSEPO.initialized = false;
+			keyRepeatTimer = 0;
+			GloftSEPO.paused = false;
 		}
 	}
 

@@ -6,7 +6,7 @@ public class GloftSEPO extends MIDlet
     
     public static GloftSEPO instance;
     
-    public static boolean initialized = false;
+    public static boolean paused = false;
     
     public GloftSEPO()
     {

@@ -12,7 +12,7 @@ public final class Menu {
    private static Vector sprites = new Vector();
    private static long clock;
    private static int elapsed;
-   public short spriteState;
+   public short drawnAction;
    private int definitionId;
    private int imageId;
    private byte[] definition;

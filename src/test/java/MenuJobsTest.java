@@ -132,13 +132,13 @@ public class MenuJobsTest {
       Phone.until("the question", () -> Phone.at(2, 5));
       Phone.press(Phone.SELECT);
       Phone.until("the main menu", () -> Phone.at(2, 2));
-      assertTrue((Boolean) Phone.get("isGrounded"));
+      assertTrue((Boolean) Phone.get("keepRunning"));
       Phone.menu(9);
       Phone.until("the question", () -> Phone.at(2, 5));
       Phone.press(Phone.LEFT);
       Phone.press(Phone.SELECT);
       javax.microedition.midlet.MIDlet midlet = Phone.midlet;
       Phone.until("the MIDlet is destroyed", () -> Phone.canvas(midlet) == null);
-      assertFalse((Boolean) Phone.field(Phone.game, "isGrounded").get(null));
+      assertFalse((Boolean) Phone.field(Phone.game, "keepRunning").get(null));
    }
 }

@@ -22,14 +22,14 @@ public class Phone {
    public static void start() throws Exception {
       MIDlet last = MIDletBridge.getCurrentMIDlet();
       if (canvas(last) != null) {
-         set("isGrounded", false);
+         set("keepRunning", false);
          until("the last game ends", () -> canvas(last) == null && MIDletBridge.getCurrentMIDlet() != last);
       }
       // MicroEmulator's MIDletBridge.closeMediaPlayers can fail halfway when a MIDlet with
       // players is destroyed, leaving closed players in its list for the next start.
       ((java.util.List<?>) field(MIDletBridge.class, "players").get(null)).clear();
       Headless.main(new String[] {"--device", "phone/device.xml", System.getProperty("midlet.jar")});
-      until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != last && get("logo") != null);
+      until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != last && get("bufferImage") != null);
    }
 
    /** Starts the game and answers the sound question and the title screen. */
@@ -160,7 +160,7 @@ public class Phone {
    /** The colour of one pixel of the game's back buffer. */
    public static int pixel(int x, int y) throws Exception {
       int[] rgb = new int[1];
-      ((Image) get("logo")).getRGB(rgb, 0, 1, x, y, 1, 1);
+      ((Image) get("bufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xffffff;
    }
 }

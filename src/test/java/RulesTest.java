@@ -19,8 +19,8 @@ public class RulesTest {
    @BeforeClass
    public static void startAndHold() throws Exception {
       Phone.startToMenu(false);
-      Phone.field(Phone.midlet.getClass(), "initialized").set(null, true);
-      Phone.until("the last frame", () -> !(Boolean) Phone.get("threadRunning"));
+      Phone.field(Phone.midlet.getClass(), "paused").set(null, true);
+      Phone.until("the last frame", () -> !(Boolean) Phone.get("painting"));
    }
 
    /** A hand's value by the method; a card is suit * 13 + rank, rank 0 the deuce, 12 the ace. */
@@ -215,7 +215,7 @@ public class RulesTest {
       for (int i = 0; i < 15; i++) key(8, i & 1);
       Phone.call("updateKeys", true);
       assertEquals(0, Phone.num("keyState"));
-      assertEquals(Phone.num("idx0"), Phone.num("idx1"));
+      assertEquals(Phone.num("queueWriteIndex"), Phone.num("queueReadIndex"));
       // a key held past 400 ms of frames repeats as a new press
       key(64, 1);
       Phone.call("updateKeys", true);
@@ -241,7 +241,7 @@ public class RulesTest {
       Phone.call("loadResources");
       assertNull(Phone.call("getImage", 19));
       assertEquals(4, states[19]);
-      assertEquals(1, Phone.num("gameMode"));
+      assertEquals(1, Phone.num("loaderState"));
       int[] counters = (int[]) Phone.get("counters");
       for (int file = 0; file < 11; file++) assertEquals(0, counters[11 + file] + counters[22 + file]);
       assertEquals("RIVAL", Phone.call("getString", 2490368));
@@ -249,14 +249,14 @@ public class RulesTest {
 
    @Test
    public void nextTokenSplitsOnBars() throws Exception {
-      Phone.set("ls3", 0);
+      Phone.set("tokenEnd", 0);
       String[] expected = {"a", "", "b", null, null};
       for (String token : expected) assertEquals(token, Phone.call("nextToken", "a||b"));
-      Phone.set("ls3", 0);
+      Phone.set("tokenEnd", 0);
       assertEquals("a", Phone.call("nextToken", "a|"));
       assertEquals("", Phone.call("nextToken", "a|"));
       assertNull(Phone.call("nextToken", "a|"));
-      Phone.set("ls3", 0);
+      Phone.set("tokenEnd", 0);
       assertEquals("", Phone.call("nextToken", ""));
       assertNull(Phone.call("nextToken", ""));
       assertEquals(2, Phone.call("countSeparators", "a||b"));

@@ -306,7 +306,7 @@ public class TableJobsTest {
       Displayable canvas = display.getCurrent();
       MIDletBridge.getMIDletAccess().pauseApp();
       display.setCurrent(new Form("call"));
-      Phone.until("the pause", () -> (Boolean) Phone.field(Phone.midlet.getClass(), "initialized").get(null) && Phone.num("cursorX") == 2);
+      Phone.until("the pause", () -> (Boolean) Phone.field(Phone.midlet.getClass(), "paused").get(null) && Phone.num("cursorX") == 2);
       assertEquals(0, Phone.num("keyState"));
       assertEquals(-1, Phone.num("currentTrack"));
       assertEquals(10, Phone.num("battleState"));
