@@ -53,91 +53,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int tokenEnd = 0;
    private static int tokenStart = 0;
    private static Random random1;
-   private static String bannerText;
+   private static String opponentLabel;
    private static byte stepIndex = -1;
-   private static boolean dirty;
-   private static boolean hintShown2;
-   private static byte cursorX;
+   private static boolean resumePending;
+   private static boolean fromGameMenu;
+   private static byte tablePhase;
    private static byte lastDrawn = -1;
    private static byte returnState;
-   private static byte battleState;
+   private static byte savedTablePhase;
    private static int repaintFlags;
-   private static int elapsedMs;
-   private static int dealCount;
+   private static int drawnFlags;
+   private static int savedRepaintFlags;
    private static int delayTimer;
-   private static int pauseTimer2;
+   private static int pendingDelay;
    private static int elapsedTicks;
-   private static int lastIndex = -1;
+   private static int idleEffectTimer = -1;
    private static int bubbleMode;
-   private static int bonusTimer;
-   private static byte cardCount2;
-   private static boolean musicOn;
-   private static boolean hintShown;
-   private static byte difficulty3;
-   private static byte betMode;
-   private static boolean flagged;
+   private static int dealTimer;
+   private static byte cardsDealt;
+   private static boolean opponentCalled;
+   private static boolean choiceMade;
+   private static byte firstToAct;
+   private static byte actingSide;
+   private static boolean firstActionDone;
    private static boolean cancelled2;
    private static int bet;
-   private static int hiScore;
+   private static int shownPot;
    private static int animCounter;
    private static byte animStage;
-   private static int delayTicks2;
-   private static int comboCount;
-   private static int ammo;
-   private static byte blinkPhase;
-   private static byte animFrame;
-   private static byte betLevel;
-   private static int bet2;
-   private static int baseScore;
-   private static int totalWon;
-   private static int focusIndex2;
-   private static int entityCount;
-   private static int extraCount;
-   private static int[] entityIds;
-   private static int[] handSuits = new int[11];
-   private static int[] handStood = new int[11];
-   private static byte flags;
-   private static boolean changed;
+   private static int countingChips;
+   private static int countingOpponentChips;
+   private static int countingPot;
+   private static byte stagesLeft;
+   private static byte prevStagesLeft;
+   private static byte newStagesLeft;
+   private static int opponentChips;
+   private static int opponentRebuys;
+   private static int opponentInPot;
+   private static int pendingOpponentBet;
+   private static int opponentScore;
+   private static int opponentTopUps;
+   private static int[] opponentCards;
+   private static int[] opponentShown = new int[11];
+   private static int[] opponentFaceUp = new int[11];
+   private static byte topUpFlags;
+   private static boolean stageChanged;
    private static boolean roundOver;
    private static int chips;
-   private static int animPhase;
-   private static int lastY;
-   private static int dealerScore;
-   private static int bonusPending;
-   private static int[] coordBuffer;
-   private static int[] cardRanks = new int[11];
-   private static int[] cardHeld = new int[11];
+   private static int playerInPot;
+   private static int pendingPlayerBet;
+   private static int playerScore;
+   private static int playerTopUps;
+   private static int[] playerCards;
+   private static int[] playerShown = new int[11];
+   private static int[] playerFaceUp = new int[11];
    private static byte lastSelectedOption;
    private static byte selectedOption;
    private static int cellWidth;
-   private static boolean dirty3;
-   private static Menu effectRenderer;
+   private static boolean pendingRedraw;
+   private static Menu stageSprite;
    private static Menu animation;
-   private static String message = "";
+   private static String lastBubbleText = "";
    public static boolean debugEnabled = false;
    private static String statusText;
-   private static Menu buttonSprite;
+   private static Menu characterSprite;
    private static boolean spriteChanged;
-   private static byte buttonDirection = -1;
+   private static byte stageFrame = -1;
    private static byte effectType;
    private static int delayTicks;
-   private static int animationOffset;
-   private static String[] buttonLabels = new String[3];
-   private static int[] labelValues = new int[3];
-   private static boolean dirty2;
+   private static int effectTimer;
+   private static String[] queuedMessages = new String[3];
+   private static int[] messagePositions = new int[3];
+   private static boolean forceRedraw;
    private static int rankIndex = -1;
    private static String[] choiceLabels = new String[3];
-   private static byte bonusLevel;
+   private static byte choiceLabelCount;
    private static int[][] levelData;
-   private static int difficulty;
+   private static int gameType;
    private static int levelIndex;
-   private static boolean decided;
-   private static boolean fadeOut;
-   private static boolean isInit;
-   private static boolean isLoading;
-   private static byte demoMode;
-   private static byte cardCount;
-   private static byte[] bestScores2 = new byte[9];
+   private static boolean newBestScore;
+   private static boolean nextLevelUnlocked;
+   private static boolean blackjackUnlocked;
+   private static boolean videoPokerUnlocked;
+   private static byte freePlay;
+   private static byte levelCount;
+   private static byte[] levelWins = new byte[9];
    private static int[][] bestScores = new int[8][3];
    private static int[][] recordedScores = new int[8][3];
    private static int markerPosition;
@@ -149,26 +149,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static String floatingText;
    private static int floatingTextY = -1;
    private static int floatingTextX = -1;
-   private static boolean introShown;
+   private static boolean dealSoundPlayed;
    private static long timerStart = -1L;
    private static boolean hasStarted;
    private static int resultCode = -1;
    private static int lastShownFrame = -1;
-   private static int animTime;
-   private static boolean drawn;
-   public static boolean exitRequested;
+   private static int goalStep;
+   private static boolean wildDeuces;
+   public static boolean redrawPending;
    private static String playerName;
    private static byte[] deck = new byte[52];	//Все карты
    private static int cardsRemaining;		//Сколько карт осталось в колоде
    private static byte lowRank;
    private static byte highRank;
-   private static byte[] itemFlags = new byte[13]; // число карт каждого достоинства
-   private static byte[] attrBytes = new byte[4]; // число карт каждой масти
-   private static boolean dealt;
+   private static byte[] rankCounts = new byte[13]; // число карт каждого достоинства
+   private static byte[] suitCounts = new byte[4]; // число карт каждой масти
+   private static boolean strategyChosen;
    private static int decideMode;
    private static int foldChance;
-   private static int bulletCount;
-   private static int enemyCount;
+   private static int stakeLimit;
+   private static int raiseLimit;
    private static int actionCount;
    private static byte currentLevel = 1;
    private static byte prevCursor;
@@ -184,9 +184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int activeIndex = -1;
    private static Menu menu;
    private static int[][] cardRarity;
-   private static boolean allowInput = true;
-   private static boolean canDouble = false;
-   private static int cameraX;
+   private static boolean holdsNeedRedraw = true;
+   private static boolean resultShown = false;
+   private static int minWaitTimer;
    private static byte playerHandCount;
    private static byte dealerSlotCount;
    private static boolean isBossFight;
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       retain(42);
       retain(50);
 
-      for(int i = 0; i < cardCount; ++i) {
+      for(int i = 0; i < levelCount; ++i) {
          // Column 20 holds a level's track resource; values of 0 or below are skipped.
          if (levelData[i][20] > 0) {
             retain(levelData[i][20]);
@@ -1334,16 +1334,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lowRank = 100;
         highRank = 0;
         for (int i = 0; i < 13; i++) {
-            itemFlags[i] = 0;
+            rankCounts[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            attrBytes[i] = 0;
+            suitCounts[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
             int rank = rankOf(hand[i]);
             int suit = suitOf(hand[i]);
-            itemFlags[rank]++;
-            attrBytes[suit]++;
+            rankCounts[rank]++;
+            suitCounts[suit]++;
             if (rank < lowRank) {
                 lowRank = (byte) rank;
             }
@@ -1353,12 +1353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int lastRank = -1;
         for (int i = 0; i < 4; i++) {
-            if (attrBytes[i] == 5) {
+            if (suitCounts[i] == 5) {
                 flush = true;
             }
         }
         for (int rank = 0; rank < 13; rank++) {
-            switch (itemFlags[rank]) {
+            switch (rankCounts[rank]) {
                 case 1:
                     // The first single rank starts the run. Any later single that is not next in
                     // line, or any repeated rank, clears straight.
@@ -1440,17 +1440,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lowRank = 100;
         highRank = 0;
         for (int i = 0; i < 13; i++) {
-            itemFlags[i] = 0;
+            rankCounts[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            attrBytes[i] = 0;
+            suitCounts[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
             int rank = rankOf(hand[i]);
             int suit = suitOf(hand[i]);
-            itemFlags[rank]++;
+            rankCounts[rank]++;
             if (rank > 0) {
-                attrBytes[suit]++;
+                suitCounts[suit]++;
                 if (rank < lowRank) {
                     lowRank = (byte) rank;
                 }
@@ -1460,10 +1460,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int lastRank = -1;
-        byte wilds = itemFlags[0];
+        byte wilds = rankCounts[0];
         int gaps = 0;
         for (int rank = 1; rank < 13; rank++) {
-            switch (itemFlags[rank]) {
+            switch (rankCounts[rank]) {
                 case 1:
                     if (lastRank == -1 && straight) {
                         lastRank = rank;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             // The hand is a flush when the natural cards of one suit plus the wilds make five.
-            if (attrBytes[i] == 5 || attrBytes[i] + wilds == 5) {
+            if (suitCounts[i] == 5 || suitCounts[i] + wilds == 5) {
                 flush = true;
             }
         }
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Индекс карты не той масти, если четыре карты одной масти
     private int findOffSuitCard(int[] hand) {
         for (int suit = 0; suit < 4; suit++) {
-            if (attrBytes[suit] == 4) {
+            if (suitCounts[suit] == 4) {
                 for (int i = 0; i < 5; i++) {
                     if (suitOf(hand[i]) != suit) {
                         return i;
@@ -1590,7 +1590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pairRank = -1;
         int count = 0;
         for (int rank = 0; rank < 13; rank++) {
-            if (itemFlags[rank] == 2) {
+            if (rankCounts[rank] == 2) {
                 pairRank = rank;
                 break;
             }
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tripRank = -1;
         int count = 0;
         for (int rank = 0; rank < 13; rank++) {
-            if (itemFlags[rank] == 3) {
+            if (rankCounts[rank] == 3) {
                 tripRank = rank;
                 break;
             }
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int findSingleCard(int[] hand) {
         int singleRank = -1;
         for (int rank = 0; rank < 13; rank++) {
-            if (itemFlags[rank] == 1) {
+            if (rankCounts[rank] == 1) {
                 singleRank = rank;
                 break;
             }
@@ -1651,8 +1651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int discardRank = -1;
         for (int rank = 0; rank < 13; rank++) {
             if (last == -1) {
-                if (itemFlags[rank] > 0) {
-                    if (itemFlags[rank] > 1) {
+                if (rankCounts[rank] > 0) {
+                    if (rankCounts[rank] > 1) {
                         hasPair = true;
                         discardRank = rank;
                     }
@@ -1660,8 +1660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     last = rank;
                     run++;
                 }
-            } else if (itemFlags[rank] > 0) {
-                if (itemFlags[rank] > 1) {
+            } else if (rankCounts[rank] > 0) {
+                if (rankCounts[rank] > 1) {
                     hasPair = true;
                     discardRank = rank;
                 }
@@ -1702,14 +1702,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int findEdgeDiscard(int[] hand) {
         // If ranks 0 to 3 are all present, the first card above them is dropped, or else a
         // duplicate among them.
-        if (itemFlags[0] != 0 && itemFlags[1] != 0 && itemFlags[2] != 0 && itemFlags[3] != 0) {
+        if (rankCounts[0] != 0 && rankCounts[1] != 0 && rankCounts[2] != 0 && rankCounts[3] != 0) {
             for (int i = 0; i < 5; i++) {
                 if (rankOf(hand[i]) > 3) {
                     return i;
                 }
             }
             for (int rank = 0; rank < 4; rank++) {
-                if (itemFlags[rank] > 1) {
+                if (rankCounts[rank] > 1) {
                     for (int i = 0; i < 5; i++) {
                         if (rankOf(hand[i]) == rank) {
                             return i;
@@ -1717,14 +1717,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-        } else if (itemFlags[9] != 0 && itemFlags[10] != 0 && itemFlags[11] != 0 && itemFlags[12] != 0) {
+        } else if (rankCounts[9] != 0 && rankCounts[10] != 0 && rankCounts[11] != 0 && rankCounts[12] != 0) {
             for (int i = 0; i < 5; i++) {
                 if (rankOf(hand[i]) < 9) {
                     return i;
                 }
             }
             for (int rank = 9; rank < 13; rank++) {
-                if (itemFlags[rank] > 1) {
+                if (rankCounts[rank] > 1) {
                     for (int i = 0; i < 5; i++) {
                         if (rankOf(hand[i]) == rank) {
                             return i;
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int count = 0;
             boolean started = false;
             for (int rank = 0; rank < 13; rank++) {
-                if (itemFlags[rank] > 0) {
+                if (rankCounts[rank] > 0) {
                     if (!started) {
                         firstRank = rank;
                     }
@@ -1772,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (round == 9) {
             decideMode = -1;
         }
-        dealt = false;
-        enemyCount = 0;
+        strategyChosen = false;
+        raiseLimit = 0;
         actionCount = 0;
     }
 
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (halfRaises == 0) {
             halfRaises = 1;
         }
-        if (!dealt) {
+        if (!strategyChosen) {
             int category = handValue - handValue % 1000000;
             // This is how far the hand category is from a flush (5). A one-pair hand gives 4 and a
             // royal flush gives 4.
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // below 2^31. For two pairs worth 2000094 with scale 16, 32001504 / 9000000 gives 3,
             // so strength is 4.
             int strength = handValue * scale / 9000000 + 1;
-            dealt = true;
+            strategyChosen = true;
             if (decideMode == -1) {
                 // Mode 1 is chosen with probability (levelData[levelIndex][15] + distance) / 60.
                 // It stays fixed until round 9 resets decideMode to -1.
@@ -1815,20 +1815,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (decideMode == 1) {
                 if (category < 4000000) {
-                    bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises + distance) * 20;
-                    enemyCount = maxRaises + 1;
+                    stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises + distance) * 20;
+                    raiseLimit = maxRaises + 1;
                 } else {
-                    bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises - distance) * 20;
-                    if (bulletCount < 100) {
-                        bulletCount = 100;
+                    stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises - distance) * 20;
+                    if (stakeLimit < 100) {
+                        stakeLimit = 100;
                     }
-                    enemyCount = Math.abs(random1.nextInt()) % maxRaises + 1;
+                    raiseLimit = Math.abs(random1.nextInt()) % maxRaises + 1;
                 }
             } else {
                 // This sets the total the opponent will put in before it stops raising. With
                 // strength 4 and halfRaises 2 it is (4 + 2 + 0 or 1) * 20, so 120 or 140.
-                bulletCount = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises) * 20;
-                enemyCount = halfRaises + 1;
+                stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises) * 20;
+                raiseLimit = halfRaises + 1;
             }
             // The fold chance starts at 60, loses 4 per unit of levelData[levelIndex][16] and 8
             // per hand category, and never drops below 0.
@@ -1869,16 +1869,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     amount = -1;
                 }
-            } else if (actionCount >= enemyCount) {
+            } else if (actionCount >= raiseLimit) {
                 amount = 0;
-            } else if (invested + toCall > bulletCount) {
+            } else if (invested + toCall > stakeLimit) {
                 amount = 0;
             }
         }
         actionCount++;
         if (amount > 0) {
             // Once raiseCount is above 1 every raise becomes a call.
-            if (extraCount > 1) {
+            if (opponentTopUps > 1) {
                 return 0;
             }
             if (amount < toCall) {
@@ -2036,15 +2036,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void unloadCards() {
         if (levelData != null) {
-            for (int i = 0; i < cardCount; i++) {
+            for (int i = 0; i < levelCount; i++) {
                 release(levelData[i][0]);
             }
         }
         // The renderer is disposed before its resources are reloaded, and nulled so later checks
         // see it as gone.
-        if (effectRenderer != null) {
-            effectRenderer.dispose();
-            effectRenderer = null;
+        if (stageSprite != null) {
+            stageSprite.dispose();
+            stageSprite = null;
             loadResources();
         }
     }
@@ -2122,21 +2122,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // only if it is unbeaten and the level before it is beaten.
                 boolean showLockScore = true;
                 if (levelIndex > 0) {
-                    showLockScore = (bestScores2[levelIndex] == 0
-                            && bestScores2[levelIndex - 1] > 0);
+                    showLockScore = (levelWins[levelIndex] == 0
+                            && levelWins[levelIndex - 1] > 0);
                 }
-                if (bestScores2[levelIndex] > 0) {
-                    animFrame = 0;
+                if (levelWins[levelIndex] > 0) {
+                    prevStagesLeft = 0;
                 } else if (showLockScore) {
-                    animFrame = bestScores2[8];
+                    prevStagesLeft = levelWins[8];
                 } else {
-                    animFrame = (byte) levelData[levelIndex][13];
+                    prevStagesLeft = (byte) levelData[levelIndex][13];
                 }
                 // A negative delayTimer is never counted down by tick, which only decrements
                 // positive values.
                 delayTimer = -10;
                 // Column 13 was stored minus one at load, and it is compared against here.
-                if (animFrame < levelData[levelIndex][13]) {
+                if (prevStagesLeft < levelData[levelIndex][13]) {
                     queueMessage(0, getString(2490407), -1);
                 } else {
                     queueMessage(0, getString(2490408), -1);
@@ -2147,12 +2147,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadLevelAssets(levelIndex, 6);
                 break;
             case 6:
-                blinkPhase = (byte) levelData[levelIndex][13];
+                stagesLeft = (byte) levelData[levelIndex][13];
                 inputMode = 8;
                 repaintFlags = 513;
-                dirty2 = true;
-                dealCount = 0;
-                battleState = 3;
+                forceRedraw = true;
+                savedRepaintFlags = 0;
+                savedTablePhase = 3;
                 return;
             default:
                 break;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((keyState & ~heldKeys & 0xc0028) != 0) {
                 prevCursor = currentLevel;
                 currentLevel--;
-                // currentLevel is clamped to 1..cardCount. Hitting either end counts as no move,
+                // currentLevel is clamped to 1..levelCount. Hitting either end counts as no move,
                 // so no sound is played.
                 if (currentLevel <= 0) {
                     moved = false;
@@ -2234,9 +2234,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if ((keyState & ~heldKeys & 0x300280) != 0) {
                 prevCursor = currentLevel;
                 currentLevel++;
-                if (currentLevel > cardCount) {
+                if (currentLevel > levelCount) {
                     moved = false;
-                    currentLevel = cardCount;
+                    currentLevel = levelCount;
                 }
                 if (prevCursor != currentLevel) {
                     // Uses the level after the increment. Moving from 2 to 3 gives 1 + 2*3 = 7.
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if ((keyState & ~heldKeys & 0x408040) != 0) {
                 // Selecting is allowed when busy, on level 1, or when the previous level has a
                 // best score. drawHint shows the lock text under the opposite condition.
-                if (busy || currentLevel == 1 || bestScores2[currentLevel - 2] > 0) {
+                if (busy || currentLevel == 1 || levelWins[currentLevel - 2] > 0) {
                     closeMenu();
                     if (!busy) {
                         inputMode = 9;
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadLevelAssets(levelIndex, 2);
                 // Offset by SCREEN_WIDTH minus the image width, matching drawCardDetails, which draws the
                 // image right-aligned.
-                effectRenderer.setPosition(levelData[levelIndex][4]
+                stageSprite.setPosition(levelData[levelIndex][4]
                         + (SCREEN_WIDTH - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
                 break;
             default:
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         menuMode = 0;
         // An unbeaten level opens on message 0. A beaten one opens on message 2.
-        if (bestScores2[levelIndex] == 0) {
+        if (levelWins[levelIndex] == 0) {
             focusIndex = 0;
         } else {
             focusIndex = 2;
@@ -2357,9 +2357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void buildResultMenu() {
         // elapsedTime counts the selectable entries, from 1 to 3. Locked entries show string
         // 2490423. The cursor wraps only within the first elapsedTime entries.
-        boolean hasTitleCard = (bestScores2[0] > 0);
-        // Checks the level at index cardCount/2, e.g. index 4 when there are 8 levels.
-        boolean hasComplete = (bestScores2[cardCount >> 1] > 0);
+        boolean hasTitleCard = (levelWins[0] > 0);
+        // Checks the level at index levelCount/2, e.g. index 4 when there are 8 levels.
+        boolean hasComplete = (levelWins[levelCount >> 1] > 0);
         helpText = getString(2490443);
         focusIndex = 2;
         menuItems2[0] = getString(2490420);
@@ -2395,9 +2395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if ((keyState & ~heldKeys & 0x408040) != 0) {
                 stopCurrentTrack();
                 stopCurrentTrack();
-                // The chosen entry index becomes the difficulty. The cards stay loaded for the
+                // The chosen entry index becomes gameType. The cards stay loaded for the
                 // next screen.
-                difficulty = (byte) (0 + prevCursor);
+                gameType = (byte) (0 + prevCursor);
                 leaveGame(true);
                 setLayout(3, 0);
 
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawCardPanel(int level) {
-        // ammoType climbs for 5 steps of elapsedMs>>2 and falls for 5. Shifted right by 2 it makes
+        // ammoType climbs for 5 steps of drawnFlags>>2 and falls for 5. Shifted right by 2 it makes
         // the arrows bob.
         if (((animTick >> 2) % 10) < 5) {
             ammoType++;
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
                     0, graphics);
         }
-        if (level < (cardCount - 1)) {
+        if (level < (levelCount - 1)) {
             FontRenderer.drawGlyph(1, 3,
                     SCREEN_WIDTH - FontRenderer.glyphWidth(1, 3) - 4 - (ammoType >> 2),
                     SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawHint() {
-        if (!busy && currentLevel != 1 && bestScores2[currentLevel - 2] <= 0) {
+        if (!busy && currentLevel != 1 && levelWins[currentLevel - 2] <= 0) {
             int halfText = measureText(getString(2490424));
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()),
                 0, Graphics.LEFT | Graphics.TOP);
 
-        effectRenderer.draw(0, graphics);
+        stageSprite.draw(0, graphics);
         int ty = 2;
         drawCentered("_1" + getString(levelData[currentLevel - 1][21]),
                 33, ty, 0);
@@ -2642,9 +2642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadResources();
         byte[] datas = getBytes(54);
         int offset = 0;
-        cardCount = datas[offset++];
-        levelData = new int[cardCount][29];
-        for (int i = 0; i < cardCount; i++) {
+        levelCount = datas[offset++];
+        levelData = new int[levelCount][29];
+        for (int i = 0; i < levelCount; i++) {
             levelData[i][0] = readInt(datas, offset);
             offset += 4;
             levelData[i][1] = readInt(datas, offset);
@@ -2689,15 +2689,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadCardRarity();
         if (hasSave(3)) {
-            // bestScores2 holds one beaten flag per level at 0..7. Index 8 is read as a starting
+            // levelWins holds one beaten flag per level at 0..7. Index 8 is read as a starting
             // value for a level about to unlock.
-            bestScores2 = readRecord(3);
+            levelWins = readRecord(3);
 
         } else {
             for (int i = 0; i < 8; i++) {
-                bestScores2[i] = 0;
+                levelWins[i] = 0;
             }
-            bestScores2[8] = (byte) levelData[0][13];
+            levelWins[8] = (byte) levelData[0][13];
         }
 
         // Resource 2 is 8 levels x 3 entries of interleaved best and saved ints, 8 bytes per entry
@@ -2729,8 +2729,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         retain(55);
         loadResources();
         byte[] datas = getBytes(55);
-        cardRarity = new int[cardCount][5];
-        for (int i = 0; i < cardCount; i++) {
+        cardRarity = new int[levelCount][5];
+        for (int i = 0; i < levelCount; i++) {
             for (int j = 0; j < 5; j++) {
                 // Five unsigned bytes per card, row by row.
                 cardRarity[i][j] = datas[i * 5 + j] & 0xff;
@@ -2749,10 +2749,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 delayTimer = 0;
             }
         }
-        if (cameraX > 0) {
-            cameraX -= frameDelta;
-            if (cameraX < 0) {
-                cameraX = 0;
+        if (minWaitTimer > 0) {
+            minWaitTimer -= frameDelta;
+            if (minWaitTimer < 0) {
+                minWaitTimer = 0;
             }
         }
         switch (inputMode) {
@@ -2807,9 +2807,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showIntro();
                 break;
             case 16:
-                // Waits for a new key press after cameraX has run out. The key state is cleared so
+                // Waits for a new key press after minWaitTimer has run out. The key state is cleared so
                 // that press does not reach the next screen.
-                if ((keyState & ~heldKeys) != 0 && cameraX <= 0) {
+                if ((keyState & ~heldKeys) != 0 && minWaitTimer <= 0) {
                     queueReadIndex = queueWriteIndex;
                     keyState = 0;
                     heldKeys = 0;
@@ -2832,19 +2832,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int DEAL_TIME = 2500;
 
     /**
-     * Draws each part whose bit is set in repaintFlags: 1 scene, 2 and 4 icon row (5 or cardCount2
+     * Draws each part whose bit is set in repaintFlags: 1 scene, 2 and 4 icon row (5 or cardsDealt
      * icons), 16 options, 64 status bar, 128 bet choices, 1024 choice labels, 8 icon rows, 4096
      * icons. Later draws cover earlier ones. For example 69 = 1+4+64 and 705 = 1+64+128+512.
      */
     private void drawDirty() {
-        if ((repaintFlags & 1) != 0 || exitRequested) {
+        if ((repaintFlags & 1) != 0 || redrawPending) {
             drawScene();
         }
         if ((repaintFlags & 2) != 0) {
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
         }
         if ((repaintFlags & 4) != 0) {
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, cardCount2);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 70, cardsDealt);
         }
         if ((repaintFlags & 16) != 0) {
             drawOptions();
@@ -2857,10 +2857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((repaintFlags & 1024) != 0) {
             // Choice labels are clipped to 130x130 and centred on x 65. There is one row per
-            // bonusLevel, 9 apart from y 79 (79, 88, 97).
+            // choiceLabelCount, 9 apart from y 79 (79, 88, 97).
             graphics.setClip(0, 0, 130, 130);
             int textY = 79;
-            for (int i = 0; i < bonusLevel; i++) {
+            for (int i = 0; i < choiceLabelCount; i++) {
                 if (choiceLabels[i] != null) {
                     drawCentered(choiceLabels[i], 65, textY, 0);
                 }
@@ -2876,140 +2876,140 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layout != 2 && dirtyScreen) {
             drawQueuedMessages();
         }
-        if (cursorX == 15 && canDouble) {
+        if (tablePhase == 15 && resultShown) {
             drawTitleText();
         }
         // Keeps the set of bits just drawn. Code elsewhere zeroes frameDelta to clear this record.
-        elapsedMs = repaintFlags;
+        drawnFlags = repaintFlags;
     }
 
     /**
-     * Copies handStood into handSuits, then cardHeld into cardRanks, one slot per call, returning
+     * Copies opponentFaceUp into opponentShown, then playerFaceUp into playerShown, one slot per call, returning
      * after each copy so changes show one per frame. Once the first five slots of both pairs
-     * match, it records the current state in battleState and moves to returnState.
+     * match, it records the current state in savedTablePhase and moves to returnState.
      */
     private void checkRowsChanged() {
         // The scene bit is cleared so only the rows redraw while syncing.
         repaintFlags &= ~1;
         for (int i = 0; i < 5; i++) {
-            if (handSuits[i] != handStood[i]) {
-                elapsedMs = 0;
-                handSuits[i] = handStood[i];
+            if (opponentShown[i] != opponentFaceUp[i]) {
+                drawnFlags = 0;
+                opponentShown[i] = opponentFaceUp[i];
                 return;
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (cardRanks[i] != cardHeld[i]) {
-                elapsedMs = 0;
-                cardRanks[i] = cardHeld[i];
+            if (playerShown[i] != playerFaceUp[i]) {
+                drawnFlags = 0;
+                playerShown[i] = playerFaceUp[i];
                 return;
             }
         }
-        battleState = cursorX;
-        cursorX = returnState;
+        savedTablePhase = tablePhase;
+        tablePhase = returnState;
     }
 
     private void updateStage() {
         // While delayTimer is non-zero, only the intro track starts, once per intro through
-        // introShown.
+        // dealSoundPlayed.
         if (delayTimer == 0) {
             clearQueuedMessages();
-            // bonusTimer equals 300 only right after a reset, i.e. the frame one more card was
+            // dealTimer equals 300 only right after a reset, i.e. the frame one more card was
             // revealed.
-            if (bonusTimer == 300) {
-                dirty2 = true;
+            if (dealTimer == 300) {
+                forceRedraw = true;
             }
-            // bonusTimer counts down by elapsedMs. Each time it runs out one more card is
+            // dealTimer counts down by drawnFlags. Each time it runs out one more card is
             // revealed, up to 5, and the timer restarts at 300.
-            if (bonusTimer <= 0) {
-                if (cardCount2 < 5) {
-                    cardCount2 = (byte) (cardCount2 + 1);
-                    bonusTimer = 300;
+            if (dealTimer <= 0) {
+                if (cardsDealt < 5) {
+                    cardsDealt = (byte) (cardsDealt + 1);
+                    dealTimer = 300;
                 }
             } else {
-                bonusTimer = bonusTimer - frameDelta;
+                dealTimer = dealTimer - frameDelta;
             }
-            if (dirty3) {
-                dirty2 = true;
-                dirty3 = false;
+            if (pendingRedraw) {
+                forceRedraw = true;
+                pendingRedraw = false;
             }
-            // The stage ends only when all of the first five cardRanks match cardHeld.
+            // The stage ends only when all of the first five playerShown match playerFaceUp.
             for (int i = 0; i < 5; i++) {
-                if (cardRanks[i] != cardHeld[i]) {
+                if (playerShown[i] != playerFaceUp[i]) {
                     return;
                 }
             }
-            entityCount = evaluateHand(entityIds);
+            opponentScore = evaluateHand(opponentCards);
             // Below 1000000 and above 3000000 start different effects. Values in between start
             // neither.
-            if (entityCount < 1000000) {
+            if (opponentScore < 1000000) {
                 queueEffect(2, 2500, false);
             }
-            if (entityCount > 3000000) {
+            if (opponentScore > 3000000) {
                 queueEffect(1, 2000, false);
             }
-            battleState = cursorX;
-            cursorX = returnState;
+            savedTablePhase = tablePhase;
+            tablePhase = returnState;
         } else {
             animation.update(false);
-            if (!introShown) {
+            if (!dealSoundPlayed) {
                 playTrack(1, true, 4);
-                introShown = true;
+                dealSoundPlayed = true;
             }
         }
     }
 
     private void startNewGame() {
-        // In demo mode bet2 is refilled every round, so the top-up below never applies to it.
-        if (demoMode == 1) {
-            bet2 = 1000000;
+        // In demo mode opponentChips is refilled every round, so the top-up below never applies to it.
+        if (freePlay == 1) {
+            opponentChips = 1000000;
         }
         // Both sides need at least 10 for the ante taken further down. A short side is topped up,
         // and the round restarts through state 0, going to returnState 8 after 1500.
-        if (bet2 < 10 || chips < 10) {
-            flags = 0;
-            if (bet2 < 10) {
-                flags = (byte) (flags | 4 | 2);
-                extraCount++;
-                // extraCount rises first so the amount and the message agree. With baseScore 0 and
-                // animTime 0, the first top-up gives 150, the next 200.
-                bet2 = bet2 + (100 + (baseScore + extraCount) * 50) + animTime;
-                queueMessage(0, getString(2490491) + "$" + (100 + ((baseScore + extraCount) * 50) + animTime) + ".", -1);
+        if (opponentChips < 10 || chips < 10) {
+            topUpFlags = 0;
+            if (opponentChips < 10) {
+                topUpFlags = (byte) (topUpFlags | 4 | 2);
+                opponentTopUps++;
+                // opponentTopUps rises first so the amount and the message agree. With opponentRebuys 0 and
+                // goalStep 0, the first top-up gives 150, the next 200.
+                opponentChips = opponentChips + (100 + (opponentRebuys + opponentTopUps) * 50) + goalStep;
+                queueMessage(0, getString(2490491) + "$" + (100 + ((opponentRebuys + opponentTopUps) * 50) + goalStep) + ".", -1);
             }
             if (chips < 10) {
-                flags = (byte) (flags | 4 | 1);
-                bonusPending++;
+                topUpFlags = (byte) (topUpFlags | 4 | 1);
+                playerTopUps++;
                 chips += 300;
                 queueMessage(0, getString(2490509), -1);
             }
             repaintFlags = 69;
-            elapsedMs = 0;
+            drawnFlags = 0;
             delayTimer = 1500;
             returnState = 8;
-            cursorX = 0;
+            tablePhase = 0;
             return;
         }
         // Flags set by a top-up carry bit 4. They survive the next successful start with bit 4
         // cleared and are wiped on the start after that.
-        if ((flags & 4) == 0) {
-            flags = 0;
+        if ((topUpFlags & 4) == 0) {
+            topUpFlags = 0;
         }
-        flags &= ~4;
-        if (introShown) {
-            introShown = false;
+        topUpFlags &= ~4;
+        if (dealSoundPlayed) {
+            dealSoundPlayed = false;
         }
-        ammo = 0;
-        delayTicks2 = 0;
-        comboCount = 0;
+        countingPot = 0;
+        countingChips = 0;
+        countingOpponentChips = 0;
         animStage = 0;
         bet = 20;
-        betLevel = blinkPhase;
-        // Each side antes 10. totalWon and animPhase both start at 10, matching those antes.
-        bet2 -= 10;
-        totalWon = 10;
-        focusIndex2 = -1;
+        newStagesLeft = stagesLeft;
+        // Each side antes 10. opponentInPot and playerInPot both start at 10, matching those antes.
+        opponentChips -= 10;
+        opponentInPot = 10;
+        pendingOpponentBet = -1;
         chips -= 10;
-        animPhase = 10;
+        playerInPot = 10;
         roundOver = false;
         hasStarted = false;
         setCellWidth(11);
@@ -3018,59 +3018,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Cards go to the two hands alternately, five each. Only slots 0..4 of the 11-slot arrays
         // are used here.
         for (int i = 0; i < 5; i++) {
-            entityIds[i] = drawCard();
-            coordBuffer[i] = drawCard();
+            opponentCards[i] = drawCard();
+            playerCards[i] = drawCard();
         }
-        // difficulty3 alternates between 1 and 2 every round, and betMode follows it, so the
+        // firstToAct alternates between 1 and 2 every round, and actingSide follows it, so the
         // branch of updateGameplay that acts first alternates.
-        if (difficulty3 == 2) {
-            difficulty3 = 1;
-            betMode = 1;
+        if (firstToAct == 2) {
+            firstToAct = 1;
+            actingSide = 1;
         } else {
-            difficulty3 = 2;
-            betMode = 2;
+            firstToAct = 2;
+            actingSide = 2;
         }
-        musicOn = false;
-        hintShown = false;
+        opponentCalled = false;
+        choiceMade = false;
         setIconStates(1);
         queueEffect(0, 0, true);
         queueMessage(0, getString(2490480), -1);
         repaintFlags = 69;
-        elapsedMs = 0;
+        drawnFlags = 0;
         // State 4 runs for DEAL_TIME and then hands over to returnState 9.
         delayTimer = DEAL_TIME;
         delayTicks = 250;
-        bonusTimer = 300;
-        cardCount2 = 0;
-        cursorX = 4;
+        dealTimer = 300;
+        cardsDealt = 0;
+        tablePhase = 4;
         returnState = 9;
-        flagged = false;
+        firstActionDone = false;
     }
 
     private void updateGameplay() {
         repaintFlags = 705;
-        if (!hintShown) {
-            if (betMode == 1) {
-                if (musicOn) {
+        if (!choiceMade) {
+            if (actingSide == 1) {
+                if (opponentCalled) {
                     // keyState & ~heldKeys keeps only keys that are down now but were not held
                     // before, so each test below reacts once per press, not on every frame the key
                     // stays down.
                     if ((((keyState & (heldKeys ^ (-1))) != 0) || delayTimer == 0)) {
                         delayTimer = 0;
-                        hintShown = true;
+                        choiceMade = true;
                     }
                 } else {
                     int result = 0;
-                    boolean wasFlagged = flagged;
+                    boolean wasFlagged = firstActionDone;
                     int result2 = -1;
                     // This local shadows the static bet. It holds what this side still owes to
-                    // match the other side: totalWon minus animPhase. Both start at 10, so the
+                    // match the other side: opponentInPot minus playerInPot. Both start at 10, so the
                     // first amount owed is 0.
-                    int bet = totalWon - animPhase;
+                    int bet = opponentInPot - playerInPot;
                     boolean doubleDown = false;
                     boolean surrender = false;
                     showMarker();
-                    if (lastY == 0) {
+                    if (pendingPlayerBet == 0) {
                         if ((((keyState & (heldKeys ^ (-1))) & 0x80020) != 0)) {
                             if (selectedOption == 1) {
                                 selectedOption = 6;
@@ -3123,36 +3123,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if ((((keyState & (heldKeys ^ (-1))) & 0x400040) != 0)) {
-                            elapsedMs &= ~128;
+                            drawnFlags &= ~128;
                         }
                         if (doubleDown) {
                             clearQueuedMessages();
-                            // When difficulty3 is 1 and this side has not acted yet, option 1
+                            // When firstToAct is 1 and this side has not acted yet, option 1
                             // hands play to the other side without paying. Otherwise it pays the
                             // amount owed.
-                            if (difficulty3 == 1 && !flagged) {
+                            if (firstToAct == 1 && !firstActionDone) {
                                 queueMessage(0, getString(2490503) + getString(2490484), -1);
-                                flagged = true;
+                                firstActionDone = true;
                                 delayTimer = 1000;
-                                betMode = 2;
-                                dirty2 = true;
+                                actingSide = 2;
+                                forceRedraw = true;
                             } else {
                                 if (!tryPay(1, bet)) {
-                                    // An unpaid call is kept as a negative lastY and an unpaid
+                                    // An unpaid call is kept as a negative pendingPlayerBet and an unpaid
                                     // raise as a positive one. The else branch below then repeats
-                                    // the same payment when this method runs again with lastY
+                                    // the same payment when this method runs again with pendingPlayerBet
                                     // non-zero.
-                                    lastY = -bet;
+                                    pendingPlayerBet = -bet;
                                     startPause(1);
                                     return;
                                 }
-                                if (cursorX == 10) {
+                                if (tablePhase == 10) {
                                     queueMessage(0, getString(2490506), -1);
                                 } else {
                                     queueMessage(0, getString(2490507), -1);
                                 }
                                 delayTimer = 1000;
-                                hintShown = true;
+                                choiceMade = true;
                             }
                             playTrack(7, true, 1);
                         }
@@ -3164,43 +3164,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 queueEffect(6, 2000, true);
                             }
                             if (!tryPay(1, result2 + bet)) {
-                                lastY = result2;
+                                pendingPlayerBet = result2;
                                 startPause(1);
                                 return;
                             }
                             result = 1;
                         }
                     } else {
-                        // Resuming after startPause(1): a positive lastY repeats the raise plus
-                        // the amount owed, otherwise the stored amount owed is paid. lastY is then
+                        // Resuming after startPause(1): a positive pendingPlayerBet repeats the raise plus
+                        // the amount owed, otherwise the stored amount owed is paid. pendingPlayerBet is then
                         // cleared so this happens once.
-                        if (lastY > 0) {
-                            result2 = lastY;
+                        if (pendingPlayerBet > 0) {
+                            result2 = pendingPlayerBet;
                             tryPay(1, result2 + bet);
                             result = 1;
                         } else {
-                            tryPay(1, -lastY);
-                            if (cursorX == 10) {
+                            tryPay(1, -pendingPlayerBet);
+                            if (tablePhase == 10) {
                                 queueMessage(0, getString(2490506), -1);
                             } else {
                                 queueMessage(0, getString(2490507), -1);
                             }
                             delayTimer = 1000;
-                            hintShown = true;
+                            choiceMade = true;
                             playTrack(7, true, 1);
                         }
-                        lastY = 0;
-                        dirty2 = true;
+                        pendingPlayerBet = 0;
+                        forceRedraw = true;
                     }
                     if (result != 0) {
-                        lastY = 0;
+                        pendingPlayerBet = 0;
                         playTrack(7, true, 1);
                         if (wasFlagged) {
                             queueMessage(0, getString(2490505) + " $" + result2 + "." + getString(2490484), -1);
                         } else {
                             queueMessage(0, getString(2490504) + " $" + result2 + "." + getString(2490484), -1);
                         }
-                        betMode = 2;
+                        actingSide = 2;
                         delayTimer = 1500;
                     }
                 }
@@ -3209,25 +3209,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (delayTimer > 0) {
                     return;
                 }
-                dirty2 = true;
-                entityCount = evaluateHand(entityIds);
+                forceRedraw = true;
+                opponentScore = evaluateHand(opponentCards);
                 int result = 0;
-                if (focusIndex2 == -1) {
-                    // focusIndex2 of -1 means nothing is pending. Otherwise it holds the decision
+                if (pendingOpponentBet == -1) {
+                    // pendingOpponentBet of -1 means nothing is pending. Otherwise it holds the decision
                     // whose payment was cut off by startPause(2); it is used once in place of
                     // decideBet and reset.
-                    result = decideBet(entityIds, entityCount, cursorX == 10, bet2, totalWon, animPhase - totalWon);
+                    result = decideBet(opponentCards, opponentScore, tablePhase == 10, opponentChips, opponentInPot, playerInPot - opponentInPot);
                 } else {
-                    result = focusIndex2;
-                    focusIndex2 = -1;
+                    result = pendingOpponentBet;
+                    pendingOpponentBet = -1;
                 }
-                // The weak and strong hand effects play only on a decision made before flagged is
+                // The weak and strong hand effects play only on a decision made before firstActionDone is
                 // set this round.
-                if (result != -1 && !flagged) {
-                    if (entityCount < 1000000) {
+                if (result != -1 && !firstActionDone) {
+                    if (opponentScore < 1000000) {
                         queueEffect(2, 2500, false);
                     }
-                    if (entityCount > 3000000) {
+                    if (opponentScore > 3000000) {
                         queueEffect(1, 2000, false);
                     }
                 }
@@ -3236,45 +3236,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     queueEffect(2, 0, true);
                 } else if (result > 0) {
                     int bet = result;
-                    if (flagged) {
+                    if (firstActionDone) {
                         queueMessage(0, getString(2490487) + " $" + bet + "." + getString(2490483), -1);
                     } else {
                         queueMessage(0, getString(2490486) + " $" + bet + "." + getString(2490483), -1);
                     }
-                    if (animPhase - totalWon > 0) {
-                        bet += animPhase - totalWon;
+                    if (playerInPot - opponentInPot > 0) {
+                        bet += playerInPot - opponentInPot;
                     }
                     if (!tryPay(2, bet)) {
                         // Only the raise part is kept. The amount owed is added again on the
                         // resumed pass, so storing the full sum would count it twice.
-                        focusIndex2 = bet - (animPhase - totalWon);
+                        pendingOpponentBet = bet - (playerInPot - opponentInPot);
                         startPause(2);
                         return;
                     }
-                    betMode = 1;
-                } else if (!flagged && difficulty3 == 2) {
+                    actingSide = 1;
+                } else if (!firstActionDone && firstToAct == 2) {
                     queueMessage(0, getString(2490485) + getString(2490483), -1);
-                    flagged = true;
-                    betMode = 1;
+                    firstActionDone = true;
+                    actingSide = 1;
                 } else {
                     int bet = 0;
-                    if (animPhase - totalWon > 0) {
-                        bet = animPhase - totalWon;
+                    if (playerInPot - opponentInPot > 0) {
+                        bet = playerInPot - opponentInPot;
                     }
                     if (!tryPay(2, bet)) {
                         // 0 resumes through the result-0 path on the next pass.
-                        focusIndex2 = 0;
+                        pendingOpponentBet = 0;
                         startPause(2);
                         return;
                     } else {
-                        if (cursorX == 10) {
+                        if (tablePhase == 10) {
                             queueMessage(0, getString(2490488), -1);
                         } else {
                             queueMessage(0, getString(2490489), -1);
                         }
-                        musicOn = true;
+                        opponentCalled = true;
                         delayTimer = 2000;
-                        betMode = 1;
+                        actingSide = 1;
                     }
                 }
             }
@@ -3283,13 +3283,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hideMarker();
             return;
         }
-        // Runs only once the pause above has ended. cursorX 10 then scores the combo before moving
+        // Runs only once the pause above has ended. tablePhase 10 then scores the combo before moving
         // to 11, where updateResult takes over.
-        if (hintShown && delayTimer == 0) {
+        if (choiceMade && delayTimer == 0) {
             clearQueuedMessages();
             hideMarker();
-            if (cursorX == 10) {
-                int result = applyCombo(entityIds);
+            if (tablePhase == 10) {
+                int result = applyCombo(opponentCards);
                 if (result == 0) {
                     queueMessage(0, getString(2490497), -1);
                 } else if (result == 1) {
@@ -3297,58 +3297,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     queueMessage(0, getString(2490495) + result + getString(2490496), -1);
                 }
-                dirty2 = true;
+                forceRedraw = true;
             }
-            if (cursorX == 10) {
+            if (tablePhase == 10) {
                 handleEvent(2);
             }
-            cursorX = 11;
+            tablePhase = 11;
             selectedOption = 1;
-            musicOn = false;
-            hintShown = false;
+            opponentCalled = false;
+            choiceMade = false;
         }
     }
 
     private void handleEndA() {
-        flagged = false;
-        allowInput = true;
+        firstActionDone = false;
+        holdsNeedRedraw = true;
         selectedOption = 1;
-        // On entry from battleState 4, difficulty3 2 shows a message and waits 2000, while
-        // difficulty3 1 goes straight to state 10. battleState is cleared so this runs once.
-        if (battleState == 4) {
-            if (difficulty3 == 2) {
+        // On entry from savedTablePhase 4, firstToAct 2 shows a message and waits 2000, while
+        // firstToAct 1 goes straight to state 10. savedTablePhase is cleared so this runs once.
+        if (savedTablePhase == 4) {
+            if (firstToAct == 2) {
                 queueMessage(0, getString(2490481), -1);
                 delayTimer = 2000;
             } else {
                 queueMessage(0, getString(2490482), -1);
-                cursorX = 10;
+                tablePhase = 10;
             }
-            battleState = 0;
+            savedTablePhase = 0;
         } else if (delayTimer == 0) {
             handleEvent(7);
-            cursorX = 10;
+            tablePhase = 10;
         }
         resetDecision(9);
     }
 
     private void handleEndB() {
-        flagged = false;
-        hintShown = false;
+        firstActionDone = false;
+        choiceMade = false;
         selectedOption = 1;
-        // Same as handleEndA for battleState 3, with state 13 and round 12.
-        if (battleState == 3) {
+        // Same as handleEndA for savedTablePhase 3, with state 13 and round 12.
+        if (savedTablePhase == 3) {
             repaintFlags = 705;
-            if (difficulty3 == 2) {
+            if (firstToAct == 2) {
                 queueMessage(0, getString(2490481), -1);
                 delayTimer = 2000;
             } else {
                 queueMessage(0, getString(2490482), -1);
-                cursorX = 13;
+                tablePhase = 13;
             }
-            battleState = 0;
+            savedTablePhase = 0;
         } else if (delayTimer == 0) {
             handleEvent(7);
-            cursorX = 13;
+            tablePhase = 13;
         }
         resetDecision(12);
     }
@@ -3357,68 +3357,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateGameplay();
         // Only on the frame updateGameplay moves to 11 are both hands sorted, which happens before
         // they are scored.
-        if (cursorX == 11) {
-            sortByRank(coordBuffer);
-            sortByRank(entityIds);
-            dealerScore = evaluateHand(coordBuffer);
-            entityCount = evaluateHand(entityIds);
+        if (tablePhase == 11) {
+            sortByRank(playerCards);
+            sortByRank(opponentCards);
+            playerScore = evaluateHand(playerCards);
+            opponentScore = evaluateHand(opponentCards);
             clearQueuedMessages();
-            queueMessage(0, getString(2490475) + amountLabel(entityCount, false), 77);
-            queueMessage(1, getString(2490476) + amountLabel(dealerScore, false), 102);
+            queueMessage(0, getString(2490475) + amountLabel(opponentScore, false), 77);
+            queueMessage(1, getString(2490476) + amountLabel(playerScore, false), 102);
             repaintFlags = 73;
             setIconStates(3);
             cancelled2 = false;
             delayTimer = 1500;
             delayTicks = 250;
-            cursorX = 3;
+            tablePhase = 3;
             returnState = 14;
         }
     }
 
     private void toggleOption(int index) {
-        if (cardHeld[index] == 1) {
-            cardHeld[index] = 0;
+        if (playerFaceUp[index] == 1) {
+            playerFaceUp[index] = 0;
         } else {
-            cardHeld[index] = 1;
+            playerFaceUp[index] = 1;
         }
         playTrack(2, true, 1);
-        dirty3 = true;
+        pendingRedraw = true;
         // Both branches enter state 3 and return to 11. Only the delay differs: 250 or 150 by
         // screenMode.
-        if (difficulty == 0) {
+        if (gameType == 0) {
             delayTicks = 250;
-            cursorX = 3;
+            tablePhase = 3;
             returnState = 11;
         } else {
             delayTicks = 150;
-            cursorX = 3;
+            tablePhase = 3;
             returnState = 11;
         }
     }
 
     private void updateMenu() {
-        if (difficulty == 0) {
+        if (gameType == 0) {
             repaintFlags = 81;
-            if (!allowInput) {
+            if (!holdsNeedRedraw) {
                 repaintFlags &= ~1;
             }
         } else {
             repaintFlags = 69;
-            if (!allowInput) {
+            if (!holdsNeedRedraw) {
                 repaintFlags &= ~1;
             }
         }
-        // allowInput is cleared at the end of each call, so the scene and status or row bits are
+        // holdsNeedRedraw is cleared at the end of each call, so the scene and status or row bits are
         // drawn only on the first frame after entry.
-        if (!allowInput) {
-            if (difficulty == 0) {
+        if (!holdsNeedRedraw) {
+            if (gameType == 0) {
                 repaintFlags &= ~64;
             } else {
                 repaintFlags &= ~4;
             }
         }
         hideMarker();
-        if (!hintShown) {
+        if (!choiceMade) {
             if (((keyState & (heldKeys ^ (-1))) != 0)) {
                 if ((((keyState & (heldKeys ^ (-1))) & 0x100080) != 0)) {
                     if (selectedOption < 6) {
@@ -3451,82 +3451,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     goNext = true;
                 }
-                dirty2 = true;
+                forceRedraw = true;
             }
             if (goNext) {
                 clearQueuedMessages();
                 hideMarker();
-                dirty2 = true;
-                hintShown = true;
+                forceRedraw = true;
+                choiceMade = true;
                 delayTimer = 1000;
                 playTrack(7, true, 1);
             } else {
                 showMarker();
             }
         }
-        if (hintShown && delayTimer == 0) {
-            dirty2 = true;
+        if (choiceMade && delayTimer == 0) {
+            forceRedraw = true;
             hideMarker();
             // Every card not held is dealt anew and marked held, so all five count as held
             // afterwards.
             for (int i = 0; i < 5; i++) {
-                if (cardHeld[i] == 0) {
-                    coordBuffer[i] = drawCard();
-                    cardHeld[i] = 1;
+                if (playerFaceUp[i] == 0) {
+                    playerCards[i] = drawCard();
+                    playerFaceUp[i] = 1;
                 }
             }
-            betMode = difficulty3;
-            if (difficulty == 0) {
+            actingSide = firstToAct;
+            if (gameType == 0) {
                 delayTicks = 250;
-                cursorX = 3;
+                tablePhase = 3;
                 returnState = 12;
             } else {
                 delayTicks = 150;
-                cursorX = 3;
+                tablePhase = 3;
                 returnState = 12;
             }
         }
-        allowInput = false;
+        holdsNeedRedraw = false;
     }
 
     private void beginTransition() {
         clearQueuedMessages();
-        dirty2 = true;
-        // The bet moves into ammo and bet is zeroed so it is not counted twice.
-        ammo = bet;
+        forceRedraw = true;
+        // The bet moves into countingPot and bet is zeroed so it is not counted twice.
+        countingPot = bet;
         bet = 0;
         delayTimer = DEAL_TIME;
-        cameraX = 2000;
+        minWaitTimer = 2000;
         playTrack(resultCode, true, 1);
     }
 
     private void updateTransition() {
-        // battleState 15 marks that entry work has run. beginTransition runs at entry only if
-        // canDouble is already set.
-        if (battleState != 15) {
-            battleState = 15;
-            if (canDouble) {
+        // savedTablePhase 15 marks that entry work has run. beginTransition runs at entry only if
+        // resultShown is already set.
+        if (savedTablePhase != 15) {
+            savedTablePhase = 15;
+            if (resultShown) {
                 beginTransition();
             }
         }
         repaintFlags = 65;
-        // Waits for delayTicks2 to run out plus either a new key press or delayTimer done. The
+        // Waits for countingChips to run out plus either a new key press or delayTimer done. The
         // first such pass starts the transition, a later one leaves to returnState.
-        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0) {
-            if (cancelled2 && canDouble) {
-                if (((keyState & (heldKeys ^ (-1))) != 0 || (delayTimer <= 0 && ammo <= 0))) {
+        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
+            if (cancelled2 && resultShown) {
+                if (((keyState & (heldKeys ^ (-1))) != 0 || (delayTimer <= 0 && countingPot <= 0))) {
                     clearQueuedMessages();
-                    ammo = 0;
+                    countingPot = 0;
                     bet = 0;
-                    cursorX = returnState;
+                    tablePhase = returnState;
                     cancelled2 = false;
-                    canDouble = false;
+                    resultShown = false;
                     return;
                 }
             } else {
-                if (!canDouble) {
+                if (!resultShown) {
                     beginTransition();
-                    canDouble = true;
+                    resultShown = true;
                 } else {
                     delayTimer = DEAL_TIME;
                 }
@@ -3538,31 +3538,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             repaintFlags |= 8;
         }
-        if (canDouble) {
-            dirty2 = ammo > 0 || hiScore != ammo;
+        if (resultShown) {
+            forceRedraw = countingPot > 0 || shownPot != countingPot;
         }
     }
 
     private void enterPause() {
-        // settleBet(false) runs only on entry from battleState 3. battleState then becomes 14, so
+        // settleBet(false) runs only on entry from savedTablePhase 3. savedTablePhase then becomes 14, so
         // it runs once.
-        if (battleState == 3) {
+        if (savedTablePhase == 3) {
             settleBet(false);
-            cameraX = 2000;
+            minWaitTimer = 2000;
             delayTimer = 2000;
             cancelled2 = false;
         }
         repaintFlags = 73;
-        battleState = 14;
-        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0) {
+        savedTablePhase = 14;
+        if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
             clearQueuedMessages();
-            cursorX = 15;
+            tablePhase = 15;
         }
     }
 
     private void updateGameOver() {
         repaintFlags = 1601;
-        if (changed) {
+        if (stageChanged) {
             // With no chips left the game ends here through setLayout(3, 15) before any message.
             if (chips <= 0) {
                 repaintFlags = 0;
@@ -3570,65 +3570,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLayout(3, 15);
                 return;
             }
-            if (dealerScore != entityCount) {
-                if (dealerScore > entityCount) {
+            if (playerScore != opponentScore) {
+                if (playerScore > opponentScore) {
                     queueMessage(0, getString(2490492), -1);
                 } else {
                     queueMessage(0, getString(2490493), -1);
                 }
-                dirty2 = true;
-                // dealerScore is set equal to entityCount so the message is queued only once.
-                dealerScore = entityCount;
+                forceRedraw = true;
+                // playerScore is set equal to opponentScore so the message is queued only once.
+                playerScore = opponentScore;
                 delayTimer = 2000;
-                cameraX = 2000;
+                minWaitTimer = 2000;
             }
             repaintFlags &= ~1024;
         } else {
             delayTimer = 0;
         }
-        if ((((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && cameraX <= 0)) {
-            dirty2 = true;
-            ammo = 0;
+        if ((((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && minWaitTimer <= 0)) {
+            forceRedraw = true;
+            countingPot = 0;
             clearQueuedMessages();
             resetIconStates(1, true);
             resetIconStates(2, true);
-            // If changed, play goes to state 5 after 900. Otherwise the game is saved and the next
+            // If stageChanged, play goes to state 5 after 900. Otherwise the game is saved and the next
             // round starts in state 8.
-            if (changed) {
-                changed = false;
+            if (stageChanged) {
+                stageChanged = false;
                 queueEffect(0, 0, true);
                 cancelled2 = false;
                 // A track plays only if currentLevel rose above the level held at round start.
                 // Which track depends on whether that level was 0.
-                if (blinkPhase > betLevel) {
-                    if (betLevel == 0) {
+                if (stagesLeft > newStagesLeft) {
+                    if (newStagesLeft == 0) {
                         playTrack(3, true, 1);
                     } else {
                         playTrack(4, true, 1);
                     }
                 }
-                animFrame = blinkPhase;
+                prevStagesLeft = stagesLeft;
                 delayTimer = 900;
                 repaintFlags = 1;
-                cursorX = 5;
+                tablePhase = 5;
                 return;
             }
             saveGame();
             handleEvent(1);
             repaintFlags = 69;
-            cardCount2 = 0;
-            cursorX = 8;
-            elapsedMs = 0;
+            cardsDealt = 0;
+            tablePhase = 8;
+            drawnFlags = 0;
         }
     }
 
     private void updateDeath() {
         advanceAnimation();
         if (((keyState & (heldKeys ^ (-1))) != 0)) {
-            if (blinkPhase != betLevel) {
-                dirty2 = true;
+            if (stagesLeft != newStagesLeft) {
+                forceRedraw = true;
             }
-            blinkPhase = betLevel;
+            stagesLeft = newStagesLeft;
             queueReadIndex = queueWriteIndex;
             // Key state is cleared so the same press is not seen again by the next state.
             keyState = 0;
@@ -3638,12 +3638,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetIconStates(2, true);
             resetIconStates(1, true);
             repaintFlags = 1;
-            elapsedMs = 0;
-            cardCount2 = 0;
-            cursorX = 8;
+            drawnFlags = 0;
+            cardsDealt = 0;
+            tablePhase = 8;
             // At level 0 the run ends through setLayout(3, 17). Otherwise progress is saved and
             // play continues in state 8.
-            if (blinkPhase == 0) {
+            if (stagesLeft == 0) {
                 if (effectType == 5) {
                     queueEffect(0, 0, true);
                 }
@@ -3660,32 +3660,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void requestRestart() {
         stopCurrentTrack();
         stopCurrentTrack();
-        if (difficulty == 0) {
+        if (gameType == 0) {
             repaintFlags = 65;
         } else {
             repaintFlags = 5;
         }
-        dirty2 = true;
-        dirty = true;
+        forceRedraw = true;
+        resumePending = true;
         setLayout(2, 4);
     }
 
     private void updatePlaying() {
-        allowInput = true;
+        holdsNeedRedraw = true;
         repaintFlags |= 4096;
         // -10 marks a request to start a fresh 3000 wait.
         if (delayTimer == -10) {
             delayTimer = 3000;
         }
         if ((((keyState & (heldKeys ^ (-1))) & 0x9de2) != 0 && busy)) {
-            // Going down stops at animFrame. At that floor, with the level above 0, a message
+            // Going down stops at prevStagesLeft. At that floor, with the level above 0, a message
             // shows instead.
-            if (blinkPhase > animFrame) {
-                blinkPhase = (byte) (blinkPhase - 1);
-                elapsedMs = 0;
+            if (stagesLeft > prevStagesLeft) {
+                stagesLeft = (byte) (stagesLeft - 1);
+                drawnFlags = 0;
                 // The track plays when the level drops to one below levelData[levelIndex][13], the
                 // cap used below.
-                if (blinkPhase == levelData[levelIndex][13] - 1) {
+                if (stagesLeft == levelData[levelIndex][13] - 1) {
                     playTrack(3, false, 1);
                 }
                 queueReadIndex = queueWriteIndex;
@@ -3694,7 +3694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 collected = 0;
                 keyRepeatTimer = 0;
                 clearQueuedMessages();
-            } else if (blinkPhase > 0) {
+            } else if (stagesLeft > 0) {
                 delayTimer = 3000;
                 queueMessage(0, getString(2490408), -1);
             }
@@ -3702,15 +3702,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((((keyState & (heldKeys ^ (-1))) & 0x14) != 0 && busy)) {
             clearQueuedMessages();
-            blinkPhase = (byte) (blinkPhase + 1);
+            stagesLeft = (byte) (stagesLeft + 1);
             // Going up is capped at levelData[levelIndex][13].
-            if (blinkPhase > (byte) levelData[levelIndex][13]) {
-                blinkPhase = (byte) levelData[levelIndex][13];
+            if (stagesLeft > (byte) levelData[levelIndex][13]) {
+                stagesLeft = (byte) levelData[levelIndex][13];
             }
         }
-        if (busy && buttonLabels[0] != null && delayTimer == 0) {
+        if (busy && queuedMessages[0] != null && delayTimer == 0) {
             clearQueuedMessages();
-            elapsedMs = 0;
+            drawnFlags = 0;
             return;
         }
         if ((((keyState & (heldKeys ^ (-1))) & 0x10000) != 0)) {
@@ -3720,17 +3720,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadCards();
                 endTurn();
                 repaintFlags = 0;
-                dirty2 = false;
+                forceRedraw = false;
             } else {
-                repaintFlags = dealCount;
-                if (hintShown2) {
-                    cursorX = 2;
-                    hintShown2 = false;
-                    dirty2 = false;
+                repaintFlags = savedRepaintFlags;
+                if (fromGameMenu) {
+                    tablePhase = 2;
+                    fromGameMenu = false;
+                    forceRedraw = false;
                     repaintFlags = 0;
                 } else {
-                    cursorX = battleState;
-                    exitRequested = true;
+                    tablePhase = savedTablePhase;
+                    redrawPending = true;
                 }
             }
         }
@@ -3741,16 +3741,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceLabels[0] = "";
         choiceLabels[1] = "";
         choiceLabels[2] = "";
-        bonusLevel = 0;
+        choiceLabelCount = 0;
         tokenEnd = 0;
-        // menuState 2 sets entityCount 0 and dealerScore 1. Other menus set 1 and 0, so
+        // menuState 2 sets opponentScore 0 and playerScore 1. Other menus set 1 and 0, so
         // updateGameOver's comparison reports opposite results.
         if (menuState == 2) {
             queueMessage(0, getString(2490490), -1);
             choiceLabels[1] = getString(2490501);
             choiceLabels[2] = getString(2490502);
-            entityCount = 0;
-            dealerScore = 1;
+            opponentScore = 0;
+            playerScore = 1;
         } else {
             queueMessage(0, getString(2490508), -1);
             choiceLabels[1] = "";
@@ -3763,41 +3763,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (option != null) {
                     choiceLabels[i] = option;
                 }
-                bonusLevel = (byte) (bonusLevel + 1);
+                choiceLabelCount = (byte) (choiceLabelCount + 1);
             }
-            entityCount = 1;
-            dealerScore = 0;
+            opponentScore = 1;
+            playerScore = 0;
         }
-        cursorX = 15;
+        tablePhase = 15;
         settleBet(true);
         resetIconStates(3, true);
         roundOver = true;
-        bonusLevel = 3;
+        choiceLabelCount = 3;
         delayTimer = 2000;
-        canDouble = false;
+        resultShown = false;
         cancelled2 = true;
         repaintFlags = 65;
     }
 
     /**
-     * The coordBuffer hand wins when its total is at least entityCount. A win moves bet into chips
-     * and a loss moves it into bet2. The old bet, chips and bet2 are first copied to hiScore,
-     * delayTicks2 and comboCount, so drawStatusBar can count up from them. q true picks a
+     * The playerCards hand wins when its total is at least opponentScore. A win moves bet into chips
+     * and a loss moves it into opponentChips. The old bet, chips and opponentChips are first copied to shownPot,
+     * countingChips and countingOpponentChips, so drawStatusBar can count up from them. q true picks a
      * different loss effect and skips pickMessage.
      */
     private void settleBet(boolean q) {
         cancelled2 = true;
-        hiScore = bet;
-        delayTicks2 = chips;
-        comboCount = bet2;
-        changed = false;
+        shownPot = bet;
+        countingChips = chips;
+        countingOpponentChips = opponentChips;
+        stageChanged = false;
 
-        if(dealerScore >= entityCount)
+        if(playerScore >= opponentScore)
         {
-            if (dealerScore < 2000000)
+            if (playerScore < 2000000)
                 queueEffect(2, 0, true);
             else
-                if(dealerScore > 3000000 || bet >= 100)
+                if(playerScore > 3000000 || bet >= 100)
                     queueEffect(6, 0, true);
 
             statusText = getString(2490510);
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animStage = 1;
             returnState = 6;
         }
-        else if (dealerScore < entityCount) {
+        else if (playerScore < opponentScore) {
             if(q)
                 queueEffect(7, 0, false);
             else
@@ -3820,59 +3820,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
             statusText = getString(2490511);
             resultCode = 5;
 
-            bet2+= bet;
+            opponentChips+= bet;
             animStage = 2;
             returnState = 7;
         }
 
-         // Runs after any payment: it takes back the advances from tryPay (flags bit 2 for bet2,
-         // bit 1 for chips) and rebalances betLevel against the threshold 100 + baseScore * 50 +
-         // animTime. It runs when a total has left its range or an advance is still open.
-         if (chips <= 0 || bet2 <= 0 || chips > 300 || bet2 > 100 + baseScore * 50 + animTime || flags != 0) {
+         // Runs after any payment: it takes back the advances from tryPay (topUpFlags bit 2 for opponentChips,
+         // bit 1 for chips) and rebalances newStagesLeft against the threshold 100 + opponentRebuys * 50 +
+         // goalStep. It runs when a total has left its range or an advance is still open.
+         if (chips <= 0 || opponentChips <= 0 || chips > 300 || opponentChips > 100 + opponentRebuys * 50 + goalStep || topUpFlags != 0) {
             // undo the advances taken while paying
-            if ((flags & 2) != 0) {
-                // Undoes each bet2 advance with the same extraCount it was granted at, counting
-                // down. The amounts match as long as baseScore and animTime have not changed since
+            if ((topUpFlags & 2) != 0) {
+                // Undoes each opponentChips advance with the same opponentTopUps it was granted at, counting
+                // down. The amounts match as long as opponentRebuys and goalStep have not changed since
                 // tryPay.
-                for (; extraCount > 0; extraCount--) {
-                    bet2 -= 100 + (baseScore + extraCount) * 50 + animTime;
+                for (; opponentTopUps > 0; opponentTopUps--) {
+                    opponentChips -= 100 + (opponentRebuys + opponentTopUps) * 50 + goalStep;
                 }
             }
-            if ((flags & 1) != 0) {
+            if ((topUpFlags & 1) != 0) {
                 // Each chips advance was a flat 300.
-                for (; bonusPending > 0; bonusPending--) {
+                for (; playerTopUps > 0; playerTopUps--) {
                     chips -= 300;
                 }
             }
-            flags = 0;
+            topUpFlags = 0;
             if (chips <= 0) {
-                changed = true;
+                stageChanged = true;
             }
-            if (demoMode == 0) {
-                // Each step gives up one betLevel and adds a threshold computed after baseScore is
-                // raised. The loop ends once betLevel reaches 0.
-                while (bet2 < 0 && betLevel > 0) {
-                    if (betLevel > 0) {
-                        betLevel--;
-                        changed = true;
-                        dirty2 = true;
-                        if (betLevel <= 0) {
+            if (freePlay == 0) {
+                // Each step gives up one newStagesLeft and adds a threshold computed after opponentRebuys is
+                // raised. The loop ends once newStagesLeft reaches 0.
+                while (opponentChips < 0 && newStagesLeft > 0) {
+                    if (newStagesLeft > 0) {
+                        newStagesLeft--;
+                        stageChanged = true;
+                        forceRedraw = true;
+                        if (newStagesLeft <= 0) {
                             break;
                         }
-                        baseScore++;
-                        bet2 += 100 + baseScore * 50 + animTime;
+                        opponentRebuys++;
+                        opponentChips += 100 + opponentRebuys * 50 + goalStep;
                     }
                 }
-                // The reverse case: surplus bet2 buys betLevel back, up to the cap in column 13.
-                // Example: baseScore 2, animTime 0 and bet2 450 pay 200, then 150, leaving bet2 at
-                // 100 and betLevel two higher.
-                while (bet2 > 100 + baseScore * 50 + animTime && betLevel < levelData[levelIndex][13]) {
-                    betLevel++;
-                    bet2 -= 100 + baseScore * 50 + animTime;
-                    baseScore--;
-                    if (blinkPhase < levelData[levelIndex][13]) {
-                        changed = true;
-                        dirty2 = true;
+                // The reverse case: surplus opponentChips buys newStagesLeft back, up to the cap in column 13.
+                // Example: opponentRebuys 2, goalStep 0 and opponentChips 450 pay 200, then 150, leaving opponentChips at
+                // 100 and newStagesLeft two higher.
+                while (opponentChips > 100 + opponentRebuys * 50 + goalStep && newStagesLeft < levelData[levelIndex][13]) {
+                    newStagesLeft++;
+                    opponentChips -= 100 + opponentRebuys * 50 + goalStep;
+                    opponentRebuys--;
+                    if (stagesLeft < levelData[levelIndex][13]) {
+                        stageChanged = true;
+                        forceRedraw = true;
                     }
                 }
             }
@@ -3885,56 +3885,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
      private void startPause(int pause)
     {
         delayTimer = 3000;
-        returnState = cursorX;
-        cursorX = 0;
+        returnState = tablePhase;
+        tablePhase = 0;
     }
 
       /**
-       * Pays q from bet2 (i == 2) or from chips (i == 1). When the source is short, nothing is
-       * paid. Instead an advance is added to that source, marked in flags, and false is returned
-       * so the caller can try again. Example: baseScore 1 and animTime 0 make the first bet2
+       * Pays q from opponentChips (i == 2) or from chips (i == 1). When the source is short, nothing is
+       * paid. Instead an advance is added to that source, marked in topUpFlags, and false is returned
+       * so the caller can try again. Example: opponentRebuys 1 and goalStep 0 make the first opponentChips
        * advance 100 + 2 * 50 = 200. A chips advance is always 300.
        */
       private boolean tryPay(int i, int q) {
         boolean success = true;
 
         if (i == 2) {
-            if (q > bet2) {
-                flags |= 2;
-                extraCount++;
-                // Each further advance is larger, because extraCount is already incremented.
+            if (q > opponentChips) {
+                topUpFlags |= 2;
+                opponentTopUps++;
+                // Each further advance is larger, because opponentTopUps is already incremented.
                 // settleBet undoes them in reverse order.
-                bet2 += 100 + (baseScore + extraCount) * 50 + animTime;
-                queueMessage(0, new StringBuffer().append(getString(2490491)).append("$").append(100 + (baseScore + extraCount) * 50 + animTime).append(".").toString(), -1);
+                opponentChips += 100 + (opponentRebuys + opponentTopUps) * 50 + goalStep;
+                queueMessage(0, new StringBuffer().append(getString(2490491)).append("$").append(100 + (opponentRebuys + opponentTopUps) * 50 + goalStep).append(".").toString(), -1);
 
                 success = false;
             } else {
                 bet += q;
-                totalWon += q;
-                bet2 -= q;
+                opponentInPot += q;
+                opponentChips -= q;
             }
         }
         if (i == 1) {
             if (q > chips) {
-                flags |= 1;
-                bonusPending++;
+                topUpFlags |= 1;
+                playerTopUps++;
                 chips += 300;
                 queueMessage(0, getString(2490509), -1);
                 success = false;
             } else {
                 bet += q;
-                animPhase += q;
+                playerInPot += q;
                 chips -= q;
             }
         }
-         // The first successful payment of the round forces a redraw and sets flagged, which
+         // The first successful payment of the round forces a redraw and sets firstActionDone, which
          // changes the first bet button label.
-         if (!flagged && success) {
-            elapsedMs = 0;
-            flagged = true;
+         if (!firstActionDone && success) {
+            drawnFlags = 0;
+            firstActionDone = true;
         }
         if (success == false) {
-            dirty2 = true;
+            forceRedraw = true;
         }
         return success;
     }
@@ -3986,38 +3986,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
            drawSelection();
         }
 
-        if (elapsedMs == repaintFlags && dirty2==false) {
-            if(hintShown==false)
+        if (drawnFlags == repaintFlags && forceRedraw==false) {
+            if(choiceMade==false)
             drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
         } else {
-            if (difficulty == 2) {
-                drawIconRow(coordBuffer, cardRanks, cardHeld, 85, 5);
+            if (gameType == 2) {
+                drawIconRow(playerCards, playerShown, playerFaceUp, 85, 5);
             } else {
-                drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+                drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
             }
-            if(hintShown==false)
+            if(choiceMade==false)
             drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
         }
     }
 
     /**
-     * Counts a won amount into chips or bet2 over several frames. ammo, delayTicks2 and comboCount
+     * Counts a won amount into chips or opponentChips over several frames. countingPot, countingChips and countingOpponentChips
      * hold the amounts in progress; when they are zero, the live values are shown.
      */
     private void drawStatusBar() {
         // Nothing to redraw when no count is running, the layout is already drawn and the bet is
         // unchanged.
-        if (animStage == 0 && elapsedMs == repaintFlags && hiScore == bet) {
+        if (animStage == 0 && drawnFlags == repaintFlags && shownPot == bet) {
             return;
         }
-        int i = ammo == 0 ? bet : ammo;
-        int j = delayTicks2 == 0 ? chips : delayTicks2;
-        int k = comboCount == 0 ? bet2: comboCount;
-        hiScore = i;
+        int i = countingPot == 0 ? bet : countingPot;
+        int j = countingChips == 0 ? chips : countingChips;
+        int k = countingOpponentChips == 0 ? opponentChips: countingOpponentChips;
+        shownPot = i;
         int l = 15;
         // count the won amount over into the totals step by step
-        if (animStage != 0 && ammo > 0) {
-            // Every 25 ms this moves up to 15 into chips (animStage bit 1) or into bet2 (bit 2).
+        if (animStage != 0 && countingPot > 0) {
+            // Every 25 ms this moves up to 15 into chips (animStage bit 1) or into opponentChips (bit 2).
             // Example: 23 moves as 15, then 8. animStage 3 moves 10 at a time, half to each.
             animCounter -= frameDelta;
             if (animCounter<= 0) {
@@ -4058,10 +4058,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i = 0;
             }
         }
-        if (ammo > 0) {
-            ammo = i;
-            delayTicks2 = j;
-            comboCount = k;
+        if (countingPot > 0) {
+            countingPot = i;
+            countingChips = j;
+            countingOpponentChips = k;
         }
         // Only the shown values are clamped at 0; the stored ones may stay negative.
         int i3 = j;
@@ -4073,13 +4073,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             j3 = 0;
         }
         onSuspend();
-        if (cursorX != 4 && layout != 2) {
+        if (tablePhase != 4 && layout != 2) {
             String t = "";
             String t2 = "";
-            if (demoMode != 1 && cursorX == 15 && canDouble && (animStage & 2) != 0) {
+            if (freePlay != 1 && tablePhase == 15 && resultShown && (animStage & 2) != 0) {
                 t2 = new StringBuffer().append(getString(2490368)).append(": $").append(j3).toString();
             }
-            if (cursorX == 15 && canDouble && (animStage & 1) != 0) {
+            if (tablePhase == 15 && resultShown && (animStage & 1) != 0) {
                 t2 = new StringBuffer().append(getString(2490455)).append(": $").append(i3).toString();
             }
             t = new StringBuffer().append(getString(2490468)).append(": $").append(i).toString();
@@ -4091,7 +4091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String t = new StringBuffer().append(getString(2490455)).append(": $").append(i3).toString();
             String t2 = "";
             int p0 = 3;
-            if (demoMode == 1) {
+            if (freePlay == 1) {
                 p0 = 2;
             } else {
                  t2 = new StringBuffer().append(getString(2490368)).append(": $").append(j3).toString();
@@ -4106,9 +4106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawBetChoices() {
-        if (elapsedMs != repaintFlags || lastSelectedOption != selectedOption) {
-            if (betMode == 1) {
-                if (flagged == false) {
+        if (drawnFlags != repaintFlags || lastSelectedOption != selectedOption) {
+            if (actingSide == 1) {
+                if (firstActionDone == false) {
                     drawMenuButton(0, 0, getString(2490434), selectedOption == 1);
                 } else {
                     drawMenuButton(0, 0, getString(2490435), selectedOption == 1);
@@ -4119,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenuButton(7, 4, "$50", selectedOption == 5);
                 drawMenuButton(8, 5, "$100", selectedOption == 6);
             }
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 70, 5);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
             lastSelectedOption = selectedOption;
         }
     }
@@ -4141,42 +4141,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceLabels[0] = "";
         choiceLabels[1] = "";
         choiceLabels[2] = "";
-        bonusLevel = 0;
+        choiceLabelCount = 0;
         tokenEnd = 0;
         for (p = 0; p < 3; p++) {
              t = nextToken(q);
             if (t != null) {
                 choiceLabels[p] = t;
             }
-            bonusLevel++;
+            choiceLabelCount++;
         }
     }
 
      /**
-      * Blinks blinkPhase between betLevel and animFrame, one step per 450 ms. From animStage 6 it
-      * rests on betLevel without rearming the timer, and animStage 7 stops it.
+      * Blinks stagesLeft between newStagesLeft and prevStagesLeft, one step per 450 ms. From animStage 6 it
+      * rests on newStagesLeft without rearming the timer, and animStage 7 stops it.
       */
      private void advanceAnimation() {
         if(delayTimer!=0 || animStage==7)
         return;
 
-        if(blinkPhase==betLevel)
-        blinkPhase = animFrame;
+        if(stagesLeft==newStagesLeft)
+        stagesLeft = prevStagesLeft;
         else
-        blinkPhase=betLevel;
+        stagesLeft=newStagesLeft;
 
         if(animStage==6)
-        blinkPhase=betLevel; else
+        stagesLeft=newStagesLeft; else
         delayTimer = 450;
 
         animStage++;
-        dirty2 = true;
+        forceRedraw = true;
     }
 
      private void drawSelection() {
-        // Marker x is 26 * selectedOption - 15, e.g. 11 for option 1. y is 95 for difficulty 2,
+        // Marker x is 26 * selectedOption - 15, e.g. 11 for option 1. y is 95 for gameType 2,
         // otherwise 80.
-        if(difficulty==2) setMarker(26*selectedOption-15, 95, false);
+        if(gameType==2) setMarker(26*selectedOption-15, 95, false);
         else  setMarker(26*selectedOption-15, 80, false);
     }
 
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * repaintFlags bits: 1 scene, 4 score, 8 bet menu, 0x10 hand, 0x40 options.
      */
     private void renderFrame() {
-        if ((repaintFlags & 1) != 0 || exitRequested) {
+        if ((repaintFlags & 1) != 0 || redrawPending) {
             drawScene();
         }
         if ((repaintFlags & 8) != 0) {
@@ -4201,9 +4201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawOptions();
         }
         drawQueuedMessages();
-        // Storing repaintFlags in elapsedMs marks this layout as drawn. The draw methods compare
-        // the two to skip unchanged parts, so setting elapsedMs to 0 forces a full redraw.
-        elapsedMs = repaintFlags;
+        // Storing repaintFlags in drawnFlags marks this layout as drawn. The draw methods compare
+        // the two to skip unchanged parts, so setting drawnFlags to 0 forces a full redraw.
+        drawnFlags = repaintFlags;
 
     }
 
@@ -4213,7 +4213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueMessage(0, getString(2490479), -1);
         queueEffect(0, 0, true);
         handleEvent(7);
-        cursorX = 9;
+        tablePhase = 9;
         // Preselects the bet chosen last round, which handleBet saved in difficulty2.
         selectedOption = difficulty2;
     }
@@ -4223,63 +4223,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setCellWidth(11);
         clearQueuedMessages();
         resetIconStates(3, true);
-        betLevel = blinkPhase;
+        newStagesLeft = stagesLeft;
         dealerSlotCount = 0;
-        dealerScore = 0;
-        // These five slots start at 1, and tickGame waits until cardRanks catch up with them.
+        playerScore = 0;
+        // These five slots start at 1, and tickGame waits until playerShown catch up with them.
         for (int i = 0; i < 5; i++) {
-            cardHeld[i] = 1;
+            playerFaceUp[i] = 1;
         }
         resetDeck();
         repaintFlags = 21;
-        elapsedMs = 0;
+        drawnFlags = 0;
         delayTicks = 150;
-        bonusTimer = 200;
-        cardCount2 = 0;
-        cursorX = 4;
+        dealTimer = 200;
+        cardsDealt = 0;
+        tablePhase = 4;
         returnState = 11;
         selectedOption = 1;
         delayTimer = 0;
-        flagged = false;
+        firstActionDone = false;
         isBossFight = false;
         blackjack = false;
-        hintShown = false;
-        allowInput = true;
+        choiceMade = false;
+        holdsNeedRedraw = true;
     }
 
     private void tickGame() {
-        elapsedMs = 0;
+        drawnFlags = 0;
         if (delayTimer == 0) {
             stopCurrentTrack();
             clearQueuedMessages();
-            if (bonusTimer == 200) {
-                dirty2 = true;
+            if (dealTimer == 200) {
+                forceRedraw = true;
             }
             // Deals one card every 200 ms of frameDelta until five are dealt.
-            if (bonusTimer <= 0) {
-                if (cardCount2 < 5) {
+            if (dealTimer <= 0) {
+                if (cardsDealt < 5) {
                     dealerSlotCount++;
-                    coordBuffer[cardCount2] = drawCard();
-                    cardCount2++;
-                    bonusTimer = 200;
-                    elapsedMs = 0;
+                    playerCards[cardsDealt] = drawCard();
+                    cardsDealt++;
+                    dealTimer = 200;
+                    drawnFlags = 0;
                 }
             } else {
-                bonusTimer -= frameDelta;
+                dealTimer -= frameDelta;
             }
-            if (dirty3) {
-                dirty2 = true;
-                dirty3 = false;
+            if (pendingRedraw) {
+                forceRedraw = true;
+                pendingRedraw = false;
             }
-            // Stays in this state until cardRanks equals cardHeld in all five slots. Then the
-            // current state is saved in battleState and returnState takes over.
+            // Stays in this state until playerShown equals playerFaceUp in all five slots. Then the
+            // current state is saved in savedTablePhase and returnState takes over.
             for (int i = 0; i < 5; i++) {
-                if (cardRanks[i] != cardHeld[i]) {
+                if (playerShown[i] != playerFaceUp[i]) {
                     return;
                 }
             }
-            battleState = cursorX;
-            cursorX = returnState;
+            savedTablePhase = tablePhase;
+            tablePhase = returnState;
         } else {
             // While delayTimer runs, only the animation advances.
             animation.update(false);
@@ -4287,13 +4287,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void finishHand() {
-        hintShown=false;
-        dealerScore = evaluateWildHand(coordBuffer);
+        choiceMade=false;
+        playerScore = evaluateWildHand(playerCards);
         int i = 0;
         // Payout multipliers: 4,000,000 and 5,000,000 both pay 3. Totals not listed, including
         // anything below 2,000,000, pay nothing. Example: 3,000,000 with bet 10 pays 20 into
         // chips. The bet is cleared either way.
-        switch (dealerScore) {
+        switch (playerScore) {
             case 2000000:
                 i = 1;
                 break;
@@ -4332,41 +4332,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chips += bet * i;
         }
         bet = 0;
-        queueMessage(1, new StringBuffer().append("_1").append(amountLabel(dealerScore, true)).toString(), 119);
+        queueMessage(1, new StringBuffer().append("_1").append(amountLabel(playerScore, true)).toString(), 119);
         repaintFlags = 21;
-        dirty2 = true;
+        forceRedraw = true;
         setIconStates(1);
 
         cancelled2 = false;
-        cursorX = 13;
+        tablePhase = 13;
         delayTimer = 3000;
-        cameraX = 500;
+        minWaitTimer = 500;
     }
 
     private void updateDealer() {
         // go on once a new key is pressed or the pause has run out
-        if (((keyState & ~heldKeys) != 0 || delayTimer <= 0) && cameraX <= 0) {
+        if (((keyState & ~heldKeys) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
             clearQueuedMessages();
-            // Lowers betLevel when (chips - 300) / animTime exceeds the cap minus blinkPhase.
-            // Example: cap 10, chips 800 and animTime 100 give 5, so betLevel becomes 5. Negative
+            // Lowers newStagesLeft when (chips - 300) / goalStep exceeds the cap minus stagesLeft.
+            // Example: cap 10, chips 800 and goalStep 100 give 5, so newStagesLeft becomes 5. Negative
             // results clamp to 0.
-            if (demoMode == 0 && (chips - 300) / animTime > levelData[levelIndex][13] - blinkPhase && blinkPhase > 0) {
-                betLevel = (byte) (levelData[levelIndex][13] - (chips - 300) / animTime);
-                animFrame = blinkPhase;
+            if (freePlay == 0 && (chips - 300) / goalStep > levelData[levelIndex][13] - stagesLeft && stagesLeft > 0) {
+                newStagesLeft = (byte) (levelData[levelIndex][13] - (chips - 300) / goalStep);
+                prevStagesLeft = stagesLeft;
                 delayTimer = 900;
                 animStage = 0;
-                if (betLevel < 0) {
-                    betLevel = 0;
+                if (newStagesLeft < 0) {
+                    newStagesLeft = 0;
                 }
-                dirty2 = true;
-                changed = false;
+                forceRedraw = true;
+                stageChanged = false;
                 queueEffect(0, 0, true);
-                if (blinkPhase > betLevel && betLevel == 0) {
+                if (stagesLeft > newStagesLeft && newStagesLeft == 0) {
                     playTrack(3, true, 1);
                 }
                 cancelled2 = false;
                 repaintFlags = 1;
-                cursorX = 5;
+                tablePhase = 5;
                 returnState = 8;
                 return;
             }
@@ -4377,18 +4377,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLayout(3, 15);
                 return;
             }
-            cursorX = 8;
+            tablePhase = 8;
         }
     }
 
     private void drawHand() {
-        if (elapsedMs != repaintFlags ) {
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 85,dealerSlotCount);
+        if (drawnFlags != repaintFlags ) {
+            drawIconRow(playerCards, playerShown, playerFaceUp, 85,dealerSlotCount);
         }
     }
 
     private void renderScreen() {
-        if ((repaintFlags & 1) != 0 || exitRequested) {
+        if ((repaintFlags & 1) != 0 || redrawPending) {
             drawScene();
         }
         if ((repaintFlags & 8) != 0) {
@@ -4405,13 +4405,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((repaintFlags & 32) != 0) {
             drawHands();
-           message = "";
+           lastBubbleText = "";
         }
 
         if (dirtyScreen||spriteChanged==true) {
             drawQueuedMessages();
         }
-        elapsedMs = repaintFlags;
+        drawnFlags = repaintFlags;
     }
 
     private void startRound() {
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setCellWidth(4);
         queueEffect(0, 0, true);
         handleEvent(7);
-        cursorX = 9;
+        tablePhase = 9;
         selectedOption = difficulty2;
     }
 
@@ -4494,10 +4494,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Remembers the choice so the next round preselects it, and stops redrawing the
                 // bet menu (bit 8).
                 difficulty2 = selectedOption;
-                cursorX = (byte) i;
-                dirty2 = true;
+                tablePhase = (byte) i;
+                forceRedraw = true;
                 repaintFlags &= ~8;
-                elapsedMs = 0;
+                drawnFlags = 0;
             }
         }
 
@@ -4506,16 +4506,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initBetting() {
         clearQueuedMessages();
         resetIconStates(3, true);
-        betLevel = blinkPhase;
+        newStagesLeft = stagesLeft;
         playerHandCount = 0;
         dealerSlotCount = 0;
-        entityCount = 0;
-        dealerScore = 0;
-        cardHeld[0] = 1;
-        cardHeld[1] = 1;
-        // Slot 0 of the entityIds hand stays 0 until resolveHand or a stand sets it to 1.
-        handStood[0] = 0;
-        handStood[1] = 1;
+        opponentScore = 0;
+        playerScore = 0;
+        playerFaceUp[0] = 1;
+        playerFaceUp[1] = 1;
+        // Slot 0 of the opponentCards hand stays 0 until resolveHand or a stand sets it to 1.
+        opponentFaceUp[0] = 0;
+        opponentFaceUp[1] = 1;
         // Reshuffles when fewer than 20 cards are left, holding for 2500 ms to show the notice.
         if (cardsRemaining < 20) {
             resetDeck();
@@ -4526,16 +4526,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // 53 = scene, score, hand and bit 0x20.
         repaintFlags = 53;
-        elapsedMs = 0;
+        drawnFlags = 0;
         delayTicks = 250;
-        bonusTimer = 300;
-        cardCount2 = 0;
-        cursorX = 4;
+        dealTimer = 300;
+        cardsDealt = 0;
+        tablePhase = 4;
         returnState = 11;
-        flagged = false;
+        firstActionDone = false;
         isBossFight = false;
         blackjack = false;
-        introShown = false;
+        dealSoundPlayed = false;
     }
 
    private void layoutHands() {
@@ -4550,18 +4550,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Checks for 21 right after the deal. The coordBuffer hand is totalled in dealerScore and the
-     * entityIds hand in entityCount. Both at 21 returns the bet to chips and holds for 10000 ms.
-     * coordBuffer alone at 21 wins. entityIds alone at 21 reveals slot 0 and ends the round.
+     * Checks for 21 right after the deal. The playerCards hand is totalled in playerScore and the
+     * opponentCards hand in opponentScore. Both at 21 returns the bet to chips and holds for 10000 ms.
+     * playerCards alone at 21 wins. opponentCards alone at 21 reveals slot 0 and ends the round.
      */
     private void resolveHand() {
         repaintFlags = 101;
-        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
-        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
-        queueMessage(0, new StringBuffer().append(getString(2490453)).append(dealerScore).append(".|").append(getString(2490454)).toString(), -1);
-        if (dealerScore == 21) {
-            dirty2 = true;
-            if (entityCount == 21) {
+        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
+        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+        queueMessage(0, new StringBuffer().append(getString(2490453)).append(playerScore).append(".|").append(getString(2490454)).toString(), -1);
+        if (playerScore == 21) {
+            forceRedraw = true;
+            if (opponentScore == 21) {
                 isBossFight = true;
                 chips += bet;
                 bet = 0;
@@ -4569,32 +4569,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueMessage(0, getString(2490448), 75);
                 queueMessage(1, getString(2490447), 97);
                 queueMessage(2, getString(2490449), -1);
-                handStood[0] = 1;
+                opponentFaceUp[0] = 1;
                 repaintFlags = 53;
-                drawIconRow(entityIds, handSuits, handStood, 63, 1);
-                cameraX = 320;
+                drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
+                minWaitTimer = 320;
                 delayTimer = 10000;
-                cursorX = 7;
+                tablePhase = 7;
                 return;
             }
             queueEffect(6, 0, true);
             winRound(2490447, -1);
             return;
         }
-        if (entityCount == 21) {
+        if (opponentScore == 21) {
             queueEffect(7, 0, true);
-            handStood[0] = 1;
-            drawIconRow(entityIds, handSuits, handStood, 63, 1);
+            opponentFaceUp[0] = 1;
+            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
             endRound(2490448, -1);
             delayTicks = 250;
-            cursorX = 3;
+            tablePhase = 3;
             returnState = 7;
-            dirty2 = true;
+            forceRedraw = true;
             repaintFlags |= 0x20;
             return;
         }
-        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
-        cursorX = 12;
+        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
+        tablePhase = 12;
         selectedOption = 2;
     }
 
@@ -4605,15 +4605,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showMarker();
         // After a card from state 3, the new total decides: 21 stands automatically and over 21
         // ends the round. With blackjack set after doubling, the menu is bypassed: from
-        // battleState 0 one card is drawn, then from 3 the hand stands.
-        if (battleState == 3) {
-            dirty2 = true;
-            battleState = 0;
-            dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
-            if (dealerScore == 21) {
+        // savedTablePhase 0 one card is drawn, then from 3 the hand stands.
+        if (savedTablePhase == 3) {
+            forceRedraw = true;
+            savedTablePhase = 0;
+            playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+            if (playerScore == 21) {
                 acted = true;
                 selectedOption = 3;
-            } else if (dealerScore > 21) {
+            } else if (playerScore > 21) {
                 queueEffect(7, 0, true);
                 endRound(2490445, -1);
                 hideMarker();
@@ -4621,7 +4621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 acted = true;
                 selectedOption = 3;
             }
-        } else if (battleState == 0 && blackjack) {
+        } else if (savedTablePhase == 0 && blackjack) {
             acted = true;
             selectedOption = 2;
         }
@@ -4652,7 +4652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((keyState & ~heldKeys& 0x400040) != 0) {
                 acted = true;
-                dirty2 = true;
+                forceRedraw = true;
             }
         }
         if (acted) {
@@ -4672,37 +4672,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         queueMessage(0, getString(2490444), -1);
                         queueEffect(6, 2000, true);
                         delayTimer = 2000;
-                        cursorX = 0;
+                        tablePhase = 0;
                         returnState = 0xc;
                     }
                     break;
                 case 2:
-                    // coordBuffer and cardHeld have 11 slots, so no card is drawn past that.
-                    if (dealerSlotCount < 11 && dealerScore <= 21) {
-                        coordBuffer[dealerSlotCount] = drawCard();
-                        cardHeld[dealerSlotCount] = 1;
+                    // playerCards and playerFaceUp have 11 slots, so no card is drawn past that.
+                    if (dealerSlotCount < 11 && playerScore <= 21) {
+                        playerCards[dealerSlotCount] = drawCard();
+                        playerFaceUp[dealerSlotCount] = 1;
                         dealerSlotCount++;
                         layoutHands();
-                        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, true);
-                        if (dealerScore < 21 && !blackjack) {
-                            queueMessage(0, new StringBuffer().append(getString(2490453)).append(dealerScore).append(".|").append(getString(2490454)).toString(), -1);
+                        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, true);
+                        if (playerScore < 21 && !blackjack) {
+                            queueMessage(0, new StringBuffer().append(getString(2490453)).append(playerScore).append(".|").append(getString(2490454)).toString(), -1);
                         }
                         delayTicks = 250;
-                        cursorX = 3;
+                        tablePhase = 3;
                         returnState = 0xc;
                     }
                     break;
                 case 3:
                     queueMessage(0, getString(2490450), -1);
-                    // Standing reveals slot 0 of the entityIds hand and moves to state 0xd after
+                    // Standing reveals slot 0 of the opponentCards hand and moves to state 0xd after
                     // the pause.
                     repaintFlags = 0x35;
                     delayTimer = 2000;
                     delayTicks = 250;
-                    handStood[0] = 1;
-                    // dirty3 makes tickGame flag a redraw on its next pass.
-                    dirty3 = true;
-                    cursorX = 3;
+                    opponentFaceUp[0] = 1;
+                    // pendingRedraw makes tickGame flag a redraw on its next pass.
+                    pendingRedraw = true;
+                    tablePhase = 3;
                     returnState = 0xd;
                     break;
             }
@@ -4710,7 +4710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Waits for delayTimer. The entityIds hand draws while below 17, calls winRound when over 21,
+     * Waits for delayTimer. The opponentCards hand draws while below 17, calls winRound when over 21,
      * and moves to state 0xe from 17 to 21.
      */
     private void handleBetPlacement() {
@@ -4718,36 +4718,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         clearQueuedMessages();
-        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, true);
-        if (entityCount < 17) {
-            entityIds[playerHandCount] = drawCard();
-            handStood[playerHandCount] = 1;
+        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
+        if (opponentScore < 17) {
+            opponentCards[playerHandCount] = drawCard();
+            opponentFaceUp[playerHandCount] = 1;
             playerHandCount++;
             layoutHands();
             delayTicks = 250;
-            pauseTimer2 = 1000;
-            cursorX = 3;
+            pendingDelay = 1000;
+            tablePhase = 3;
             returnState = 0xd;
-        } else if (entityCount > 21) {
-            dirty2 = true;
+        } else if (opponentScore > 21) {
+            forceRedraw = true;
             queueEffect(2, 0, true);
             winRound(2490446, -1);
         } else {
-            cursorX = 0xe;
+            tablePhase = 0xe;
         }
     }
 
     private void settleRound()
     {
         // The result compares only visible cards.
-        entityCount = computeHandTotal(entityIds, handSuits, playerHandCount, false);
-        dealerScore = computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false);
-        if(dealerScore > entityCount)
+        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, false);
+        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+        if(playerScore > opponentScore)
         {
             queueEffect(2, 0, true);
             winRound(2490452, -1);
         } else
-        if(dealerScore < entityCount)
+        if(playerScore < opponentScore)
         {
             queueEffect(1, 0, true);
             endRound(2490451, -1);
@@ -4759,13 +4759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chips += bet;
             bet = 0;
             queueMessage(0, getString(2490449), -1);
-            cameraX = 320;
+            minWaitTimer = 320;
             delayTimer = 10000;
-            cursorX = 7;
+            tablePhase = 7;
             resetTimers();
         }
-        elapsedMs = 0;
-        dirty2 = true;
+        drawnFlags = 0;
+        forceRedraw = true;
     }
 
     private void resumeAfterPause()
@@ -4773,60 +4773,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While the timer runs, the redraw request is kept for later rather than dropped.
         if(delayTimer > 0)
         {
-            dirty3 = true;
+            pendingRedraw = true;
             return;
         }
-        if(dirty3)
+        if(pendingRedraw)
         {
-            dirty2 = true;
-            dirty3 = false;
+            forceRedraw = true;
+            pendingRedraw = false;
         }
-        elapsedMs = 0;
+        drawnFlags = 0;
         // Switches to nextState. The pending timer becomes the new state timer and is cleared so
         // it is not reused.
-        battleState = cursorX;
-        cursorX = returnState;
-        delayTimer = pauseTimer2;
-        pauseTimer2 = 0;
+        savedTablePhase = tablePhase;
+        tablePhase = returnState;
+        delayTimer = pendingDelay;
+        pendingDelay = 0;
     }
 
     private void resetTimers()
     {
         delayTimer = 10000;
-        canDouble = false;
-        cursorX = 7;
+        resultShown = false;
+        tablePhase = 7;
     }
 
     private void updatePlay()
     {
         if(!isBossFight)
         {
-            if(!canDouble && ((keyState & ~heldKeys) != 0 || delayTimer <= 0))
+            if(!resultShown && ((keyState & ~heldKeys) != 0 || delayTimer <= 0))
             {
                 playTrack(resultCode, true, 1);
-                dirty2 = true;
+                forceRedraw = true;
                 clearQueuedMessages();
                 repaintFlags = 1;
                 drawScene();
-                cameraX = 320;
+                minWaitTimer = 320;
                 delayTimer = 10000;
-                canDouble = true;
+                resultShown = true;
             }
-            if(canDouble && repaintFlags != 0)
+            if(resultShown && repaintFlags != 0)
             {
                 playTrack(resultCode, true, 1);
                 drawTitleText();
                 repaintFlags = 0;
             }
         }
-        if(battleState == 3)
+        if(savedTablePhase == 3)
         {
-            battleState = cursorX;
+            savedTablePhase = tablePhase;
             delayTimer = 10000;
         }
-        if(cameraX <= 0)
+        if(minWaitTimer <= 0)
             queueMessage(2, getString(2490477), 119);
-        if(((keyState & ~heldKeys) != 0 || delayTimer == 0) && cameraX <= 0)
+        if(((keyState & ~heldKeys) != 0 || delayTimer == 0) && minWaitTimer <= 0)
         {
             clearQueuedMessages();
             queueReadIndex = queueWriteIndex;
@@ -4835,25 +4835,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             collected = 0;
             keyRepeatTimer = 0;
             // winnings above the starting 300 reached a new goal step
-            if(demoMode == 0 && (chips - 300) / animTime > levelData[levelIndex][13] - blinkPhase && blinkPhase > 0)
+            if(freePlay == 0 && (chips - 300) / goalStep > levelData[levelIndex][13] - stagesLeft && stagesLeft > 0)
             {
                 // Rounds left are recounted from total winnings rather than decremented, so one
                 // big win can pass several steps. Example: 5 steps, a step of 50 and 410 chips
                 // give 5 - 110 / 50 = 3. The clamp below keeps it at 0 or more.
-                betLevel = (byte)(levelData[levelIndex][13] - (chips - 300) / animTime);
-                animFrame = blinkPhase;
+                newStagesLeft = (byte)(levelData[levelIndex][13] - (chips - 300) / goalStep);
+                prevStagesLeft = stagesLeft;
                 delayTimer = 900;
                 animStage = 0;
-                if(betLevel < 0)
-                    betLevel = 0;
-                dirty2 = true;
-                changed = false;
+                if(newStagesLeft < 0)
+                    newStagesLeft = 0;
+                forceRedraw = true;
+                stageChanged = false;
                 queueEffect(0, 0, true);
-                if(blinkPhase > betLevel && betLevel == 0)
+                if(stagesLeft > newStagesLeft && newStagesLeft == 0)
                     playTrack(3, true, 1);
                 cancelled2 = false;
                 repaintFlags = 1;
-                cursorX = 5;
+                tablePhase = 5;
                 returnState = 8;
                 return;
             }
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLayout(3, 15);
                 return;
             }
-            cursorX = 8;
+            tablePhase = 8;
         }
     }
 
@@ -4875,10 +4875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         advanceAnimation();
         if((keyState & ~heldKeys) != 0)
         {
-            if(blinkPhase != betLevel)
-                dirty2 = true;
+            if(stagesLeft != newStagesLeft)
+                forceRedraw = true;
             animStage = 0;
-            blinkPhase = betLevel;
+            stagesLeft = newStagesLeft;
             // Clearing every key field stops this press from also acting in the next state.
             queueReadIndex = queueWriteIndex;
             keyState = 0;
@@ -4887,25 +4887,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyRepeatTimer = 0;
             // With no rounds left, the game is finished and records are updated instead of saving
             // the round.
-            if(blinkPhase == 0)
+            if(stagesLeft == 0)
             {
                 if(effectType == 5)
                     queueEffect(0, 0, true);
                 writeFlag();
                 updateLevelProgress();
-                repaintFlags = difficulty == 2 ? 1 : 1;
-                elapsedMs = 0;
+                repaintFlags = gameType == 2 ? 1 : 1;
+                drawnFlags = 0;
                 setLayout(3, 17);
                 return;
             }
             saveGame();
-            cursorX = returnState;
+            tablePhase = returnState;
         }
     }
 
     private void drawBetOptions()
     {
-        if(elapsedMs != repaintFlags || lastSelectedOption != selectedOption)
+        if(drawnFlags != repaintFlags || lastSelectedOption != selectedOption)
         {
             if(selectedOption < 1 || selectedOption > 3)
                 selectedOption = 1;
@@ -4921,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawActionOptions()
     {
-        if(elapsedMs != repaintFlags || lastSelectedOption != selectedOption)
+        if(drawnFlags != repaintFlags || lastSelectedOption != selectedOption)
         {
             // The first option is offered only on the first two cards and only while chips cover
             // another stake.
@@ -4929,8 +4929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenuButton(0, 3, getString(2490438), selectedOption == 1);
             drawMenuButton(1, 4, getString(2490437), selectedOption == 2);
             drawMenuButton(2, 5, getString(2490439), selectedOption == 3);
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 87, dealerSlotCount);
-            drawIconRow(entityIds, handSuits, handStood, 63, playerHandCount);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 87, dealerSlotCount);
+            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, playerHandCount);
             lastSelectedOption = selectedOption;
         }
     }
@@ -4941,13 +4941,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         String goal = "---";
         int base = 300;
-        if(difficulty == 2)
+        if(gameType == 2)
             base = 300;
-        if(blinkPhase > 0)
-            goal = String.valueOf(base + (levelData[levelIndex][13] - blinkPhase + 1) * animTime);
+        if(stagesLeft > 0)
+            goal = String.valueOf(base + (levelData[levelIndex][13] - stagesLeft + 1) * goalStep);
         onSuspend();
         String moneyText = new StringBuffer().append(getString(2490455)).append(": $").append(chips).toString();
-        if(demoMode == 1)
+        if(freePlay == 1)
         {
             drawCentered(moneyText, 65, 1, 0);
         } else
@@ -4964,89 +4964,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawHandLabels()
     {
-        if(elapsedMs == repaintFlags)
+        if(drawnFlags == repaintFlags)
             return;
         String playerLabel = getString(2490455);
         int playerWidth = measureText(playerLabel);
-        int dealerWidth = measureText(bannerText);
+        int dealerWidth = measureText(opponentLabel);
         drawText(playerLabel, 130 - playerWidth - 1, 87, 0);
-        drawText(bannerText, 130 - dealerWidth - 1, 63, 0);
+        drawText(opponentLabel, 130 - dealerWidth - 1, 63, 0);
         graphics.setClip(0, 0, 130, 130);
-        drawNumber(computeHandTotal(entityIds, handSuits, playerHandCount, false), 129, 72, 8);
-        drawNumber(computeHandTotal(coordBuffer, cardRanks, dealerSlotCount, false), 129, 96, 8);
+        drawNumber(computeHandTotal(opponentCards, opponentShown, playerHandCount, false), 129, 72, 8);
+        drawNumber(computeHandTotal(playerCards, playerShown, dealerSlotCount, false), 129, 96, 8);
     }
 
     private void updateDealing()
     {
-        elapsedMs = 0;
+        drawnFlags = 0;
         if(delayTimer == 0)
         {
             stopCurrentTrack();
             clearQueuedMessages();
-            if(bonusTimer == 300)
-                dirty2 = true;
-            if(bonusTimer <= 0)
+            if(dealTimer == 300)
+                forceRedraw = true;
+            if(dealTimer <= 0)
             {
                 // the first four cards go alternately to the player and the dealer
-                if(cardCount2 < 4)
+                if(cardsDealt < 4)
                 {
                     // Even deals go to the player and odd ones to the dealer. Deals 0 and 2 fill
                     // player slots 0 and 1, and deals 1 and 3 fill dealer slots 0 and 1. The count
                     // rises before the card is stored.
-                    if((cardCount2 & 1) == 0)
+                    if((cardsDealt & 1) == 0)
                     {
                         dealerSlotCount++;
-                        coordBuffer[cardCount2 >> 1] = drawCard();
+                        playerCards[cardsDealt >> 1] = drawCard();
                     } else
                     {
                         playerHandCount++;
-                        entityIds[cardCount2 - 1 >> 1] = drawCard();
+                        opponentCards[cardsDealt - 1 >> 1] = drawCard();
                     }
-                    cardCount2++;
+                    cardsDealt++;
                     // Each of the four deals waits until dealDelay, reduced by frameTime every
                     // frame, runs out again.
-                    bonusTimer = 300;
-                    elapsedMs = 0;
+                    dealTimer = 300;
+                    drawnFlags = 0;
                 }
             } else
             {
-                bonusTimer -= frameDelta;
+                dealTimer -= frameDelta;
             }
-            if(dirty3)
+            if(pendingRedraw)
             {
-                dirty2 = true;
-                dirty3 = false;
+                forceRedraw = true;
+                pendingRedraw = false;
             }
             // The state moves on only once the first two cards of both hands have finished
             // showing, that is, when each visible entry matches its shown copy.
             for(int i = 0; i < 2; i++)
-                if(cardRanks[i] != cardHeld[i])
+                if(playerShown[i] != playerFaceUp[i])
                     return;
 
             for(int i = 0; i < 2; i++)
-                if(handSuits[i] != handStood[i])
+                if(opponentShown[i] != opponentFaceUp[i])
                     return;
 
-            battleState = cursorX;
-            cursorX = returnState;
+            savedTablePhase = tablePhase;
+            tablePhase = returnState;
         } else
         {
             // While stateTimer is nonzero, only the animation runs, and the deal sound plays once.
             animation.update(false);
-            if(!introShown)
+            if(!dealSoundPlayed)
             {
                 playTrack(1, true, 4);
-                introShown = true;
+                dealSoundPlayed = true;
             }
         }
     }
 
     private void drawHands()
     {
-        if(elapsedMs != repaintFlags)
+        if(drawnFlags != repaintFlags)
         {
-            drawIconRow(coordBuffer, cardRanks, cardHeld, 87, dealerSlotCount);
-            drawIconRow(entityIds, handSuits, handStood, 63, playerHandCount);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 87, dealerSlotCount);
+            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, playerHandCount);
         }
     }
 
@@ -5124,76 +5124,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The amount each goal step adds grows with this level value. With d = 2 it is 100 in mode
         // 0, 100 in mode 1 and 200 in mode 2.
         int d = levelData[levelIndex][18] - 1;
-        switch(difficulty)
+        switch(gameType)
         {
         case 0:
-            animTime = d * 50;
+            goalStep = d * 50;
             break;
 
         case 1:
-            animTime = 50 + d * 25;
+            goalStep = 50 + d * 25;
             break;
 
         case 2:
-            animTime = 100 + d * 50;
+            goalStep = 100 + d * 50;
             break;
         }
-        decided = false;
-        fadeOut = false;
-        isInit = false;
-        isLoading = false;
+        newBestScore = false;
+        nextLevelUnlocked = false;
+        blackjackUnlocked = false;
+        videoPokerUnlocked = false;
         pendingKey = -1;
         combo = 0;
     }
 
     private void newGame()
     {
-        dirty = false;
+        resumePending = false;
         repaintFlags = 0;
-        cursorX = 0;
+        tablePhase = 0;
         resetDeck();
-        switch(difficulty)
+        switch(gameType)
         {
         case 0:
             // All modes start at 300, the base from which updatePlay and drawStatusBar measure
             // goals.
             chips = 300;
-            bet2 = 100;
-            baseScore = 0;
-            blinkPhase = (byte)levelData[levelIndex][13];
-            cursorX = 8;
-            difficulty3 = 1;
-            betMode = 1;
-            entityIds = new int[5];
-            coordBuffer = new int[5];
+            opponentChips = 100;
+            opponentRebuys = 0;
+            stagesLeft = (byte)levelData[levelIndex][13];
+            tablePhase = 8;
+            firstToAct = 1;
+            actingSide = 1;
+            opponentCards = new int[5];
+            playerCards = new int[5];
             break;
 
         case 1:
             chips = 300;
-            bet2 = 0;
-            blinkPhase = (byte)levelData[levelIndex][13];
-            cursorX = 8;
+            opponentChips = 0;
+            stagesLeft = (byte)levelData[levelIndex][13];
+            tablePhase = 8;
             // Eleven slots hold the longest hand that can stay at 21: four aces, four twos and
             // three threes.
-            entityIds = new int[11];
-            coordBuffer = new int[11];
+            opponentCards = new int[11];
+            playerCards = new int[11];
             break;
 
         case 2:
             chips = 300;
-            bet2 = 0;
-            blinkPhase = (byte)levelData[levelIndex][13];
-            cursorX = 8;
-            coordBuffer = new int[5];
+            opponentChips = 0;
+            stagesLeft = (byte)levelData[levelIndex][13];
+            tablePhase = 8;
+            playerCards = new int[5];
             break;
         }
         setupLevel();
         resetIconStates(1, true);
         resetIconStates(2, true);
-        cardCount2 = 0;
-        extraCount = 0;
-        comboCount = 0;
-        demoMode = 0;
+        cardsDealt = 0;
+        opponentTopUps = 0;
+        countingOpponentChips = 0;
+        freePlay = 0;
         selectedOption = lastSelectedOption = 1;
         initGameScreen();
     }
@@ -5202,65 +5202,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         showBackdrop();
         stopCurrentTrack();
-        dirty = false;
+        resumePending = false;
         repaintFlags = 0;
-        cursorX = 0;
+        tablePhase = 0;
         retain(40);
         loadResources();
         int i = 0;
         byte data[] = readRecord(1);
         // The first byte selects the layout. Single-byte fields come back as signed bytes, so they
         // must stay within -128..127.
-        difficulty = data[i++];
+        gameType = data[i++];
         resetDeck();
-        switch(difficulty)
+        switch(gameType)
         {
         case 0:
             levelIndex = data[i++];
-            blinkPhase = data[i++];
-            difficulty3 = data[i++];
-            demoMode = data[i++];
-            baseScore = data[i++];
+            stagesLeft = data[i++];
+            firstToAct = data[i++];
+            freePlay = data[i++];
+            opponentRebuys = data[i++];
             // Ints are stored low byte first, and each byte is masked with 0xff so a sign-extended
             // byte does not spill into the higher ones. The field order here must match saveGame
             // exactly for each mode.
-            bet2 = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
+            opponentChips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
             chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
-            cursorX = 8;
-            if(difficulty3 == 1)
-                betMode = 1;
+            tablePhase = 8;
+            if(firstToAct == 1)
+                actingSide = 1;
             else
-                betMode = 2;
-            entityIds = new int[5];
-            coordBuffer = new int[5];
+                actingSide = 2;
+            opponentCards = new int[5];
+            playerCards = new int[5];
             break;
 
         case 1:
             levelIndex = data[i++];
-            blinkPhase = data[i++];
-            demoMode = data[i++];
+            stagesLeft = data[i++];
+            freePlay = data[i++];
             chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
-            cursorX = 8;
-            entityIds = new int[11];
-            coordBuffer = new int[11];
+            tablePhase = 8;
+            opponentCards = new int[11];
+            playerCards = new int[11];
             break;
 
         case 2:
             levelIndex = data[i++];
-            blinkPhase = data[i++];
-            demoMode = data[i++];
+            stagesLeft = data[i++];
+            freePlay = data[i++];
             chips = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
-            cursorX = 8;
-            coordBuffer = new int[5];
+            tablePhase = 8;
+            playerCards = new int[5];
             break;
         }
         setupLevel();
         resetIconStates(1, true);
         resetIconStates(2, true);
         currentLevel = (byte)(levelIndex + 1);
-        cardCount2 = 0;
-        extraCount = 0;
-        comboCount = 0;
+        cardsDealt = 0;
+        opponentTopUps = 0;
+        countingOpponentChips = 0;
         selectedOption = lastSelectedOption = 1;
         initGameScreen();
     }
@@ -5285,10 +5285,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The shared best in entry 8 keeps the lowest rounds-left value, and only levels whose own
         // entry is 0 update it.
-        if(bestScores2[levelIndex] == 0 && blinkPhase < bestScores2[8])
+        if(levelWins[levelIndex] == 0 && stagesLeft < levelWins[8])
         {
-            bestScores2[8] = blinkPhase;
-            writeRecord(3, bestScores2, 9);
+            levelWins[8] = stagesLeft;
+            writeRecord(3, levelWins, 9);
         }
     }
 
@@ -5300,27 +5300,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Layout: the mode, then for mode 0 the level, rounds left, bet mode, demo mode,
-                // extra count, bet2 and chips. Modes 1 and 2 keep only the level, rounds left,
+                // extra count, opponentChips and chips. Modes 1 and 2 keep only the level, rounds left,
                 // demo mode and chips. write keeps only the low 8 bits of each single field. Any
                 // exception is swallowed, so a failed save passes silently.
-                stream.write(difficulty);
-                switch(difficulty)
+                stream.write(gameType);
+                switch(gameType)
                 {
                 case 0:
                     stream.write(levelIndex);
-                    stream.write(blinkPhase);
-                    stream.write(difficulty3);
-                    stream.write(demoMode);
-                    stream.write(baseScore);
-                    writeInt(stream, bet2);
+                    stream.write(stagesLeft);
+                    stream.write(firstToAct);
+                    stream.write(freePlay);
+                    stream.write(opponentRebuys);
+                    writeInt(stream, opponentChips);
                     writeInt(stream, chips);
                     break;
 
                 case 1:
                 case 2:
                     stream.write(levelIndex);
-                    stream.write(blinkPhase);
-                    stream.write(demoMode);
+                    stream.write(stagesLeft);
+                    stream.write(freePlay);
                     writeInt(stream, chips);
                     break;
                 }
@@ -5359,10 +5359,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animation.dispose();
             animation = null;
         }
-        if(buttonSprite != null)
+        if(characterSprite != null)
         {
-            buttonSprite.dispose();
-            buttonSprite = null;
+            characterSprite.dispose();
+            characterSprite = null;
         }
 
         FontRenderer.resetPage(5);
@@ -5395,7 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 digitCount = 3;
             }
             lastShownFrame = 0;
-            drawn = false;
+            wildDeuces = false;
             graphics.setColor(0);
             graphics.setClip(0, 0, 130, 130);
             graphics.fillRect(0, 0, 130, 130);
@@ -5424,12 +5424,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            buttonDirection = -1;
+            stageFrame = -1;
             resetDeck();
             // Mode 2 allocates no dealer hand, so the dealer gets no cards here.
-            if(difficulty != 2)
+            if(gameType != 2)
                 for(int i = 0; i < 5; i++)
-                    entityIds[i] = drawCard();
+                    opponentCards[i] = drawCard();
 
             setupIntro();
             break;
@@ -5485,11 +5485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             inputMode = 14;
             stepIndex = -2;
-            bannerText = getString(levelData[levelIndex][21]);
-            if(difficulty == 0 && measureText(bannerText) >= 40)
-                bannerText = getString(2490368);
-            if(difficulty == 2)
-                drawn = true;
+            opponentLabel = getString(levelData[levelIndex][21]);
+            if(gameType == 0 && measureText(opponentLabel) >= 40)
+                opponentLabel = getString(2490368);
+            if(gameType == 2)
+                wildDeuces = true;
             break;
         }
         // Each call performs one loading step. Progress shows half the step number, so every two
@@ -5507,7 +5507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The flags can be combined. 1 loads sprite resources, 2 builds or places the effect
         // renderer, 4 loads table resources and 8 sets up the button sprite. Existing renderers
         // are reused and only repositioned.
-        if((assetType & 1) != 0 && effectRenderer == null)
+        if((assetType & 1) != 0 && stageSprite == null)
         {
             retain(levelData[levelIdx][1]);
             retain(levelData[levelIdx][2]);
@@ -5515,10 +5515,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if((assetType & 2) != 0)
         {
-            if(effectRenderer == null)
-                effectRenderer = new Menu(levelData[levelIdx][1], levelData[levelIdx][2]);
-            effectRenderer.setVisible(true);
-            effectRenderer.setPosition(levelData[levelIdx][4], levelData[levelIdx][5]);
+            if(stageSprite == null)
+                stageSprite = new Menu(levelData[levelIdx][1], levelData[levelIdx][2]);
+            stageSprite.setVisible(true);
+            stageSprite.setPosition(levelData[levelIdx][4], levelData[levelIdx][5]);
         }
         if((assetType & 4) != 0)
         {
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             retain(levelData[levelIdx][0]);
             loadResources();
         }
-        if((assetType & 8) != 0 && levelData[levelIdx][6] != 0 && buttonSprite == null)
+        if((assetType & 8) != 0 && levelData[levelIdx][6] != 0 && characterSprite == null)
         {
             retain(levelData[levelIdx][6]);
             retain(levelData[levelIdx][7]);
@@ -5535,45 +5535,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if((assetType & 8) != 0 && levelData[levelIdx][6] != 0)
         {
-            if(buttonSprite == null)
-                buttonSprite = new Menu(levelData[levelIdx][6], levelData[levelIdx][7]);
-            buttonSprite.setPosition(levelData[levelIdx][8], levelData[levelIdx][9]);
-            buttonSprite.setVisible(false);
+            if(characterSprite == null)
+                characterSprite = new Menu(levelData[levelIdx][6], levelData[levelIdx][7]);
+            characterSprite.setPosition(levelData[levelIdx][8], levelData[levelIdx][9]);
+            characterSprite.setVisible(false);
         }
     }
 
     private void updateTable()
     {
-        byte previousState = cursorX;
-        dirty2 = false;
+        byte previousState = tablePhase;
+        forceRedraw = false;
         // This is the set of keys newly pressed this frame. It is captured before the state
         // handlers can clear keyState.
         boolean flag = (keyState & ~heldKeys) != 0;
-        // dirty marks a return from the pause menu. The repaint flags and state saved when the
+        // resumePending marks a return from the pause menu. The repaint flags and state saved when the
         // pause key was taken are restored here.
-        if(dirty)
+        if(resumePending)
         {
             // coming back from the pause menu
             hideMarker();
-            dirty = false;
+            resumePending = false;
             boolean wasInState1 = false;
-            if(cursorX == 1)
+            if(tablePhase == 1)
                 wasInState1 = true;
-            repaintFlags = dealCount;
-            cursorX = battleState;
+            repaintFlags = savedRepaintFlags;
+            tablePhase = savedTablePhase;
             if(wasInState1)
             {
                 beginTransition2();
-                dirty2 = true;
+                forceRedraw = true;
             }
-            exitRequested = true;
-            dirty2 = true;
-            allowInput = true;
+            redrawPending = true;
+            forceRedraw = true;
+            holdsNeedRedraw = true;
         }
-        switch(difficulty)
+        switch(gameType)
         {
         case 0:
-            switch(cursorX)
+            switch(tablePhase)
             {
             case 0:
                 finishTransition();
@@ -5641,7 +5641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            switch(cursorX)
+            switch(tablePhase)
             {
             case 0:
                 finishTransition();
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 2:
-            switch(cursorX)
+            switch(tablePhase)
             {
             case 0:
                 finishTransition();
@@ -5759,21 +5759,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         // 0x8000 starts a transition except in state 1. 0x10000 pauses, saving the repaint flags
-        // and current state so the dirty branch above can restore them.
+        // and current state so the resumePending branch above can restore them.
         if((keyState & ~heldKeys) != 0)
-            if((keyState & ~heldKeys & 0x8000) != 0 && cursorX != 1)
+            if((keyState & ~heldKeys & 0x8000) != 0 && tablePhase != 1)
                 beginTransition2();
             else
             if((keyState & ~heldKeys & 0x10000) != 0)
             {
                 hideMarker();
-                dealCount = repaintFlags;
-                battleState = cursorX;
-                cursorX = 2;
+                savedRepaintFlags = repaintFlags;
+                savedTablePhase = tablePhase;
+                tablePhase = 2;
             }
         // Idle time builds only while no new key is pressed and the screen is fully drawn. Any
         // input or pending repaint resets it and cancels effect types 3 to 5.
-        if(!flag && repaintFlags == elapsedMs)
+        if(!flag && repaintFlags == drawnFlags)
         {
             elapsedTicks += frameDelta;
             updateTimers();
@@ -5781,9 +5781,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             elapsedTicks = 0;
             bubbleMode = 0;
-            if(lastIndex != -1)
+            if(idleEffectTimer != -1)
             {
-                lastIndex = -1;
+                idleEffectTimer = -1;
                 switch(effectType)
                 {
                 case 3:
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void showIntro()
   {
     repaintFlags = 0;
-    dirty2 = true;
+    forceRedraw = true;
     setLayout(3, 16);
     drawScene();
     String string = getString(2490512);
@@ -5813,12 +5813,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       65 - (font.getHeight() >> 1), 16776960, 16711680);
     
     releaseResources2();
-    cameraX = 2000;
+    minWaitTimer = 2000;
   }
   
   private void updateMenu2()
   {
-    if (battleState != cursorX)
+    if (savedTablePhase != tablePhase)
     {
       drawScene();
       drawOutlinedText(getString(2490409), 
@@ -5828,17 +5828,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         1, 
         
         65 - (font.getHeight() >> 1), 16776960, 16711680);
-      battleState = cursorX;
-      cameraX = 2000;
-      // cameraX and delayTimer are set together: the first blocks any exit, and the second is the
+      savedTablePhase = tablePhase;
+      minWaitTimer = 2000;
+      // minWaitTimer and delayTimer are set together: the first blocks any exit, and the second is the
       // longest the screen waits for a key.
       delayTimer = 10000;
       repaintFlags = -1;
       drawIcons(14, -1);
     }
-    // The screen holds until a key is newly pressed or delayTimer expires, and cameraX must also
+    // The screen holds until a key is newly pressed or delayTimer expires, and minWaitTimer must also
     // have run out. repaintFlags -1 marks that wait.
-    if ((((keyState & ~heldKeys) == 0) && (delayTimer > 0)) || (cameraX > 0))
+    if ((((keyState & ~heldKeys) == 0) && (delayTimer > 0)) || (minWaitTimer > 0))
     {
       if (repaintFlags == -1) {
         return;
@@ -5849,13 +5849,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawScene();
       delayTimer = -1;
     }
-    if ((fadeOut) || (isInit) || (isLoading))
+    if ((nextLevelUnlocked) || (blackjackUnlocked) || (videoPokerUnlocked))
     {
       // The message is built once and kept until leaving this state resets it to null.
       if (playerName == null)
       {
         playerName = "";
-        if (fadeOut) {
+        if (nextLevelUnlocked) {
           playerName = playerName + 
             getString(2490410) + 
             " " + 
@@ -5864,7 +5864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getString(levelData[(levelIndex + 1)][21]) + 
             "!";
         }
-        if (isInit) {
+        if (blackjackUnlocked) {
           playerName = playerName + 
             "_0# " + 
             
@@ -5875,7 +5875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getString(2490421) + 
             "!";
         }
-        if (isLoading) {
+        if (videoPokerUnlocked) {
           playerName = playerName + 
             "_0# " + 
             
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (delayTimer < 0)
       {
-        cameraX = 2000;
+        minWaitTimer = 2000;
         delayTimer = 10000;
         repaintFlags = -2;
       }
@@ -5903,7 +5903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (((keyState & ~heldKeys) & 0x300280) != 0))
       {
         handleRepeatKeys();
-        dirty2 = true;
+        forceRedraw = true;
         
         drawScene();
         drawMessageBox(playerName);
@@ -5911,11 +5911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
     }
-    if ((((keyState & ~heldKeys) != 0) || (delayTimer <= 0)) && (cameraX <= 0))
+    if ((((keyState & ~heldKeys) != 0) || (delayTimer <= 0)) && (minWaitTimer <= 0))
     {
       playerName = null;
       doorState = 0;
-      dirty2 = true;
+      forceRedraw = true;
       showLevelMessage();
       selectedOption = -1;
       lastSelectedOption = 0;
@@ -5927,7 +5927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     drawScene();
     int i;
-    if (bestScores2[levelIndex] == 1)
+    if (levelWins[levelIndex] == 1)
     {
       i = levelData[levelIndex][25];
     }
@@ -5953,7 +5953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateInput()
   {
     boolean bool = false;
-    if (decided)
+    if (newBestScore)
     {
       drawBlinkText();
       
@@ -6004,8 +6004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hideMarker();
         if (selectedOption == 0)
         {
-          demoMode = 1;
-          cursorX = 8;
+          freePlay = 1;
+          tablePhase = 8;
           saveGame();
           setLayout(3, 14);
         }
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           saveScores(true, false);
           
           writeFlag();
-          if (!decided)
+          if (!newBestScore)
           {
             releaseResources2();
             menuMode = 0;
@@ -6033,7 +6033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (bool)
     {
-      dirty2 = true;
+      forceRedraw = true;
       
       drawScene();
       fillPageStripes(2, 69, 126, 
@@ -6063,24 +6063,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void finishTransition()
   {
-    // Restores the saved state only once delayTimer has reached 0, and moves pauseTimer2 into
+    // Restores the saved state only once delayTimer has reached 0, and moves pendingDelay into
     // delayTimer.
     if (delayTimer != 0) {
       return;
     }
-    battleState = cursorX;
-    cursorX = returnState;
-    delayTimer = pauseTimer2;
-    pauseTimer2 = 0;
+    savedTablePhase = tablePhase;
+    tablePhase = returnState;
+    delayTimer = pendingDelay;
+    pendingDelay = 0;
   }
   
   private void beginTransition2()
   {
-    // The current repaintFlags is kept in dealCount before it is overwritten with 1.
-    dealCount = repaintFlags;
+    // The current repaintFlags is kept in savedRepaintFlags before it is overwritten with 1.
+    savedRepaintFlags = repaintFlags;
     
-    battleState = cursorX;
-    cursorX = 1;
+    savedTablePhase = tablePhase;
+    tablePhase = 1;
     
     repaintFlags = 1;
     clearQueuedMessages();
@@ -6089,49 +6089,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void queueEffect(int paramInt, int paramInt2, boolean paramBoolean)
   {
-    if (buttonSprite == null) {
+    if (characterSprite == null) {
       return;
     }
-    // While cursorX is 1 and the idle bubble is showing, any non-zero effect is replaced by 7.
-    if ((cursorX == 1) && (bubbleMode == 1) && (paramInt != 0))
+    // While tablePhase is 1 and the idle bubble is showing, any non-zero effect is replaced by 7.
+    if ((tablePhase == 1) && (bubbleMode == 1) && (paramInt != 0))
     {
       paramInt = 7;
     }
     // A forced request, or one made when no timed effect is running, replaces the current effect
     // and its duration.
-    if ((paramBoolean) || (animationOffset == 0) || ((buttonSprite.drawnAction >= 3) && (buttonSprite.drawnAction >= 5)))
+    if ((paramBoolean) || (effectTimer == 0) || ((characterSprite.drawnAction >= 3) && (characterSprite.drawnAction >= 5)))
     {
       effectType = (byte)paramInt;
-      animationOffset = paramInt2;
+      effectTimer = paramInt2;
     }
   }
   
   private void drawEffect(Graphics paramGraphics, boolean paramBoolean)
   {
-    if ((buttonSprite == null) || (busy)) {
+    if ((characterSprite == null) || (busy)) {
       return;
     }
     boolean bool = false;
-    if (animationOffset > 0)
+    if (effectTimer > 0)
     {
       // When the timed effect runs out, it falls back to effect 0 and the sprite is redrawn even
       // if nothing else changed.
-      animationOffset -= frameDelta;
-      if (animationOffset <= 0)
+      effectTimer -= frameDelta;
+      if (effectTimer <= 0)
       {
-        animationOffset = 0;
+        effectTimer = 0;
         bool = true;
         effectType = 0;
       }
     }
-    if ((buttonSprite == null) || ((!paramBoolean) && (!bool) && (buttonSprite.drawnAction == effectType)))
+    if ((characterSprite == null) || ((!paramBoolean) && (!bool) && (characterSprite.drawnAction == effectType)))
     {
       spriteChanged = false;
     }
     else
     {
-      buttonSprite.drawnAction = (short)effectType;
-      buttonSprite.draw(effectType, paramGraphics);
+      characterSprite.drawnAction = (short)effectType;
+      characterSprite.draw(effectType, paramGraphics);
       // spriteChanged tells drawSpeechBubble to repaint, since the sprite may have drawn over the
       // bubble.
       spriteChanged = true;
@@ -6143,24 +6143,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A full redraw happens when the repaint state changed, an effect changed, or exit was
     // requested. It repaints the level background, the character and the effect, then clears the
     // cached bubble text.
-    if ((elapsedMs != repaintFlags) || (dirty2) || (exitRequested))
+    if ((drawnFlags != repaintFlags) || (forceRedraw) || (redrawPending))
     {
       dirtyScreen = true;
-      exitRequested = false;
+      redrawPending = false;
       graphics.setClip(0, 0, 130, 130);
       graphics.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
-      buttonDirection = (byte)(levelData[levelIndex][13] - blinkPhase);
-      effectRenderer.draw(buttonDirection, graphics);
+      stageFrame = (byte)(levelData[levelIndex][13] - stagesLeft);
+      stageSprite.draw(stageFrame, graphics);
       drawEffect(graphics, true);
-      elapsedMs = 0;
-      message = "";
+      drawnFlags = 0;
+      lastBubbleText = "";
       updateHintState();
     }
     else
     {
       drawEffect(graphics, false);
     }
-    if ((dirtyScreen) && (blinkPhase == 0)) {
+    if ((dirtyScreen) && (stagesLeft == 0)) {
       drawCellMarkers();
     }
   }
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     graphics.setClip(paramInt2, paramInt3, 15, 21);
     graphics.drawImage(getImage(15), paramInt2 - k, paramInt3 - m, 20);
-    if ((drawn) && (i == 0)) {
+    if ((wildDeuces) && (i == 0)) {
       FontRenderer.drawGlyph(1, 6, paramInt2 + 7 - (FontRenderer.glyphWidth(1, 6) >> 1), paramInt3 + 10 - (FontRenderer.glyphHeight(1, 6) >> 1), 0, graphics);
     }
   }
@@ -6215,7 +6215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void drawIconRow(int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3, int paramInt1, int paramInt2)
   {
-    if ((elapsedMs == repaintFlags) && (!dirty2)) {
+    if ((drawnFlags == repaintFlags) && (!forceRedraw)) {
       return;
     }
     int i = cellWidth >> 1;
@@ -6246,8 +6246,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void drawIconRows()
   {
     graphics.setClip(0, 0, 130, 130);
-    drawIconRow(entityIds, handSuits, handStood, 62, 5);
-    drawIconRow(coordBuffer, cardRanks, cardHeld, 87, 5);
+    drawIconRow(opponentCards, opponentShown, opponentFaceUp, 62, 5);
+    drawIconRow(playerCards, playerShown, playerFaceUp, 87, 5);
   }
   
   private void setPage(int paramInt)
@@ -6289,18 +6289,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (layout != 3) {
       return;
     }
-    if (cursorX == 1)
+    if (tablePhase == 1)
     {
       drawIcons(-1, 10);
     }
     else if ((inputMode != 17) && (inputMode != 18)) {
-      if (cursorX == 2) {
+      if (tablePhase == 2) {
         drawIcons(8, -1);
       } else if (inputMode == 16) {
         drawIcons(14, -1);
-      } else if (cursorX == 5) {
+      } else if (tablePhase == 5) {
         drawIcons(14, -1);
-      } else if (cursorX != -1) {
+      } else if (tablePhase != -1) {
         drawIcons(16, 9);
       }
     }
@@ -6309,10 +6309,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void drawSpeechBubble(String paramString, int paramInt)
   {
     // The check compares string identity, so only the exact same String object is skipped.
-    if ((paramString == message) && (false == spriteChanged)) {
+    if ((paramString == lastBubbleText) && (false == spriteChanged)) {
       return;
     }
-    message = paramString;
+    lastBubbleText = paramString;
     graphics.setClip(0, 0, 130, 130);
     int i = 0;
     // A negative y anchors the bubble to the level's speaker point and draws a tail. Otherwise the
@@ -6508,33 +6508,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void drawQueuedMessages()
   {
-    if (((cursorX == 2) || (layout != 3)) && (!busy)) {
+    if (((tablePhase == 2) || (layout != 3)) && (!busy)) {
       return;
     }
-    for (int i = 0; i < buttonLabels.length; i++) {
-      if (buttonLabels[i] != null) {
-        drawSpeechBubble(buttonLabels[i], labelValues[i]);
+    for (int i = 0; i < queuedMessages.length; i++) {
+      if (queuedMessages[i] != null) {
+        drawSpeechBubble(queuedMessages[i], messagePositions[i]);
       }
     }
   }
   
   private void clearQueuedMessages()
   {
-    for (int i = 0; i < buttonLabels.length; i++) {
-      buttonLabels[i] = null;
+    for (int i = 0; i < queuedMessages.length; i++) {
+      queuedMessages[i] = null;
     }
   }
   
   private void queueMessage(int paramInt1, String paramString, int paramInt2)
   {
-    buttonLabels[paramInt1] = paramString;
-    labelValues[paramInt1] = paramInt2;
+    queuedMessages[paramInt1] = paramString;
+    messagePositions[paramInt1] = paramInt2;
   }
   
   private void updateTimers()
   {
     elapsedTicks += frameDelta;
-    lastIndex += frameDelta;
+    idleEffectTimer += frameDelta;
     // Past 45000 the idle effect 5 is forced every frame. Between 20000 and 45000, for 2000 of
     // every 10000 units, it alternates effects 3 and 4 every 500 units; otherwise it returns to
     // effect 0.
@@ -6545,10 +6545,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else if (elapsedTicks > 20000)
     {
-      if (lastIndex % 10000 < 2000)
+      if (idleEffectTimer % 10000 < 2000)
       {
         bubbleMode = 1;
-        if (lastIndex % 1000 < 500) {
+        if (idleEffectTimer % 1000 < 500) {
           queueEffect(3, 0, true);
         } else {
           queueEffect(4, 0, true);
@@ -6570,18 +6570,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 0x2 selects the upper row and bit 0x1 the lower row. With paramBoolean, the drawn
         // state is cleared too, so the row counts as already empty and is not repainted until the
         // next full redraw.
-        handStood[i] = 0;
+        opponentFaceUp[i] = 0;
         if (paramBoolean) {
-          handSuits[i] = 0;
+          opponentShown[i] = 0;
         }
       }
     }
     if ((paramInt & 0x1) != 0) {
       for (int i = 0; i < 5; i++)
       {
-        cardHeld[i] = 0;
+        playerFaceUp[i] = 0;
         if (paramBoolean) {
-          cardRanks[i] = 0;
+          playerShown[i] = 0;
         }
       }
     }
@@ -6591,12 +6591,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if ((paramInt & 0x2) != 0) {
       for (int i = 0; i < 5; i++) {
-        handStood[i] = 1;
+        opponentFaceUp[i] = 1;
       }
     }
     if ((paramInt & 0x1) != 0) {
       for (int i = 0; i < 5; i++) {
-        cardHeld[i] = 1;
+        playerFaceUp[i] = 1;
       }
     }
   }
@@ -6613,21 +6613,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // The per-level counter stops at 2. The flags are computed before incrementing, so they see
     // the value from before this clear.
-    if (bestScores2[levelIndex] < 2)
+    if (levelWins[levelIndex] < 2)
     {
-      fadeOut = ((bestScores2[levelIndex] == 0) && (levelIndex + 1 < cardCount));
+      nextLevelUnlocked = ((levelWins[levelIndex] == 0) && (levelIndex + 1 < levelCount));
       
-      isInit = (bestScores2[0] == 0);
-      if (levelIndex + 1 < cardCount)
+      blackjackUnlocked = (levelWins[0] == 0);
+      if (levelIndex + 1 < levelCount)
       {
-        isLoading = ((levelIndex == cardCount >> 1) && (bestScores2[levelIndex] == 0));
+        videoPokerUnlocked = ((levelIndex == levelCount >> 1) && (levelWins[levelIndex] == 0));
         
         // Slot 8 of the 9-byte buffer holds the next level's entry 13.
-        bestScores2[8] = ((byte)levelData[(levelIndex + 1)][13]);
+        levelWins[8] = ((byte)levelData[(levelIndex + 1)][13]);
       }
-      bestScores2[levelIndex] = ((byte)(bestScores2[levelIndex] + 1));
+      levelWins[levelIndex] = ((byte)(levelWins[levelIndex] + 1));
     }
-    writeRecord(3, bestScores2, 9);
+    writeRecord(3, levelWins, 9);
   }
   
   public void saveScores(boolean paramBoolean1, boolean paramBoolean2)
@@ -6636,15 +6636,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i = 0;
     
     // A new best is stored only when the current chips beat the old best for this level and
-    // difficulty. The decided flag then makes updateInput show the blinking result screen instead
+    // gameType. The newBestScore flag then makes updateInput show the blinking result screen instead
     // of the menu.
-    if ((paramBoolean1) && (chips > bestScores[levelIndex][difficulty]))
+    if ((paramBoolean1) && (chips > bestScores[levelIndex][gameType]))
     {
-      bestScores[levelIndex][difficulty] = chips;
-      decided = true;
+      bestScores[levelIndex][gameType] = chips;
+      newBestScore = true;
     }
     if (paramBoolean2) {
-      recordedScores[levelIndex][difficulty] = bestScores[levelIndex][difficulty];
+      recordedScores[levelIndex][gameType] = bestScores[levelIndex][gameType];
     }
     // both tables are stored big-endian, interleaved per entry
     for (int j = 0; j < 8; j++) {
@@ -6913,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void handleInput()
 	{
-		// A fixed key sequence unlocks every entry in bestScores2
+		// A fixed key sequence unlocks every entry in levelWins
 		if ((keyState & ~heldKeys) != 0)
 		{
 			if (cheatStep == 0 && (keyState & ~heldKeys & 4) != 0)
@@ -6938,12 +6938,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// are saved.
 				for (int field = 0; field < 8; field++)
 				{
-					if (bestScores2[field] < 1)
+					if (levelWins[field] < 1)
 					{
-						bestScores2[field] = 1;
+						levelWins[field] = 1;
 					}
 				}
-				writeRecord(3, bestScores2, 9);
+				writeRecord(3, levelWins, 9);
 				return;
 			}
 			// Any other new key, including one after the sequence is complete, starts the sequence
@@ -6993,7 +6993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private void drawMenu()
 	{
-		if (decided)
+		if (newBestScore)
 		{
 			drawBlinkText();
 			if ((keyState & ~heldKeys) != 0)
@@ -7700,23 +7700,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							confirmed = true;
 							leaveGame(true);
 							showBackdrop();
-							// count the leading seats that still hold chips
+							// count the leading levels already won
 							int lastActive;
-							// Stops at the first seat without chips or at the last seat; chips
-							// {5,3,0,...} over 9 seats leave lastActive at 2, so the dealer is
-							// drawn from seats 0 to 2.
-							for (lastActive = 0; lastActive + 1 < cardCount && bestScores2[lastActive] > 0; lastActive++) {}
-							// One option each for chips on seat 0 and on the middle seat
-							// (seatCount >> 1); difficulty is drawn from 0 to that count.
+							// Stops at the first level not won or at the last level; wins
+							// {2,1,0,...} over 9 levels leave lastActive at 2, so the opponent is
+							// drawn from levels 0 to 2.
+							for (lastActive = 0; lastActive + 1 < levelCount && levelWins[lastActive] > 0; lastActive++) {}
+							// One option each for a win on level 0 and on the middle level
+							// (levelCount >> 1); gameType is drawn from 0 to that count.
 							int options = 0;
-							if (bestScores2[0] > 0) {
+							if (levelWins[0] > 0) {
 								options++;
 							}
-							if (bestScores2[cardCount >> 1] > 0) {
+							if (levelWins[levelCount >> 1] > 0) {
 								options++;
 							}
 							levelIndex = Math.abs(random1.nextInt()) % (lastActive + 1);
-							difficulty = Math.abs(random1.nextInt()) % (options + 1);
+							gameType = Math.abs(random1.nextInt()) % (options + 1);
 							setLayout(3, 0);
 							break;
 						}
@@ -7798,17 +7798,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setLayout(3, selectedTab);
 						break;
 					case 17:
-						hintShown2 = true;
+						fromGameMenu = true;
 						hideMarker();
 						setLayout(3, 14);
-						cursorX = 1;
+						tablePhase = 1;
 						break;
 					case 18:
 						saveScores(true, false);
 						writeFlag();
 						// When settling ends the game, the player goes back to the main menu
 						// instead of the table.
-						if (!decided) {
+						if (!newBestScore) {
 							releaseResources2();
 							menuMode = 0;
 							setLayout(2, 0);
@@ -7885,7 +7885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		addMenuItem(getString(2490372), 4);
 		addMenuItem(getString(2490373), 5);
 		// The clear-data entry appears only when a save exists or seat 0 has chips.
-		if (hasSave(1) || hasSave(3) || bestScores2[0] != 0) {
+		if (hasSave(1) || hasSave(3) || levelWins[0] != 0) {
 			addMenuItem(getString(2490375), 6);
 		}
 		addMenuItem(getString(2490382), 9);
@@ -7900,7 +7900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			addMenuItem(getString(2490380), 3);
 		}
 		addMenuItem(getString(2490391), 22);
-		switch (difficulty) {
+		switch (gameType) {
 			case 0:
 				addMenuItem(getString(2490392), 23);
 				addMenuItem(getString(2490393), 24);
@@ -7950,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void showConfirm(int messageId) {
 		pendingChips = messageId;
-		decided = false;
+		newBestScore = false;
 		// The caller's highlight is saved for restoring on "no"; the highlight starts on index 1,
 		// the id 8 entry that answers no.
 		mapOffset = selectedIndex;
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		isHidden = true;
 		// Clears the paint guard so the next paint runs.
 		painting = false;
-		dirty2 = true;
+		forceRedraw = true;
 		this.repaint();
 	}
 
@@ -8393,16 +8393,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stopCurrentTrack();
 			if (layout == 3 && inputMode == 14) {
 				// In this table mode, a cursor position other than 1 (or other than 1 and 2 at
-				// difficulty 0) saves its state before the cursor is forced to 2.
-				if (difficulty == 0 && cursorX != 1 && cursorX != 2
-						|| difficulty == 1 && cursorX != 1
-						|| difficulty == 2 && cursorX != 1) {
+				// gameType 0) saves its state before the cursor is forced to 2.
+				if (gameType == 0 && tablePhase != 1 && tablePhase != 2
+						|| gameType == 1 && tablePhase != 1
+						|| gameType == 2 && tablePhase != 1) {
 					hideMarker();
-					dealCount = repaintFlags;
-					battleState = cursorX;
+					savedRepaintFlags = repaintFlags;
+					savedTablePhase = tablePhase;
 				}
-				hintShown2 = false;
-				cursorX = 2;
+				fromGameMenu = false;
+				tablePhase = 2;
 			}
 		}
 	}

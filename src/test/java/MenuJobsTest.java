@@ -101,7 +101,7 @@ public class MenuJobsTest {
       Phone.unlockAll();
       byte[] flags = Phone.record(3);
       for (int i = 0; i < 8; i++) assertEquals(1, flags[i]);
-      assertEquals(1, ((byte[]) Phone.get("bestScores2"))[3]);
+      assertEquals(1, ((byte[]) Phone.get("levelWins"))[3]);
    }
 
    /** J15: with progress saved the menu offers clear data; yes clears records 1-3. */
@@ -120,7 +120,7 @@ public class MenuJobsTest {
       Phone.press(Phone.SELECT);
       Phone.until("the main menu", () -> Phone.at(2, 2));
       for (int record = 1; record <= 3; record++) assertEquals(-1, Phone.record(record)[0]);
-      assertEquals(0, ((byte[]) Phone.get("bestScores2"))[0]);
+      assertEquals(0, ((byte[]) Phone.get("levelWins"))[0]);
       menuIds(0, 1, 2, 3, 4, 5, 9);
    }
 

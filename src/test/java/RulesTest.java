@@ -76,7 +76,7 @@ public class RulesTest {
       for (int round = 0; round < 300; round++) {
          Phone.call("resetDecision", 9);
          Phone.set("bet", 200);
-         Phone.set("extraCount", round % 3);
+         Phone.set("opponentTopUps", round % 3);
          int[] cards = {round % 52, (round + 7) % 52, (round + 19) % 52, (round + 30) % 52, (round + 44) % 52};
          int value = eval("evaluateHand", cards);
          int answer = (Integer) Phone.call("decideBet", cards, value, false, 100, round % 60, round % 120);
@@ -118,62 +118,62 @@ public class RulesTest {
    }
 
    /** A poker table of opponent 1 with no advances open. */
-   static void table(int baseScore, int betLevel, int chips, int bet2, int bet) throws Exception {
+   static void table(int opponentRebuys, int newStagesLeft, int chips, int opponentChips, int bet) throws Exception {
       Phone.set("levelIndex", 0);
-      Phone.set("demoMode", (byte) 0);
-      Phone.set("flags", (byte) 0);
-      Phone.set("animTime", 0);
-      Phone.set("baseScore", baseScore);
-      Phone.set("betLevel", (byte) betLevel);
+      Phone.set("freePlay", (byte) 0);
+      Phone.set("topUpFlags", (byte) 0);
+      Phone.set("goalStep", 0);
+      Phone.set("opponentRebuys", opponentRebuys);
+      Phone.set("newStagesLeft", (byte) newStagesLeft);
       Phone.set("chips", chips);
-      Phone.set("bet2", bet2);
+      Phone.set("opponentChips", opponentChips);
       Phone.set("bet", bet);
    }
 
    @Test
    public void tryPayAdvancesAShortSideAndSettleBetTakesItBack() throws Exception {
       table(0, 3, 5, 50, 0);
-      Phone.set("extraCount", 0);
-      Phone.set("bonusPending", 0);
+      Phone.set("opponentTopUps", 0);
+      Phone.set("playerTopUps", 0);
       assertFalse((Boolean) Phone.call("tryPay", 1, 10));
       assertEquals(305, Phone.num("chips"));
       assertTrue((Boolean) Phone.call("tryPay", 1, 10));
       assertFalse((Boolean) Phone.call("tryPay", 2, 60));
-      assertEquals(50 + 150, Phone.num("bet2"));
+      assertEquals(50 + 150, Phone.num("opponentChips"));
       assertTrue((Boolean) Phone.call("tryPay", 2, 60));
       assertEquals(70, Phone.num("bet"));
       // the player wins the pot; both advances are taken back, which leaves her below zero, so
       // she loses a stage and gets the next stage's money
-      Phone.set("dealerScore", 2000000);
-      Phone.set("entityCount", 1000000);
+      Phone.set("playerScore", 2000000);
+      Phone.set("opponentScore", 1000000);
       Phone.call("settleBet", true);
       assertEquals(5 - 10 + 70, Phone.num("chips"));
-      assertEquals(0, Phone.num("flags"));
-      assertEquals(2, Phone.num("betLevel"));
-      assertEquals(1, Phone.num("baseScore"));
-      assertEquals(50 - 60 + 150, Phone.num("bet2"));
+      assertEquals(0, Phone.num("topUpFlags"));
+      assertEquals(2, Phone.num("newStagesLeft"));
+      assertEquals(1, Phone.num("opponentRebuys"));
+      assertEquals(50 - 60 + 150, Phone.num("opponentChips"));
    }
 
    @Test(timeout = 10000)
    public void settleBetGivesHerStageBackPastHerThreshold() throws Exception {
       table(1, 2, 200, 140, 100);
-      Phone.set("blinkPhase", (byte) 3);
-      Phone.set("dealerScore", 1000000);
-      Phone.set("entityCount", 2000000);
+      Phone.set("stagesLeft", (byte) 3);
+      Phone.set("playerScore", 1000000);
+      Phone.set("opponentScore", 2000000);
       Phone.call("settleBet", true);
-      assertEquals(3, Phone.num("betLevel"));
-      assertEquals(0, Phone.num("baseScore"));
-      assertEquals(140 + 100 - 150, Phone.num("bet2"));
+      assertEquals(3, Phone.num("newStagesLeft"));
+      assertEquals(0, Phone.num("opponentRebuys"));
+      assertEquals(140 + 100 - 150, Phone.num("opponentChips"));
       assertEquals(200, Phone.num("chips"));
       // at stage 0 she has no stage left to give up for money she lacks
       table(0, 0, 200, -50, 0);
       Phone.call("settleBet", true);
-      assertEquals(0, Phone.num("betLevel"));
-      assertEquals(-50, Phone.num("bet2"));
+      assertEquals(0, Phone.num("newStagesLeft"));
+      assertEquals(-50, Phone.num("opponentChips"));
    }
 
    static int pays(int... cards) throws Exception {
-      Phone.set("coordBuffer", cards);
+      Phone.set("playerCards", cards);
       Phone.set("bet", 10);
       Phone.set("chips", 0);
       Phone.call("finishHand");
@@ -266,30 +266,30 @@ public class RulesTest {
    public void saveGameAndLoadGameKeepEveryGameType() throws Exception {
       Phone.set("confirmed", false);
       for (int type = 0; type < 3; type++) {
-         Phone.set("difficulty", type);
+         Phone.set("gameType", type);
          Phone.set("levelIndex", 2);
-         Phone.set("blinkPhase", (byte) 2);
-         Phone.set("betMode", (byte) 2);
-         Phone.set("demoMode", (byte) 1);
-         Phone.set("extraCount", 3);
-         Phone.set("bet2", 1234);
+         Phone.set("stagesLeft", (byte) 2);
+         Phone.set("actingSide", (byte) 2);
+         Phone.set("freePlay", (byte) 1);
+         Phone.set("opponentTopUps", 3);
+         Phone.set("opponentChips", 1234);
          Phone.set("chips", 70000);
          Phone.call("saveGame");
          Phone.set("levelIndex", 0);
-         Phone.set("blinkPhase", (byte) 0);
-         Phone.set("demoMode", (byte) 0);
-         Phone.set("bet2", 0);
+         Phone.set("stagesLeft", (byte) 0);
+         Phone.set("freePlay", (byte) 0);
+         Phone.set("opponentChips", 0);
          Phone.set("chips", 0);
-         Phone.set("difficulty", 9);
+         Phone.set("gameType", 9);
          Phone.call("loadGame");
-         assertEquals(type, Phone.num("difficulty"));
+         assertEquals(type, Phone.num("gameType"));
          assertEquals(2, Phone.num("levelIndex"));
          assertEquals(3, Phone.num("currentLevel"));
-         assertEquals(2, Phone.num("blinkPhase"));
-         assertEquals(1, Phone.num("demoMode"));
+         assertEquals(2, Phone.num("stagesLeft"));
+         assertEquals(1, Phone.num("freePlay"));
          assertEquals(70000, Phone.num("chips"));
-         assertEquals(type == 0 ? 1234 : 0, Phone.num("bet2"));
-         assertNotNull(Phone.get("coordBuffer"));
+         assertEquals(type == 0 ? 1234 : 0, Phone.num("opponentChips"));
+         assertNotNull(Phone.get("playerCards"));
       }
    }
 

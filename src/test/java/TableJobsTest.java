@@ -36,15 +36,15 @@ public class TableJobsTest {
 
    static void quickGameToMyTurn() throws Exception {
       quickGame();
-      Phone.until("my turn", () -> Phone.num("cursorX") == 10 && myPokerTurn());
+      Phone.until("my turn", () -> Phone.num("tablePhase") == 10 && myPokerTurn());
    }
 
    static void waitFor(int tableState) throws Exception {
-      Phone.until("table state " + tableState, () -> Phone.num("cursorX") == tableState);
+      Phone.until("table state " + tableState, () -> Phone.num("tablePhase") == tableState);
    }
 
    static boolean myPokerTurn() throws Exception {
-      return Phone.num("betMode") == 1 && !(Boolean) Phone.get("hintShown") && Phone.num("delayTimer") == 0;
+      return Phone.num("actingSide") == 1 && !(Boolean) Phone.get("choiceMade") && Phone.num("delayTimer") == 0;
    }
 
    /**
@@ -55,13 +55,13 @@ public class TableJobsTest {
       boolean[] showdown = {false};
       Phone.until("the result of the hand", () -> {
          if (Phone.get("statusText") == null) chips[0] = Phone.num("chips");
-         int state = Phone.num("cursorX");
+         int state = Phone.num("tablePhase");
          if ((state == 10 || state == 13) && myPokerTurn()) Phone.press(Phone.SELECT);
-         if (state == 11 && !(Boolean) Phone.get("hintShown")) {
+         if (state == 11 && !(Boolean) Phone.get("choiceMade")) {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.SELECT);
          }
-         String[] said = (String[]) Phone.get("buttonLabels");
+         String[] said = (String[]) Phone.get("queuedMessages");
          showdown[0] |= said[0] != null && said[0].startsWith("SHE: ") && said[1] != null && said[1].startsWith("YOU: ");
          return Phone.get("statusText") != null;
       });
@@ -77,7 +77,7 @@ public class TableJobsTest {
       Phone.until("the hold choice", () -> {
          Phone.press(Phone.DOWN);
          Phone.press(Phone.SELECT);
-         return Phone.num("cursorX") != 11;
+         return Phone.num("tablePhase") != 11;
       });
       waitFor(13);
       return before;
@@ -92,8 +92,8 @@ public class TableJobsTest {
       Phone.until("the table", () -> Phone.at(3, 14));
       assertEquals(true, Phone.get("confirmed"));
       assertEquals(0, Phone.num("levelIndex"));
-      assertEquals(0, Phone.num("difficulty"));
-      assertEquals(3, Phone.num("blinkPhase"));
+      assertEquals(0, Phone.num("gameType"));
+      assertEquals(3, Phone.num("stagesLeft"));
    }
 
    /** J4: the picker moves between opponents, a locked one can't be picked, the first can. */
@@ -118,7 +118,7 @@ public class TableJobsTest {
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.SELECT);
       Phone.until("the table", () -> Phone.at(3, 14));
-      assertEquals(0, Phone.num("difficulty"));
+      assertEquals(0, Phone.num("gameType"));
       assertEquals(false, Phone.get("confirmed"));
    }
 
@@ -141,7 +141,7 @@ public class TableJobsTest {
       Phone.until("the saved table", () -> Phone.at(3, 14));
       waitFor(9);
       assertEquals(chips, Phone.num("chips"));
-      assertEquals(2, Phone.num("difficulty"));
+      assertEquals(2, Phone.num("gameType"));
    }
 
    /** J6: free view opens any opponent and steps through her unlocked stages. */
@@ -154,12 +154,12 @@ public class TableJobsTest {
       assertEquals(true, Phone.get("busy"));
       Phone.press(Phone.SELECT);
       Phone.until("her stages", () -> Phone.at(3, 8));
-      assertEquals(3, Phone.num("blinkPhase"));
+      assertEquals(3, Phone.num("stagesLeft"));
       Phone.press('5');
       Phone.press('5');
-      assertEquals(1, Phone.num("blinkPhase"));
+      assertEquals(1, Phone.num("stagesLeft"));
       Phone.press('1');
-      assertEquals(2, Phone.num("blinkPhase"));
+      assertEquals(2, Phone.num("stagesLeft"));
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the picker", () -> Phone.at(3, 4));
    }
@@ -178,7 +178,7 @@ public class TableJobsTest {
       assertTrue(pot >= 20);
       boolean won = "YOU WIN".equals(Phone.get("statusText"));
       assertEquals(won ? chips[0] + pot : chips[0], Phone.num("chips"));
-      Phone.until("the next deal", () -> Phone.num("cursorX") == 4 || Phone.num("layout") != 3);
+      Phone.until("the next deal", () -> Phone.num("tablePhase") == 4 || Phone.num("layout") != 3);
    }
 
    /** J7: a fold gives her the pot, and the fold text shows all three of its lines. */
@@ -202,11 +202,11 @@ public class TableJobsTest {
       Phone.press(Phone.SELECT);
       assertEquals(290, Phone.num("chips"));
       Phone.until("the result", () -> {
-         if (Phone.num("cursorX") == 12 && Phone.num("selectedOption") != 3) Phone.press(Phone.RIGHT);
-         if (Phone.num("cursorX") == 12 && Phone.num("selectedOption") == 3) Phone.press(Phone.SELECT);
+         if (Phone.num("tablePhase") == 12 && Phone.num("selectedOption") != 3) Phone.press(Phone.RIGHT);
+         if (Phone.num("tablePhase") == 12 && Phone.num("selectedOption") == 3) Phone.press(Phone.SELECT);
          return Phone.get("statusText") != null || (Boolean) Phone.get("isBossFight");
       });
-      int player = Phone.num("dealerScore"), dealer = Phone.num("entityCount");
+      int player = Phone.num("playerScore"), dealer = Phone.num("opponentScore");
       int chips = Phone.num("chips");
       if ((Boolean) Phone.get("isBossFight")) {
          assertEquals(300, chips);
@@ -226,7 +226,7 @@ public class TableJobsTest {
       Phone.unlockAll();
       career(2);
       int before = playVideoPokerHand();
-      int value = (Integer) Phone.call("evaluateWildHand", ((int[]) Phone.get("coordBuffer")).clone());
+      int value = (Integer) Phone.call("evaluateWildHand", ((int[]) Phone.get("playerCards")).clone());
       int pays = 0;
       for (int i = 0; i < VIDEO_POKER_PAYS.length; i += 2) if (VIDEO_POKER_PAYS[i] == value) pays = VIDEO_POKER_PAYS[i + 1];
       assertEquals(before - 10 + 10 * pays, Phone.num("chips"));
@@ -239,7 +239,7 @@ public class TableJobsTest {
       Phone.unlockAll();
       career(2);
       Phone.until("the game over text", () -> {
-         if (Phone.at(3, 14) && Phone.num("cursorX") == 9) {
+         if (Phone.at(3, 14) && Phone.num("tablePhase") == 9) {
             Phone.set("chips", 10);
             playVideoPokerHand();
             Phone.press(Phone.SELECT);
@@ -272,7 +272,7 @@ public class TableJobsTest {
       Phone.press(Phone.SELECT);
       byte[] scores = Phone.record(2);
       assertEquals(chips, ((scores[16] & 255) << 24) + ((scores[17] & 255) << 16) + ((scores[18] & 255) << 8) + (scores[19] & 255));
-      Phone.until("the new best score", () -> (Boolean) Phone.get("decided"));
+      Phone.until("the new best score", () -> (Boolean) Phone.get("newBestScore"));
       Phone.press('5');
       Phone.until("the picker", () -> Phone.at(3, 4));
    }
@@ -285,7 +285,7 @@ public class TableJobsTest {
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       MenuJobsTest.menuIds(10, 3, 22, 23, 24, 17, 18);
       Phone.press(Phone.SELECT);
-      Phone.until("the table", () -> Phone.at(3, 14) && Phone.num("cursorX") == 10);
+      Phone.until("the table", () -> Phone.at(3, 14) && Phone.num("tablePhase") == 10);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       Phone.menu(24);
@@ -293,7 +293,7 @@ public class TableJobsTest {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       Phone.menu(18);
-      Phone.until("the new best score", () -> (Boolean) Phone.get("decided"));
+      Phone.until("the new best score", () -> (Boolean) Phone.get("newBestScore"));
       Phone.press('5');
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
@@ -306,14 +306,14 @@ public class TableJobsTest {
       Displayable canvas = display.getCurrent();
       MIDletBridge.getMIDletAccess().pauseApp();
       display.setCurrent(new Form("call"));
-      Phone.until("the pause", () -> (Boolean) Phone.field(Phone.midlet.getClass(), "paused").get(null) && Phone.num("cursorX") == 2);
+      Phone.until("the pause", () -> (Boolean) Phone.field(Phone.midlet.getClass(), "paused").get(null) && Phone.num("tablePhase") == 2);
       assertEquals(0, Phone.num("keyState"));
       assertEquals(-1, Phone.num("currentTrack"));
-      assertEquals(10, Phone.num("battleState"));
+      assertEquals(10, Phone.num("savedTablePhase"));
       MIDletBridge.getMIDletAccess().startApp();
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       Phone.press(Phone.SELECT);
-      Phone.until("the same hand", () -> Phone.at(3, 14) && Phone.num("cursorX") == 10);
+      Phone.until("the same hand", () -> Phone.at(3, 14) && Phone.num("tablePhase") == 10);
    }
 
    /** J18: left alone at the table, the opponent's idle effects start after 20 s; a key ends them. */
