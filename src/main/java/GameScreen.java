@@ -141,23 +141,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[][] bestScores = new int[8][3];
    private static int[][] recordedScores = new int[8][3];
    private static int markerPosition;
-   private static int frameRate = 1;
-   private static int bonusPoints;
-   private static int stepTime;
+   private static int markerDirection = 1;
+   private static int markerX;
+   private static int markerY;
    private static boolean animating;
-   private static boolean isDirty;
-   private static String floatingText;
-   private static int floatingTextY = -1;
-   private static int floatingTextX = -1;
+   private static boolean markerVisible;
+   private static String selectedButtonText;
+   private static int selectedButtonSlot = -1;
+   private static int selectedButtonId = -1;
    private static boolean dealSoundPlayed;
    private static long timerStart = -1L;
    private static boolean hasStarted;
    private static int resultCode = -1;
-   private static int lastShownFrame = -1;
+   private static int loadingCardsShown = -1;
    private static int goalStep;
    private static boolean wildDeuces;
    public static boolean redrawPending;
-   private static String playerName;
+   private static String unlockMessage;
    private static byte[] deck = new byte[52];	//Все карты
    private static int cardsRemaining;		//Сколько карт осталось в колоде
    private static byte lowRank;
@@ -172,59 +172,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int actionCount;
    private static byte currentLevel = 1;
    private static byte prevCursor;
-   private static byte menuMode;
-   private static int focusIndex = -1;
+   private static byte loadingStep;
+   private static int infoPage = -1;
    private static boolean cancelled;
-   private static byte doorState;
-   private static boolean messageOverflow;
+   private static byte textScroll;
+   private static boolean textFits;
    private static String helpText;
-   private static String[] menuItems2 = new String[3];
-   private static int elapsedTime;
-   private static Image backBuffer;
-   private static int activeIndex = -1;
+   private static String[] gameTypeLabels = new String[3];
+   private static int unlockedGameTypes;
+   private static Image stripeImage;
+   private static int stripeImageId = -1;
    private static Menu menu;
-   private static int[][] cardRarity;
+   private static int[][] cellMarkers;
    private static boolean holdsNeedRedraw = true;
    private static boolean resultShown = false;
    private static int minWaitTimer;
-   private static byte playerHandCount;
-   private static byte dealerSlotCount;
-   private static boolean isBossFight;
-   private static boolean blackjack;
-   private static byte difficulty2 = 1;
-   private static byte bossPhase;
+   private static byte opponentCardCount;
+   private static byte playerCardCount;
+   private static boolean isPush;
+   private static boolean doubled;
+   private static byte lastBetOption = 1;
+   private static byte maxBetOption;
    private byte[] loadingCards = new byte[5];
    private static String[] menuItems = new String[10];
    private static byte[] menuIds = new byte[10];
    private static byte menuCount;
    private static int selectedIndex = 0;
-   private static int combo;
-   private static int pendingKey = -1;
+   private static int previousIndex;
+   private static int savedMenuIndex = -1;
    private static int action;
-   private static byte ammoType;
+   private static byte arrowOffset;
    private static byte slideDirection;
-   private static int mapOffset;
-   private static int fireCount = -1;
-   private static int selectedMenu = -1;
-   private static int lastMenu = -1;
+   private static int helpPage;
+   private static int drawnHelpPage = -1;
+   private static int helpTopLine = -1;
+   private static int creditsOffset = -1;
    private static int pauseTimer;
-   private static boolean isBlinking = true;
-   private static String lastString;
-   private static boolean isMuted;
+   private static boolean menuRedraw = true;
+   private static String versionText;
+   private static boolean inGameHelp;
    public int cursorY = 0;
-   private static boolean busy;
-   private static int pendingChips;
-   private static boolean canMove = true;
-   private static boolean confirmed;
+   private static boolean freeView;
+   private static int confirmId;
+   private static boolean panelPending = true;
+   private static boolean isQuickGame;
    private static int cheatStep;// cheat code step counter
-   private boolean isDead = false;
-   private boolean canJump = true;
+   private boolean soundAsked = false;
+   private boolean skipFirstClick = true;
    public int ammoCount = 0;
    public boolean isActive = true;
-   private boolean isLocked;
+   private boolean gameHelpRequested;
    private static boolean keepRunning = true;
-   private static boolean isHidden;
-   private static boolean firstTimeUser;
+   private static boolean appStarted;
+   private static boolean soundEnabled;
    public Image bufferImage;
    public Graphics graphics;
    private static volatile boolean painting;
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean dirtyScreen;
    private static byte layout;
    private static byte prevMenu;
-   public static byte selectedTab;
+   public static byte returnMode;
    private static byte inputMode;
 
    public static byte[] getBytes(int index) {
@@ -610,9 +610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public void playTrack(int kind, boolean isBGM, int delay) {
       try {
-         // Does nothing unless firstTimeUser is set and kind is non-negative. All failures are
+         // Does nothing unless soundEnabled is set and kind is non-negative. All failures are
          // swallowed.
-         if (firstTimeUser && kind >= 0) {
+         if (soundEnabled && kind >= 0) {
             this.stopCurrentTrack();
             // When the track bytes are loaded, the slot's player is closed and rebuilt, so each
             // play starts from a new player.
@@ -2162,12 +2162,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds the picker one step per call. Step 6 switches to mode 5 and resets menuMode to 0, and
+     * Builds the picker one step per call. Step 6 switches to mode 5 and resets loadingStep to 0, and
      * the increment below is skipped so the next run starts at step 0.
      */
     private void runState() {
         animTick = 0;
-        switch (menuMode) {
+        switch (loadingStep) {
             case 0:
                 drawLockDigits(0);
                 break;
@@ -2196,18 +2196,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unusedHook();
                 break;
             case 6:
-                confirmed = false;
+                isQuickGame = false;
                 action = -1;
                 inputMode = 5;
-                menuMode = 0;
-                ammoType = 0;
+                loadingStep = 0;
+                arrowOffset = 0;
                 drawFullScreen();
                 break;
             default:
                 break;
         }
         if (inputMode != 5) {
-            menuMode++;
+            loadingStep++;
         }
     }
 
@@ -2244,11 +2244,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputMode = 5;
                 }
             } else if ((keyState & ~heldKeys & 0x408040) != 0) {
-                // Selecting is allowed when busy, on level 1, or when the previous level has a
+                // Selecting is allowed in freeView, on level 1, or when the previous level has a
                 // best score. drawHint shows the lock text under the opposite condition.
-                if (busy || currentLevel == 1 || levelWins[currentLevel - 2] > 0) {
+                if (freeView || currentLevel == 1 || levelWins[currentLevel - 2] > 0) {
                     closeMenu();
-                    if (!busy) {
+                    if (!freeView) {
                         inputMode = 9;
                     } else {
                         stepIndex = 0;
@@ -2285,12 +2285,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads the chosen level's assets one step per call. menuMode 0 only advances. After step 5 it
+     * Loads the chosen level's assets one step per call. loadingStep 0 only advances. After step 5 it
      * enters mode 10.
      */
     private void finishCardIntro() {
         levelIndex = (byte) (currentLevel - 1);
-        switch (menuMode) {
+        switch (loadingStep) {
             case 1:
                 setPage(levelData[levelIndex][19]);
                 break;
@@ -2310,17 +2310,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        menuMode++;
-        if (menuMode <= 5) {
-            drawLockDigits(menuMode - 1);
+        loadingStep++;
+        if (loadingStep <= 5) {
+            drawLockDigits(loadingStep - 1);
             return;
         }
-        menuMode = 0;
+        loadingStep = 0;
         // An unbeaten level opens on message 0. A beaten one opens on message 2.
         if (levelWins[levelIndex] == 0) {
-            focusIndex = 0;
+            infoPage = 0;
         } else {
-            focusIndex = 2;
+            infoPage = 2;
         }
         inputMode = 10;
         drawCardDetails();
@@ -2337,9 +2337,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     endTurn();
                     return;
                 }
-                switch (focusIndex) {
+                switch (infoPage) {
                     case 0:
-                        focusIndex = 1;
+                        infoPage = 1;
                         break;
                     case 1:
                     case 2:
@@ -2355,26 +2355,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void buildResultMenu() {
-        // elapsedTime counts the selectable entries, from 1 to 3. Locked entries show string
-        // 2490423. The cursor wraps only within the first elapsedTime entries.
+        // unlockedGameTypes counts the selectable entries, from 1 to 3. Locked entries show string
+        // 2490423. The cursor wraps only within the first unlockedGameTypes entries.
         boolean hasTitleCard = (levelWins[0] > 0);
         // Checks the level at index levelCount/2, e.g. index 4 when there are 8 levels.
         boolean hasComplete = (levelWins[levelCount >> 1] > 0);
         helpText = getString(2490443);
-        focusIndex = 2;
-        menuItems2[0] = getString(2490420);
-        elapsedTime = 1;
+        infoPage = 2;
+        gameTypeLabels[0] = getString(2490420);
+        unlockedGameTypes = 1;
         if (hasTitleCard) {
-            menuItems2[1] = getString(2490421);
-            elapsedTime++;
+            gameTypeLabels[1] = getString(2490421);
+            unlockedGameTypes++;
         } else {
-            menuItems2[1] = getString(2490423);
+            gameTypeLabels[1] = getString(2490423);
         }
         if (hasComplete) {
-            menuItems2[2] = getString(2490422);
-            elapsedTime++;
+            gameTypeLabels[2] = getString(2490422);
+            unlockedGameTypes++;
         } else {
-            menuItems2[2] = getString(2490423);
+            gameTypeLabels[2] = getString(2490423);
         }
         drawCardDetails();
         drawChoiceMenu();
@@ -2387,11 +2387,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 endTurn();
                 return;
             } else if ((keyState & ~heldKeys & 0x300280) != 0) {
-                prevCursor = (byte) ((prevCursor + 1) % elapsedTime);
+                prevCursor = (byte) ((prevCursor + 1) % unlockedGameTypes);
             } else if ((keyState & ~heldKeys & 0xc0028) != 0) {
-                // Adding elapsedTime-1 steps back without a negative remainder. With 3 entries, 0
+                // Adding unlockedGameTypes-1 steps back without a negative remainder. With 3 entries, 0
                 // becomes 2.
-                prevCursor = (byte) ((prevCursor + (elapsedTime - 1)) % elapsedTime);
+                prevCursor = (byte) ((prevCursor + (unlockedGameTypes - 1)) % unlockedGameTypes);
             } else if ((keyState & ~heldKeys & 0x408040) != 0) {
                 stopCurrentTrack();
                 stopCurrentTrack();
@@ -2408,41 +2408,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * doorState is the text scroll offset. It never drops below 0, and it only grows while
-     * messageOverflow is false. Any non-scroll key resets it to 0. Returns true when a scroll key
+     * textScroll is the text scroll offset. It never drops below 0, and it only grows while
+     * textFits is false. Any non-scroll key resets it to 0. Returns true when a scroll key
      * was handled.
      */
     private boolean handleRepeatKeys() {
         boolean changed = false;
         if ((keyState & ~heldKeys & 0xc0028) != 0) {
             changed = true;
-            if (doorState > 0) {
-                doorState--;
+            if (textScroll > 0) {
+                textScroll--;
             }
         } else if ((keyState & ~heldKeys & 0x300280) != 0) {
             changed = true;
-            if (!messageOverflow) {
-                doorState++;
+            if (!textFits) {
+                textScroll++;
             }
         }
         if (!changed) {
-            doorState = 0;
+            textScroll = 0;
         }
         return changed;
     }
 
     private void drawCardPanel(int level) {
-        // ammoType climbs for 5 steps of drawnFlags>>2 and falls for 5. Shifted right by 2 it makes
+        // arrowOffset climbs for 5 steps of drawnFlags>>2 and falls for 5. Shifted right by 2 it makes
         // the arrows bob.
         if (((animTick >> 2) % 10) < 5) {
-            ammoType++;
+            arrowOffset++;
         } else {
-            ammoType--;
+            arrowOffset--;
         }
-        // Bottom panel is 28 px tall, or 35 px when busy, to fit the extra title line. With 28 it
+        // Bottom panel is 28 px tall, or 35 px in freeView, to fit the extra title line. With 28 it
         // spans y 102..130 and text starts at 109.
         int panelHeight = 28;
-        if (busy) {
+        if (freeView) {
             panelHeight = panelHeight + 7;
         }
         graphics.setColor(0x1928CF);
@@ -2456,18 +2456,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Arrows show only where there is a neighbour: left past the first level, right before the
         // last.
         if (level > 0) {
-            FontRenderer.drawGlyph(1, 4, 4 + (ammoType >> 2),
+            FontRenderer.drawGlyph(1, 4, 4 + (arrowOffset >> 2),
                     SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
                     0, graphics);
         }
         if (level < (levelCount - 1)) {
             FontRenderer.drawGlyph(1, 3,
-                    SCREEN_WIDTH - FontRenderer.glyphWidth(1, 3) - 4 - (ammoType >> 2),
+                    SCREEN_WIDTH - FontRenderer.glyphWidth(1, 3) - 4 - (arrowOffset >> 2),
                     SCREEN_HEIGHT - (panelHeight >> 1) - (FontRenderer.glyphHeight(1, 4) >> 1),
                     0, graphics);
         }
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (busy) {
+        if (freeView) {
             drawTokens("_1" + getString(2490419) + "|_0"
                     + getString(2490417) + " : "
                     + getString(levelData[level][21]) + "|" + getString(2490418) + " : "
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawHint() {
-        if (!busy && currentLevel != 1 && levelWins[currentLevel - 2] <= 0) {
+        if (!freeView && currentLevel != 1 && levelWins[currentLevel - 2] <= 0) {
             int halfText = measureText(getString(2490424));
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawActionPanel() {
         int msg = 0;
-        switch (focusIndex) {
+        switch (infoPage) {
             case 0:
                 msg = levelData[currentLevel - 1][23];
                 break;
@@ -2611,11 +2611,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCentered(helpText, (SCREEN_WIDTH >> 1), ty, 0);
         ty += 9;
         for (int i = 0; i < 3; i++) {
-            String string = menuItems2[i];
+            String string = gameTypeLabels[i];
             if (prevCursor == i) {
                 if (animClock % 660L < 330L) {
 
-                    string = "_1" + menuItems2[i];
+                    string = "_1" + gameTypeLabels[i];
                 }
                 by = ty;
             }
@@ -2729,11 +2729,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         retain(55);
         loadResources();
         byte[] datas = getBytes(55);
-        cardRarity = new int[levelCount][5];
+        cellMarkers = new int[levelCount][5];
         for (int i = 0; i < levelCount; i++) {
             for (int j = 0; j < 5; j++) {
                 // Five unsigned bytes per card, row by row.
-                cardRarity[i][j] = datas[i * 5 + j] & 0xff;
+                cellMarkers[i][j] = datas[i * 5 + j] & 0xff;
             }
         }
         release(55);
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (delayTimer == -10) {
             delayTimer = 3000;
         }
-        if ((((keyState & (heldKeys ^ (-1))) & 0x9de2) != 0 && busy)) {
+        if ((((keyState & (heldKeys ^ (-1))) & 0x9de2) != 0 && freeView)) {
             // Going down stops at prevStagesLeft. At that floor, with the level above 0, a message
             // shows instead.
             if (stagesLeft > prevStagesLeft) {
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if ((((keyState & (heldKeys ^ (-1))) & 0x14) != 0 && busy)) {
+        if ((((keyState & (heldKeys ^ (-1))) & 0x14) != 0 && freeView)) {
             clearQueuedMessages();
             stagesLeft = (byte) (stagesLeft + 1);
             // Going up is capped at levelData[levelIndex][13].
@@ -3708,14 +3708,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stagesLeft = (byte) levelData[levelIndex][13];
             }
         }
-        if (busy && queuedMessages[0] != null && delayTimer == 0) {
+        if (freeView && queuedMessages[0] != null && delayTimer == 0) {
             clearQueuedMessages();
             drawnFlags = 0;
             return;
         }
         if ((((keyState & (heldKeys ^ (-1))) & 0x10000) != 0)) {
             updateKeys(true);
-            if (busy) {
+            if (freeView) {
                 stopCurrentTrack();
                 unloadCards();
                 endTurn();
@@ -4214,8 +4214,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueEffect(0, 0, true);
         handleEvent(7);
         tablePhase = 9;
-        // Preselects the bet chosen last round, which handleBet saved in difficulty2.
-        selectedOption = difficulty2;
+        // Preselects the bet chosen last round, which handleBet saved in lastBetOption.
+        selectedOption = lastBetOption;
     }
 
     private void initGame() {
@@ -4224,7 +4224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearQueuedMessages();
         resetIconStates(3, true);
         newStagesLeft = stagesLeft;
-        dealerSlotCount = 0;
+        playerCardCount = 0;
         playerScore = 0;
         // These five slots start at 1, and tickGame waits until playerShown catch up with them.
         for (int i = 0; i < 5; i++) {
@@ -4241,8 +4241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedOption = 1;
         delayTimer = 0;
         firstActionDone = false;
-        isBossFight = false;
-        blackjack = false;
+        isPush = false;
+        doubled = false;
         choiceMade = false;
         holdsNeedRedraw = true;
     }
@@ -4258,7 +4258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Deals one card every 200 ms of frameDelta until five are dealt.
             if (dealTimer <= 0) {
                 if (cardsDealt < 5) {
-                    dealerSlotCount++;
+                    playerCardCount++;
                     playerCards[cardsDealt] = drawCard();
                     cardsDealt++;
                     dealTimer = 200;
@@ -4383,7 +4383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawHand() {
         if (drawnFlags != repaintFlags ) {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 85,dealerSlotCount);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 85,playerCardCount);
         }
     }
 
@@ -4422,31 +4422,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueEffect(0, 0, true);
         handleEvent(7);
         tablePhase = 9;
-        selectedOption = difficulty2;
+        selectedOption = lastBetOption;
     }
 
       private void handleBet(int i) {
         showMarker();
-        // bossPhase is the highest bet option chips can cover: 40 allows 3, 20 allows 2, otherwise
+        // maxBetOption is the highest bet option chips can cover: 40 allows 3, 20 allows 2, otherwise
         // only 1.
         if (chips >= 40) {
-            bossPhase = 3;
+            maxBetOption = 3;
         } else if (chips >= 20) {
-            bossPhase = 2;
+            maxBetOption = 2;
         } else {
-            bossPhase = 1;
+            maxBetOption = 1;
         }
-        if (selectedOption > bossPhase) {
-            selectedOption = bossPhase;
+        if (selectedOption > maxBetOption) {
+            selectedOption = maxBetOption;
         }
         if ((keyState & ~heldKeys) != 0) {
             boolean k = false;
             // The first mask steps back and the second steps forward, both wrapping between 1 and
-            // bossPhase. The third mask confirms.
+            // maxBetOption. The third mask confirms.
             if ((keyState & ~heldKeys & 0x00080020) != 0) {
                 if (selectedOption == 1)
                 {
-                    selectedOption = bossPhase;
+                    selectedOption = maxBetOption;
                 }
                 else
                 {
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if ((keyState & ~heldKeys & 0x00100080) != 0) {
-                if (selectedOption == bossPhase) {
+                if (selectedOption == maxBetOption) {
                     selectedOption = 1;
                 } else {
                     selectedOption++;
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (k) {
                 // Remembers the choice so the next round preselects it, and stops redrawing the
                 // bet menu (bit 8).
-                difficulty2 = selectedOption;
+                lastBetOption = selectedOption;
                 tablePhase = (byte) i;
                 forceRedraw = true;
                 repaintFlags &= ~8;
@@ -4507,8 +4507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearQueuedMessages();
         resetIconStates(3, true);
         newStagesLeft = stagesLeft;
-        playerHandCount = 0;
-        dealerSlotCount = 0;
+        opponentCardCount = 0;
+        playerCardCount = 0;
         opponentScore = 0;
         playerScore = 0;
         playerFaceUp[0] = 1;
@@ -4533,13 +4533,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tablePhase = 4;
         returnState = 11;
         firstActionDone = false;
-        isBossFight = false;
-        blackjack = false;
+        isPush = false;
+        doubled = false;
         dealSoundPlayed = false;
     }
 
    private void layoutHands() {
-        int i = Math.max(playerHandCount, dealerSlotCount);
+        int i = Math.max(opponentCardCount, playerCardCount);
         if (i > 6) {
             // Shrinks card cells past six cards so the row fits in 130 px; e.g. seven cards give
             // (130 - 135) / 7 = 0.
@@ -4556,13 +4556,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void resolveHand() {
         repaintFlags = 101;
-        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
-        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+        opponentScore = computeHandTotal(opponentCards, opponentShown, opponentCardCount, true);
+        playerScore = computeHandTotal(playerCards, playerShown, playerCardCount, false);
         queueMessage(0, new StringBuffer().append(getString(2490453)).append(playerScore).append(".|").append(getString(2490454)).toString(), -1);
         if (playerScore == 21) {
             forceRedraw = true;
             if (opponentScore == 21) {
-                isBossFight = true;
+                isPush = true;
                 chips += bet;
                 bet = 0;
                 clearQueuedMessages();
@@ -4593,7 +4593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             repaintFlags |= 0x20;
             return;
         }
-        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
+        opponentScore = computeHandTotal(opponentCards, opponentShown, opponentCardCount, true);
         tablePhase = 12;
         selectedOption = 2;
     }
@@ -4604,12 +4604,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintFlags = 0x65;
         showMarker();
         // After a card from state 3, the new total decides: 21 stands automatically and over 21
-        // ends the round. With blackjack set after doubling, the menu is bypassed: from
+        // ends the round. With doubled set after doubling, the menu is bypassed: from
         // savedTablePhase 0 one card is drawn, then from 3 the hand stands.
         if (savedTablePhase == 3) {
             forceRedraw = true;
             savedTablePhase = 0;
-            playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+            playerScore = computeHandTotal(playerCards, playerShown, playerCardCount, false);
             if (playerScore == 21) {
                 acted = true;
                 selectedOption = 3;
@@ -4617,18 +4617,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueEffect(7, 0, true);
                 endRound(2490445, -1);
                 hideMarker();
-            } else if (blackjack) {
+            } else if (doubled) {
                 acted = true;
                 selectedOption = 3;
             }
-        } else if (savedTablePhase == 0 && blackjack) {
+        } else if (savedTablePhase == 0 && doubled) {
             acted = true;
             selectedOption = 2;
         }
         int maxOption = 1;
         // Doubling is offered only on the first two cards and when chips cover the bet. Otherwise
         // the menu wraps between 2 and 3.
-        if (dealerSlotCount > 2 || chips < bet) {
+        if (playerCardCount > 2 || chips < bet) {
             maxOption = 2;
             if (selectedOption == 1) {
                 selectedOption = 2;
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Doubling pays the same bet again; e.g. bet 20 costs 20 more and becomes
                         // 40.
                         bet <<= 1;
-                        blackjack = true;
+                        doubled = true;
                         queueMessage(0, getString(2490444), -1);
                         queueEffect(6, 2000, true);
                         delayTimer = 2000;
@@ -4678,13 +4678,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     // playerCards and playerFaceUp have 11 slots, so no card is drawn past that.
-                    if (dealerSlotCount < 11 && playerScore <= 21) {
-                        playerCards[dealerSlotCount] = drawCard();
-                        playerFaceUp[dealerSlotCount] = 1;
-                        dealerSlotCount++;
+                    if (playerCardCount < 11 && playerScore <= 21) {
+                        playerCards[playerCardCount] = drawCard();
+                        playerFaceUp[playerCardCount] = 1;
+                        playerCardCount++;
                         layoutHands();
-                        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, true);
-                        if (playerScore < 21 && !blackjack) {
+                        playerScore = computeHandTotal(playerCards, playerShown, playerCardCount, true);
+                        if (playerScore < 21 && !doubled) {
                             queueMessage(0, new StringBuffer().append(getString(2490453)).append(playerScore).append(".|").append(getString(2490454)).toString(), -1);
                         }
                         delayTicks = 250;
@@ -4718,11 +4718,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         clearQueuedMessages();
-        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, true);
+        opponentScore = computeHandTotal(opponentCards, opponentShown, opponentCardCount, true);
         if (opponentScore < 17) {
-            opponentCards[playerHandCount] = drawCard();
-            opponentFaceUp[playerHandCount] = 1;
-            playerHandCount++;
+            opponentCards[opponentCardCount] = drawCard();
+            opponentFaceUp[opponentCardCount] = 1;
+            opponentCardCount++;
             layoutHands();
             delayTicks = 250;
             pendingDelay = 1000;
@@ -4740,8 +4740,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void settleRound()
     {
         // The result compares only visible cards.
-        opponentScore = computeHandTotal(opponentCards, opponentShown, playerHandCount, false);
-        playerScore = computeHandTotal(playerCards, playerShown, dealerSlotCount, false);
+        opponentScore = computeHandTotal(opponentCards, opponentShown, opponentCardCount, false);
+        playerScore = computeHandTotal(playerCards, playerShown, playerCardCount, false);
         if(playerScore > opponentScore)
         {
             queueEffect(2, 0, true);
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // tie: the stake goes back to the player
             repaintFlags = 53;
-            isBossFight = true;
+            isPush = true;
             chips += bet;
             bet = 0;
             queueMessage(0, getString(2490449), -1);
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updatePlay()
     {
-        if(!isBossFight)
+        if(!isPush)
         {
             if(!resultShown && ((keyState & ~heldKeys) != 0 || delayTimer <= 0))
             {
@@ -4925,12 +4925,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // The first option is offered only on the first two cards and only while chips cover
             // another stake.
-            if(dealerSlotCount <= 2 && chips >= bet)
+            if(playerCardCount <= 2 && chips >= bet)
                 drawMenuButton(0, 3, getString(2490438), selectedOption == 1);
             drawMenuButton(1, 4, getString(2490437), selectedOption == 2);
             drawMenuButton(2, 5, getString(2490439), selectedOption == 3);
-            drawIconRow(playerCards, playerShown, playerFaceUp, 87, dealerSlotCount);
-            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, playerHandCount);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
+            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
             lastSelectedOption = selectedOption;
         }
     }
@@ -4972,8 +4972,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(playerLabel, 130 - playerWidth - 1, 87, 0);
         drawText(opponentLabel, 130 - dealerWidth - 1, 63, 0);
         graphics.setClip(0, 0, 130, 130);
-        drawNumber(computeHandTotal(opponentCards, opponentShown, playerHandCount, false), 129, 72, 8);
-        drawNumber(computeHandTotal(playerCards, playerShown, dealerSlotCount, false), 129, 96, 8);
+        drawNumber(computeHandTotal(opponentCards, opponentShown, opponentCardCount, false), 129, 72, 8);
+        drawNumber(computeHandTotal(playerCards, playerShown, playerCardCount, false), 129, 96, 8);
     }
 
     private void updateDealing()
@@ -4995,11 +4995,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // rises before the card is stored.
                     if((cardsDealt & 1) == 0)
                     {
-                        dealerSlotCount++;
+                        playerCardCount++;
                         playerCards[cardsDealt >> 1] = drawCard();
                     } else
                     {
-                        playerHandCount++;
+                        opponentCardCount++;
                         opponentCards[cardsDealt - 1 >> 1] = drawCard();
                     }
                     cardsDealt++;
@@ -5045,8 +5045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(drawnFlags != repaintFlags)
         {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 87, dealerSlotCount);
-            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, playerHandCount);
+            drawIconRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
+            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
         }
     }
 
@@ -5142,8 +5142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextLevelUnlocked = false;
         blackjackUnlocked = false;
         videoPokerUnlocked = false;
-        pendingKey = -1;
-        combo = 0;
+        savedMenuIndex = -1;
+        previousIndex = 0;
     }
 
     private void newGame()
@@ -5296,7 +5296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         try
         {
-            if(!confirmed)
+            if(!isQuickGame)
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Layout: the mode, then for mode 0 the level, rounds left, bet mode, demo mode,
@@ -5379,11 +5379,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawLockDigits(int digitCount)
     {
         // Counts above 5 and repeats are ignored, since only five card slots exist.
-        if(digitCount > 5 || lastShownFrame == digitCount)
+        if(digitCount > 5 || loadingCardsShown == digitCount)
             return;
         // A first call or a count of 0 draws the frame and rolls five new cards in 0..51. A count
         // of -2 redraws the frame with the same cards and shows three at once.
-        if(lastShownFrame == -1 || digitCount == 0 || digitCount == -2)
+        if(loadingCardsShown == -1 || digitCount == 0 || digitCount == -2)
         {
             if(digitCount != -2)
             {
@@ -5394,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 digitCount = 3;
             }
-            lastShownFrame = 0;
+            loadingCardsShown = 0;
             wildDeuces = false;
             graphics.setColor(0);
             graphics.setClip(0, 0, 130, 130);
@@ -5406,10 +5406,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Cards already shown are not redrawn. Each new one sits 15 pixels to the right of the
         // last, inside the box.
-        while(lastShownFrame < digitCount)
+        while(loadingCardsShown < digitCount)
         {
-            drawIcon(loadingCards[lastShownFrame], 28 + lastShownFrame * 15, 55, false);
-            lastShownFrame++;
+            drawIcon(loadingCards[loadingCardsShown], 28 + loadingCardsShown * 15, 55, false);
+            loadingCardsShown++;
         }
     }
 
@@ -5852,11 +5852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((nextLevelUnlocked) || (blackjackUnlocked) || (videoPokerUnlocked))
     {
       // The message is built once and kept until leaving this state resets it to null.
-      if (playerName == null)
+      if (unlockMessage == null)
       {
-        playerName = "";
+        unlockMessage = "";
         if (nextLevelUnlocked) {
-          playerName = playerName + 
+          unlockMessage = unlockMessage + 
             getString(2490410) + 
             " " + 
             getString(2490411) + 
@@ -5865,7 +5865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "!";
         }
         if (blackjackUnlocked) {
-          playerName = playerName + 
+          unlockMessage = unlockMessage + 
             "_0# " + 
             
             getString(2490410) + 
@@ -5876,7 +5876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "!";
         }
         if (videoPokerUnlocked) {
-          playerName = playerName + 
+          unlockMessage = unlockMessage + 
             "_0# " + 
             
             getString(2490410) + 
@@ -5889,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (repaintFlags == -2)
       {
-        drawMessageBox(playerName);
+        drawMessageBox(unlockMessage);
         repaintFlags = 0;
       }
       if (delayTimer < 0)
@@ -5906,15 +5906,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         forceRedraw = true;
         
         drawScene();
-        drawMessageBox(playerName);
+        drawMessageBox(unlockMessage);
         delayTimer = 10000;
         return;
       }
     }
     if ((((keyState & ~heldKeys) != 0) || (delayTimer <= 0)) && (minWaitTimer <= 0))
     {
-      playerName = null;
-      doorState = 0;
+      unlockMessage = null;
+      textScroll = 0;
       forceRedraw = true;
       showLevelMessage();
       selectedOption = -1;
@@ -5959,13 +5959,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       
       if ((keyState & ~heldKeys) != 0)
       {
-        canMove = true;
+        panelPending = true;
         
         writeFlag();
         
         releaseResources2();
-        menuMode = 0;
-        if (!confirmed)
+        loadingStep = 0;
+        if (!isQuickGame)
         {
           setLayout(3, 3);
         }
@@ -6017,8 +6017,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (!newBestScore)
           {
             releaseResources2();
-            menuMode = 0;
-            if (!confirmed)
+            loadingStep = 0;
+            if (!isQuickGame)
             {
               setLayout(3, 3);
             }
@@ -6108,7 +6108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void drawEffect(Graphics paramGraphics, boolean paramBoolean)
   {
-    if ((characterSprite == null) || (busy)) {
+    if ((characterSprite == null) || (freeView)) {
       return;
     }
     boolean bool = false;
@@ -6170,16 +6170,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Graphics localGraphics = graphics;
     int i = 13;
     int j = 12;
-    // Each marker is a 13×12 cell cut from image 37. The column comes from cardRarity[level][0],
+    // Each marker is a 13×12 cell cut from image 37. The column comes from cellMarkers[level][0],
     // and the cell is centred on the points (1,2) and (3,4).
-    int k = cardRarity[levelIndex][1] - (i >> 1);
-    int m = cardRarity[levelIndex][2] - (j >> 1);
+    int k = cellMarkers[levelIndex][1] - (i >> 1);
+    int m = cellMarkers[levelIndex][2] - (j >> 1);
     localGraphics.setClip(k, m, i, j);
-    localGraphics.drawImage(getImage(37), k - cardRarity[levelIndex][0] * i, m, 20);
-    k = cardRarity[levelIndex][3] - (i >> 1);
-    m = cardRarity[levelIndex][4] - (j >> 1);
+    localGraphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
+    k = cellMarkers[levelIndex][3] - (i >> 1);
+    m = cellMarkers[levelIndex][4] - (j >> 1);
     localGraphics.setClip(k, m, i, j);
-    localGraphics.drawImage(getImage(37), k - cardRarity[levelIndex][0] * i, m, 20);
+    localGraphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
   }
   
   private void drawIcon(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
@@ -6254,13 +6254,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // The previous page must be released before the new one is retained, so only one stays loaded.
     // -1 means no page.
-    if (activeIndex != -1) {
-      release(activeIndex);
+    if (stripeImageId != -1) {
+      release(stripeImageId);
     }
-    activeIndex = paramInt;
-    retain(activeIndex);
+    stripeImageId = paramInt;
+    retain(stripeImageId);
     loadResources();
-    backBuffer = getImage(activeIndex);
+    stripeImage = getImage(stripeImageId);
   }
   
   private void fillPageStripes(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -6269,7 +6269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i = paramInt2 + paramInt4;
     // The page image is drawn at every second row from the top of the clip down to its bottom.
     for (int j = paramInt2; j < i; j += 2) {
-      graphics.drawImage(backBuffer, 0, j, 20);
+      graphics.drawImage(stripeImage, 0, j, 20);
     }
   }
   
@@ -6277,11 +6277,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void releasePage()
   {
-    if (activeIndex != -1) {
-      release(activeIndex);
+    if (stripeImageId != -1) {
+      release(stripeImageId);
       loadResources();
     }
-    backBuffer = null;
+    stripeImage = null;
   }
   
   private void updateHintState()
@@ -6425,29 +6425,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   public void setMarker(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    bonusPoints = paramInt1;
-    stepTime = paramInt2;
+    markerX = paramInt1;
+    markerY = paramInt2;
     animating = paramBoolean;
   }
   
   public void showMarker()
   {
-    isDirty = true;
+    markerVisible = true;
   }
   
   public void hideMarker()
   {
-    isDirty = false;
+    markerVisible = false;
     
-    floatingTextY = -1;
+    selectedButtonSlot = -1;
   }
   
   private void drawMarker(Graphics paramGraphics)
   {
-    if (!isDirty) {
+    if (!markerVisible) {
       return;
     }
-    if (frameRate > 0)
+    if (markerDirection > 0)
     {
       // The step is masked to 127 so a long frame cannot jump far. The position bounces between 0
       // and 660, reversing at each end.
@@ -6455,7 +6455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (markerPosition >= 660)
       {
         markerPosition = 660;
-        frameRate = -1;
+        markerDirection = -1;
       }
     }
     else
@@ -6464,51 +6464,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (markerPosition <= 0)
       {
         markerPosition = 0;
-        frameRate = 1;
+        markerDirection = 1;
       }
     }
     int i;
     int j;
     if (animating)
     {
-      i = bonusPoints - 4;
+      i = markerX - 4;
       j = 11;
     }
     else
     {
-      i = bonusPoints - 
+      i = markerX - 
         FontRenderer.glyphWidth(1, 5) - 4;
       
       j = 5;
     }
     // 660 maps to 8 px, so the marker sways from -4 to +4 px around its base x.
     FontRenderer.drawGlyph(1, j, i + 
-      (markerPosition * 8 / 660 - 4), stepTime, 0, paramGraphics);
+      (markerPosition * 8 / 660 - 4), markerY, 0, paramGraphics);
   }
   
   private void setFloatingText(int paramInt1, int paramInt2, String paramString)
   {
-    floatingTextY = paramInt2;
-    floatingTextX = paramInt1;
-    floatingText = paramString;
+    selectedButtonSlot = paramInt2;
+    selectedButtonId = paramInt1;
+    selectedButtonText = paramString;
   }
   
   private void drawFloatingText()
   {
-    if (floatingTextY < 0) {
+    if (selectedButtonSlot < 0) {
       return;
     }
     // Blinks once a second: for the first half the button is drawn as unselected (glyph 12).
     if (animClock % 1000L < 500L) {
-      drawMenuButton(-1, floatingTextY, floatingText, true);
+      drawMenuButton(-1, selectedButtonSlot, selectedButtonText, true);
     } else {
-      drawMenuButton(floatingTextX, floatingTextY, floatingText, true);
+      drawMenuButton(selectedButtonId, selectedButtonSlot, selectedButtonText, true);
     }
   }
   
   private void drawQueuedMessages()
   {
-    if (((tablePhase == 2) || (layout != 3)) && (!busy)) {
+    if (((tablePhase == 2) || (layout != 3)) && (!freeView)) {
       return;
     }
     for (int i = 0; i < queuedMessages.length; i++) {
@@ -6603,8 +6603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void writeFlag()
   {
-    // The flag block is written only while confirmed is false.
-    if (!confirmed) {
+    // The flag block is written only while isQuickGame is false.
+    if (!isQuickGame) {
       writeRecord(1, new byte[] { -1 }, 1);
     }
   }
@@ -6714,16 +6714,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     int j = FontRenderer.glyphHeight(1, 13);
     setTabImage(0);
-    messageOverflow = drawWrappedText(paramString, (130 - 
+    textFits = drawWrappedText(paramString, (130 - 
       paramInt2 >> 1) + 1, paramInt1 + j + 2, paramInt2 - 2, paramInt3 - (
       
-      j << 1) - 4, doorState);
-    // Glyph 13 is drawn at the top when doorState is above 0. Glyph 12 is drawn at the bottom only
+      j << 1) - 4, textScroll);
+    // Glyph 13 is drawn at the top when textScroll is above 0. Glyph 12 is drawn at the bottom only
     // when drawWrappedText returns false.
-    if (doorState > 0) {
+    if (textScroll > 0) {
       FontRenderer.drawGlyph(1, 13, 65 - (i >> 1), paramInt1 + 1, 0, graphics);
     }
-    if (!messageOverflow) {
+    if (!textFits) {
       FontRenderer.drawGlyph(1, 12, 65 - (i >> 1), paramInt1 + paramInt3 - j - 1, 0, graphics);
     }
   }
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 				
 			case 3:
-				isBlinking = true;
+				menuRedraw = true;
 				retain(14);
 				loadResources();
 				break;
@@ -6796,11 +6796,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					FontRenderer.load(getBytes(14), 36);
 					release(14);
 					buildMainMenu();
-					busy = false;
-					if (pendingKey != -1)
+					freeView = false;
+					if (savedMenuIndex != -1)
 					{
-						selectedIndex = pendingKey;
-						pendingKey = -1;
+						selectedIndex = savedMenuIndex;
+						savedMenuIndex = -1;
 						break;
 					}
 					selectedIndex = 1;
@@ -6812,7 +6812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// This returns before drawLockDigits, and the index goes back to 0 so the next run
 				// starts at case 0.
 				stepIndex = 0;
-				if (isDead)
+				if (soundAsked)
 				{
 					playTrack(0, true, 1);
 				}
@@ -6821,7 +6821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				heldKeys = 0;
 				collected = 0;
 				keyRepeatTimer = 0;
-				setLayout(returnState, selectedTab);
+				setLayout(returnState, returnMode);
 				return;
 
 			default:
@@ -6835,11 +6835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void enterMainMenu()
 	{
-		isBlinking = true;
-		if (pendingKey != -1)
+		menuRedraw = true;
+		if (savedMenuIndex != -1)
 		{
-			selectedIndex = pendingKey;
-			pendingKey = -1;
+			selectedIndex = savedMenuIndex;
+			savedMenuIndex = -1;
 		} 
 		else
 		{
@@ -6855,24 +6855,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hideMarker();
 		retain(39);
 
-		if (lastString == null)
+		if (versionText == null)
 		{
 			// The version is read once and kept for the credits page.
-			lastString = GloftSEPO.instance.getAppProperty("MIDlet-Version");
+			versionText = GloftSEPO.instance.getAppProperty("MIDlet-Version");
 		}
-		lastMenu = -1;
+		creditsOffset = -1;
 		pauseTimer = 114;
 		// Keeps the menu position so enterMainMenu or startup step 5 can put it back.
-		pendingKey = selectedIndex;
+		savedMenuIndex = selectedIndex;
 		
 		loadResources();
 	}
 
 	private void restartGame()
 	{
-		// isMuted keeps resource 15 and the current help page, and makes returnToMenu call
+		// inGameHelp keeps resource 15 and the current help page, and makes returnToMenu call
 		// requestRestart instead of setLayout.
-		isMuted = true;
+		inGameHelp = true;
 		resetToMenu();
 	}
 	private void resetToMenu()
@@ -6882,18 +6882,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setupIntro();
 		retain(41);
 		loadResources();
-		isBlinking = true;
-		pendingKey = selectedIndex;
+		menuRedraw = true;
+		savedMenuIndex = selectedIndex;
 		selectedIndex = 0;
-		fireCount = -1;
+		drawnHelpPage = -1;
 
-		if (!isMuted)
-			mapOffset = 0;
-		selectedMenu = -1;
+		if (!inGameHelp)
+			helpPage = 0;
+		helpTopLine = -1;
 	}
 	private void clearMenus(boolean music)
 	{
-		if (!isMuted)
+		if (!inGameHelp)
 			release(15);
 
 		release(39);
@@ -6951,11 +6951,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cheatStep = 0;
 		}
 		drawCursorArrows();
-		isBlinking = false;
-		if (!isDead)
+		menuRedraw = false;
+		if (!soundAsked)
 		{
 			showConfirm(2490376);
-			if (firstTimeUser)
+			if (soundEnabled)
 			{
 				selectedIndex = 0;
 			} 
@@ -6963,8 +6963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				selectedIndex = 1;
 			}
-			combo = selectedIndex;
-			pendingKey = -1;
+			previousIndex = selectedIndex;
+			savedMenuIndex = -1;
 		} 
 		else
 		{
@@ -6973,10 +6973,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void drawBlinkText()
 	{
-		// The background and panel are drawn once; canMove is set again when the screen is left.
-		if (canMove)
+		// The background and panel are drawn once; panelPending is set again when the screen is left.
+		if (panelPending)
 		{
-			canMove = false;
+			panelPending = false;
 			
 			int val = 0;
 			
@@ -6998,26 +6998,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBlinkText();
 			if ((keyState & ~heldKeys) != 0)
 			{
-				canMove = true;
+				panelPending = true;
 				releaseResources2();
-				menuMode = 0;
+				loadingStep = 0;
 				setLayout(2, 0);
 			}
 			return;
 		}
-		if (combo != selectedIndex)
+		if (previousIndex != selectedIndex)
 		{
 			isActive = false;
-			drawCentered(menuItems[combo], 65, cursorY, 0);
+			drawCentered(menuItems[previousIndex], 65, cursorY, 0);
 		}
 		int lineHeightDouble = FontRenderer.glyphHeight(2, 0) << 1;
 		int promptLines = 0;
 		int maxWidth = 0;
-		if (pendingChips != 0)
+		if (confirmId != 0)
 		{
 			promptLines = 2;
 			
-			String prompt = new StringBuffer().append(getString(pendingChips)).append(" ?").toString();
+			String prompt = new StringBuffer().append(getString(confirmId)).append(" ?").toString();
 			
 			maxWidth = measureText(prompt);
 		}
@@ -7029,7 +7029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textTop = top + (lineHeightDouble >> 1) + 1;
 		// The frame and unselected items are only redrawn when a full redraw is flagged. Otherwise
 		// only the selected item is refreshed, and both flags are cleared at the end.
-		if ((isBlinking || isActive))
+		if ((menuRedraw || isActive))
 		{
 			for (int i = 0; i < menuCount; i++)
 			{
@@ -7055,9 +7055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawIcons(8, -1);
 
-		if (pendingChips != 0)
+		if (confirmId != 0)
 		{
-			String prompt = new StringBuffer().append(getString(pendingChips)).append(" ?").toString();
+			String prompt = new StringBuffer().append(getString(confirmId)).append(" ?").toString();
 			
 			drawCentered(prompt, 65, textTop, 0);
 			textTop += lineHeightDouble << 1;
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorY = textTop;
 				showMarker();
 			} 
-			else if (isBlinking || isActive)
+			else if (menuRedraw || isActive)
 			{
 				drawCentered(menuItems[j], 65, textTop, 0);
 			}
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		isActive = false;
-		isBlinking = false;
+		menuRedraw = false;
 		handleMenuKeys();
 	}
 
@@ -7110,7 +7110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (inputMode == 3)
 		{
 			cardWidth = drawCentered(getString(2490377), 65, top, 0);
-		} else if (isDead)
+		} else if (soundAsked)
 		{
 			int menuTop = top + lineHeight + (lineHeight >> 1);
 			int cardTop = top;
@@ -7120,26 +7120,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				drawCentered(book, 65, menuTop, 0);
 			}
-			if (isDead)
+			if (soundAsked)
 			{
 				cardWidth = drawCentered(menuItems[selectedIndex], 65, cardTop, 0);
 			}
 			top = cardTop;
 		}
-		if (isDead)
+		if (soundAsked)
 		{
-			// The arrows sit half an arrow width beyond each side of the text plus ammoType, so
+			// The arrows sit half an arrow width beyond each side of the text plus arrowOffset, so
 			// they sweep outward as it rises, and they are centred on the text line.
-			FontRenderer.drawGlyph(1, 4, 65 - (cardWidth >> 1) - (arrowWidth >> 1) - arrowWidth - ammoType, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
-			FontRenderer.drawGlyph(1, 3, 65 + (cardWidth >> 1) + (arrowWidth >> 1) + ammoType + 1, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+			FontRenderer.drawGlyph(1, 4, 65 - (cardWidth >> 1) - (arrowWidth >> 1) - arrowWidth - arrowOffset, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+			FontRenderer.drawGlyph(1, 3, 65 + (cardWidth >> 1) + (arrowWidth >> 1) + arrowOffset + 1, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
 		}
 		isActive = false;
 	}
 	private void drawCreditsPage()
 	{
-		// lastMenu -1 means the page is not yet drawn. Setting it to 0 also gives the starting row
+		// creditsOffset -1 means the page is not yet drawn. Setting it to 0 also gives the starting row
 		// offset used by updateCreditsScroll.
-		if (lastMenu == -1)
+		if (creditsOffset == -1)
 		{
 			drawMenuPanel();
 			int id = 2555904;
@@ -7152,12 +7152,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			drawIconBox(25, y - 9);
 
-			String looping = new StringBuffer().append(getString(2555909)).append(lastString).toString();
+			String looping = new StringBuffer().append(getString(2555909)).append(versionText).toString();
 			
 			drawCentered(looping, 65, y, 0);
 		}
 		delayTimer = -1;
-		lastMenu = 0;
+		creditsOffset = 0;
 		if ((keyState & ~heldKeys & 65536) != 0)
 		{
 			returnToMenu();
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void returnToMenu()
 	{
 		clearMenus(false);
-		if (isMuted)
+		if (inGameHelp)
 		{
 			requestRestart();
 			drawScene();
@@ -7209,11 +7209,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			setLayout(2, 0);
 		}
-		doorState = 0;
+		textScroll = 0;
 		isActive = true;
-		isBlinking = true;
-		// Clearing isMuted turns help page switching back on.
-		isMuted = false;
+		menuRedraw = true;
+		// Clearing inGameHelp turns help page switching back on.
+		inGameHelp = false;
 	}
 
 	/**
@@ -7240,7 +7240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (delayTimer <= 0)
 			{
 				delayTimer = 0;
-				lastMenu += 11;
+				creditsOffset += 11;
 				queueReadIndex = queueWriteIndex;
 				keyState = 0;
 				heldKeys = 0;
@@ -7255,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		delayTimer = 5000;
 		
-		int currRow = 2555910 + lastMenu;
+		int currRow = 2555910 + creditsOffset;
 		if (currRow >= 2555965)
 		{
 			returnToMenu();
@@ -7365,21 +7365,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if ((keyState & ~heldKeys & 65536) != 0)
 		{
-			if (mapOffset != 0 && !isMuted)
+			if (helpPage != 0 && !inGameHelp)
 			{
-				mapOffset = 0;
-				isBlinking = true;
+				helpPage = 0;
+				menuRedraw = true;
 				isActive = true;
-				selectedMenu = -1;
+				helpTopLine = -1;
 			} 
 			else
 			{
 				returnToMenu();
 			}
 		} 
-		else if (isBlinking || (keyState & ~heldKeys) != 0)
+		else if (menuRedraw || (keyState & ~heldKeys) != 0)
 		{
-			isBlinking = (keyState & ~heldKeys) != 0;
+			menuRedraw = (keyState & ~heldKeys) != 0;
 			int lineHeight = FontRenderer.glyphHeight(1, 9);
 			int y = 18;
 			int x = 5;
@@ -7389,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int itemHeight = lineHeight2;
 			int puffer = -1;
 			int scrollSize = 0;
-			switch (mapOffset)
+			switch (helpPage)
 			{
 				case 0:
 					beginStr = 2686976;
@@ -7428,32 +7428,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int backIconWidth = FontRenderer.glyphWidth(1, 12);
 			int backIconHeight = FontRenderer.glyphHeight(1, 12);
-			if (selectedMenu == -1)
+			if (helpTopLine == -1)
 			{
 				// -1 means start at the line after beginStr, which is the title drawn at the top.
-				selectedMenu = beginStr + 1;
+				helpTopLine = beginStr + 1;
 			} 
 			
 			// true when lines above the first visible one exist
-			boolean drawBackButton = selectedMenu != beginStr + 1;
+			boolean drawBackButton = helpTopLine != beginStr + 1;
 			// true when lines below the last visible one exist
 			boolean formatA = false;
 			// The index page is drawn only when it is first entered; other pages redraw whenever
 			// this block runs.
-			if (fireCount == mapOffset && mapOffset == 0)
+			if (drawnHelpPage == helpPage && helpPage == 0)
 			{
 
 			} 
 			else
 			{
-				fireCount = mapOffset;
+				drawnHelpPage = helpPage;
 				
-				if (mapOffset != 0)
+				if (helpPage != 0)
 				{
-					boolean muted = isMuted;
-					isMuted = true;
+					boolean muted = inGameHelp;
+					inGameHelp = true;
 					drawMenuPanel();
-					isMuted = muted;
+					inGameHelp = muted;
 				}
 				else
 				{
@@ -7461,29 +7461,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				setSpacing(0, 4, lineHeight2);
-				if (mapOffset != 0)
+				if (helpPage != 0)
 				{
-					if (mapOffset == 1)
+					if (helpPage == 1)
 					{
 						y += -5;
 					} 
-					else if (mapOffset == 2)
+					else if (helpPage == 2)
 					{
 						y += -2;
 					} 
-					else if (mapOffset == 3)
+					else if (helpPage == 3)
 					{
 						y += -4;
 					} 
-					else if (mapOffset == 4)
+					else if (helpPage == 4)
 					{
 						y += -5;
 					} 
-					else if (mapOffset == 5)
+					else if (helpPage == 5)
 					{
 						y += -5;
 					} 
-					else if (mapOffset == 6)
+					else if (helpPage == 6)
 					{
 						y += -15;
 					}
@@ -7495,7 +7495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y += (backIconHeight + 2);
 				boolean formatReady = false;
 				
-				for (int lineId = selectedMenu; lineId <= endStr; lineId++)
+				for (int lineId = helpTopLine; lineId <= endStr; lineId++)
 				{
 					// Stops at the band above the bottom icon, or after one wrapped block. It
 					// draws the down icon and sets formatA so scrolling down is allowed.
@@ -7506,22 +7506,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 
-					if (mapOffset == 0)
+					if (helpPage == 0)
 					{
 						drawText(getString(lineId), x, y, 0);
 					} 
-					else if (mapOffset == 1)
+					else if (helpPage == 1)
 					{
 						drawCentered(getString(lineId), 65, y, 0);
 					} 
-					else if (mapOffset == 3)
+					else if (helpPage == 3)
 					{
 						drawCentered(getString(lineId), 65, y, 0);
 						y += lineHeight2;
 						drawIconRow(lineId, y);
 						y += 25;
 					} 
-					else if (mapOffset == 6)
+					else if (helpPage == 6)
 					{
 						String test = getString(lineId);
 						drawText(test, x, y, 0);
@@ -7541,11 +7541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} 
 					else
 					{
-						doorState = 0;
+						textScroll = 0;
 						drawText(getString(lineId), y, 120, 130 - y - lineHeight + 20, 0);
 						formatReady = true;
 					}
-					if (mapOffset != 3)
+					if (helpPage != 3)
 					{
 						y += lineHeight2;
 					}
@@ -7554,7 +7554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				resetSpacing();
 				drawCentered(getString(beginStr), 65, 3, 0);
 			}
-			if (mapOffset == 0)
+			if (helpPage == 0)
 			{
 				// Same y as the drawing loop: 18, then the icon height plus 2, then 15 per row.
 				setMarker(x, selectedIndex * lineHeight2 + 15 + 3 + backIconHeight + 2, false);
@@ -7575,8 +7575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} 
 				else if ((keyState & ~heldKeys & 0x400040) != 0 || (keyState & ~heldKeys & 0x8000) != 0)
 				{
-					selectedMenu = -1;
-					mapOffset = (byte) (selectedIndex + 1);
+					helpTopLine = -1;
+					helpPage = (byte) (selectedIndex + 1);
 				}
 			} 
 			else
@@ -7585,36 +7585,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				if ((keyState & ~heldKeys & 0x200240) != 0 && formatA)
 				{
-					if (selectedMenu < endStr)
+					if (helpTopLine < endStr)
 					{
-						selectedMenu++;
+						helpTopLine++;
 					}
 				}
-				else if ((keyState & ~heldKeys & 0x40008) != 0 && drawBackButton && selectedMenu > beginStr + 1)
+				else if ((keyState & ~heldKeys & 0x40008) != 0 && drawBackButton && helpTopLine > beginStr + 1)
 				{
-					selectedMenu--;
+					helpTopLine--;
 				}
 				if ((keyState & ~heldKeys) != 0)
 				{
 					handleRepeatKeys();
 				}
 			}
-			// Page switching is off while isMuted is set.
-			if (!isMuted)
+			// Page switching is off while inGameHelp is set.
+			if (!inGameHelp)
 			{
 				if ((keyState & ~heldKeys & 0x80020) != 0)
 				{
-					doorState = 0;
-					selectedMenu = -1;
-					if (mapOffset > 0)
+					textScroll = 0;
+					helpTopLine = -1;
+					if (helpPage > 0)
 					{
-						mapOffset--;
+						helpPage--;
 					} 
 					else 
 					{
 						// Going back from the index wraps to page 6; going forward from page 6
 						// leaves the menu instead.
-						mapOffset = 6;
+						helpPage = 6;
 					}
 				} 
 				else if ((keyState & ~heldKeys & 0x100080) != 0)
@@ -7627,15 +7627,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void advanceSubState()
 	{
-		if (mapOffset == 6)
+		if (helpPage == 6)
 		{
 			returnToMenu();
 			return;
 		}
-		selectedMenu = -1;
-		doorState = 0;
+		helpTopLine = -1;
+		textScroll = 0;
 		// Page 6 has returned above, so the modulo never wraps to 0 here.
-		mapOffset = (mapOffset + 1) % 7;
+		helpPage = (helpPage + 1) % 7;
 	}
 
 	// Moves the arrow offset back and forth between 0 and 5
@@ -7643,19 +7643,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (slideDirection == 0)
 		{
-			ammoType++;
-			if (ammoType > 5)
+			arrowOffset++;
+			if (arrowOffset > 5)
 			{
-				ammoType = 5;
+				arrowOffset = 5;
 				slideDirection = 1;
 			}
 		} 
 		else
 		{
-			ammoType--;
-			if (ammoType < 0)
+			arrowOffset--;
+			if (arrowOffset < 0)
 			{
-				ammoType = 0;
+				arrowOffset = 0;
 				slideDirection = 0;
 			}
 		}
@@ -7664,11 +7664,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean handleMenuKeys() {
 		boolean moved = false;
 		boolean pressed = false;
-		if (pendingKey != -1) {
-			selectedIndex = pendingKey;
-			pendingKey = -1;
+		if (savedMenuIndex != -1) {
+			selectedIndex = savedMenuIndex;
+			savedMenuIndex = -1;
 		}
-		combo = selectedIndex;
+		previousIndex = selectedIndex;
 		// only keys that went down since the last frame count
 		if ((keyState & ~heldKeys) != 0) {
 			pressed = true;
@@ -7697,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (action) {
 					case 0:
 						{
-							confirmed = true;
+							isQuickGame = true;
 							leaveGame(true);
 							showBackdrop();
 							// count the leading levels already won
@@ -7721,33 +7721,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 					case 1:
-						confirmed = false;
+						isQuickGame = false;
 						leaveGame(true);
 						if (hasSave(1)) {
 							setLayout(3, 1);
 							break;
 						}
-						pendingKey = 1;
-						menuMode = 0;
+						savedMenuIndex = 1;
+						loadingStep = 0;
 						setLayout(3, 3);
-						busy = false;
+						freeView = false;
 						break;
 					case 2:
 						leaveGame(true);
-						menuMode = 0;
+						loadingStep = 0;
 						setLayout(3, 3);
-						busy = true;
-						pendingKey = 2;
+						freeView = true;
+						savedMenuIndex = 2;
 						break;
 					case 3:
 						isActive = true;
-						firstTimeUser = !firstTimeUser;
+						soundEnabled = !soundEnabled;
 						// The click sound below plays only when the toggle turns sound on; refresh
 						// stays false so the blink state is kept.
-						pressed = firstTimeUser;
+						pressed = soundEnabled;
 						saveSoundSetting();
 						refresh = false;
-						if (firstTimeUser) {
+						if (soundEnabled) {
 							resetPlayback();
 							setMenuItemText(getString(2490379), 3);
 						} else {
@@ -7792,10 +7792,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setLayout(3, 1);
 						break;
 					case 15:
-						setLayout(3, selectedTab);
+						setLayout(3, returnMode);
 						break;
 					case 16:
-						setLayout(3, selectedTab);
+						setLayout(3, returnMode);
 						break;
 					case 17:
 						fromGameMenu = true;
@@ -7810,7 +7810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// instead of the table.
 						if (!newBestScore) {
 							releaseResources2();
-							menuMode = 0;
+							loadingStep = 0;
 							setLayout(2, 0);
 							break;
 						}
@@ -7819,27 +7819,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Each of these ids picks a different page; the mapping is not in id order (27
 					// opens page 4).
 					case 22:
-						mapOffset = 1;
+						helpPage = 1;
 						setLayout(7, 2);
 						break;
 					case 23:
-						mapOffset = 2;
+						helpPage = 2;
 						setLayout(7, 2);
 						break;
 					case 24:
-						mapOffset = 3;
+						helpPage = 3;
 						setLayout(7, 2);
 						break;
 					case 25:
-						mapOffset = 5;
+						helpPage = 5;
 						setLayout(7, 2);
 						break;
 					case 26:
-						mapOffset = 6;
+						helpPage = 6;
 						setLayout(7, 2);
 						break;
 					case 27:
-						mapOffset = 4;
+						helpPage = 4;
 						setLayout(7, 2);
 						break;
 					default:
@@ -7847,13 +7847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (refresh) {
 					ammoCount = 0;
-					isBlinking = true;
+					menuRedraw = true;
 				}
 			}
 		}
-		if (pressed && isDead) {
-			if (canJump) {
-				canJump = false;
+		if (pressed && soundAsked) {
+			if (skipFirstClick) {
+				skipFirstClick = false;
 			} else {
 				playTrack(7, false, 1);
 			}
@@ -7877,7 +7877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		addMenuItem(getString(2490369), 0);
 		addMenuItem(getString(2490370), 1);
 		addMenuItem(getString(2490374), 2);
-		if (firstTimeUser) {
+		if (soundEnabled) {
 			addMenuItem(getString(2490379), 3);
 		} else {
 			addMenuItem(getString(2490380), 3);
@@ -7894,7 +7894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void buildGameMenu() {
 		menuCount = 0;
 		addMenuItem(getString(2490371), 10);
-		if (firstTimeUser) {
+		if (soundEnabled) {
 			addMenuItem(getString(2490379), 3);
 		} else {
 			addMenuItem(getString(2490380), 3);
@@ -7916,8 +7916,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		addMenuItem(getString(2490386), 17);
-		// Entry 11 is left out once case 0 of the menu input has set confirmed.
-		if (!confirmed) {
+		// Entry 11 is left out once case 0 of the menu input has set isQuickGame.
+		if (!isQuickGame) {
 			addMenuItem(getString(2490381), 11);
 		}
 		addMenuItem(getString(2490385), 18);
@@ -7940,7 +7940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(0x383838);
 		graphics.fillRect(1, 1, 128, 128);
 		int titleId = 14;
-		if (isMuted) {
+		if (inGameHelp) {
 			titleId = -1;
 		}
 		drawIcons(titleId, 10);
@@ -7949,14 +7949,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void updateIdle() {}
 
 	private void showConfirm(int messageId) {
-		pendingChips = messageId;
+		confirmId = messageId;
 		newBestScore = false;
 		// The caller's highlight is saved for restoring on "no"; the highlight starts on index 1,
 		// the id 8 entry that answers no.
-		mapOffset = selectedIndex;
+		helpPage = selectedIndex;
 		selectedIndex = 1;
-		combo = selectedIndex;
-		isBlinking = true;
+		previousIndex = selectedIndex;
+		menuRedraw = true;
 		handleEvent(7);
 		menuCount = 0;
 		addMenuItem(getString(2490405), 7);
@@ -7966,7 +7966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void onConfirm(boolean yes) {
-		switch (pendingChips) {
+		switch (confirmId) {
 			case 2490375:
 				if (yes) {
 					byte[] data = new byte[1];
@@ -7980,9 +7980,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2490376:
-				firstTimeUser = yes;
+				soundEnabled = yes;
 				saveSoundSetting();
-				isDead = true;
+				soundAsked = true;
 				setLayout(2, 3);
 				playTrack(0, true, 1);
 				break;
@@ -7998,14 +7998,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		// The sound prompt neither restores the old highlight nor returns to the main menu layout.
-		if (!yes && pendingChips != 2490376) {
-			selectedIndex = mapOffset;
+		if (!yes && confirmId != 2490376) {
+			selectedIndex = helpPage;
 		}
 		buildMainMenu();
-		if (pendingChips != 2490376) {
+		if (confirmId != 2490376) {
 			setLayout(2, 2);
 		}
-		pendingChips = 0;
+		confirmId = 0;
 		hideMarker();
 	}
 
@@ -8013,12 +8013,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (inputMode) {
 			case 0:
 				stepIndex = 0;
-				lastShownFrame = -1;
+				loadingCardsShown = -1;
 				returnState = 2;
-				if (selectedTab == 9) {
-					selectedTab = 3;
+				if (returnMode == 9) {
+					returnMode = 3;
 				} else {
-					selectedTab = 2;
+					returnMode = 2;
 				}
 				inputMode = 1;
 				break;
@@ -8073,7 +8073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hideMarker();
 				break;
 			case 1:
-				if (isLocked) {
+				if (gameHelpRequested) {
 					restartGame();
 					break;
 				}
@@ -8097,14 +8097,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (inputMode) {
 			case 0:
 				inputMode = 3;
-				isLocked = false;
+				gameHelpRequested = false;
 				break;
 			case 1:
 				updateOptionsMenu();
 				break;
 			case 2:
 				inputMode = 3;
-				isLocked = true;
+				gameHelpRequested = true;
 				break;
 			case 3:
 				runLoadStep();
@@ -8187,7 +8187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		GloftSEPO.paused = false;
-		isHidden = true;
+		appStarted = true;
 		// Clears the paint guard so the next paint runs.
 		painting = false;
 		forceRedraw = true;
@@ -8272,13 +8272,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * selectedTab is reset to -1 here, so callers must set it after this call.
+	 * returnMode is reset to -1 here, so callers must set it after this call.
 	 */
 	public void setLayout(int newLayout, int mode) {
 		prevMenu = layout;
 		layout = (byte) newLayout;
 		inputMode = (byte) mode;
-		selectedTab = -1;
+		returnMode = -1;
 	}
 
 	private void updateIntro() {
@@ -8329,9 +8329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					stepIndex++;
 				} else {
 					returnState = 2;
-					selectedTab = 2;
+					returnMode = 2;
 					stepState();
-					pendingKey = 0;
+					savedMenuIndex = 0;
 				}
 				break;
 			default:
@@ -8408,8 +8408,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void showNotify() {
-		// Key state is cleared only once onResume has set isHidden.
-		if (isHidden) {
+		// Key state is cleared only once onResume has set appStarted.
+		if (appStarted) {
 			queueReadIndex = queueWriteIndex;
 			keyState = 0;
 			heldKeys = 0;
@@ -8430,15 +8430,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void loadSoundSetting() {
 		if (hasSave(5)) {
 			// A stored 1 means sound on; with no saved setting sound defaults to on.
-			firstTimeUser = readRecord(5)[0] != 0;
+			soundEnabled = readRecord(5)[0] != 0;
 		} else {
-			firstTimeUser = true;
+			soundEnabled = true;
 		}
 	}
 
 	private void saveSoundSetting() {
 		byte[] data = new byte[1];
-		data[0] = (byte) (firstTimeUser ? 1 : 0);
+		data[0] = (byte) (soundEnabled ? 1 : 0);
 		writeRecord(5, data, data.length);
 	}
 

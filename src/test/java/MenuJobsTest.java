@@ -22,7 +22,7 @@ public class MenuJobsTest {
       Phone.start();
       Phone.until("the splash", () -> Phone.at(1, 0) && Phone.pixel(65, 65) == 0xcc3333);
       Phone.until("the sound question", () -> Phone.at(2, 5));
-      assertEquals(2490376, Phone.num("pendingChips"));
+      assertEquals(2490376, Phone.num("confirmId"));
       Phone.press(Phone.SELECT);
       Phone.until("the title", () -> Phone.at(2, 3));
       Phone.press('0');
@@ -51,10 +51,10 @@ public class MenuJobsTest {
       Phone.startToMenu(true);
       Phone.menu(4);
       Phone.until("the credits page", () -> Phone.at(6, 2));
-      assertEquals("1.0.0", Phone.get("lastString"));
+      assertEquals("1.0.0", Phone.get("versionText"));
       Phone.press(Phone.SELECT);
       Phone.until("the scrolling pages", () -> Phone.at(6, 1));
-      Phone.until("the second page", () -> Phone.num("lastMenu") == 11);
+      Phone.until("the second page", () -> Phone.num("creditsOffset") == 11);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
@@ -64,13 +64,13 @@ public class MenuJobsTest {
    public void helpOpensPagesAndReturnsToTheMenu() throws Exception {
       Phone.startToMenu(true);
       Phone.menu(5);
-      Phone.until("the help index", () -> Phone.at(7, 1) && Phone.num("mapOffset") == 0);
+      Phone.until("the help index", () -> Phone.at(7, 1) && Phone.num("helpPage") == 0);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.SELECT);
-      Phone.until("page 3", () -> Phone.num("mapOffset") == 3);
+      Phone.until("page 3", () -> Phone.num("helpPage") == 3);
       Phone.press(Phone.SOFT_RIGHT);
-      Phone.until("the index", () -> Phone.num("mapOffset") == 0);
+      Phone.until("the index", () -> Phone.num("helpPage") == 0);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
@@ -88,7 +88,7 @@ public class MenuJobsTest {
       Phone.press('5');
       Phone.until("the main menu", () -> Phone.at(2, 2));
       Phone.menu(3);
-      assertEquals(false, Phone.get("firstTimeUser"));
+      assertEquals(false, Phone.get("soundEnabled"));
       assertArrayEquals(new byte[] {0}, Phone.record(5));
       assertEquals(-1, Phone.num("currentTrack"));
       assertEquals(Player.PREFETCHED, ((Player[]) Phone.get("players"))[7].getState());

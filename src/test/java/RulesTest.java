@@ -264,7 +264,7 @@ public class RulesTest {
 
    @Test
    public void saveGameAndLoadGameKeepEveryGameType() throws Exception {
-      Phone.set("confirmed", false);
+      Phone.set("isQuickGame", false);
       for (int type = 0; type < 3; type++) {
          Phone.set("gameType", type);
          Phone.set("levelIndex", 2);

@@ -90,7 +90,7 @@ public class TableJobsTest {
       Phone.menu(0);
       Phone.until("the level loader", () -> Phone.at(3, 13));
       Phone.until("the table", () -> Phone.at(3, 14));
-      assertEquals(true, Phone.get("confirmed"));
+      assertEquals(true, Phone.get("isQuickGame"));
       assertEquals(0, Phone.num("levelIndex"));
       assertEquals(0, Phone.num("gameType"));
       assertEquals(3, Phone.num("stagesLeft"));
@@ -114,12 +114,12 @@ public class TableJobsTest {
       Phone.press('5');
       Phone.press('5');
       Phone.until("the game types", () -> Phone.at(3, 12));
-      assertEquals(1, Phone.num("elapsedTime"));
+      assertEquals(1, Phone.num("unlockedGameTypes"));
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.SELECT);
       Phone.until("the table", () -> Phone.at(3, 14));
       assertEquals(0, Phone.num("gameType"));
-      assertEquals(false, Phone.get("confirmed"));
+      assertEquals(false, Phone.get("isQuickGame"));
    }
 
    /** J5: a career game saved after a hand (record 1) is continued from the menu. */
@@ -151,7 +151,7 @@ public class TableJobsTest {
       Phone.unlockAll();
       Phone.menu(2);
       Phone.until("the picker", () -> Phone.at(3, 4));
-      assertEquals(true, Phone.get("busy"));
+      assertEquals(true, Phone.get("freeView"));
       Phone.press(Phone.SELECT);
       Phone.until("her stages", () -> Phone.at(3, 8));
       assertEquals(3, Phone.num("stagesLeft"));
@@ -204,11 +204,11 @@ public class TableJobsTest {
       Phone.until("the result", () -> {
          if (Phone.num("tablePhase") == 12 && Phone.num("selectedOption") != 3) Phone.press(Phone.RIGHT);
          if (Phone.num("tablePhase") == 12 && Phone.num("selectedOption") == 3) Phone.press(Phone.SELECT);
-         return Phone.get("statusText") != null || (Boolean) Phone.get("isBossFight");
+         return Phone.get("statusText") != null || (Boolean) Phone.get("isPush");
       });
       int player = Phone.num("playerScore"), dealer = Phone.num("opponentScore");
       int chips = Phone.num("chips");
-      if ((Boolean) Phone.get("isBossFight")) {
+      if ((Boolean) Phone.get("isPush")) {
          assertEquals(300, chips);
       } else if ("YOU LOSE".equals(Phone.get("statusText"))) {
          assertEquals(290, chips);
@@ -289,7 +289,7 @@ public class TableJobsTest {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       Phone.menu(24);
-      Phone.until("the rules page", () -> Phone.at(7, 1) && Phone.num("mapOffset") == 3);
+      Phone.until("the rules page", () -> Phone.at(7, 1) && Phone.num("helpPage") == 3);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.until("the pause menu", () -> Phone.at(2, 5));
       Phone.menu(18);
