@@ -6087,26 +6087,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     hideMarker();
   }
   
-  private void queueEffect(int paramInt, int paramInt2, boolean paramBoolean)
+  private void queueEffect(int effectId, int duration, boolean force)
   {
     if (characterSprite == null) {
       return;
     }
     // While tablePhase is 1 and the idle bubble is showing, any non-zero effect is replaced by 7.
-    if ((tablePhase == 1) && (bubbleMode == 1) && (paramInt != 0))
+    if ((tablePhase == 1) && (bubbleMode == 1) && (effectId != 0))
     {
-      paramInt = 7;
+      effectId = 7;
     }
     // A forced request, or one made when no timed effect is running, replaces the current effect
     // and its duration.
-    if ((paramBoolean) || (effectTimer == 0) || ((characterSprite.drawnAction >= 3) && (characterSprite.drawnAction >= 5)))
+    if ((force) || (effectTimer == 0) || ((characterSprite.drawnAction >= 3) && (characterSprite.drawnAction >= 5)))
     {
-      effectType = (byte)paramInt;
-      effectTimer = paramInt2;
+      effectType = (byte)effectId;
+      effectTimer = duration;
     }
   }
   
-  private void drawEffect(Graphics paramGraphics, boolean paramBoolean)
+  private void drawEffect(Graphics g, boolean forceRedraw)
   {
     if ((characterSprite == null) || (freeView)) {
       return;
@@ -6124,14 +6124,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectType = 0;
       }
     }
-    if ((characterSprite == null) || ((!paramBoolean) && (!bool) && (characterSprite.drawnAction == effectType)))
+    if ((characterSprite == null) || ((!forceRedraw) && (!bool) && (characterSprite.drawnAction == effectType)))
     {
       spriteChanged = false;
     }
     else
     {
       characterSprite.drawnAction = (short)effectType;
-      characterSprite.draw(effectType, paramGraphics);
+      characterSprite.draw(effectType, g);
       // spriteChanged tells drawSpeechBubble to repaint, since the sprite may have drawn over the
       // bubble.
       spriteChanged = true;
@@ -6167,24 +6167,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void drawCellMarkers()
   {
-    Graphics localGraphics = graphics;
     int i = 13;
     int j = 12;
     // Each marker is a 13×12 cell cut from image 37. The column comes from cellMarkers[level][0],
     // and the cell is centred on the points (1,2) and (3,4).
     int k = cellMarkers[levelIndex][1] - (i >> 1);
     int m = cellMarkers[levelIndex][2] - (j >> 1);
-    localGraphics.setClip(k, m, i, j);
-    localGraphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
+    graphics.setClip(k, m, i, j);
+    graphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
     k = cellMarkers[levelIndex][3] - (i >> 1);
     m = cellMarkers[levelIndex][4] - (j >> 1);
-    localGraphics.setClip(k, m, i, j);
-    localGraphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
+    graphics.setClip(k, m, i, j);
+    graphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
   }
   
-  private void drawIcon(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private void drawIcon(int card, int x, int y, boolean withShadow)
   {
-    int i = rankOf(paramInt1);
+    int i = rankOf(card);
     int j;
     if (i == 12) {
       j = 1;
@@ -6195,42 +6194,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The sheet has 8 columns of 15 px and rows of 21 px, with two rows per suit. Rank 12 maps to
     // column 1 and the others to rank+2. For example, rank 7 gives j=9, so column 0 of the suit's
     // second row, and rank 0 gives j=2, so x offset 15.
-    int m = suitOf(paramInt1) * 42 + j / 9 * 21;
-    if (paramBoolean) {
-      FontRenderer.drawGlyph(3, 6, paramInt2 + 2, paramInt3 + 2, 0, graphics);
+    int m = suitOf(card) * 42 + j / 9 * 21;
+    if (withShadow) {
+      FontRenderer.drawGlyph(3, 6, x + 2, y + 2, 0, graphics);
     }
-    graphics.setClip(paramInt2, paramInt3, 15, 21);
-    graphics.drawImage(getImage(15), paramInt2 - k, paramInt3 - m, 20);
+    graphics.setClip(x, y, 15, 21);
+    graphics.drawImage(getImage(15), x - k, y - m, 20);
     if ((wildDeuces) && (i == 0)) {
-      FontRenderer.drawGlyph(1, 6, paramInt2 + 7 - (FontRenderer.glyphWidth(1, 6) >> 1), paramInt3 + 10 - (FontRenderer.glyphHeight(1, 6) >> 1), 0, graphics);
+      FontRenderer.drawGlyph(1, 6, x + 7 - (FontRenderer.glyphWidth(1, 6) >> 1), y + 10 - (FontRenderer.glyphHeight(1, 6) >> 1), 0, graphics);
     }
   }
   
-  private void drawEmptySlot(int paramInt1, int paramInt2)
+  private void drawEmptySlot(int x, int y)
   {
-    FontRenderer.drawGlyph(3, 6, paramInt1 + 2, paramInt2 + 2, 0, graphics);
-    FontRenderer.drawGlyph(3, 0, paramInt1, paramInt2, 0, graphics);
+    FontRenderer.drawGlyph(3, 6, x + 2, y + 2, 0, graphics);
+    FontRenderer.drawGlyph(3, 0, x, y, 0, graphics);
     graphics.setClip(0, 0, 130, 130);
   }
   
-  private void drawIconRow(int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3, int paramInt1, int paramInt2)
+  private void drawIconRow(int[] cards, int[] drawnStates, int[] wantedStates, int y, int count)
   {
     if ((drawnFlags == repaintFlags) && (!forceRedraw)) {
       return;
     }
     int i = cellWidth >> 1;
-    for (int j = 0; j < paramInt2; j++)
+    for (int j = 0; j < count; j++)
     {
       // Only cells whose wanted state differs from the drawn state are redrawn, unless a full
       // redraw is under way. State 1 draws a face, 0 draws an empty slot, and any other value
       // draws nothing.
-      if ((paramArrayOfInt2[j] != paramArrayOfInt3[j]) || (dirtyScreen))
+      if ((drawnStates[j] != wantedStates[j]) || (dirtyScreen))
       {
-        paramArrayOfInt2[j] = paramArrayOfInt3[j];
-        if (paramArrayOfInt2[j] == 1) {
-          drawIcon(paramArrayOfInt1[j], i, paramInt1, true);
-        } else if (paramArrayOfInt2[j] == 0) {
-          drawEmptySlot(i, paramInt1);
+        drawnStates[j] = wantedStates[j];
+        if (drawnStates[j] == 1) {
+          drawIcon(cards[j], i, y, true);
+        } else if (drawnStates[j] == 0) {
+          drawEmptySlot(i, y);
         }
       }
       // Cells start at half the cell width and advance by cellWidth plus the 15 px card width.
@@ -6238,9 +6237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void setCellWidth(int paramInt)
+  private void setCellWidth(int width)
   {
-    cellWidth = paramInt;
+    cellWidth = width;
   }
   
   private void drawIconRows()
@@ -6250,25 +6249,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawIconRow(playerCards, playerShown, playerFaceUp, 87, 5);
   }
   
-  private void setPage(int paramInt)
+  private void setPage(int imageId)
   {
     // The previous page must be released before the new one is retained, so only one stays loaded.
     // -1 means no page.
     if (stripeImageId != -1) {
       release(stripeImageId);
     }
-    stripeImageId = paramInt;
+    stripeImageId = imageId;
     retain(stripeImageId);
     loadResources();
     stripeImage = getImage(stripeImageId);
   }
   
-  private void fillPageStripes(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void fillPageStripes(int x, int y, int width, int height)
   {
-    graphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-    int i = paramInt2 + paramInt4;
+    graphics.setClip(x, y, width, height);
+    int i = y + height;
     // The page image is drawn at every second row from the top of the clip down to its bottom.
-    for (int j = paramInt2; j < i; j += 2) {
+    for (int j = y; j < i; j += 2) {
       graphics.drawImage(stripeImage, 0, j, 20);
     }
   }
@@ -6306,27 +6305,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void drawSpeechBubble(String paramString, int paramInt)
+  private void drawSpeechBubble(String text, int y)
   {
     // The check compares string identity, so only the exact same String object is skipped.
-    if ((paramString == lastBubbleText) && (false == spriteChanged)) {
+    if ((text == lastBubbleText) && (false == spriteChanged)) {
       return;
     }
-    lastBubbleText = paramString;
+    lastBubbleText = text;
     graphics.setClip(0, 0, 130, 130);
     int i = 0;
     // A negative y anchors the bubble to the level's speaker point and draws a tail. Otherwise the
     // bubble is centred horizontally at the given y.
-    if (paramInt < 0)
+    if (y < 0)
     {
       i = 1;
-      paramInt = levelData[levelIndex][11];
+      y = levelData[levelIndex][11];
     }
     // Each line is 7 px high plus 2 px padding; width is the widest token plus 9.
-    int j = 7 * (countSeparators(paramString) + 1) + 2;
-    int k = maxTokenWidth(paramString) + 9;
+    int j = 7 * (countSeparators(text) + 1) + 2;
+    int k = maxTokenWidth(text) + 9;
     
-    int bubbleY = paramInt - 2;
+    int bubbleY = y - 2;
     int bubbleX = 0;
     int m = FontRenderer.glyphWidth(1, 17);
     int n = levelData[levelIndex][10] - (m >> 1);
@@ -6370,7 +6369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(16777215);
     graphics.fillRoundRect(bubbleX, bubbleY, k, j, 5, 5);
     setSpacing(0, 2, 7);
-    drawTokens(paramString, bubbleX + (k >> 1), bubbleY + 1, 0);
+    drawTokens(text, bubbleX + (k >> 1), bubbleY + 1, 0);
     resetSpacing();
     if (i != 0) {
       switch (levelData[levelIndex][12])
@@ -6388,45 +6387,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void drawMenuButton(int paramInt1, int paramInt2, String paramString, boolean paramBoolean)
+  private void drawMenuButton(int buttonId, int slot, String label, boolean selected)
   {
     int i = FontRenderer.glyphHeight(5, 12);
     int j = FontRenderer.glyphWidth(5, 12);
     int k = 126 - 
       
-      FontRenderer.glyphHeight(1, 16) - (i << 1) + paramInt2 / 3 * i - 0 + 3;
+      FontRenderer.glyphHeight(1, 16) - (i << 1) + slot / 3 * i - 0 + 3;
     // Buttons sit in a 3-column grid: index/3 gives the row and index%3 the column. The second row
     // is pushed down a further 2 px.
-    int m = (130 - j * 3 - 2) / 2 + paramInt2 % 3 * (j + 1);
-    if (paramInt2 >= 3) {
+    int m = (130 - j * 3 - 2) / 2 + slot % 3 * (j + 1);
+    if (slot >= 3) {
       k += 2;
     }
     int n;
-    if (paramInt1 < 0)
+    if (buttonId < 0)
     {
       n = 12;
     }
     else
     {
-      if (paramBoolean)
+      if (selected)
       {
-        setFloatingText(paramInt1, paramInt2, paramString);
+        setFloatingText(buttonId, slot, label);
         setMarker(m + FontRenderer.glyphWidth(5, 0) + 4, k + 3, false);
       }
-      if (paramInt1 < 2) {
+      if (buttonId < 2) {
         n = 11;
       } else {
         n = 10;
       }
     }
     FontRenderer.drawGlyph(5, n, m, k, 0, graphics);
-    drawCentered(paramString, m + (j >> 1), k + ((i - 7) >> 1), 0);
+    drawCentered(label, m + (j >> 1), k + ((i - 7) >> 1), 0);
   }
   
-  public void setMarker(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setMarker(int x, int y, boolean paramBoolean)
   {
-    markerX = paramInt1;
-    markerY = paramInt2;
+    markerX = x;
+    markerY = y;
     animating = paramBoolean;
   }
   
@@ -6442,7 +6441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     selectedButtonSlot = -1;
   }
   
-  private void drawMarker(Graphics paramGraphics)
+  private void drawMarker(Graphics g)
   {
     if (!markerVisible) {
       return;
@@ -6483,14 +6482,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // 660 maps to 8 px, so the marker sways from -4 to +4 px around its base x.
     FontRenderer.drawGlyph(1, j, i + 
-      (markerPosition * 8 / 660 - 4), markerY, 0, paramGraphics);
+      (markerPosition * 8 / 660 - 4), markerY, 0, g);
   }
   
-  private void setFloatingText(int paramInt1, int paramInt2, String paramString)
+  private void setFloatingText(int buttonId, int slot, String label)
   {
-    selectedButtonSlot = paramInt2;
-    selectedButtonId = paramInt1;
-    selectedButtonText = paramString;
+    selectedButtonSlot = slot;
+    selectedButtonId = buttonId;
+    selectedButtonText = label;
   }
   
   private void drawFloatingText()
@@ -6525,10 +6524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void queueMessage(int paramInt1, String paramString, int paramInt2)
+  private void queueMessage(int index, String text, int y)
   {
-    queuedMessages[paramInt1] = paramString;
-    messagePositions[paramInt1] = paramInt2;
+    queuedMessages[index] = text;
+    messagePositions[index] = y;
   }
   
   private void updateTimers()
@@ -6562,39 +6561,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void resetIconStates(int paramInt, boolean paramBoolean)
+  private void resetIconStates(int rowMask, boolean clearDrawn)
   {
-    if ((paramInt & 0x2) != 0) {
+    if ((rowMask & 0x2) != 0) {
       for (int i = 0; i < 5; i++)
       {
-        // Bit 0x2 selects the upper row and bit 0x1 the lower row. With paramBoolean, the drawn
+        // Bit 0x2 selects the upper row and bit 0x1 the lower row. With clearDrawn, the drawn
         // state is cleared too, so the row counts as already empty and is not repainted until the
         // next full redraw.
         opponentFaceUp[i] = 0;
-        if (paramBoolean) {
+        if (clearDrawn) {
           opponentShown[i] = 0;
         }
       }
     }
-    if ((paramInt & 0x1) != 0) {
+    if ((rowMask & 0x1) != 0) {
       for (int i = 0; i < 5; i++)
       {
         playerFaceUp[i] = 0;
-        if (paramBoolean) {
+        if (clearDrawn) {
           playerShown[i] = 0;
         }
       }
     }
   }
   
-  private void setIconStates(int paramInt)
+  private void setIconStates(int rowMask)
   {
-    if ((paramInt & 0x2) != 0) {
+    if ((rowMask & 0x2) != 0) {
       for (int i = 0; i < 5; i++) {
         opponentFaceUp[i] = 1;
       }
     }
-    if ((paramInt & 0x1) != 0) {
+    if ((rowMask & 0x1) != 0) {
       for (int i = 0; i < 5; i++) {
         playerFaceUp[i] = 1;
       }
@@ -6630,47 +6629,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeRecord(3, levelWins, 9);
   }
   
-  public void saveScores(boolean paramBoolean1, boolean paramBoolean2)
+  public void saveScores(boolean checkBest, boolean copyBest)
   {
-    byte[] arrayOfByte = new byte[192];
+    byte[] buffer = new byte[192];
     int i = 0;
     
     // A new best is stored only when the current chips beat the old best for this level and
     // gameType. The newBestScore flag then makes updateInput show the blinking result screen instead
     // of the menu.
-    if ((paramBoolean1) && (chips > bestScores[levelIndex][gameType]))
+    if ((checkBest) && (chips > bestScores[levelIndex][gameType]))
     {
       bestScores[levelIndex][gameType] = chips;
       newBestScore = true;
     }
-    if (paramBoolean2) {
+    if (copyBest) {
       recordedScores[levelIndex][gameType] = bestScores[levelIndex][gameType];
     }
     // both tables are stored big-endian, interleaved per entry
     for (int j = 0; j < 8; j++) {
       for (int k = 0; k < 3; k++)
       {
-        arrayOfByte[(i + 0)] = ((byte)(bestScores[j][k] >>> 24));
-        arrayOfByte[(i + 1)] = ((byte)(bestScores[j][k] >>> 16));
-        arrayOfByte[(i + 2)] = ((byte)(bestScores[j][k] >>> 8));
-        arrayOfByte[(i + 3)] = ((byte)bestScores[j][k]);
+        buffer[(i + 0)] = ((byte)(bestScores[j][k] >>> 24));
+        buffer[(i + 1)] = ((byte)(bestScores[j][k] >>> 16));
+        buffer[(i + 2)] = ((byte)(bestScores[j][k] >>> 8));
+        buffer[(i + 3)] = ((byte)bestScores[j][k]);
         i += 4;
-        arrayOfByte[(i + 0)] = ((byte)(recordedScores[j][k] >>> 24));
-        arrayOfByte[(i + 1)] = ((byte)(recordedScores[j][k] >>> 16));
-        arrayOfByte[(i + 2)] = ((byte)(recordedScores[j][k] >>> 8));
-        arrayOfByte[(i + 3)] = ((byte)recordedScores[j][k]);
+        buffer[(i + 0)] = ((byte)(recordedScores[j][k] >>> 24));
+        buffer[(i + 1)] = ((byte)(recordedScores[j][k] >>> 16));
+        buffer[(i + 2)] = ((byte)(recordedScores[j][k] >>> 8));
+        buffer[(i + 3)] = ((byte)recordedScores[j][k]);
         i += 4;
       }
     }
-    writeRecord(2, arrayOfByte, 192);
+    writeRecord(2, buffer, 192);
   }
   
-  private void drawNumber(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawNumber(int value, int x, int y, int anchor)
   {
     int i = FontRenderer.glyphWidth(5, 0);
-    int j = paramInt1;
+    int j = value;
     int k = 0;
-    if (paramInt1 == 0) {
+    if (value == 0) {
       k = 1;
     }
     // Counts decimal digits. Zero is forced to one digit above, and a negative value gives zero
@@ -6681,10 +6680,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       k++;
     }
     // Bit 0x1 centres the number on x and bit 0x8 right-aligns it; otherwise x is the left edge.
-    if ((paramInt4 & 0x1) != 0) {
-      paramInt2 -= (i * k >> 1);
-    } else if ((paramInt4 & 0x8) != 0) {
-      paramInt2 -= i * k;
+    if ((anchor & 0x1) != 0) {
+      x -= (i * k >> 1);
+    } else if ((anchor & 0x8) != 0) {
+      x -= i * k;
     }
     int m = 1;
     for (int n = 0; n < k - 1; n++) {
@@ -6693,8 +6692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i1 = 0;
     for (int n = 0; n < k; n++)
     {
-      int i2 = paramInt1 / m;
-      paramInt1 %= m;
+      int i2 = value / m;
+      value %= m;
       m /= 10;
       // Leading zeros are skipped but their cell width is still advanced. The last digit (m
       // reaches 0) is always drawn, so 0 shows as "0". For example, 305 gives m=100 and draws 3,
@@ -6702,29 +6701,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((i2 != 0) || (i1 != 0) || (m == 0))
       {
         i1 = 1;
-        FontRenderer.drawGlyph(5, i2, paramInt2, paramInt3, 0, graphics);
+        FontRenderer.drawGlyph(5, i2, x, y, 0, graphics);
       }
-      paramInt2 += i;
+      x += i;
     }
   }
   
-  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawText(String text, int y, int width, int height, int paramInt4)
   {
     int i = FontRenderer.glyphWidth(1, 13);
     
     int j = FontRenderer.glyphHeight(1, 13);
     setTabImage(0);
-    textFits = drawWrappedText(paramString, (130 - 
-      paramInt2 >> 1) + 1, paramInt1 + j + 2, paramInt2 - 2, paramInt3 - (
+    textFits = drawWrappedText(text, (130 - 
+      width >> 1) + 1, y + j + 2, width - 2, height - (
       
       j << 1) - 4, textScroll);
     // Glyph 13 is drawn at the top when textScroll is above 0. Glyph 12 is drawn at the bottom only
     // when drawWrappedText returns false.
     if (textScroll > 0) {
-      FontRenderer.drawGlyph(1, 13, 65 - (i >> 1), paramInt1 + 1, 0, graphics);
+      FontRenderer.drawGlyph(1, 13, 65 - (i >> 1), y + 1, 0, graphics);
     }
     if (!textFits) {
-      FontRenderer.drawGlyph(1, 12, 65 - (i >> 1), paramInt1 + paramInt3 - j - 1, 0, graphics);
+      FontRenderer.drawGlyph(1, 12, 65 - (i >> 1), y + height - j - 1, 0, graphics);
     }
   }
   
