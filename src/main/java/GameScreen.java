@@ -6789,7 +6789,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			case 5:
 				{
-					FontRenderer current = renderer;
 					// The font bytes are read before resource 14 is released, so this load must
 					// stay ahead of the release.
 					FontRenderer.load(getBytes(14), 36);
@@ -7105,32 +7104,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int top = 91;
 		int arrowWidth = FontRenderer.glyphWidth(1, 4);
 		int arrowHeight = FontRenderer.glyphHeight(1, 4);
-		int cardWidth = 0;
+		int textWidth = 0;
 		if (inputMode == 3)
 		{
-			cardWidth = drawCentered(getString(2490377), 65, top, 0);
+			textWidth = drawCentered(getString(2490377), 65, top, 0);
 		} else if (soundAsked)
 		{
 			int menuTop = top + lineHeight + (lineHeight >> 1);
-			int cardTop = top;
 			if ((animTick % 20) < 10)
 			{
-				String book = new StringBuffer().append("_1").append(getString(2490378)).toString();
+				String prompt = new StringBuffer().append("_1").append(getString(2490378)).toString();
 				
-				drawCentered(book, 65, menuTop, 0);
+				drawCentered(prompt, 65, menuTop, 0);
 			}
 			if (soundAsked)
 			{
-				cardWidth = drawCentered(menuItems[selectedIndex], 65, cardTop, 0);
+				textWidth = drawCentered(menuItems[selectedIndex], 65, top, 0);
 			}
-			top = cardTop;
 		}
 		if (soundAsked)
 		{
 			// The arrows sit half an arrow width beyond each side of the text plus arrowOffset, so
 			// they sweep outward as it rises, and they are centred on the text line.
-			FontRenderer.drawGlyph(1, 4, 65 - (cardWidth >> 1) - (arrowWidth >> 1) - arrowWidth - arrowOffset, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
-			FontRenderer.drawGlyph(1, 3, 65 + (cardWidth >> 1) + (arrowWidth >> 1) + arrowOffset + 1, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+			FontRenderer.drawGlyph(1, 4, 65 - (textWidth >> 1) - (arrowWidth >> 1) - arrowWidth - arrowOffset, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
+			FontRenderer.drawGlyph(1, 3, 65 + (textWidth >> 1) + (arrowWidth >> 1) + arrowOffset + 1, top + (lineHeight >> 1) - (arrowHeight >> 1), 0, graphics);
 		}
 		isActive = false;
 	}
