@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Subtracts each file's count until the index goes negative. With the sizes 1 and 14 first, 0
     * is file 0, 1 to 14 are file 1, and 15 is file 2.
     */
-   private static int getSIndex(int resIndex) {
+   private static int fileIndexOf(int resIndex) {
       int i = -1;
 
       do {
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void retain(int resIndex) {
       if ((states[resIndex] & 1) == 0) {
          states[resIndex] = (byte)(states[resIndex] | 1);
-         int si = getSIndex(resIndex);
+         int si = fileIndexOf(resIndex);
          if ((states[resIndex] & 2) == 0) {
             ++counters[si + 11];
          } else {
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void release(int resIndex) {
       if ((states[resIndex] & 1) != 0) {
          states[resIndex] = (byte)(states[resIndex] & -2);
-         int si = getSIndex(resIndex);
+         int si = fileIndexOf(resIndex);
          if ((states[resIndex] & 2) != 0) {
             ++counters[si + 22];
          } else {
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Changes the FontRenderer image only when the index changes; every index other than 0 uses
     * fontImages[1].
     */
-   private void setTabImage(int idx) {
+   private void selectFont(int idx) {
       if (fontID != idx) {
          fontID = idx;
          if (fontID == 0) {
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int j = 0;
         int jj = 0;
         int d = 0;
-        setTabImage( font );
+        selectFont( font );
         byte[] to = text.getBytes();
         for (int i = 0; i < to.length; ++i) {
             // '_' followed by '1' or '2' switches to that font, and anything else switches to font
@@ -1025,13 +1025,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (i >= to.length) break;
                 switch (to[i]) {
                 case 49:
-                    setTabImage(1);
+                    selectFont(1);
                     break;
                 case 50:
-                    setTabImage(2);
+                    selectFont(2);
                     break;
                 default:
-                    setTabImage(0);
+                    selectFont(0);
                     break;
                 }
                 continue;
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private void loadGradients() {
+    private void loadFonts() {
         // This runs only while gradients[0] is null. Resource 3 stays open until FontRenderer.load
         // has read it.
         if (fontImages[0] == null) {
@@ -2019,11 +2019,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * keepCards=false also drops the per-level images and the effect renderer. loadResources runs
      * last, so every release above takes effect together.
      */
-    private void leaveGame(boolean keepCards) {
+    private void closePicker(boolean keepCards) {
         releaseResources();
         closeMenu();
         if (!keepCards) {
-            unloadCards();
+            unloadLevelArt();
         }
         loadResources();
     }
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void releaseResources() {
     }
 
-    private void unloadCards() {
+    private void unloadLevelArt() {
         if (levelData != null) {
             for (int i = 0; i < levelCount; i++) {
                 release(levelData[i][0]);
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * kind is a bit set. Bit 1 builds the level-picker menu, and only if none exists. Bit 2 loads
-     * image 29, the background drawn by drawFullScreen.
+     * image 29, the background drawn by drawPickerScreen.
      */
     private void showMenu(int kind) {
         if ((kind & 1) != 0 && menu == null) {
@@ -2085,25 +2085,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadResources();
     }
 
-    private void startGame() {
+    private void leavePicker() {
         stopCurrentTrack();
         stopCurrentTrack();
         playTrack(7, true, 1);
         release(40);
         loadResources();
-        leaveGame(false);
+        closePicker(false);
         setLayout(2, 0);
         hideMarker();
     }
 
-    private void endTurn() {
+    private void returnToPicker() {
         stopCurrentTrack();
         stopCurrentTrack();
-        unloadCards();
+        unloadLevelArt();
         releasePage();
         hideMarker();
         // The picker cursor returns to the level just played. inputMode 3 then rebuilds the picker
-        // through runState.
+        // through loadPicker.
         currentLevel = (byte) (levelIndex + 1);
         inputMode = 3;
     }
@@ -2113,11 +2113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * digit. Step 1 jumps to 2, so the next call runs step 3. Step 6 returns before the increment
      * and hands over to battle mode 8.
      */
-    private void advanceMenuStep() {
+    private void loadFreeView() {
         switch (stepIndex) {
             case 1:
                 levelIndex = (byte) (currentLevel - 1);
-                beginTransition2();
+                enterFreeView();
                 // The first level always counts as the next one to unlock. Any other level counts
                 // only if it is unbeaten and the level before it is beaten.
                 boolean showLockScore = true;
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        drawLockDigits(stepIndex);
+        drawLoadingCards(stepIndex);
         stepIndex++;
     }
 
@@ -2165,34 +2165,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds the picker one step per call. Step 6 switches to mode 5 and resets loadingStep to 0, and
      * the increment below is skipped so the next run starts at step 0.
      */
-    private void runState() {
+    private void loadPicker() {
         animTick = 0;
         switch (loadingStep) {
             case 0:
-                drawLockDigits(0);
+                drawLoadingCards(0);
                 break;
             case 1:
-                drawLockDigits(0);
-                showBackdrop();
-                releaseResources2();
+                drawLoadingCards(0);
+                releaseBackdrop();
+                releaseTableResources();
                 hideMarker();
-                setupIntro();
+                loadCardArt();
                 break;
             case 2:
-                drawLockDigits(1);
+                drawLoadingCards(1);
                 retain(40);
                 loadResources();
                 break;
             case 3:
-                drawLockDigits(2);
+                drawLoadingCards(2);
                 showMenu(1);
                 break;
             case 4:
-                drawLockDigits(3);
+                drawLoadingCards(3);
                 showMenu(2);
                 break;
             case 5:
-                drawLockDigits(5);
+                drawLoadingCards(5);
                 unusedHook();
                 break;
             case 6:
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 inputMode = 5;
                 loadingStep = 0;
                 arrowOffset = 0;
-                drawFullScreen();
+                drawPickerScreen();
                 break;
             default:
                 break;
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if ((keyState & ~heldKeys & 0x10000) != 0) {
                 inputMode = 6;
-                drawLockDigits(0);
+                drawLoadingCards(0);
                 return;
             } else {
                 moved = false;
@@ -2271,24 +2271,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playTrack(7, true, 1);
             }
         } else {
-            drawCardPanel(currentLevel - 1);
+            drawPickerPanel(currentLevel - 1);
         }
     }
 
-    private void finishTransition2() {
+    private void animatePicker() {
         menu.update(false);
         Menu.drawAll(null);
         if (menu.isFinished()) {
             inputMode = 4;
         }
-        drawFullScreen();
+        drawPickerScreen();
     }
 
     /**
      * Loads the chosen level's assets one step per call. loadingStep 0 only advances. After step 5 it
      * enters mode 10.
      */
-    private void finishCardIntro() {
+    private void loadLevelDetails() {
         levelIndex = (byte) (currentLevel - 1);
         switch (loadingStep) {
             case 1:
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 loadLevelAssets(levelIndex, 2);
-                // Offset by SCREEN_WIDTH minus the image width, matching drawCardDetails, which draws the
+                // Offset by SCREEN_WIDTH minus the image width, matching drawLevelDetails, which draws the
                 // image right-aligned.
                 stageSprite.setPosition(levelData[levelIndex][4]
                         + (SCREEN_WIDTH - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadingStep++;
         if (loadingStep <= 5) {
-            drawLockDigits(loadingStep - 1);
+            drawLoadingCards(loadingStep - 1);
             return;
         }
         loadingStep = 0;
@@ -2323,18 +2323,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             infoPage = 2;
         }
         inputMode = 10;
-        drawCardDetails();
-        drawActionPanel();
+        drawLevelDetails();
+        drawDetailsText();
         playTrack(3, true, 1);
     }
 
-    private void handleCardMenuInput() {
+    private void handleDetailsInput() {
         if ((keyState & ~heldKeys) != 0) {
             // Scroll keys are consumed by handleRepeatKeys and only redraw. Any other new key
             // pages forward: 0 goes to 1, and 1 or 2 goes to the result menu.
             if (!handleRepeatKeys()) {
                 if ((keyState & ~heldKeys & 0x10000) != 0) {
-                    endTurn();
+                    returnToPicker();
                     return;
                 }
                 switch (infoPage) {
@@ -2349,12 +2349,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            drawCardDetails();
-            drawActionPanel();
+            drawLevelDetails();
+            drawDetailsText();
         }
     }
 
-    private void buildResultMenu() {
+    private void buildGameTypeMenu() {
         // unlockedGameTypes counts the selectable entries, from 1 to 3. Locked entries show string
         // 2490423. The cursor wraps only within the first unlockedGameTypes entries.
         boolean hasTitleCard = (levelWins[0] > 0);
@@ -2376,15 +2376,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             gameTypeLabels[2] = getString(2490423);
         }
-        drawCardDetails();
+        drawLevelDetails();
         drawChoiceMenu();
         inputMode = 12;
     }
 
-    private void handleMenuInput() {
+    private void handleGameTypeInput() {
         if ((keyState & ~heldKeys) != 0) {
             if ((keyState & ~heldKeys & 0x10000) != 0) {
-                endTurn();
+                returnToPicker();
                 return;
             } else if ((keyState & ~heldKeys & 0x300280) != 0) {
                 prevCursor = (byte) ((prevCursor + 1) % unlockedGameTypes);
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The chosen entry index becomes gameType. The cards stay loaded for the
                 // next screen.
                 gameType = (byte) (0 + prevCursor);
-                leaveGame(true);
+                closePicker(true);
                 setLayout(3, 0);
 
                 return;
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return changed;
     }
 
-    private void drawCardPanel(int level) {
+    private void drawPickerPanel(int level) {
         // arrowOffset climbs for 5 steps of drawnFlags>>2 and falls for 5. Shifted right by 2 it makes
         // the arrows bob.
         if (((animTick >> 2) % 10) < 5) {
@@ -2483,14 +2483,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawIcons(8, 10);
     }
 
-    private void drawFullScreen() {
+    private void drawPickerScreen() {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0xDEDEDE);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(getImage(29), 0, 0,
                 Graphics.LEFT | Graphics.TOP);
         Menu.drawAll(graphics);
-        drawCardPanel(currentLevel - 1);
+        drawPickerPanel(currentLevel - 1);
     }
 
     private void drawHint() {
@@ -2519,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawCardDetails() {
+    private void drawLevelDetails() {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Image image = getImage(levelData[currentLevel - 1][0]);
 
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawActionPanel() {
+    private void drawDetailsText() {
         int msg = 0;
         switch (infoPage) {
             case 0:
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int panelTop = 88;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         fillPageStripes(0, panelTop, SCREEN_WIDTH, SCREEN_HEIGHT - panelTop);
-        drawText(getString(msg), panelTop, SCREEN_WIDTH, SCREEN_HEIGHT - panelTop, 0);
+        drawTextBox(getString(msg), panelTop, SCREEN_WIDTH, SCREEN_HEIGHT - panelTop, 0);
         resetSpacing();
         drawIcons(14, 10);
     }
@@ -2602,7 +2602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int by = 0;
         int ty = 87;
         // The stripe background is cleared only while still in mode 11, that is on the first draw
-        // from buildResultMenu. Later redraws paint over it.
+        // from buildGameTypeMenu. Later redraws paint over it.
         if (inputMode == 11) {
             fillPageStripes(0, (ty - 2), SCREEN_WIDTH,
                     (SCREEN_HEIGHT - (ty - 2)));
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Resource 54 starts with a count byte. Then each card has a fixed 41-byte record of 4-byte
      * ints and unsigned bytes, in the order read below. Column 3 is never read and stays 0.
      */
-    private void loadCardData() {
+    private void loadLevelData() {
         levelData = null;
 
         retain(54);
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         release(54);
 
-        loadCardRarity();
+        loadMarkerTable();
         if (hasSave(3)) {
             // levelWins holds one beaten flag per level at 0..7. Index 8 is read as a starting
             // value for a level about to unlock.
@@ -2725,7 +2725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void loadCardRarity() {
+    private void loadMarkerTable() {
         retain(55);
         loadResources();
         byte[] datas = getBytes(55);
@@ -2763,39 +2763,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadGame();
                 break;
             case 2:
-                drawLockDigits(0);
+                drawLoadingCards(0);
                 inputMode = 13;
                 break;
             case 3:
-                runState();
+                loadPicker();
                 break;
             case 4:
                 handleCursorInput();
                 break;
             case 5:
-                finishTransition2();
+                animatePicker();
                 break;
             case 6:
-                startGame();
+                leavePicker();
                 break;
             case 7:
-                advanceMenuStep();
+                loadFreeView();
                 break;
             case 8:
-                updatePlaying();
+                updateFreeView();
                 drawDirty();
                 break;
             case 9:
-                finishCardIntro();
+                loadLevelDetails();
                 break;
             case 10:
-                handleCardMenuInput();
+                handleDetailsInput();
                 break;
             case 11:
-                buildResultMenu();
+                buildGameTypeMenu();
                 break;
             case 12:
-                handleMenuInput();
+                handleGameTypeInput();
                 break;
             case 13:
                 advanceLoadState();
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateTable();
                 break;
             case 15:
-                showIntro();
+                showGameOver();
                 break;
             case 16:
                 // Waits for a new key press after minWaitTimer has run out. The key state is cleared so
@@ -2819,10 +2819,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 17:
-                updateMenu2();
+                updateVictory();
                 break;
             case 18:
-                updateInput();
+                updatePlayOnMenu();
                 break;
             default:
                 break;
@@ -2841,10 +2841,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScene();
         }
         if ((repaintFlags & 2) != 0) {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 70, 5);
         }
         if ((repaintFlags & 4) != 0) {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 70, cardsDealt);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 70, cardsDealt);
         }
         if ((repaintFlags & 16) != 0) {
             drawOptions();
@@ -2868,7 +2868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if ((repaintFlags & 8) != 0) {
-            drawIconRows();
+            drawCardRows();
         }
         if ((repaintFlags & 4096) != 0) {
             drawIcons(-1, 10);
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawQueuedMessages();
         }
         if (tablePhase == 15 && resultShown) {
-            drawTitleText();
+            drawStatusText();
         }
         // Keeps the set of bits just drawn. Code elsewhere zeroes frameDelta to clear this record.
         drawnFlags = repaintFlags;
@@ -2909,7 +2909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tablePhase = returnState;
     }
 
-    private void updateStage() {
+    private void updatePokerDeal() {
         // While delayTimer is non-zero, only the intro track starts, once per intro through
         // dealSoundPlayed.
         if (delayTimer == 0) {
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void startNewGame() {
+    private void startPokerHand() {
         // In demo mode opponentChips is refilled every round, so the top-up below never applies to it.
         if (freePlay == 1) {
             opponentChips = 1000000;
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerCards[i] = drawCard();
         }
         // firstToAct alternates between 1 and 2 every round, and actingSide follows it, so the
-        // branch of updateGameplay that acts first alternates.
+        // branch of updateBetting that acts first alternates.
         if (firstToAct == 2) {
             firstToAct = 1;
             actingSide = 1;
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         opponentCalled = false;
         choiceMade = false;
-        setIconStates(1);
+        turnCardsUp(1);
         queueEffect(0, 0, true);
         queueMessage(0, getString(2490480), -1);
         repaintFlags = 69;
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstActionDone = false;
     }
 
-    private void updateGameplay() {
+    private void updateBetting() {
         repaintFlags = 705;
         if (!choiceMade) {
             if (actingSide == 1) {
@@ -3143,7 +3143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // the same payment when this method runs again with pendingPlayerBet
                                     // non-zero.
                                     pendingPlayerBet = -bet;
-                                    startPause(1);
+                                    startWait(1);
                                     return;
                                 }
                                 if (tablePhase == 10) {
@@ -3157,7 +3157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playTrack(7, true, 1);
                         }
                         if (surrender) {
-                            setupMenu(1);
+                            foldHand(1);
                         }
                         if (result2 != -1) {
                             if (result2 == 100) {
@@ -3165,13 +3165,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (!tryPay(1, result2 + bet)) {
                                 pendingPlayerBet = result2;
-                                startPause(1);
+                                startWait(1);
                                 return;
                             }
                             result = 1;
                         }
                     } else {
-                        // Resuming after startPause(1): a positive pendingPlayerBet repeats the raise plus
+                        // Resuming after startWait(1): a positive pendingPlayerBet repeats the raise plus
                         // the amount owed, otherwise the stored amount owed is paid. pendingPlayerBet is then
                         // cleared so this happens once.
                         if (pendingPlayerBet > 0) {
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int result = 0;
                 if (pendingOpponentBet == -1) {
                     // pendingOpponentBet of -1 means nothing is pending. Otherwise it holds the decision
-                    // whose payment was cut off by startPause(2); it is used once in place of
+                    // whose payment was cut off by startWait(2); it is used once in place of
                     // decideBet and reset.
                     result = decideBet(opponentCards, opponentScore, tablePhase == 10, opponentChips, opponentInPot, playerInPot - opponentInPot);
                 } else {
@@ -3232,7 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (result == -1) {
-                    setupMenu(2);
+                    foldHand(2);
                     queueEffect(2, 0, true);
                 } else if (result > 0) {
                     int bet = result;
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only the raise part is kept. The amount owed is added again on the
                         // resumed pass, so storing the full sum would count it twice.
                         pendingOpponentBet = bet - (playerInPot - opponentInPot);
-                        startPause(2);
+                        startWait(2);
                         return;
                     }
                     actingSide = 1;
@@ -3264,7 +3264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!tryPay(2, bet)) {
                         // 0 resumes through the result-0 path on the next pass.
                         pendingOpponentBet = 0;
-                        startPause(2);
+                        startWait(2);
                         return;
                     } else {
                         if (tablePhase == 10) {
@@ -3284,7 +3284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Runs only once the pause above has ended. tablePhase 10 then scores the combo before moving
-        // to 11, where updateResult takes over.
+        // to 11, where updateFinalBetting takes over.
         if (choiceMade && delayTimer == 0) {
             clearQueuedMessages();
             hideMarker();
@@ -3309,7 +3309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleEndA() {
+    private void startFirstBetting() {
         firstActionDone = false;
         holdsNeedRedraw = true;
         selectedOption = 1;
@@ -3331,11 +3331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetDecision(9);
     }
 
-    private void handleEndB() {
+    private void startFinalBetting() {
         firstActionDone = false;
         choiceMade = false;
         selectedOption = 1;
-        // Same as handleEndA for savedTablePhase 3, with state 13 and round 12.
+        // Same as startFirstBetting for savedTablePhase 3, with state 13 and round 12.
         if (savedTablePhase == 3) {
             repaintFlags = 705;
             if (firstToAct == 2) {
@@ -3353,9 +3353,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetDecision(12);
     }
 
-    private void updateResult() {
-        updateGameplay();
-        // Only on the frame updateGameplay moves to 11 are both hands sorted, which happens before
+    private void updateFinalBetting() {
+        updateBetting();
+        // Only on the frame updateBetting moves to 11 are both hands sorted, which happens before
         // they are scored.
         if (tablePhase == 11) {
             sortByRank(playerCards);
@@ -3363,10 +3363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerScore = evaluateHand(playerCards);
             opponentScore = evaluateHand(opponentCards);
             clearQueuedMessages();
-            queueMessage(0, getString(2490475) + amountLabel(opponentScore, false), 77);
-            queueMessage(1, getString(2490476) + amountLabel(playerScore, false), 102);
+            queueMessage(0, getString(2490475) + handRankName(opponentScore, false), 77);
+            queueMessage(1, getString(2490476) + handRankName(playerScore, false), 102);
             repaintFlags = 73;
-            setIconStates(3);
+            turnCardsUp(3);
             cancelled2 = false;
             delayTimer = 1500;
             delayTicks = 250;
@@ -3375,7 +3375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void toggleOption(int index) {
+    private void toggleHold(int index) {
         if (playerFaceUp[index] == 1) {
             playerFaceUp[index] = 0;
         } else {
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateMenu() {
+    private void updateHolds() {
         if (gameType == 0) {
             repaintFlags = 81;
             if (!holdsNeedRedraw) {
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((((keyState & (heldKeys ^ (-1))) & 0x400040) != 0)) {
                 if (selectedOption != 6) {
                     // Options 1..5 toggle the hold on cards 0..4. Option 6 confirms.
-                    toggleOption(selectedOption - 1);
+                    toggleHold(selectedOption - 1);
                 } else {
                     goNext = true;
                 }
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         holdsNeedRedraw = false;
     }
 
-    private void beginTransition() {
+    private void startPotCount() {
         clearQueuedMessages();
         forceRedraw = true;
         // The bet moves into countingPot and bet is zeroed so it is not counted twice.
@@ -3500,13 +3500,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playTrack(resultCode, true, 1);
     }
 
-    private void updateTransition() {
-        // savedTablePhase 15 marks that entry work has run. beginTransition runs at entry only if
+    private void updatePotCount() {
+        // savedTablePhase 15 marks that entry work has run. startPotCount runs at entry only if
         // resultShown is already set.
         if (savedTablePhase != 15) {
             savedTablePhase = 15;
             if (resultShown) {
-                beginTransition();
+                startPotCount();
             }
         }
         repaintFlags = 65;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (!resultShown) {
-                    beginTransition();
+                    startPotCount();
                     resultShown = true;
                 } else {
                     delayTimer = DEAL_TIME;
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void enterPause() {
+    private void settlePot() {
         // settleBet(false) runs only on entry from savedTablePhase 3. savedTablePhase then becomes 14, so
         // it runs once.
         if (savedTablePhase == 3) {
@@ -3560,13 +3560,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateGameOver() {
+    private void finishPokerHand() {
         repaintFlags = 1601;
         if (stageChanged) {
             // With no chips left the game ends here through setLayout(3, 15) before any message.
             if (chips <= 0) {
                 repaintFlags = 0;
-                writeFlag();
+                clearSavedGame();
                 setLayout(3, 15);
                 return;
             }
@@ -3590,8 +3590,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             forceRedraw = true;
             countingPot = 0;
             clearQueuedMessages();
-            resetIconStates(1, true);
-            resetIconStates(2, true);
+            turnCardsDown(1, true);
+            turnCardsDown(2, true);
             // If stageChanged, play goes to state 5 after 900. Otherwise the game is saved and the next
             // round starts in state 8.
             if (stageChanged) {
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateDeath() {
+    private void updatePokerStage() {
         advanceAnimation();
         if (((keyState & (heldKeys ^ (-1))) != 0)) {
             if (stagesLeft != newStagesLeft) {
@@ -3635,8 +3635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heldKeys = 0;
             collected = 0;
             keyRepeatTimer = 0;
-            resetIconStates(2, true);
-            resetIconStates(1, true);
+            turnCardsDown(2, true);
+            turnCardsDown(1, true);
             repaintFlags = 1;
             drawnFlags = 0;
             cardsDealt = 0;
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (effectType == 5) {
                     queueEffect(0, 0, true);
                 }
-                writeFlag();
+                clearSavedGame();
                 updateLevelProgress();
                 setLayout(3, 17);
                 return;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void requestRestart() {
+    public void pauseGame() {
         stopCurrentTrack();
         stopCurrentTrack();
         if (gameType == 0) {
@@ -3670,7 +3670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setLayout(2, 4);
     }
 
-    private void updatePlaying() {
+    private void updateFreeView() {
         holdsNeedRedraw = true;
         repaintFlags |= 4096;
         // -10 marks a request to start a fresh 3000 wait.
@@ -3717,8 +3717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateKeys(true);
             if (freeView) {
                 stopCurrentTrack();
-                unloadCards();
-                endTurn();
+                unloadLevelArt();
+                returnToPicker();
                 repaintFlags = 0;
                 forceRedraw = false;
             } else {
@@ -3736,7 +3736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void setupMenu(int menuState) {
+    private void foldHand(int menuState) {
         clearQueuedMessages();
         choiceLabels[0] = "";
         choiceLabels[1] = "";
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceLabelCount = 0;
         tokenEnd = 0;
         // menuState 2 sets opponentScore 0 and playerScore 1. Other menus set 1 and 0, so
-        // updateGameOver's comparison reports opposite results.
+        // finishPokerHand's comparison reports opposite results.
         if (menuState == 2) {
             queueMessage(0, getString(2490490), -1);
             choiceLabels[1] = getString(2490501);
@@ -3770,7 +3770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         tablePhase = 15;
         settleBet(true);
-        resetIconStates(3, true);
+        turnCardsDown(3, true);
         roundOver = true;
         choiceLabelCount = 3;
         delayTimer = 2000;
@@ -3882,7 +3882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pickMessage();
         }
 
-     private void startPause(int pause)
+     private void startWait(int pause)
     {
         delayTimer = 3000;
         returnState = tablePhase;
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        * becomes 8,000,000, so the fractional cases are reached only with q true. Any other value
        * returns "".
        */
-      private String amountLabel(int amount, boolean q) {
+      private String handRankName(int amount, boolean q) {
         int i = 0;
         if (q) {
             i = amount;
@@ -3991,9 +3991,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
         } else {
             if (gameType == 2) {
-                drawIconRow(playerCards, playerShown, playerFaceUp, 85, 5);
+                drawCardRow(playerCards, playerShown, playerFaceUp, 85, 5);
             } else {
-                drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
+                drawCardRow(playerCards, playerShown, playerFaceUp, 70, 5);
             }
             if(choiceMade==false)
             drawMenuButton(8, 4, getString(2490440), selectedOption == 6);
@@ -4119,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenuButton(7, 4, "$50", selectedOption == 5);
                 drawMenuButton(8, 5, "$100", selectedOption == 6);
             }
-            drawIconRow(playerCards, playerShown, playerFaceUp, 70, 5);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 70, 5);
             lastSelectedOption = selectedOption;
         }
     }
@@ -4183,7 +4183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * repaintFlags bits: 1 scene, 4 score, 8 bet menu, 0x10 hand, 0x40 options.
      */
-    private void renderFrame() {
+    private void drawVideoTable() {
         if ((repaintFlags & 1) != 0 || redrawPending) {
             drawScene();
         }
@@ -4207,7 +4207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void startLevel() {
+    private void startVideoRound() {
         // 13 = scene, score and bet menu.
         repaintFlags = 13;
         queueMessage(0, getString(2490479), -1);
@@ -4218,15 +4218,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedOption = lastBetOption;
     }
 
-    private void initGame() {
+    private void startVideoDeal() {
 
         setCellWidth(11);
         clearQueuedMessages();
-        resetIconStates(3, true);
+        turnCardsDown(3, true);
         newStagesLeft = stagesLeft;
         playerCardCount = 0;
         playerScore = 0;
-        // These five slots start at 1, and tickGame waits until playerShown catch up with them.
+        // These five slots start at 1, and updateVideoDeal waits until playerShown catch up with them.
         for (int i = 0; i < 5; i++) {
             playerFaceUp[i] = 1;
         }
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         holdsNeedRedraw = true;
     }
 
-    private void tickGame() {
+    private void updateVideoDeal() {
         drawnFlags = 0;
         if (delayTimer == 0) {
             stopCurrentTrack();
@@ -4332,10 +4332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chips += bet * i;
         }
         bet = 0;
-        queueMessage(1, new StringBuffer().append("_1").append(amountLabel(playerScore, true)).toString(), 119);
+        queueMessage(1, new StringBuffer().append("_1").append(handRankName(playerScore, true)).toString(), 119);
         repaintFlags = 21;
         forceRedraw = true;
-        setIconStates(1);
+        turnCardsUp(1);
 
         cancelled2 = false;
         tablePhase = 13;
@@ -4343,7 +4343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         minWaitTimer = 500;
     }
 
-    private void updateDealer() {
+    private void endVideoRound() {
         // go on once a new key is pressed or the pause has run out
         if (((keyState & ~heldKeys) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
             clearQueuedMessages();
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveGame();
             // Below 10 chips the smallest bet cannot be placed, so the round loop ends here.
             if (chips < 10) {
-                writeFlag();
+                clearSavedGame();
                 setLayout(3, 15);
                 return;
             }
@@ -4383,11 +4383,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawHand() {
         if (drawnFlags != repaintFlags ) {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 85,playerCardCount);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 85,playerCardCount);
         }
     }
 
-    private void renderScreen() {
+    private void drawBlackjackTable() {
         if ((repaintFlags & 1) != 0 || redrawPending) {
             drawScene();
         }
@@ -4503,9 +4503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void initBetting() {
+    private void startBlackjackDeal() {
         clearQueuedMessages();
-        resetIconStates(3, true);
+        turnCardsDown(3, true);
         newStagesLeft = stagesLeft;
         opponentCardCount = 0;
         playerCardCount = 0;
@@ -4571,7 +4571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueMessage(2, getString(2490449), -1);
                 opponentFaceUp[0] = 1;
                 repaintFlags = 53;
-                drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
+                drawCardRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
                 minWaitTimer = 320;
                 delayTimer = 10000;
                 tablePhase = 7;
@@ -4584,8 +4584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (opponentScore == 21) {
             queueEffect(7, 0, true);
             opponentFaceUp[0] = 1;
-            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
-            endRound(2490448, -1);
+            drawCardRow(opponentCards, opponentShown, opponentFaceUp, 63, 1);
+            loseRound(2490448, -1);
             delayTicks = 250;
             tablePhase = 3;
             returnState = 7;
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectedOption = 3;
             } else if (playerScore > 21) {
                 queueEffect(7, 0, true);
-                endRound(2490445, -1);
+                loseRound(2490445, -1);
                 hideMarker();
             } else if (doubled) {
                 acted = true;
@@ -4700,7 +4700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     delayTimer = 2000;
                     delayTicks = 250;
                     opponentFaceUp[0] = 1;
-                    // pendingRedraw makes tickGame flag a redraw on its next pass.
+                    // pendingRedraw makes updateVideoDeal flag a redraw on its next pass.
                     pendingRedraw = true;
                     tablePhase = 3;
                     returnState = 0xd;
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Waits for delayTimer. The opponentCards hand draws while below 17, calls winRound when over 21,
      * and moves to state 0xe from 17 to 21.
      */
-    private void handleBetPlacement() {
+    private void updateDealerTurn() {
         if (delayTimer > 0) {
             return;
         }
@@ -4750,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(playerScore < opponentScore)
         {
             queueEffect(1, 0, true);
-            endRound(2490451, -1);
+            loseRound(2490451, -1);
         } else
         {
             // tie: the stake goes back to the player
@@ -4762,7 +4762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             minWaitTimer = 320;
             delayTimer = 10000;
             tablePhase = 7;
-            resetTimers();
+            startRoundEnd();
         }
         drawnFlags = 0;
         forceRedraw = true;
@@ -4790,14 +4790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingDelay = 0;
     }
 
-    private void resetTimers()
+    private void startRoundEnd()
     {
         delayTimer = 10000;
         resultShown = false;
         tablePhase = 7;
     }
 
-    private void updatePlay()
+    private void endBlackjackRound()
     {
         if(!isPush)
         {
@@ -4815,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(resultShown && repaintFlags != 0)
             {
                 playTrack(resultCode, true, 1);
-                drawTitleText();
+                drawStatusText();
                 repaintFlags = 0;
             }
         }
@@ -4861,7 +4861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Ten is the smallest bet offered, so below that no round can start and the game ends.
             if(chips < 10)
             {
-                writeFlag();
+                clearSavedGame();
                 setLayout(3, 15);
                 return;
             }
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void applyBet()
+    private void updateGoalStage()
     {
         advanceAnimation();
         advanceAnimation();
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(effectType == 5)
                     queueEffect(0, 0, true);
-                writeFlag();
+                clearSavedGame();
                 updateLevelProgress();
                 repaintFlags = gameType == 2 ? 1 : 1;
                 drawnFlags = 0;
@@ -4929,8 +4929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenuButton(0, 3, getString(2490438), selectedOption == 1);
             drawMenuButton(1, 4, getString(2490437), selectedOption == 2);
             drawMenuButton(2, 5, getString(2490439), selectedOption == 3);
-            drawIconRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
-            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
+            drawCardRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
             lastSelectedOption = selectedOption;
         }
     }
@@ -5045,8 +5045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(drawnFlags != repaintFlags)
         {
-            drawIconRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
-            drawIconRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
+            drawCardRow(playerCards, playerShown, playerFaceUp, 87, playerCardCount);
+            drawCardRow(opponentCards, opponentShown, opponentFaceUp, 63, opponentCardCount);
         }
     }
 
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return total;
     }
 
-    private void endRound(int messageId, int value)
+    private void loseRound(int messageId, int value)
     {
         repaintFlags = 53;
         clearQueuedMessages();
@@ -5098,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bet = 0;
         resultCode = 5;
         statusText = getString(2490511);
-        resetTimers();
+        startRoundEnd();
     }
 
     private void winRound(int messageId, int value)
@@ -5116,7 +5116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bet = 0;
         resultCode = 6;
         statusText = getString(2490510);
-        resetTimers();
+        startRoundEnd();
     }
 
     private void setupLevel()
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(gameType)
         {
         case 0:
-            // All modes start at 300, the base from which updatePlay and drawStatusBar measure
+            // All modes start at 300, the base from which endBlackjackRound and drawStatusBar measure
             // goals.
             chips = 300;
             opponentChips = 100;
@@ -5188,8 +5188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         setupLevel();
-        resetIconStates(1, true);
-        resetIconStates(2, true);
+        turnCardsDown(1, true);
+        turnCardsDown(2, true);
         cardsDealt = 0;
         opponentTopUps = 0;
         countingOpponentChips = 0;
@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadGame()
     {
-        showBackdrop();
+        releaseBackdrop();
         stopCurrentTrack();
         resumePending = false;
         repaintFlags = 0;
@@ -5255,8 +5255,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         setupLevel();
-        resetIconStates(1, true);
-        resetIconStates(2, true);
+        turnCardsDown(1, true);
+        turnCardsDown(2, true);
         currentLevel = (byte)(levelIndex + 1);
         cardsDealt = 0;
         opponentTopUps = 0;
@@ -5346,11 +5346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hideMarker();
     }
 
-    public void releaseResources2()
+    public void releaseTableResources()
     {
         stopCurrentTrack();
         stopCurrentTrack();
-        unloadCards();
+        unloadLevelArt();
         releasePage();
 
         // Disposing and nulling lets the loader build fresh ones next time.
@@ -5376,7 +5376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadResources();
     }
 
-    private void drawLockDigits(int digitCount)
+    private void drawLoadingCards(int digitCount)
     {
         // Counts above 5 and repeats are ignored, since only five card slots exist.
         if(digitCount > 5 || loadingCardsShown == digitCount)
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // last, inside the box.
         while(loadingCardsShown < digitCount)
         {
-            drawIcon(loadingCards[loadingCardsShown], 28 + loadingCardsShown * 15, 55, false);
+            drawCardFace(loadingCards[loadingCardsShown], 28 + loadingCardsShown * 15, 55, false);
             loadingCardsShown++;
         }
     }
@@ -5431,7 +5431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int i = 0; i < 5; i++)
                     opponentCards[i] = drawCard();
 
-            setupIntro();
+            loadCardArt();
             break;
 
         case 2:
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepIndex = (byte)(stepIndex + 1);
         if(stepIndex == -1)
             return;
-        drawLockDigits(stepIndex >> 1);
+        drawLoadingCards(stepIndex >> 1);
         return;
     }
 
@@ -5563,7 +5563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tablePhase = savedTablePhase;
             if(wasInState1)
             {
-                beginTransition2();
+                enterFreeView();
                 forceRedraw = true;
             }
             redrawPending = true;
@@ -5576,15 +5576,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(tablePhase)
             {
             case 0:
-                finishTransition();
+                updateWait();
                 break;
 
             case 1:
-                updatePlaying();
+                updateFreeView();
                 break;
 
             case 2:
-                requestRestart();
+                pauseGame();
                 break;
 
             case 3:
@@ -5592,48 +5592,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                updateStage();
+                updatePokerDeal();
                 break;
 
             case 5:
-                updateDeath();
+                updatePokerStage();
                 break;
 
             case 6:
             case 7:
-                updateGameOver();
+                finishPokerHand();
                 break;
 
             case 8:
-                startNewGame();
+                startPokerHand();
                 break;
 
             case 9:
-                handleEndA();
+                startFirstBetting();
                 break;
 
             case 10:
-                updateGameplay();
+                updateBetting();
                 break;
 
             case 11:
-                updateMenu();
+                updateHolds();
                 break;
 
             case 12:
-                handleEndB();
+                startFinalBetting();
                 break;
 
             case 13:
-                updateResult();
+                updateFinalBetting();
                 break;
 
             case 14:
-                enterPause();
+                settlePot();
                 break;
 
             case 15:
-                updateTransition();
+                updatePotCount();
                 break;
             }
             drawDirty();
@@ -5644,15 +5644,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(tablePhase)
             {
             case 0:
-                finishTransition();
+                updateWait();
                 break;
 
             case 1:
-                updatePlaying();
+                updateFreeView();
                 break;
 
             case 2:
-                requestRestart();
+                pauseGame();
                 break;
 
             case 3:
@@ -5664,11 +5664,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                applyBet();
+                updateGoalStage();
                 break;
 
             case 7:
-                updatePlay();
+                endBlackjackRound();
                 break;
 
             case 8:
@@ -5680,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 10:
-                initBetting();
+                startBlackjackDeal();
                 break;
 
             case 11:
@@ -5692,14 +5692,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 13:
-                handleBetPlacement();
+                updateDealerTurn();
                 break;
 
             case 14:
                 settleRound();
                 break;
             }
-            renderScreen();
+            drawBlackjackTable();
             drawFloatingText();
             break;
 
@@ -5707,15 +5707,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(tablePhase)
             {
             case 0:
-                finishTransition();
+                updateWait();
                 break;
 
             case 1:
-                updatePlaying();
+                updateFreeView();
                 break;
 
             case 2:
-                requestRestart();
+                pauseGame();
                 break;
 
             case 3:
@@ -5723,15 +5723,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                tickGame();
+                updateVideoDeal();
                 break;
 
             case 5:
-                applyBet();
+                updateGoalStage();
                 break;
 
             case 8:
-                startLevel();
+                startVideoRound();
                 break;
 
             case 9:
@@ -5739,11 +5739,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 10:
-                initGame();
+                startVideoDeal();
                 break;
 
             case 11:
-                updateMenu();
+                updateHolds();
                 break;
 
             case 12:
@@ -5751,10 +5751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 13:
-                updateDealer();
+                endVideoRound();
                 break;
             }
-            renderFrame();
+            drawVideoTable();
             drawFloatingText();
             break;
         }
@@ -5762,7 +5762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and current state so the resumePending branch above can restore them.
         if((keyState & ~heldKeys) != 0)
             if((keyState & ~heldKeys & 0x8000) != 0 && tablePhase != 1)
-                beginTransition2();
+                enterFreeView();
             else
             if((keyState & ~heldKeys & 0x10000) != 0)
             {
@@ -5776,7 +5776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!flag && repaintFlags == drawnFlags)
         {
             elapsedTicks += frameDelta;
-            updateTimers();
+            updateIdleEffects();
         } else
         {
             elapsedTicks = 0;
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   
-  private void showIntro()
+  private void showGameOver()
   {
     repaintFlags = 0;
     forceRedraw = true;
@@ -5812,11 +5812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       
       65 - (font.getHeight() >> 1), 16776960, 16711680);
     
-    releaseResources2();
+    releaseTableResources();
     minWaitTimer = 2000;
   }
   
-  private void updateMenu2()
+  private void updateVictory()
   {
     if (savedTablePhase != tablePhase)
     {
@@ -5946,11 +5946,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       i - 
       FontRenderer.glyphHeight(1, 9);
     fillPageStripes(2, i, 126, j);
-    drawText(string, i, 124, j, 0);
+    drawTextBox(string, i, 124, j, 0);
     drawIcons(14, -1);
   }
   
-  private void updateInput()
+  private void updatePlayOnMenu()
   {
     boolean bool = false;
     if (newBestScore)
@@ -5961,9 +5961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         panelPending = true;
         
-        writeFlag();
+        clearSavedGame();
         
-        releaseResources2();
+        releaseTableResources();
         loadingStep = 0;
         if (!isQuickGame)
         {
@@ -6013,10 +6013,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           saveScores(true, false);
           
-          writeFlag();
+          clearSavedGame();
           if (!newBestScore)
           {
-            releaseResources2();
+            releaseTableResources();
             loadingStep = 0;
             if (!isQuickGame)
             {
@@ -6061,7 +6061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void finishTransition()
+  private void updateWait()
   {
     // Restores the saved state only once delayTimer has reached 0, and moves pendingDelay into
     // delayTimer.
@@ -6074,7 +6074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pendingDelay = 0;
   }
   
-  private void beginTransition2()
+  private void enterFreeView()
   {
     // The current repaintFlags is kept in savedRepaintFlags before it is overwritten with 1.
     savedRepaintFlags = repaintFlags;
@@ -6154,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawEffect(graphics, true);
       drawnFlags = 0;
       lastBubbleText = "";
-      updateHintState();
+      drawSoftKeys();
     }
     else
     {
@@ -6181,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawImage(getImage(37), k - cellMarkers[levelIndex][0] * i, m, 20);
   }
   
-  private void drawIcon(int card, int x, int y, boolean withShadow)
+  private void drawCardFace(int card, int x, int y, boolean withShadow)
   {
     int i = rankOf(card);
     int j;
@@ -6205,14 +6205,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void drawEmptySlot(int x, int y)
+  private void drawCardBack(int x, int y)
   {
     FontRenderer.drawGlyph(3, 6, x + 2, y + 2, 0, graphics);
     FontRenderer.drawGlyph(3, 0, x, y, 0, graphics);
     graphics.setClip(0, 0, 130, 130);
   }
   
-  private void drawIconRow(int[] cards, int[] drawnStates, int[] wantedStates, int y, int count)
+  private void drawCardRow(int[] cards, int[] drawnStates, int[] wantedStates, int y, int count)
   {
     if ((drawnFlags == repaintFlags) && (!forceRedraw)) {
       return;
@@ -6227,9 +6227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         drawnStates[j] = wantedStates[j];
         if (drawnStates[j] == 1) {
-          drawIcon(cards[j], i, y, true);
+          drawCardFace(cards[j], i, y, true);
         } else if (drawnStates[j] == 0) {
-          drawEmptySlot(i, y);
+          drawCardBack(i, y);
         }
       }
       // Cells start at half the cell width and advance by cellWidth plus the 15 px card width.
@@ -6242,11 +6242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellWidth = width;
   }
   
-  private void drawIconRows()
+  private void drawCardRows()
   {
     graphics.setClip(0, 0, 130, 130);
-    drawIconRow(opponentCards, opponentShown, opponentFaceUp, 62, 5);
-    drawIconRow(playerCards, playerShown, playerFaceUp, 87, 5);
+    drawCardRow(opponentCards, opponentShown, opponentFaceUp, 62, 5);
+    drawCardRow(playerCards, playerShown, playerFaceUp, 87, 5);
   }
   
   private void setPage(int imageId)
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     stripeImage = null;
   }
   
-  private void updateHintState()
+  private void drawSoftKeys()
   {
     if (layout != 3) {
       return;
@@ -6530,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     messagePositions[index] = y;
   }
   
-  private void updateTimers()
+  private void updateIdleEffects()
   {
     elapsedTicks += frameDelta;
     idleEffectTimer += frameDelta;
@@ -6561,7 +6561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void resetIconStates(int rowMask, boolean clearDrawn)
+  private void turnCardsDown(int rowMask, boolean clearDrawn)
   {
     if ((rowMask & 0x2) != 0) {
       for (int i = 0; i < 5; i++)
@@ -6586,7 +6586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void setIconStates(int rowMask)
+  private void turnCardsUp(int rowMask)
   {
     if ((rowMask & 0x2) != 0) {
       for (int i = 0; i < 5; i++) {
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void writeFlag()
+  private void clearSavedGame()
   {
     // The flag block is written only while isQuickGame is false.
     if (!isQuickGame) {
@@ -6635,7 +6635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i = 0;
     
     // A new best is stored only when the current chips beat the old best for this level and
-    // gameType. The newBestScore flag then makes updateInput show the blinking result screen instead
+    // gameType. The newBestScore flag then makes updatePlayOnMenu show the blinking result screen instead
     // of the menu.
     if ((checkBest) && (chips > bestScores[levelIndex][gameType]))
     {
@@ -6707,12 +6707,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void drawText(String text, int y, int width, int height, int paramInt4)
+  private void drawTextBox(String text, int y, int width, int height, int paramInt4)
   {
     int i = FontRenderer.glyphWidth(1, 13);
     
     int j = FontRenderer.glyphHeight(1, 13);
-    setTabImage(0);
+    selectFont(0);
     textFits = drawWrappedText(text, (130 - 
       width >> 1) + 1, y + j + 2, width - 2, height - (
       
@@ -6727,7 +6727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private void drawTitleText()
+  private void drawStatusText()
   {
     drawOutlinedText(statusText, 
       65 - (font.stringWidth(statusText) >> 1), 
@@ -6751,7 +6751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void setupIntro()
+	private void loadCardArt()
 	{
 		retain(1);
 		retain(15);
@@ -6759,7 +6759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Runs one step of the startup loading sequence
-	private void stepState()
+	private void loadMenuStep()
 	{
 		switch (stepIndex)
 		{
@@ -6767,9 +6767,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hideMarker();
 				break;
 			case 1:
-				releaseResources2();
+				releaseTableResources();
 				repaintFlags = 0;
-				setupIntro();
+				loadCardArt();
 				break;
 			case 2:
 				release(37);
@@ -6784,7 +6784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 				
 			case 4:
-				showStartup();
+				loadBackdrop();
 				break;
 				
 			case 5:
@@ -6807,7 +6807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			case 6: // last step
 				currentLevel = 1;
-				// This returns before drawLockDigits, and the index goes back to 0 so the next run
+				// This returns before drawLoadingCards, and the index goes back to 0 so the next run
 				// starts at case 0.
 				stepIndex = 0;
 				if (soundAsked)
@@ -6826,12 +6826,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		
-		// Every step except the last runs drawLockDigits and advances. At the initial -1 the first call
+		// Every step except the last runs drawLoadingCards and advances. At the initial -1 the first call
 		// only hits the default case, loads step -1 and moves to 0.
-		drawLockDigits(stepIndex);
+		drawLoadingCards(stepIndex);
 		stepIndex++;
 	}
-	private void enterMainMenu()
+	private void openGameMenu()
 	{
 		menuRedraw = true;
 		if (savedMenuIndex != -1)
@@ -6849,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void showVersionScreen()
 	{
-		clearMenus(false);
+		releaseInfoPages(false);
 		hideMarker();
 		retain(39);
 
@@ -6860,24 +6860,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		creditsOffset = -1;
 		pauseTimer = 114;
-		// Keeps the menu position so enterMainMenu or startup step 5 can put it back.
+		// Keeps the menu position so openGameMenu or startup step 5 can put it back.
 		savedMenuIndex = selectedIndex;
 		
 		loadResources();
 	}
 
-	private void restartGame()
+	private void prepareGameHelp()
 	{
 		// inGameHelp keeps resource 15 and the current help page, and makes returnToMenu call
-		// requestRestart instead of setLayout.
+		// pauseGame instead of setLayout.
 		inGameHelp = true;
-		resetToMenu();
+		prepareHelp();
 	}
-	private void resetToMenu()
+	private void prepareHelp()
 	{
-		clearMenus(false);
+		releaseInfoPages(false);
 		hideMarker();
-		setupIntro();
+		loadCardArt();
 		retain(41);
 		loadResources();
 		menuRedraw = true;
@@ -6889,7 +6889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			helpPage = 0;
 		helpTopLine = -1;
 	}
-	private void clearMenus(boolean music)
+	private void releaseInfoPages(boolean music)
 	{
 		if (!inGameHelp)
 			release(15);
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		release(41);
 		loadResources();
 	}
-	private void handleSelection()
+	private void updatePressKey()
 	{
 		drawCursorArrows();
 		// keyState & ~heldKeys keeps only keys not already held, so a held key acts once.
@@ -6997,7 +6997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((keyState & ~heldKeys) != 0)
 			{
 				panelPending = true;
-				releaseResources2();
+				releaseTableResources();
 				loadingStep = 0;
 				setLayout(2, 0);
 			}
@@ -7195,10 +7195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void returnToMenu()
 	{
-		clearMenus(false);
+		releaseInfoPages(false);
 		if (inGameHelp)
 		{
-			requestRestart();
+			pauseGame();
 			drawScene();
 		} 
 		else
@@ -7274,7 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawIconRow(int id, int y)
+	private void drawExampleHand(int id, int y)
 	{
 		int[] item = {0, 1, 2, 3, 4};
 
@@ -7351,13 +7351,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x = 22;
 		for (int i = 0; i < item.length; i++)
 		{
-			drawIcon(item[i], x, y, false);
+			drawCardFace(item[i], x, y, false);
 			x += 18;
 		}
 	}
 
 	// Help pages: page 0 is the index, pages 1 to 6 show scrollable text
-	private void updateOptionsMenu()
+	private void updateHelpPages()
 	{
 		if ((keyState & ~heldKeys & 65536) != 0)
 		{
@@ -7514,7 +7514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						drawCentered(getString(lineId), 65, y, 0);
 						y += lineHeight2;
-						drawIconRow(lineId, y);
+						drawExampleHand(lineId, y);
 						y += 25;
 					} 
 					else if (helpPage == 6)
@@ -7538,7 +7538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 					{
 						textScroll = 0;
-						drawText(getString(lineId), y, 120, 130 - y - lineHeight + 20, 0);
+						drawTextBox(getString(lineId), y, 120, 130 - y - lineHeight + 20, 0);
 						formatReady = true;
 					}
 					if (helpPage != 3)
@@ -7615,13 +7615,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} 
 				else if ((keyState & ~heldKeys & 0x100080) != 0)
 				{
-					advanceSubState();
+					nextHelpPage();
 				}
 			}
 		}
 	}
 
-	private void advanceSubState()
+	private void nextHelpPage()
 	{
 		if (helpPage == 6)
 		{
@@ -7694,8 +7694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 0:
 						{
 							isQuickGame = true;
-							leaveGame(true);
-							showBackdrop();
+							closePicker(true);
+							releaseBackdrop();
 							// count the leading levels already won
 							int lastActive;
 							// Stops at the first level not won or at the last level; wins
@@ -7718,7 +7718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					case 1:
 						isQuickGame = false;
-						leaveGame(true);
+						closePicker(true);
 						if (hasSave(1)) {
 							setLayout(3, 1);
 							break;
@@ -7729,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						freeView = false;
 						break;
 					case 2:
-						leaveGame(true);
+						closePicker(true);
 						loadingStep = 0;
 						setLayout(3, 3);
 						freeView = true;
@@ -7781,7 +7781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setLayout(3, 14);
 						break;
 					case 11:
-						releaseResources2();
+						releaseTableResources();
 						setLayout(2, 0);
 						break;
 					case 14:
@@ -7801,11 +7801,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 18:
 						saveScores(true, false);
-						writeFlag();
+						clearSavedGame();
 						// When settling ends the game, the player goes back to the main menu
 						// instead of the table.
 						if (!newBestScore) {
-							releaseResources2();
+							releaseTableResources();
 							loadingStep = 0;
 							setLayout(2, 0);
 							break;
@@ -7971,7 +7971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					writeRecord(1, data, 1);
 					writeRecord(2, data, 1);
 					writeRecord(3, data, 1);
-					loadCardData();
+					loadLevelData();
 					selectedIndex = 0;
 				}
 				break;
@@ -8019,16 +8019,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				inputMode = 1;
 				break;
 			case 1:
-				stepState();
+				loadMenuStep();
 				break;
 			case 2:
 				handleInput();
 				break;
 			case 3:
-				handleSelection();
+				updatePressKey();
 				break;
 			case 4:
-				enterMainMenu();
+				openGameMenu();
 				break;
 			case 5:
 				drawMenu();
@@ -8046,7 +8046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawLayout() {
+	private void updateCredits() {
 		switch (inputMode) {
 			case 0:
 				showVersionScreen();
@@ -8070,10 +8070,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 1:
 				if (gameHelpRequested) {
-					restartGame();
+					prepareGameHelp();
 					break;
 				}
-				resetToMenu();
+				prepareHelp();
 				break;
 			// Step 6 finishes: stepIndex is reset and the method returns without drawing or
 			// advancing; steps 2 to 5 only draw progress.
@@ -8085,18 +8085,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		drawLockDigits(stepIndex);
+		drawLoadingCards(stepIndex);
 		stepIndex++;
 	}
 
-	private void updatePhase() {
+	private void updateHelp() {
 		switch (inputMode) {
 			case 0:
 				inputMode = 3;
 				gameHelpRequested = false;
 				break;
 			case 1:
-				updateOptionsMenu();
+				updateHelpPages();
 				break;
 			case 2:
 				inputMode = 3;
@@ -8258,10 +8258,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateScreen();
 				break;
 			case 6:
-				drawLayout();
+				updateCredits();
 				break;
 			case 7:
-				updatePhase();
+				updateHelp();
 				break;
 			default:
 		}
@@ -8306,11 +8306,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (stepIndex) {
 					case 0:
 						retain(38);
-						setupIntro();
+						loadCardArt();
 						break;
 					case 1:
-						loadCardData();
-						loadGradients();
+						loadLevelData();
+						loadFonts();
 						break;
 					case 2:
 						resetPlayback();
@@ -8321,12 +8321,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 				if (stepIndex < 3) {
-					drawLockDigits(stepIndex);
+					drawLoadingCards(stepIndex);
 					stepIndex++;
 				} else {
 					returnState = 2;
 					returnMode = 2;
-					stepState();
+					loadMenuStep();
 					savedMenuIndex = 0;
 				}
 				break;
@@ -8343,7 +8343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameDelta = (int) (animClock - frameStartTime);
 	}
 
-	public void showStartup() {
+	public void loadBackdrop() {
 		// Does nothing if resource 30 is already loaded.
 		if (data[30] != null) {
 			return;
@@ -8352,7 +8352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadResources();
 	}
 
-	private void showBackdrop() {
+	private void releaseBackdrop() {
 		release(30);
 		loadResources();
 	}
