@@ -16,7 +16,7 @@ public class MenuJobsTest {
       assertArrayEquals(expected, shown);
    }
 
-   /** J1: splash (image 31, drawn on the back buffer), loading, sound question, title, menu. */
+   /** Splash (image 31, drawn on the back buffer), loading, sound question, title, menu. */
    @Test
    public void startShowsSplashThenSoundQuestionTitleAndMenu() throws Exception {
       Phone.start();
@@ -30,7 +30,7 @@ public class MenuJobsTest {
       menuIds(0, 1, 2, 3, 4, 5, 9);
    }
 
-   /** J2: left and right cycle the entries and wrap; select runs the entry. */
+   /** Left and right cycle the entries and wrap; select runs the entry. */
    @Test
    public void mainMenuCyclesAndRunsTheEntry() throws Exception {
       Phone.startToMenu(true);
@@ -45,7 +45,7 @@ public class MenuJobsTest {
       Phone.until("help, entry 5", () -> Phone.num("layout") == 7);
    }
 
-   /** J13: the credits show the jar's MIDlet-Version, scroll, and go back to the menu. */
+   /** The credits show the jar's MIDlet-Version, scroll, and go back to the menu. */
    @Test
    public void creditsShowTheVersionAndScrollBack() throws Exception {
       Phone.startToMenu(true);
@@ -59,7 +59,7 @@ public class MenuJobsTest {
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
 
-   /** J12: the help index opens a page; back goes to the index, then to the menu. */
+   /** The help index opens a page; back goes to the index, then to the menu. */
    @Test
    public void helpOpensPagesAndReturnsToTheMenu() throws Exception {
       Phone.startToMenu(true);
@@ -75,7 +75,7 @@ public class MenuJobsTest {
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
 
-   /** J14: the answer and the menu toggle are saved (record 5); sound on plays the title track. */
+   /** The answer and the menu toggle are saved (record 5); sound on plays the title track. */
    @Test
    public void soundIsSavedAndPlaysTheTitleTrack() throws Exception {
       Phone.start();
@@ -94,7 +94,7 @@ public class MenuJobsTest {
       assertEquals(Player.PREFETCHED, ((Player[]) Phone.get("players"))[7].getState());
    }
 
-   /** J19: 1 9 8 4 on the main menu marks every opponent beaten and saves it (record 3). */
+   /** 1 9 8 4 on the main menu marks every opponent beaten and saves it (record 3). */
    @Test
    public void unlockCodeMarksEveryOpponentBeaten() throws Exception {
       Phone.startToMenu(true);
@@ -104,7 +104,7 @@ public class MenuJobsTest {
       assertEquals(1, ((byte[]) Phone.get("levelWins"))[3]);
    }
 
-   /** J15: with progress saved the menu offers clear data; yes clears records 1-3. */
+   /** With progress saved the menu offers clear data; yes clears records 1-3. */
    @Test
    public void clearDataClearsTheRecords() throws Exception {
       Phone.startToMenu(true);
@@ -124,7 +124,7 @@ public class MenuJobsTest {
       menuIds(0, 1, 2, 3, 4, 5, 9);
    }
 
-   /** J16: exit asks first; no keeps the menu, yes ends the loop and destroys the MIDlet. */
+   /** Exit asks first; no keeps the menu, yes ends the loop and destroys the MIDlet. */
    @Test
    public void exitAsksThenDestroysTheMidlet() throws Exception {
       Phone.startToMenu(true);

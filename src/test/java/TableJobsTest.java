@@ -83,7 +83,7 @@ public class TableJobsTest {
       return before;
    }
 
-   /** J3: a quick game picks an unlocked opponent and game type and reaches the table. */
+   /** A quick game picks an unlocked opponent and game type and reaches the table. */
    @Test
    public void quickGameReachesTheTable() throws Exception {
       Phone.startToMenu(true);
@@ -96,7 +96,7 @@ public class TableJobsTest {
       assertEquals(3, Phone.num("stagesLeft"));
    }
 
-   /** J4: the picker moves between opponents, a locked one can't be picked, the first can. */
+   /** The picker moves between opponents, a locked one can't be picked, the first can. */
    @Test
    public void careerPicksAnUnlockedOpponentAndGameType() throws Exception {
       Phone.startToMenu(true);
@@ -122,7 +122,7 @@ public class TableJobsTest {
       assertEquals(false, Phone.get("isQuickGame"));
    }
 
-   /** J5: a career game saved after a hand (record 1) is continued from the menu. */
+   /** A career game saved after a hand (record 1) is continued from the menu. */
    @Test
    public void continueLoadsTheSavedGame() throws Exception {
       Phone.startToMenu(true);
@@ -144,7 +144,7 @@ public class TableJobsTest {
       assertEquals(2, Phone.num("gameType"));
    }
 
-   /** J6: free view opens any opponent and steps through her unlocked stages. */
+   /** Free view opens any opponent and steps through her unlocked stages. */
    @Test
    public void freeViewStepsThroughTheStages() throws Exception {
       Phone.startToMenu(true);
@@ -165,7 +165,7 @@ public class TableJobsTest {
    }
 
    /**
-    * J7: a poker hand goes through both bets and the draw to the showdown (unless she folds),
+    * A poker hand goes through both bets and the draw to the showdown (unless she folds),
     * the pot goes to the winner and the next hand is dealt.
     */
    @Test
@@ -181,7 +181,7 @@ public class TableJobsTest {
       Phone.until("the next deal", () -> Phone.num("tablePhase") == 4 || Phone.num("layout") != 3);
    }
 
-   /** J7: a fold gives her the pot, and the fold text shows all three of its lines. */
+   /** A fold gives her the pot, and the fold text shows all three of its lines. */
    @Test
    public void pokerFoldShowsTheWholeFoldText() throws Exception {
       quickGameToMyTurn();
@@ -191,7 +191,7 @@ public class TableJobsTest {
       assertArrayEquals(new String[] {"TOO BAD!", "SHE TAKES", "THE POT."}, (String[]) Phone.get("choiceLabels"));
    }
 
-   /** J8: a blackjack hand: bet, deal, stand, the dealer draws to 17, the result is paid. */
+   /** A blackjack hand: bet, deal, stand, the dealer draws to 17, the result is paid. */
    @Test
    public void blackjackHandIsDealtPlayedAndPaid() throws Exception {
       Phone.startToMenu(true);
@@ -219,7 +219,7 @@ public class TableJobsTest {
       assertTrue(dealer >= 17 || player > 21 || player == 21);
    }
 
-   /** J9: video poker: bet, five cards, draw, the hand judged with wild deuces and paid. */
+   /** Video poker: bet, five cards, draw, the hand judged with wild deuces and paid. */
    @Test
    public void videoPokerPaysTheHandByTheTable() throws Exception {
       Phone.startToMenu(true);
@@ -232,7 +232,7 @@ public class TableJobsTest {
       assertEquals(before - 10 + 10 * pays, Phone.num("chips"));
    }
 
-   /** J10: losing the last chips shows the game-over text, then a key goes to the menu. */
+   /** Losing the last chips shows the game-over text, then a key goes to the menu. */
    @Test
    public void losingTheLastChipsEndsTheGame() throws Exception {
       Phone.startToMenu(true);
@@ -250,7 +250,7 @@ public class TableJobsTest {
    }
 
    /**
-    * J10: chips past the goal take her last stage: congratulations, then stop saves the best
+    * Chips past the goal take her last stage: congratulations, then stop saves the best
     * score (record 2) and her beaten count (record 3) and goes back to the picker.
     */
    @Test
@@ -277,7 +277,7 @@ public class TableJobsTest {
       Phone.until("the picker", () -> Phone.at(3, 4));
    }
 
-   /** J11 and J12: the pause menu resumes the table, opens the rules and ends the game. */
+   /** The pause menu resumes the table, opens the rules and ends the game. */
    @Test
    public void pauseMenuResumesShowsRulesAndEnds() throws Exception {
       quickGameToMyTurn();
@@ -298,7 +298,7 @@ public class TableJobsTest {
       Phone.until("the main menu", () -> Phone.at(2, 2));
    }
 
-   /** J17: another screen pauses the game (keys cleared, music stopped); back, the hand goes on. */
+   /** Another screen pauses the game (keys cleared, music stopped); back, the hand goes on. */
    @Test
    public void phonePauseKeepsTheHand() throws Exception {
       quickGameToMyTurn();
@@ -316,7 +316,7 @@ public class TableJobsTest {
       Phone.until("the same hand", () -> Phone.at(3, 14) && Phone.num("tablePhase") == 10);
    }
 
-   /** J18: left alone at the table, the opponent's idle effects start after 20 s; a key ends them. */
+   /** Left alone at the table, the opponent's idle effects start after 20 s; a key ends them. */
    @Test
    public void idleOpponentStartsHerEffects() throws Exception {
       quickGameToMyTurn();
