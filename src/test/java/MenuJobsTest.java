@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** The jobs of shared/jobs.md that start and end at the main menu. */
+/** What a player does that starts and ends at the main menu. */
 public class MenuJobsTest {
    static void menuIds(int... ids) throws Exception {
       byte[] shown = new byte[Phone.num("menuCount")];

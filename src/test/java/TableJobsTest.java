@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The jobs of shared/jobs.md that lead from the menu to the table and around it. */
+/** What a player does from the menu to the table and around it. */
 public class TableJobsTest {
    static final int[] VIDEO_POKER_PAYS = {2000000, 1, 3000000, 2, 4000000, 3, 5000000, 3, 6000000, 4, 7000000, 5,
          8000000, 9, 8250000, 15, 8500000, 25, 8750000, 150, 9000000, 250};
