@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((repaintFlags & 1024) != 0) {
             // Choice labels are clipped to 130x130 and centred on x 65. There is one row per
             // choiceLabelCount, 9 apart from y 79 (79, 88, 97).
-            graphics.setClip(0, 0, 130, 130);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int textY = 79;
             for (int i = 0; i < choiceLabelCount; i++) {
                 if (choiceLabels[i] != null) {
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = measureText(t);
             drawText(t2, 2, 1, 0);
             // Right-aligned in the 130 px wide bar with a 2 px margin.
-            drawText(t, 130 - width - 2, 1, 0);
+            drawText(t, SCREEN_WIDTH - width - 2, 1, 0);
         } else {
             String t = new StringBuffer().append(getString(2490455)).append(": $").append(i3).toString();
             String t2 = "";
@@ -4099,7 +4099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = measureText(t);
             // Spreads the texts evenly: three gaps for two texts, two gaps when only one is shown.
             // Example: widths 40 and 50 give (130 - 90) / 3 = 13, so x = 13 and 66.
-            int dist = (130 - (width + measureText(t2))) / p0;
+            int dist = (SCREEN_WIDTH - (width + measureText(t2))) / p0;
             drawText(t, dist, 1, 0);
             drawText(t2, (dist << 1) + width, 1, 0);
         }
@@ -4543,7 +4543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i > 6) {
             // Shrinks card cells past six cards so the row fits in 130 px; e.g. seven cards give
             // (130 - 135) / 7 = 0.
-            setCellWidth((130 - (15 * (i + 2))) / i);
+            setCellWidth((SCREEN_WIDTH - (15 * (i + 2))) / i);
         } else {
             setCellWidth(4);
         }
@@ -4956,7 +4956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int moneyWidth = measureText(moneyText);
             // Splits the spare width of the 130-pixel bar evenly, one pixel less for the left
             // margin. Example: texts 50 and 40 wide leave 40, so the gap is 19.
-            int gap = (130 - (moneyWidth + measureText(goalText)) >> 1) - 1;
+            int gap = (SCREEN_WIDTH - (moneyWidth + measureText(goalText)) >> 1) - 1;
             drawText(moneyText, 1, 1, 0);
             drawText(goalText, 1 + moneyWidth + gap, 1, 0);
         }
@@ -4969,9 +4969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String playerLabel = getString(2490455);
         int playerWidth = measureText(playerLabel);
         int dealerWidth = measureText(opponentLabel);
-        drawText(playerLabel, 130 - playerWidth - 1, 87, 0);
-        drawText(opponentLabel, 130 - dealerWidth - 1, 63, 0);
-        graphics.setClip(0, 0, 130, 130);
+        drawText(playerLabel, SCREEN_WIDTH - playerWidth - 1, 87, 0);
+        drawText(opponentLabel, SCREEN_WIDTH - dealerWidth - 1, 63, 0);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawNumber(computeHandTotal(opponentCards, opponentShown, opponentCardCount, false), 129, 72, 8);
         drawNumber(computeHandTotal(playerCards, playerShown, playerCardCount, false), 129, 96, 8);
     }
@@ -5337,9 +5337,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The generator is reseeded from the clock on every new or loaded game.
         random1 = new Random(System.currentTimeMillis());
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 130, 130);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         handleEvent(1);
         inputMode = 2;
         clearQueuedMessages();
@@ -5397,8 +5397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingCardsShown = 0;
             wildDeuces = false;
             graphics.setColor(0);
-            graphics.setClip(0, 0, 130, 130);
-            graphics.fillRect(0, 0, 130, 130);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0xffffff);
             graphics.drawRect(26, 53, 78, 24);
             graphics.drawString(getString(2490397), 65, 82, 17);
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int i = 76;
     // The box runs from y=76 to the bottom of the 130 px screen, less the height of glyph 9.
-    int j = 130 - 
+    int j = SCREEN_HEIGHT - 
       i - 
       FontRenderer.glyphHeight(1, 9);
     fillPageStripes(2, i, 126, j);
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       dirtyScreen = true;
       redrawPending = false;
-      graphics.setClip(0, 0, 130, 130);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       graphics.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
       stageFrame = (byte)(levelData[levelIndex][13] - stagesLeft);
       stageSprite.draw(stageFrame, graphics);
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     FontRenderer.drawGlyph(3, 6, x + 2, y + 2, 0, graphics);
     FontRenderer.drawGlyph(3, 0, x, y, 0, graphics);
-    graphics.setClip(0, 0, 130, 130);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
   
   private void drawCardRow(int[] cards, int[] drawnStates, int[] wantedStates, int y, int count)
@@ -6244,7 +6244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void drawCardRows()
   {
-    graphics.setClip(0, 0, 130, 130);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     drawCardRow(opponentCards, opponentShown, opponentFaceUp, 62, 5);
     drawCardRow(playerCards, playerShown, playerFaceUp, 87, 5);
   }
@@ -6312,7 +6312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     lastBubbleText = text;
-    graphics.setClip(0, 0, 130, 130);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     int i = 0;
     // A negative y anchors the bubble to the level's speaker point and draws a tail. Otherwise the
     // bubble is centred horizontally at the given y.
@@ -6337,7 +6337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (k < 65) {
           bubbleX = (65 - (k >> 2));
         } else {
-          bubbleX = (130 - k - 3);
+          bubbleX = (SCREEN_WIDTH - k - 3);
         }
         // Shifts the bubble so the tail, anchored at n with width m, stays inside its edges with a
         // 3 px margin.
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else {
-      bubbleX = (130 - k >> 1);
+      bubbleX = (SCREEN_WIDTH - k >> 1);
     }
     graphics.setColor(0);
     graphics.fillRoundRect(bubbleX - 1, bubbleY - 1, k + 2, j + 2, 6, 6);
@@ -6396,7 +6396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       FontRenderer.glyphHeight(1, 16) - (i << 1) + slot / 3 * i - 0 + 3;
     // Buttons sit in a 3-column grid: index/3 gives the row and index%3 the column. The second row
     // is pushed down a further 2 px.
-    int m = (130 - j * 3 - 2) / 2 + slot % 3 * (j + 1);
+    int m = (SCREEN_WIDTH - j * 3 - 2) / 2 + slot % 3 * (j + 1);
     if (slot >= 3) {
       k += 2;
     }
@@ -6713,7 +6713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     int j = FontRenderer.glyphHeight(1, 13);
     selectFont(0);
-    textFits = drawWrappedText(text, (130 - 
+    textFits = drawWrappedText(text, (SCREEN_WIDTH - 
       width >> 1) + 1, y + j + 2, width - 2, height - (
       
       j << 1) - 4, textScroll);
@@ -6742,12 +6742,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (leftIconId != -1)
 		{
 			// Bottom-left icon slot
-			FontRenderer.drawGlyph(1, leftIconId, 1, 130 - FontRenderer.glyphHeight(1, leftIconId) - 1, 0, graphics);
+			FontRenderer.drawGlyph(1, leftIconId, 1, SCREEN_HEIGHT - FontRenderer.glyphHeight(1, leftIconId) - 1, 0, graphics);
 		}
 		if (rightIconId != -1)
 		{
 			// Bottom-right icon slot
-			FontRenderer.drawGlyph(1, rightIconId, 130 - FontRenderer.glyphWidth(1, rightIconId) - 1, 130 - FontRenderer.glyphHeight(1, rightIconId) - 1, 0, graphics);
+			FontRenderer.drawGlyph(1, rightIconId, SCREEN_WIDTH - FontRenderer.glyphWidth(1, rightIconId) - 1, SCREEN_HEIGHT - FontRenderer.glyphHeight(1, rightIconId) - 1, 0, graphics);
 		}
 	}
 
@@ -6980,7 +6980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			hideMarker();
 			drawScene();
-			fillPageStripes(val, 58, 130 - (val << 1), 21);
+			fillPageStripes(val, 58, SCREEN_WIDTH - (val << 1), 21);
 			
 			drawIcons(14, -1);
 		}
@@ -7040,12 +7040,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Width is the widest text plus two icon widths plus 16. Example: text 90 and icon 8
 			// give 122. It is capped at 127 so it stays inside the 130-pixel-wide drawing area.
 			int box = maxWidth + ((FontRenderer.glyphWidth(1, 5) << 1) + 16);
-			if (box >= 130)
+			if (box >= SCREEN_WIDTH)
 			{
 				box = 127;
 			}
 			int left = 65 - (box >> 1);
-			graphics.setClip(0, 0, 130, 130);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics.setColor(0x10082);
 			graphics.fillRoundRect(left, top, box, menuPx, 10, 10);
 			graphics.setColor(0xffffff);
@@ -7074,7 +7074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else
 				{
 					graphics.setColor(0x10082);
-					graphics.setClip(0, 0, 130, 130);
+					graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					graphics.fillRect(65 - (w >> 1), textTop, w + 1, lineHeightDouble);
 				}
 				
@@ -7166,7 +7166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Draws a small round icon outlined in dark blue
 	private void drawIconBox(int x, int y)
 	{
-		graphics.setClip(0, 0, 130, 130);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0xff00009c);
 		graphics.drawLine(x + 1, y - 1, x + 5, y - 1);
 		graphics.drawLine(x + 1, y + 7, x + 5, y + 7);
@@ -7495,10 +7495,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// Stops at the band above the bottom icon, or after one wrapped block. It
 					// draws the down icon and sets formatA so scrolling down is allowed.
-					if (y <= 0 || y + itemHeight >= 130 - lineHeight || formatReady) 
+					if (y <= 0 || y + itemHeight >= SCREEN_HEIGHT - lineHeight || formatReady) 
 					{
 						formatA = true;
-						FontRenderer.drawGlyph(1, 12, 65 - (backIconWidth >> 1), 130 - backIconHeight - 1, 0, graphics);
+						FontRenderer.drawGlyph(1, 12, 65 - (backIconWidth >> 1), SCREEN_HEIGHT - backIconHeight - 1, 0, graphics);
 						break;
 					}
 
@@ -7530,7 +7530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int hintId = 2687031 + (lineId - 2687018 - 2);
 
 							int hintWidth = measureText(getString(hintId));
-							int hintX = 130 - hintWidth - 5;
+							int hintX = SCREEN_WIDTH - hintWidth - 5;
 
 							drawText(getString(hintId), hintX, y, 0);
 						}
@@ -7538,7 +7538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 					{
 						textScroll = 0;
-						drawTextBox(getString(lineId), y, 120, 130 - y - lineHeight + 20, 0);
+						drawTextBox(getString(lineId), y, 120, SCREEN_HEIGHT - y - lineHeight + 20, 0);
 						formatReady = true;
 					}
 					if (helpPage != 3)
@@ -7930,7 +7930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawMenuPanel() {
-		graphics.setClip(0, 0, 130, 130);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0xffffff);
 		graphics.drawRect(0, 0, 129, 129);
 		graphics.setColor(0x383838);
@@ -8177,7 +8177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The 130x130 off-screen buffer is made once; paint copies it to the screen each frame.
 		if (bufferImage == null) {
-			bufferImage = Image.createImage(130, 130);
+			bufferImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics = bufferImage.getGraphics();
 			graphics.setFont(font);
 		}
@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawBackdrop(int kind) {
-		graphics.setClip(0, 0, 130, 130);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (kind) {
 			case 1:
 			case 2:
@@ -8367,7 +8367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 0:
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, 130, 130);
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.drawImage(getImage(31), 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			default:
@@ -8440,7 +8440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void drawOutlinedText(String text, int x, int y, int fillColor, int outlineColor) {
 		graphics.setFont(font);
-		graphics.setClip(0, 0, 130, 130);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// The outline is four copies shifted by one pixel; the fill is drawn last so it sits on
 		// top.
 		graphics.setColor(outlineColor);
