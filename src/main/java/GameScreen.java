@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int length = readVariableUInt(is);
                   // Skips resources that are unretained or already loaded.
                   if ((states[resIndex] & 3) != 1) {
-                     is.skip((long)length);
+                     is.skip(length);
                   } else {
                      // The record length includes the type byte, so the payload is one byte
                      // shorter.
@@ -2397,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopCurrentTrack();
                 // The chosen entry index becomes gameType. The cards stay loaded for the
                 // next screen.
-                gameType = (byte) (0 + prevCursor);
+                gameType = prevCursor;
                 closePicker(true);
                 setLayout(3, 0);
 
@@ -6130,7 +6130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else
     {
-      characterSprite.drawnAction = (short)effectType;
+      characterSprite.drawnAction = effectType;
       characterSprite.draw(effectType, g);
       // spriteChanged tells drawSpeechBubble to repaint, since the sprite may have drawn over the
       // bubble.
