@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte lineHeight;
    private static int tokenEnd = 0;
    private static int tokenStart = 0;
-   private static Random random1;
+   private static Random random;
    private static String opponentLabel;
    private static byte stepIndex = -1;
    private static boolean resumePending;
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drawing needs at least one card left, otherwise the modulo divides by zero. The last
         // remaining card moves into the drawn slot, so the remaining cards always fill deck[0] to
         // deck[cardsRemaining - 1].
-        int index = Math.abs(random1.nextInt()) % cardsRemaining;
+        int index = Math.abs(random.nextInt()) % cardsRemaining;
         byte card = deck[index];
         if (index < cardsRemaining - 1) {
             deck[index] = deck[cardsRemaining - 1];
@@ -1811,23 +1811,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (decideMode == -1) {
                 // Mode 1 is chosen with probability (levelData[levelIndex][15] + distance) / 60.
                 // It stays fixed until round 9 resets decideMode to -1.
-                decideMode = Math.abs(random1.nextInt()) % 60 < levelData[levelIndex][15] + distance ? 1 : 0;
+                decideMode = Math.abs(random.nextInt()) % 60 < levelData[levelIndex][15] + distance ? 1 : 0;
             }
             if (decideMode == 1) {
                 if (category < 4000000) {
-                    stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises + distance) * 20;
+                    stakeLimit = (strength + halfRaises + Math.abs(random.nextInt()) % halfRaises + distance) * 20;
                     raiseLimit = maxRaises + 1;
                 } else {
-                    stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises - distance) * 20;
+                    stakeLimit = (strength + halfRaises + Math.abs(random.nextInt()) % halfRaises - distance) * 20;
                     if (stakeLimit < 100) {
                         stakeLimit = 100;
                     }
-                    raiseLimit = Math.abs(random1.nextInt()) % maxRaises + 1;
+                    raiseLimit = Math.abs(random.nextInt()) % maxRaises + 1;
                 }
             } else {
                 // This sets the total the opponent will put in before it stops raising. With
                 // strength 4 and halfRaises 2 it is (4 + 2 + 0 or 1) * 20, so 120 or 140.
-                stakeLimit = (strength + halfRaises + Math.abs(random1.nextInt()) % halfRaises) * 20;
+                stakeLimit = (strength + halfRaises + Math.abs(random.nextInt()) % halfRaises) * 20;
                 raiseLimit = halfRaises + 1;
             }
             // The fold chance starts at 60, loses 4 per unit of levelData[levelIndex][16] and 8
@@ -1840,21 +1840,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This picks a random raise between 10 and maxRaises * 12 - 1. The raise is snapped to a
         // fixed size at the end.
-        int amount = Math.abs(random1.nextInt()) % (maxRaises * 12);
+        int amount = Math.abs(random.nextInt()) % (maxRaises * 12);
         if (amount < 10) {
             amount = 10;
         }
         // A call of 100 or more folds with foldChance percent probability, and a call of 50 to 99
         // with half that.
         if (toCall >= 100) {
-            if (Math.abs(random1.nextInt()) % 100 < foldChance) {
+            if (Math.abs(random.nextInt()) % 100 < foldChance) {
                 amount = -1;
             }
         } else if (toCall >= 50) {
-            if (Math.abs(random1.nextInt()) % 100 < foldChance >> 1) {
+            if (Math.abs(random.nextInt()) % 100 < foldChance >> 1) {
                 amount = -1;
             }
-            if (amount == -1 && toCall < Math.abs(random1.nextInt()) % (bet - toCall)) {
+            if (amount == -1 && toCall < Math.abs(random.nextInt()) % (bet - toCall)) {
                 amount = 0;
             }
         }
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With nothing invested yet, a raise may turn into a check. When the check happens,
             // the fold chance doubles for later calls; facing a bet, the raise becomes a fold
             // instead.
-            if (invested == 0 && Math.abs(random1.nextInt()) % 100 < foldChance) {
+            if (invested == 0 && Math.abs(random.nextInt()) % 100 < foldChance) {
                 if (toCall == 0) {
                     foldChance *= 2;
                     amount = 0;
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int pIndex[] = this.findNonPairCards(hand);
                     int num = 3;
                     if (decideMode == 1) {
-                        num = Math.abs(random1.nextInt()) % 3;
+                        num = Math.abs(random.nextInt()) % 3;
                     }
                     int i = 0;
                     while (i < num) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // CPU level 0 always tries this. Otherwise levelData column 15 is the chance out
                 // of 10 of trying it. Every card whose rank is below 9 is replaced.
-                if (decideMode == 0 || Math.abs(random1.nextInt()) % 10 < levelData[levelIndex][15]) {
+                if (decideMode == 0 || Math.abs(random.nextInt()) % 10 < levelData[levelIndex][15]) {
                     for (int i = 0; i < 5; i++) {
                         if (rankOf(hand[i]) < 9) {
                             picked++;
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         repaintFlags = 65;
-        // Waits for countingChips to run out plus either a new key press or delayTimer done. The
+        // Waits for countingPot to run out plus either a new key press or delayTimer done. The
         // first such pass starts the transition, a later one leaves to returnState.
         if (((keyState & (heldKeys ^ (-1))) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
             if (cancelled2 && resultShown) {
@@ -4132,9 +4132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String q = "";
         // random text from the win or the loss range
         if ((animStage & 2) != 0) {
-            q = getString(2621468 + (Math.abs(random1.nextInt()) % 0x19));
+            q = getString(2621468 + (Math.abs(random.nextInt()) % 0x19));
         } else {
-            q = getString(2621494 + (Math.abs(random1.nextInt()) % 0x16));
+            q = getString(2621494 + (Math.abs(random.nextInt()) % 0x16));
         }
         String t;
         int p = 0;
@@ -5336,7 +5336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initGameScreen()
     {
         // The generator is reseeded from the clock on every new or loaded game.
-        random1 = new Random(System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5388,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(digitCount != -2)
             {
                 for(int j = 0; j < 5; j++)
-                    loadingCards[j] = (byte)(Math.abs(random1.nextInt()) % 52);
+                    loadingCards[j] = (byte)(Math.abs(random.nextInt()) % 52);
 
             } else
             {
@@ -7711,8 +7711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (levelWins[levelCount >> 1] > 0) {
 								options++;
 							}
-							levelIndex = Math.abs(random1.nextInt()) % (lastActive + 1);
-							gameType = Math.abs(random1.nextInt()) % (options + 1);
+							levelIndex = Math.abs(random.nextInt()) % (lastActive + 1);
+							gameType = Math.abs(random.nextInt()) % (options + 1);
 							setLayout(3, 0);
 							break;
 						}
@@ -8163,7 +8163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen() {
 		super(true);
-		random1 = new Random();
+		random = new Random();
 		initTables();
 		resetPlayback();
 		setLayout(1, 0);
