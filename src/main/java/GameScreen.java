@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawPickerPanel(int level) {
-        // arrowOffset climbs for 5 steps of drawnFlags>>2 and falls for 5. Shifted right by 2 it makes
+        // arrowOffset climbs for 5 steps of animTick>>2 and falls for 5. Shifted right by 2 it makes
         // the arrows bob.
         if (((animTick >> 2) % 10) < 5) {
             arrowOffset++;
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dealTimer == 300) {
                 forceRedraw = true;
             }
-            // dealTimer counts down by drawnFlags. Each time it runs out one more card is
+            // dealTimer counts down by frameDelta. Each time it runs out one more card is
             // revealed, up to 5, and the timer restarts at 300.
             if (dealTimer <= 0) {
                 if (cardsDealt < 5) {
