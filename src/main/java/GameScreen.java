@@ -740,8 +740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          collected = -1;
       }
 
-      // The queue is full when advancing queueWriteIndex would meet queueReadIndex, so it holds at most 15 events. On
-      // overflow, every queued event and the held-key state are dropped together.
+      // The queue is full when advancing queueWriteIndex would meet queueReadIndex, so it holds at
+      // most 15 events. On overflow, every queued event and the held-key state are dropped
+      // together.
       if ((queueWriteIndex + 1 & 15) == queueReadIndex) {
          queueReadIndex = queueWriteIndex;
          keyState = 0;
@@ -767,8 +768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int blocked = 0;
       int curAuto = 0;
       if (keyState != 0) {
-         // While any key is held, keyRepeatTimer grows by frameDelta (at most 127) per call. Reaching
-         // 400 fires one auto-repeat and restarts the count.
+         // While any key is held, keyRepeatTimer grows by frameDelta (at most 127) per call.
+         // Reaching 400 fires one auto-repeat and restarts the count.
          keyRepeatTimer += Math.min(frameDelta, 127);
          if (keyRepeatTimer >= 400) {
             keyRepeatTimer = 0;
@@ -907,9 +908,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Returns the next '|'-separated token of the input, or null once all tokens have been read.
    private String nextToken(String input) {
-      // The position lives in the static tokenEnd and tokenStart, so only one string can be split at a
-      // time, and callers must zero tokenEnd first. "a||b" yields "a", "", "b", then null. An empty
-      // input yields one empty token, and a trailing '|' adds a final empty one.
+      // The position lives in the static tokenEnd and tokenStart, so only one string can be split
+      // at a time, and callers must zero tokenEnd first. "a||b" yields "a", "", "b", then null. An
+      // empty input yields one empty token, and a trailing '|' adds a final empty one.
       if (tokenEnd == 0) {
          tokenStart = 0;
       }
@@ -942,8 +943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             s = input.substring(tokenStart, arr.length);
-            // -1 marks the end, in tokenEnd too so that an empty input ends; calls return null until
-            // tokenEnd is reset.
+            // -1 marks the end, in tokenEnd too so that an empty input ends; calls return null
+            // until tokenEnd is reset.
             tokenEnd = tokenStart = -1;
          }
 
@@ -2162,8 +2163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds the picker one step per call. Step 6 switches to mode 5 and resets loadingStep to 0, and
-     * the increment below is skipped so the next run starts at step 0.
+     * Builds the picker one step per call. Step 6 switches to mode 5 and resets loadingStep to 0,
+     * and the increment below is skipped so the next run starts at step 0.
      */
     private void loadPicker() {
         animTick = 0;
@@ -2285,8 +2286,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads the chosen level's assets one step per call. loadingStep 0 only advances. After step 5 it
-     * enters mode 10.
+     * Loads the chosen level's assets one step per call. loadingStep 0 only advances. After step 5
+     * it enters mode 10.
      */
     private void loadLevelDetails() {
         levelIndex = (byte) (currentLevel - 1);
@@ -2302,8 +2303,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 loadLevelAssets(levelIndex, 2);
-                // Offset by SCREEN_WIDTH minus the image width, matching drawLevelDetails, which draws the
-                // image right-aligned.
+                // Offset by SCREEN_WIDTH minus the image width, matching drawLevelDetails, which
+                // draws the image right-aligned.
                 stageSprite.setPosition(levelData[levelIndex][4]
                         + (SCREEN_WIDTH - getImage(levelData[levelIndex][0]).getWidth()), levelData[levelIndex][5]);
                 break;
@@ -2389,8 +2390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if ((keyState & ~heldKeys & 0x300280) != 0) {
                 prevCursor = (byte) ((prevCursor + 1) % unlockedGameTypes);
             } else if ((keyState & ~heldKeys & 0xc0028) != 0) {
-                // Adding unlockedGameTypes-1 steps back without a negative remainder. With 3 entries, 0
-                // becomes 2.
+                // Adding unlockedGameTypes-1 steps back without a negative remainder. With 3
+                // entries, 0 becomes 2.
                 prevCursor = (byte) ((prevCursor + (unlockedGameTypes - 1)) % unlockedGameTypes);
             } else if ((keyState & ~heldKeys & 0x408040) != 0) {
                 stopCurrentTrack();
@@ -2432,8 +2433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawPickerPanel(int level) {
-        // arrowOffset climbs for 5 steps of animTick>>2 and falls for 5. Shifted right by 2 it makes
-        // the arrows bob.
+        // arrowOffset climbs for 5 steps of animTick>>2 and falls for 5. Shifted right by 2 it
+        // makes the arrows bob.
         if (((animTick >> 2) % 10) < 5) {
             arrowOffset++;
         } else {
@@ -2807,8 +2808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showGameOver();
                 break;
             case 16:
-                // Waits for a new key press after minWaitTimer has run out. The key state is cleared so
-                // that press does not reach the next screen.
+                // Waits for a new key press after minWaitTimer has run out. The key state is
+                // cleared so that press does not reach the next screen.
                 if ((keyState & ~heldKeys) != 0 && minWaitTimer <= 0) {
                     queueReadIndex = queueWriteIndex;
                     keyState = 0;
@@ -2884,9 +2885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies opponentFaceUp into opponentShown, then playerFaceUp into playerShown, one slot per call, returning
-     * after each copy so changes show one per frame. Once the first five slots of both pairs
-     * match, it records the current state in savedTablePhase and moves to returnState.
+     * Copies opponentFaceUp into opponentShown, then playerFaceUp into playerShown, one slot per
+     * call, returning after each copy so changes show one per frame. Once the first five slots of
+     * both pairs match, it records the current state in savedTablePhase and moves to returnState.
      */
     private void checkRowsChanged() {
         // The scene bit is cleared so only the rows redraw while syncing.
@@ -2960,7 +2961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void startPokerHand() {
-        // In demo mode opponentChips is refilled every round, so the top-up below never applies to it.
+        // In demo mode opponentChips is refilled every round, so the top-up below never applies to
+        // it.
         if (freePlay == 1) {
             opponentChips = 1000000;
         }
@@ -2971,8 +2973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (opponentChips < 10) {
                 topUpFlags = (byte) (topUpFlags | 4 | 2);
                 opponentTopUps++;
-                // opponentTopUps rises first so the amount and the message agree. With opponentRebuys 0 and
-                // goalStep 0, the first top-up gives 150, the next 200.
+                // opponentTopUps rises first so the amount and the message agree. With
+                // opponentRebuys 0 and goalStep 0, the first top-up gives 150, the next 200.
                 opponentChips = opponentChips + (100 + (opponentRebuys + opponentTopUps) * 50) + goalStep;
                 queueMessage(0, getString(2490491) + "$" + (100 + ((opponentRebuys + opponentTopUps) * 50) + goalStep) + ".", -1);
             }
@@ -3064,8 +3066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean wasFlagged = firstActionDone;
                     int result2 = -1;
                     // This local shadows the static bet. It holds what this side still owes to
-                    // match the other side: opponentInPot minus playerInPot. Both start at 10, so the
-                    // first amount owed is 0.
+                    // match the other side: opponentInPot minus playerInPot. Both start at 10, so
+                    // the first amount owed is 0.
                     int bet = opponentInPot - playerInPot;
                     boolean doubleDown = false;
                     boolean surrender = false;
@@ -3138,10 +3140,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 forceRedraw = true;
                             } else {
                                 if (!tryPay(1, bet)) {
-                                    // An unpaid call is kept as a negative pendingPlayerBet and an unpaid
-                                    // raise as a positive one. The else branch below then repeats
-                                    // the same payment when this method runs again with pendingPlayerBet
-                                    // non-zero.
+                                    // An unpaid call is kept as a negative pendingPlayerBet and an
+                                    // unpaid raise as a positive one. The else branch below then
+                                    // repeats the same payment when this method runs again with
+                                    // pendingPlayerBet non-zero.
                                     pendingPlayerBet = -bet;
                                     startWait(1);
                                     return;
@@ -3171,9 +3173,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             result = 1;
                         }
                     } else {
-                        // Resuming after startWait(1): a positive pendingPlayerBet repeats the raise plus
-                        // the amount owed, otherwise the stored amount owed is paid. pendingPlayerBet is then
-                        // cleared so this happens once.
+                        // Resuming after startWait(1): a positive pendingPlayerBet repeats the
+                        // raise plus the amount owed, otherwise the stored amount owed is paid.
+                        // pendingPlayerBet is then cleared so this happens once.
                         if (pendingPlayerBet > 0) {
                             result2 = pendingPlayerBet;
                             tryPay(1, result2 + bet);
@@ -3213,16 +3215,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 opponentScore = evaluateHand(opponentCards);
                 int result = 0;
                 if (pendingOpponentBet == -1) {
-                    // pendingOpponentBet of -1 means nothing is pending. Otherwise it holds the decision
-                    // whose payment was cut off by startWait(2); it is used once in place of
-                    // decideBet and reset.
+                    // pendingOpponentBet of -1 means nothing is pending. Otherwise it holds the
+                    // decision whose payment was cut off by startWait(2); it is used once in place
+                    // of decideBet and reset.
                     result = decideBet(opponentCards, opponentScore, tablePhase == 10, opponentChips, opponentInPot, playerInPot - opponentInPot);
                 } else {
                     result = pendingOpponentBet;
                     pendingOpponentBet = -1;
                 }
-                // The weak and strong hand effects play only on a decision made before firstActionDone is
-                // set this round.
+                // The weak and strong hand effects play only on a decision made before
+                // firstActionDone is set this round.
                 if (result != -1 && !firstActionDone) {
                     if (opponentScore < 1000000) {
                         queueEffect(2, 2500, false);
@@ -3283,8 +3285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hideMarker();
             return;
         }
-        // Runs only once the pause above has ended. tablePhase 10 then scores the combo before moving
-        // to 11, where updateFinalBetting takes over.
+        // Runs only once the pause above has ended. tablePhase 10 then scores the combo before
+        // moving to 11, where updateFinalBetting takes over.
         if (choiceMade && delayTimer == 0) {
             clearQueuedMessages();
             hideMarker();
@@ -3408,8 +3410,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 repaintFlags &= ~1;
             }
         }
-        // holdsNeedRedraw is cleared at the end of each call, so the scene and status or row bits are
-        // drawn only on the first frame after entry.
+        // holdsNeedRedraw is cleared at the end of each call, so the scene and status or row bits
+        // are drawn only on the first frame after entry.
         if (!holdsNeedRedraw) {
             if (gameType == 0) {
                 repaintFlags &= ~64;
@@ -3544,8 +3546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void settlePot() {
-        // settleBet(false) runs only on entry from savedTablePhase 3. savedTablePhase then becomes 14, so
-        // it runs once.
+        // settleBet(false) runs only on entry from savedTablePhase 3. savedTablePhase then becomes
+        // 14, so it runs once.
         if (savedTablePhase == 3) {
             settleBet(false);
             minWaitTimer = 2000;
@@ -3592,8 +3594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearQueuedMessages();
             turnCardsDown(1, true);
             turnCardsDown(2, true);
-            // If stageChanged, play goes to state 5 after 900. Otherwise the game is saved and the next
-            // round starts in state 8.
+            // If stageChanged, play goes to state 5 after 900. Otherwise the game is saved and the
+            // next round starts in state 8.
             if (stageChanged) {
                 stageChanged = false;
                 queueEffect(0, 0, true);
@@ -3780,10 +3782,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The playerCards hand wins when its total is at least opponentScore. A win moves bet into chips
-     * and a loss moves it into opponentChips. The old bet, chips and opponentChips are first copied to shownPot,
-     * countingChips and countingOpponentChips, so drawStatusBar can count up from them. q true picks a
-     * different loss effect and skips pickMessage.
+     * The playerCards hand wins when its total is at least opponentScore. A win moves bet into
+     * chips and a loss moves it into opponentChips. The old bet, chips and opponentChips are first
+     * copied to shownPot, countingChips and countingOpponentChips, so drawStatusBar can count up
+     * from them. q true picks a different loss effect and skips pickMessage.
      */
     private void settleBet(boolean q) {
         cancelled2 = true;
@@ -3825,15 +3827,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnState = 7;
         }
 
-         // Runs after any payment: it takes back the advances from tryPay (topUpFlags bit 2 for opponentChips,
-         // bit 1 for chips) and rebalances newStagesLeft against the threshold 100 + opponentRebuys * 50 +
-         // goalStep. It runs when a total has left its range or an advance is still open.
+         // Runs after any payment: it takes back the advances from tryPay (topUpFlags bit 2 for
+         // opponentChips, bit 1 for chips) and rebalances newStagesLeft against the threshold 100 +
+         // opponentRebuys * 50 + goalStep. It runs when a total has left its range or an advance is
+         // still open.
          if (chips <= 0 || opponentChips <= 0 || chips > 300 || opponentChips > 100 + opponentRebuys * 50 + goalStep || topUpFlags != 0) {
             // undo the advances taken while paying
             if ((topUpFlags & 2) != 0) {
-                // Undoes each opponentChips advance with the same opponentTopUps it was granted at, counting
-                // down. The amounts match as long as opponentRebuys and goalStep have not changed since
-                // tryPay.
+                // Undoes each opponentChips advance with the same opponentTopUps it was granted at,
+                // counting down. The amounts match as long as opponentRebuys and goalStep have not
+                // changed since tryPay.
                 for (; opponentTopUps > 0; opponentTopUps--) {
                     opponentChips -= 100 + (opponentRebuys + opponentTopUps) * 50 + goalStep;
                 }
@@ -3849,8 +3852,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stageChanged = true;
             }
             if (freePlay == 0) {
-                // Each step gives up one newStagesLeft and adds a threshold computed after opponentRebuys is
-                // raised. The loop ends once newStagesLeft reaches 0.
+                // Each step gives up one newStagesLeft and adds a threshold computed after
+                // opponentRebuys is raised. The loop ends once newStagesLeft reaches 0.
                 while (opponentChips < 0 && newStagesLeft > 0) {
                     if (newStagesLeft > 0) {
                         newStagesLeft--;
@@ -3863,9 +3866,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         opponentChips += 100 + opponentRebuys * 50 + goalStep;
                     }
                 }
-                // The reverse case: surplus opponentChips buys newStagesLeft back, up to the cap in column 13.
-                // Example: opponentRebuys 2, goalStep 0 and opponentChips 450 pay 200, then 150, leaving opponentChips at
-                // 100 and newStagesLeft two higher.
+                // The reverse case: surplus opponentChips buys newStagesLeft back, up to the cap in
+                // column 13. Example: opponentRebuys 2, goalStep 0 and opponentChips 450 pay 200,
+                // then 150, leaving opponentChips at 100 and newStagesLeft two higher.
                 while (opponentChips > 100 + opponentRebuys * 50 + goalStep && newStagesLeft < levelData[levelIndex][13]) {
                     newStagesLeft++;
                     opponentChips -= 100 + opponentRebuys * 50 + goalStep;
@@ -3890,10 +3893,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
       /**
-       * Pays q from opponentChips (i == 2) or from chips (i == 1). When the source is short, nothing is
-       * paid. Instead an advance is added to that source, marked in topUpFlags, and false is returned
-       * so the caller can try again. Example: opponentRebuys 1 and goalStep 0 make the first opponentChips
-       * advance 100 + 2 * 50 = 200. A chips advance is always 300.
+       * Pays q from opponentChips (i == 2) or from chips (i == 1). When the source is short,
+       * nothing is paid. Instead an advance is added to that source, marked in topUpFlags, and
+       * false is returned so the caller can try again. Example: opponentRebuys 1 and goalStep 0
+       * make the first opponentChips advance 100 + 2 * 50 = 200. A chips advance is always 300.
        */
       private boolean tryPay(int i, int q) {
         boolean success = true;
@@ -3927,8 +3930,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 chips -= q;
             }
         }
-         // The first successful payment of the round forces a redraw and sets firstActionDone, which
-         // changes the first bet button label.
+         // The first successful payment of the round forces a redraw and sets firstActionDone,
+         // which changes the first bet button label.
          if (!firstActionDone && success) {
             drawnFlags = 0;
             firstActionDone = true;
@@ -4001,8 +4004,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Counts a won amount into chips or opponentChips over several frames. countingPot, countingChips and countingOpponentChips
-     * hold the amounts in progress; when they are zero, the live values are shown.
+     * Counts a won amount into chips or opponentChips over several frames. countingPot,
+     * countingChips and countingOpponentChips hold the amounts in progress; when they are zero, the
+     * live values are shown.
      */
     private void drawStatusBar() {
         // Nothing to redraw when no count is running, the layout is already drawn and the bet is
@@ -4017,8 +4021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int l = 15;
         // count the won amount over into the totals step by step
         if (animStage != 0 && countingPot > 0) {
-            // Every 25 ms this moves up to 15 into chips (animStage bit 1) or into opponentChips (bit 2).
-            // Example: 23 moves as 15, then 8. animStage 3 moves 10 at a time, half to each.
+            // Every 25 ms this moves up to 15 into chips (animStage bit 1) or into opponentChips
+            // (bit 2). Example: 23 moves as 15, then 8. animStage 3 moves 10 at a time, half to
+            // each.
             animCounter -= frameDelta;
             if (animCounter<= 0) {
                 animCounter = 25;
@@ -4153,8 +4158,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
      /**
-      * Blinks stagesLeft between newStagesLeft and prevStagesLeft, one step per 450 ms. From animStage 6 it
-      * rests on newStagesLeft without rearming the timer, and animStage 7 stops it.
+      * Blinks stagesLeft between newStagesLeft and prevStagesLeft, one step per 450 ms. From
+      * animStage 6 it rests on newStagesLeft without rearming the timer, and animStage 7 stops it.
       */
      private void advanceAnimation() {
         if(delayTimer!=0 || animStage==7)
@@ -4226,7 +4231,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         newStagesLeft = stagesLeft;
         playerCardCount = 0;
         playerScore = 0;
-        // These five slots start at 1, and updateVideoDeal waits until playerShown catch up with them.
+        // These five slots start at 1, and updateVideoDeal waits until playerShown catch up with
+        // them.
         for (int i = 0; i < 5; i++) {
             playerFaceUp[i] = 1;
         }
@@ -4348,8 +4354,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (((keyState & ~heldKeys) != 0 || delayTimer <= 0) && minWaitTimer <= 0) {
             clearQueuedMessages();
             // Lowers newStagesLeft when (chips - 300) / goalStep exceeds the cap minus stagesLeft.
-            // Example: cap 10, chips 800 and goalStep 100 give 5, so newStagesLeft becomes 5. Negative
-            // results clamp to 0.
+            // Example: cap 10, chips 800 and goalStep 100 give 5, so newStagesLeft becomes 5.
+            // Negative results clamp to 0.
             if (freePlay == 0 && (chips - 300) / goalStep > levelData[levelIndex][13] - stagesLeft && stagesLeft > 0) {
                 newStagesLeft = (byte) (levelData[levelIndex][13] - (chips - 300) / goalStep);
                 prevStagesLeft = stagesLeft;
@@ -4427,8 +4433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       private void handleBet(int i) {
         showMarker();
-        // maxBetOption is the highest bet option chips can cover: 40 allows 3, 20 allows 2, otherwise
-        // only 1.
+        // maxBetOption is the highest bet option chips can cover: 40 allows 3, 20 allows 2,
+        // otherwise only 1.
         if (chips >= 40) {
             maxBetOption = 3;
         } else if (chips >= 20) {
@@ -4551,8 +4557,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Checks for 21 right after the deal. The playerCards hand is totalled in playerScore and the
-     * opponentCards hand in opponentScore. Both at 21 returns the bet to chips and holds for 10000 ms.
-     * playerCards alone at 21 wins. opponentCards alone at 21 reveals slot 0 and ends the round.
+     * opponentCards hand in opponentScore. Both at 21 returns the bet to chips and holds for 10000
+     * ms. playerCards alone at 21 wins. opponentCards alone at 21 reveals slot 0 and ends the
+     * round.
      */
     private void resolveHand() {
         repaintFlags = 101;
@@ -4694,8 +4701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
                     queueMessage(0, getString(2490450), -1);
-                    // Standing reveals slot 0 of the opponentCards hand and moves to state 0xd after
-                    // the pause.
+                    // Standing reveals slot 0 of the opponentCards hand and moves to state 0xd
+                    // after the pause.
                     repaintFlags = 0x35;
                     delayTimer = 2000;
                     delayTicks = 250;
@@ -4710,8 +4717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Waits for delayTimer. The opponentCards hand draws while below 17, calls winRound when over 21,
-     * and moves to state 0xe from 17 to 21.
+     * Waits for delayTimer. The opponentCards hand draws while below 17, calls winRound when over
+     * 21, and moves to state 0xe from 17 to 21.
      */
     private void updateDealerTurn() {
         if (delayTimer > 0) {
@@ -5155,8 +5162,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(gameType)
         {
         case 0:
-            // All modes start at 300, the base from which endBlackjackRound and drawStatusBar measure
-            // goals.
+            // All modes start at 300, the base from which endBlackjackRound and drawStatusBar
+            // measure goals.
             chips = 300;
             opponentChips = 100;
             opponentRebuys = 0;
@@ -5300,9 +5307,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Layout: the mode, then for mode 0 the level, rounds left, bet mode, demo mode,
-                // extra count, opponentChips and chips. Modes 1 and 2 keep only the level, rounds left,
-                // demo mode and chips. write keeps only the low 8 bits of each single field. Any
-                // exception is swallowed, so a failed save passes silently.
+                // extra count, opponentChips and chips. Modes 1 and 2 keep only the level, rounds
+                // left, demo mode and chips. write keeps only the low 8 bits of each single field.
+                // Any exception is swallowed, so a failed save passes silently.
                 stream.write(gameType);
                 switch(gameType)
                 {
@@ -5549,8 +5556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is the set of keys newly pressed this frame. It is captured before the state
         // handlers can clear keyState.
         boolean flag = (keyState & ~heldKeys) != 0;
-        // resumePending marks a return from the pause menu. The repaint flags and state saved when the
-        // pause key was taken are restored here.
+        // resumePending marks a return from the pause menu. The repaint flags and state saved when
+        // the pause key was taken are restored here.
         if(resumePending)
         {
             // coming back from the pause menu
@@ -5830,14 +5837,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         65 - (font.getHeight() >> 1), 16776960, 16711680);
       savedTablePhase = tablePhase;
       minWaitTimer = 2000;
-      // minWaitTimer and delayTimer are set together: the first blocks any exit, and the second is the
-      // longest the screen waits for a key.
+      // minWaitTimer and delayTimer are set together: the first blocks any exit, and the second is
+      // the longest the screen waits for a key.
       delayTimer = 10000;
       repaintFlags = -1;
       drawIcons(14, -1);
     }
-    // The screen holds until a key is newly pressed or delayTimer expires, and minWaitTimer must also
-    // have run out. repaintFlags -1 marks that wait.
+    // The screen holds until a key is newly pressed or delayTimer expires, and minWaitTimer must
+    // also have run out. repaintFlags -1 marks that wait.
     if ((((keyState & ~heldKeys) == 0) && (delayTimer > 0)) || (minWaitTimer > 0))
     {
       if (repaintFlags == -1) {
@@ -6635,8 +6642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i = 0;
     
     // A new best is stored only when the current chips beat the old best for this level and
-    // gameType. The newBestScore flag then makes updatePlayOnMenu show the blinking result screen instead
-    // of the menu.
+    // gameType. The newBestScore flag then makes updatePlayOnMenu show the blinking result screen
+    // instead of the menu.
     if ((checkBest) && (chips > bestScores[levelIndex][gameType]))
     {
       bestScores[levelIndex][gameType] = chips;
@@ -6807,8 +6814,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			case 6: // last step
 				currentLevel = 1;
-				// This returns before drawLoadingCards, and the index goes back to 0 so the next run
-				// starts at case 0.
+				// This returns before drawLoadingCards, and the index goes back to 0 so the next
+				// run starts at case 0.
 				stepIndex = 0;
 				if (soundAsked)
 				{
@@ -6826,8 +6833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		
-		// Every step except the last runs drawLoadingCards and advances. At the initial -1 the first call
-		// only hits the default case, loads step -1 and moves to 0.
+		// Every step except the last runs drawLoadingCards and advances. At the initial -1 the
+		// first call only hits the default case, loads step -1 and moves to 0.
 		drawLoadingCards(stepIndex);
 		stepIndex++;
 	}
@@ -6971,7 +6978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void drawBlinkText()
 	{
-		// The background and panel are drawn once; panelPending is set again when the screen is left.
+		// The background and panel are drawn once; panelPending is set again when the screen is
+		// left.
 		if (panelPending)
 		{
 			panelPending = false;
@@ -7133,8 +7141,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private void drawCreditsPage()
 	{
-		// creditsOffset -1 means the page is not yet drawn. Setting it to 0 also gives the starting row
-		// offset used by updateCreditsScroll.
+		// creditsOffset -1 means the page is not yet drawn. Setting it to 0 also gives the starting
+		// row offset used by updateCreditsScroll.
 		if (creditsOffset == -1)
 		{
 			drawMenuPanel();
